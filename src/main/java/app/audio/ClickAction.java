@@ -1,0 +1,48 @@
+package app.audio;
+
+import android.view.View;
+
+import com.jm.android.frequencygenerator.R;
+import com.jm.android.frequencygenerator.ToneActivity;
+import i2.g_2;
+
+/**
+ * target is a ToneActivity for modes 0 and 1 and a g_2 for any other mode. A mismatched pair
+ * throws ClassCastException on click.
+ */
+public final class ClickAction implements View.OnClickListener
+{
+    public final Object target;
+    public final int mode;
+
+    public ClickAction( int m, Object t )
+    {
+        mode    = m;
+        target  = t;
+    }
+
+    @Override
+    public void onClick( View view )
+    {
+        switch ( mode )
+        {
+            // Modes 0 and 1 behave the same: both show the precise-frequency hint with 4.
+            case 0:
+                ToneActivity activity0 = (ToneActivity) target;
+                
+                activity0.showHint( activity0.resources.getString( R.string.writeThePreciseFrequency), 4 );
+                break;
+                
+            case 1:
+                ToneActivity activity1 = (ToneActivity) target;
+
+                activity1.showHint(activity1.resources.getString(R.string.writeThePreciseFrequency), 4 );
+                break;
+
+            default:
+                g_2 dialog = (g_2) target;
+                dialog.N = 2;
+                dialog.s.finish();
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package app.audio;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+
+import com.google.android.gms.internal.measurement.h4_2;
+import com.jm.android.frequencygenerator.ProgrammerActivity;
+import com.jm.android.frequencygenerator.R;
+
+import app.util.ErrorNotifier;
+
+/**
+ * Reads up to five numeric fields and an optional channel choice, packs them in order into params
+ * and passes them to validateParameters.
+ */
+public final class ProgrammingDialogListener implements DialogInterface.OnClickListener {
+    public final ProgrammerActivity activity;
+    public final int channelCount;
+    public final View view;
+    public final boolean hasChannel;
+    public final CommandItem callback;
+
+    public ProgrammingDialogListener(ProgrammerActivity activity, int channelCount, View view, boolean hasChannel, CommandItem callback) {
+        this.activity = activity;
+        this.channelCount = channelCount;
+        this.view = view;
+        this.hasChannel = hasChannel;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        ProgrammerActivity context = activity;
+        // Cleared first, so it is false even when parsing fails.
+        context.addingFromLanguagePicker = false;
+        // Six slots: at most five values plus the channel; unused trailing slots stay 0.0.
+        double[] params = new double[6];
+        // pos keeps values packed from index 0; with channelCount 2 and a channel, params is [v1,
+        // v2, ch, 0, 0, 0].
+        int pos = 0;
+        // text holds the entry being parsed when NumberFormatException is thrown, so the error
+        // message names it.
+        String text = "";
+
+        try {
+            if (channelCount >= 1) {
+                text = ((EditText) view.findViewById(R.id.TbValue1)).getText().toString();
+                params[pos] = h4_2.c(text);
+                pos++;
+            }
+            if (channelCount >= 2) {
+                text = ((EditText) view.findViewById(R.id.TbValue2)).getText().toString();
+                params[pos] = h4_2.c(text);
+                pos++;
+            }
+            if (channelCount >= 3) {
+                text = ((EditText) view.findViewById(R.id.TbValue3)).getText().toString();
+                params[pos] = h4_2.c(text);
+                pos++;
+            }
+            if (channelCount >= 4) {
+                text = ((EditText) view.findViewById(R.id.TbValue4)).getText().toString();
+                params[pos] = h4_2.c(text);
+                pos++;
+            }
+            if (channelCount >= 5) {
+                text = ((EditText) view.findViewById(R.id.TbValue5)).getText().toString();
+                params[pos] = h4_2.c(text);
+                pos++;
+            }
+            if (hasChannel) {
+                int channelId = ((RadioGroup) view.findViewById(R.id.rgChannel)).getCheckedRadioButtonId();
+                // Left is 0, right is 1, and no or any other selection is 2.
+                if (channelId == R.id.rbLeftChannel)
+                    text = "0";
+                else if (channelId == R.id.rbRightChannel)
+                    text = "1";
+                else
+                    text = "2";
+                params[pos] = Double.parseDouble(text);
+            }
+            ProgrammerActivity.validateParameters(context, callback, params);
+        } catch (NumberFormatException e) {
+            String errorMessage = activity.resources.getString(R.string.invalidNumber, text);
+            ErrorNotifier.showError(1, context, errorMessage);
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package app.audio;
+
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.jm.android.frequencygenerator.FileListActivity;
+
+import java.io.File;
+
+@SuppressWarnings("all")
+public final class RenameFileListener implements DialogInterface.OnClickListener
+{
+    public final FileListActivity activity;
+    public final EditText nameInput;
+    public final File file;
+
+    public RenameFileListener(FileListActivity fileListActivity,EditText nameEditText, File file)
+    {
+        activity = fileListActivity;
+        nameInput = nameEditText;
+        this.file = file;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int id) {
+        String fileName = this.nameInput.getText().toString();
+
+        File file = this.file;
+        File sdCard;
+        FileListActivity activity = this.activity;
+        int defaultCode = FileListActivity.defaultCode;
+
+        try
+        {
+            // The target is always in the public Downloads directory, whatever folder the file is
+            // in now, so a rename can also move the file there.
+            sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+
+            File dir = new File(sdCard, fileName);
+            file.renameTo(dir);
+
+            // Reloaded so the list shows the state after the rename attempt.
+            activity.loadFileList();
+        }
+        catch (Exception e)
+        {
+            Toast.makeText(activity, e.getMessage() , Toast.LENGTH_SHORT).show();
+        }
+    }
+}

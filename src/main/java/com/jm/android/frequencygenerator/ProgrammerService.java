@@ -1,0 +1,781 @@
+package com.jm.android.frequencygenerator;
+
+import tasks.ProgramRunnable;
+
+import programmer.ProgramCommand;
+import programmer.FinishRunnable;
+import programmer.ProgramTrack;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.graphics.BitmapFactory;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import notification.NotificationBuilder;
+
+import noise.NoiseSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import util.QueryBuilder;
+
+import wave.WaveFileWriter;
+
+public class ProgrammerService extends Service {
+    public Thread worker;
+    public static volatile ArrayList commandCache;
+    public static volatile boolean running =false;
+    /**
+     * In seconds of played audio. It is compared with the playback position, not with wall time.
+     */
+    public volatile double playTimeLimit=Double.MAX_VALUE;
+    public volatile double trackDuration=600; //10 minutes as default
+    public volatile boolean saveToFile=false;
+    public volatile Uri outputUri=null;
+    public volatile int repeatCount=0;
+    /**
+     * Static, so one track and its buffers are shared by every instance of this service.
+     */
+    public static volatile ProgramTrack track;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public final void onDestroy() {
+        // The interrupt ends both the render loop and the playback loop.
+        if(worker!=null) worker.interrupt();
+        running=false;
+        super.onDestroy();
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent!=null) {
+            String action = intent.getAction();
+            // With no worker, stop falls through and only returns START_NOT_STICKY.
+            if("com.jm.android.frequencygenerator.action.STOP_PROGRAMMER".equals(action)) {
+                //Stop button pressed from notification
+                if(worker!=null) {
+                    worker.interrupt();
+                    return START_NOT_STICKY;
+                }
+            } else if("com.jm.android.frequencygenerator.action.START_PROGRAMMER".equals(action)) {
+                if(intent.hasExtra("extra_play_time_limit")) playTimeLimit=intent.getDoubleExtra("extra_play_time_limit", Double.MAX_VALUE);
+                if(intent.hasExtra("extra_save_to_file")) saveToFile=intent.getBooleanExtra("extra_save_to_file", false);
+                if(intent.hasExtra("extra_uri")) {
+                    String uri=intent.getStringExtra("extra_uri");
+                    if(uri!=null) outputUri=Uri.parse(uri);
+                }
+                // Any previous worker is interrupted before a new one starts, so two workers never
+                // keep rendering into the shared buffers.
+                if(worker!=null) worker.interrupt();
+                running=true;
+                SystemClock.elapsedRealtime();
+                String CHANNEL_ID = getString(R.string.notificationChannelID);
+                NotificationBuilder notificationBuilder = new NotificationBuilder(this, CHANNEL_ID);
+                notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(),
+                        R.drawable.action_bar_icon));
+                notificationBuilder.notification.icon = R.drawable.ic_action_play;
+                notificationBuilder.setContentTitle(getString(R.string.app_name));
+                notificationBuilder.contentText = NotificationBuilder.limitLength(getString(R.string.programmerGenerator));
+                // Request codes 0 and 1 keep the open-activity and stop PendingIntents distinct.
+                // FLAG_IMMUTABLE is required for PendingIntents on recent Android versions.
+                notificationBuilder.contentIntent = PendingIntent.getActivity(this, 0,
+                        new Intent(this, ProgrammerActivity.class)
+                                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                        PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+                notificationBuilder.addAction(R.drawable.ic_action_stop,
+                        PendingIntent.getService(this, 1,
+                                new Intent(ProgrammerService.this, ProgrammerService.class).setAction("com.jm.android.frequencygenerator.action.STOP_PROGRAMMER"),
+                                PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE), getString(R.string.stop));
+
+                Notification notification = notificationBuilder.build();
+                // From Q on, startForeground takes the media playback service type.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    startForeground(400, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                } else {
+                    startForeground(400, notification);
+                }
+
+                worker=new Thread(new ProgramRunnable(4,this));
+                worker.start();
+                return START_STICKY;
+            } else if("com.jm.android.frequencygenerator.action.ACTION_CREATE_TRACK".equals(action)) {
+                trackDuration=intent.getDoubleExtra("extra_track_duration", 600d);
+                // track is static, so an existing track is kept and its own duration is broadcast
+                // even if a different duration was requested.
+                if(track==null) {
+                    broadcastMessage(getString(R.string.creatingEmptyTrack,trackDuration/60d), 1);
+                    int SAMPLERATE = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
+                    track = new ProgramTrack(trackDuration, SAMPLERATE,getResources());
+                    broadcastTrackCreated();
+                } else {
+                    broadcastTrackCreated();
+                }
+            }
+        }
+        return START_NOT_STICKY;
+    }
+
+    public final void renderCommands(ProgramTrack track, List cmd) {
+        // Reset on every render so a repeat from an earlier program does not carry over.
+        repeatCount=0;
+        // Loop state is a fixed stack of 10 levels. A startloop nested deeper than 10 throws
+        // ArrayIndexOutOfBoundsException, and an endloop without an open startloop throws the
+        // Error below.
+        int[] loopCounter=new int[10];
+        int[] startLoopIndex=new int[10];
+        int loopLevel=-1;
+        int SAMPLERATE = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
+        if(cmd.isEmpty()) throw new Error(getString(R.string.noCommand));
+        track.cursor=0;
+        // Thread.interrupted() clears the interrupt flag, so a stop that ends rendering is not
+        // seen again by later interrupt checks on this thread.
+        for(int x=0; x<cmd.size() && !Thread.interrupted(); x++) {
+            ProgramCommand c = (ProgramCommand) cmd.get(x);
+            // Names match case-insensitively, and unknown names are ignored without error.
+            switch (c.name.toLowerCase()) {
+                case "tone": {
+                    double f = c.args[0];
+                    double s = c.args[1];
+                    double o = c.args[2];
+                    double v = c.args[3];
+                    double offset = c.args[4];
+                    double channel = c.args[5];
+                    track.addTone(f, s, o, v, offset, channel);
+                    break;
+                }
+
+                case "midi": {
+                    int note = (int) c.args[0];
+                    double s = c.args[1];
+                    double o = c.args[2];
+                    double v = c.args[3];
+                    double channel = c.args[4];
+                    double offset = 0d;
+                    // MIDI note 69 maps to 440 Hz and each 12 notes double it, so 81 gives 880 Hz
+                    // and 60 about 261.63 Hz. The float arithmetic limits precision.
+                    double f = (float) Math.pow(2d, (note - 69) / 12f) * 440f;
+                    track.addTone(f, s, o, v, offset, channel);
+                    break;
+                }
+
+                case "square": {
+                    double f = c.args[0];
+                    double v = c.args[1];
+                    double o = c.args[2];
+                    double s = c.args[3];
+                    double channel = c.args[4];
+                    // Every command maps its offset o and length s in seconds to an inclusive
+                    // sample range shifted by the cursor. For example, at 48000 Hz with o=1, s=0.5
+                    // and cursor 0, the range is 48000..71999, which is 24000 samples.
+                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
+                    // This check runs before any write, so a range past the shared buffers stops
+                    // the whole render with an Error instead of writing partially.
+                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
+                    // lastSample only grows. Playback length, loop cursors and the progress bar
+                    // duration are all derived from it.
+                    if(end>track.lastSample) track.lastSample=end;
+                    double step = 2 * Math.PI / track.sampleRate * f;
+                    double i = 0;
+                    for(int sc=bufferOffset;sc<=end;sc++) {
+                        double value = Math.sin(i)>=0 ? v : -v;
+                        i += step;
+                        // Channel 0 writes left, 1 writes right and 2 writes both. Any other value
+                        // writes nothing.
+                        if (channel==0 || channel==2) App.leftBuffer[sc] += (float) value;
+                        if (channel==1 || channel==2) App.rightBuffer[sc] += (float) value;
+                    }
+                    break;
+                }
+
+                case "triangle": {
+                    double f = c.args[0];
+                    double v = c.args[1];
+                    double o = c.args[2];
+                    double s = c.args[3];
+                    double channel = c.args[4];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
+                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastSample) track.lastSample=end;
+                    double step = 2 * Math.PI / track.sampleRate * f;
+                    double i = 0;
+                    for(int sc=bufferOffset;sc<=end;sc++) {
+                        // asin(sin) lies in [-π/2, π/2], and scaling by 2/π gives a triangle in
+                        // [-v, v].
+                        double value = Math.asin(Math.sin(i)) * (2 / Math.PI) * v;
+                        i += step;
+                        if (channel==0 || channel==2) App.leftBuffer[sc] += (float) value;
+                        if (channel==1 || channel==2) App.rightBuffer[sc] += (float) value;
+                    }
+                    break;
+                }
+
+                case "silence": {
+                    double o = c.args[0];
+                    double s = c.args[1];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
+                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastSample) track.lastSample=end;
+                    // Silence overwrites both channels with zero whatever the channel, and it
+                    // erases anything rendered earlier in that range.
+                    for(int sc=bufferOffset;sc<=end;sc++) { App.leftBuffer[sc]=0f; App.rightBuffer[sc]=0f; }
+                    break;
+                }
+
+                case "sawtooth": {
+                    double f = c.args[0];
+                    double v = c.args[1];
+                    double o = c.args[2];
+                    double s = c.args[3];
+                    double channel = c.args[4];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
+                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastSample) track.lastSample=end;
+                    double step = 2 * Math.PI / track.sampleRate * f;
+                    double i = 0;
+                    for(int sc=bufferOffset;sc<=end;sc++) {
+                        // y is the phase in cycles. Its fractional part is mapped to a ramp in
+                        // [-v, v).
+                        double y=i/(2*Math.PI);
+                        i += step;
+                        double value = ((y-Math.floor(y))*2-1) * v;
+                        if (channel==0 || channel==2) App.leftBuffer[sc] += (float) value;
+                        if (channel==1 || channel==2) App.rightBuffer[sc] += (float) value;
+                    }
+                    break;
+                }
+
+                case "noise": {
+                    double v = c.args[0];
+                    double vol = c.args[1];
+                    double o = c.args[2];
+                    double s = c.args[3];
+                    double channel = c.args[4];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
+                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastSample) track.lastSample=end;
+                    NoiseSource ns=new NoiseSource(v);
+                    for(int sc=bufferOffset;sc<=end;sc++) {
+                        double value = ns.Next();
+                        value*=vol;
+                        if (channel==0 || channel==2) App.leftBuffer[sc] += (float) value;
+                        if (channel==1 || channel==2) App.rightBuffer[sc] += (float) value;
+                    }
+                    break;
+                }
+
+                case "brownnoise": {
+                    double v = c.args[0];
+                    double o = c.args[1];
+                    double s = c.args[2];
+                    double channel = c.args[3];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
+                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastSample) track.lastSample=end;
+                    // The walk restarts at 0 for each command and uses an unseeded Random, so each
+                    // render differs. v scales the step size.
+                    Random random = new Random();
+                    double value = 0d;
+                    for(int sc=bufferOffset;sc<=end;sc++) {
+                        // random walk kept within [-1, 1]
+                        double next = (random.nextDouble() - 0.5) * v + value;
+                        if (next > 1) value = 1;
+                        else if (next < -1) value = -1;
+                        else value = next;
+                        if (channel==0 || channel==2) App.leftBuffer[sc] += (float) value;
+                        if (channel==1 || channel==2) App.rightBuffer[sc] += (float) value;
+                    }
+                    break;
+                }
+
+
+                case "sweep": {
+                    double f1 = c.args[0];
+                    double f2 = c.args[1];
+                    double v = c.args[2];
+                    double o = c.args[3];
+                    double s = c.args[4];
+                    double channel = c.args[5];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
+                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastSample) track.lastSample=end;
+                    double t=f2-f1;
+                    // ds is the per-sample frequency change that takes f from f1 to f2 over s
+                    // seconds. For example, 100 to 200 Hz over 2 s at 48000 Hz gives about 0.00104
+                    // Hz per sample.
+                    double ds = t / (track.sampleRate * s);
+                    double f=f1;
+                    double step = 2 * Math.PI / track.sampleRate;
+                    double i = 0;
+                    for(int sc=bufferOffset;sc<=end;sc++) {
+                        double value = Math.sin(i)*v;
+                        // The phase accumulates step*f, so the frequency changes without phase
+                        // jumps.
+                        i += step*f;
+                        f+=ds;
+                        if (channel==0 || channel==2) App.leftBuffer[sc] += (float) value;
+                        if (channel==1 || channel==2) App.rightBuffer[sc] += (float) value;
+                    }
+                    break;
+                }
+
+                case "am": {
+                    double f = c.args[0];
+                    double o = c.args[1];
+                    double s = c.args[2];
+                    double channel = c.args[3];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
+                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastSample) track.lastSample=end;
+                    double step = 2 * Math.PI / track.sampleRate * f;
+                    double i = 0;
+                    for(int sc=bufferOffset;sc<=end;sc++) {
+                        // am, fadein, fadeout, pwm, adsr and wavevolume multiply samples that are
+                        // already in the buffer, so they only shape tones placed earlier in the
+                        // command list. Tone generators add into the buffer, so overlapping tones
+                        // mix.
+                        if (channel==0 || channel==2) App.leftBuffer[sc] *= (float) Math.sin(i);
+                        if (channel==1 || channel==2) App.rightBuffer[sc] *= (float) Math.sin(i);
+                        i += step;
+                    }
+                    break;
+                }
+
+                case "fadein": {
+                    double o = c.args[0];
+                    double s = c.args[1];
+                    double channel = c.args[2];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
+                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastSample) track.lastSample=end;
+                    float i=0f;
+                    float bufferLength=end-bufferOffset;
+                    for(int sc=bufferOffset;sc<=end;sc++) {
+                        // The gain rises on a log curve from 0 at the first sample to 1 at the
+                        // last: (10^0-1)/9=0 and (10^1-1)/9=1.
+                        float value=(float) (Math.pow(10d, i/bufferLength) - 1) / 9f;
+                        if (channel==0 || channel==2) App.leftBuffer[sc] *= value;
+                        if (channel==1 || channel==2) App.rightBuffer[sc] *= value;
+                        i++;
+                    }
+                    break;
+                }
+
+                case "fadeout": {
+                    double o = c.args[0];
+                    double s = c.args[1];
+                    double channel = c.args[2];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
+                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastSample) track.lastSample=end;
+                    float i=0f;
+                    float bufferLength=end-bufferOffset;
+                    for(int sc=bufferOffset;sc<=end;sc++) {
+                        // The gain falls from 1 to 0.5^10, about 0.001, at the last sample.
+                        float value = (float) Math.pow(0.5, (10f*i) / bufferLength);
+                        if (channel==0 || channel==2) App.leftBuffer[sc] *= value;
+                        if (channel==1 || channel==2) App.rightBuffer[sc] *= value;
+                        i++;
+                    }
+                    break;
+                }
+
+                case "echo": {
+                    double o = c.args[0];
+                    double s = c.args[1];
+                    double delay = c.args[2];
+                    double level = c.args[3];
+                    double channel = c.args[4];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
+                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastSample) track.lastSample=end;
+                    for(int sc=bufferOffset;sc<=end;sc++) {
+                        // The buffer is walked forward, so when the delay is shorter than the
+                        // range, echoes already added are echoed again and the result is a
+                        // decaying feedback. Source samples before index 0 are skipped.
+                        int sc2=sc-(int) (track.sampleRate*delay);
+                        if(sc2>=0) {
+                            if (channel==0 || channel==2) App.leftBuffer[sc] += (float) (App.leftBuffer[sc2] * level);
+                            if (channel==1 || channel==2) App.rightBuffer[sc] += (float) (App.rightBuffer[sc2] * level);
+                        }
+                    }
+                    break;
+                }
+
+                case "pwm": {
+                    double f = c.args[0];
+                    double o = c.args[1];
+                    double s = c.args[2];
+                    double p = c.args[3];
+                    double channel = c.args[4];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
+                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastSample) track.lastSample=end;
+                    // Period and pulse width are in whole samples, with p given in percent. For
+                    // example, f=100 at 48000 Hz gives a period of 480, and p=25 passes the first
+                    // 120 samples of each period and zeroes the rest.
+                    int period = (int) ((1d / f) * track.sampleRate);
+                    int n = (int) ((p/100) * period);
+                    int i=1;
+                    for(int sc=bufferOffset;sc<=end;sc++) {
+                        double value=0d;
+                        if (i<=n) value=1d;
+                        i++;
+                        if(i>period) i=1;
+                        if (channel==0 || channel==2) App.leftBuffer[sc] *= value;
+                        if (channel==1 || channel==2) App.rightBuffer[sc] *= value;
+                    }
+                    break;
+                }
+
+                case "adsr": {
+                    double attack = c.args[0];
+                    double decay = c.args[1];
+                    double sustain = c.args[2];
+                    double release = c.args[3];
+                    double o = c.args[4];
+                    double s = c.args[5];
+                    int channel = (int) c.args[6];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
+                    // The envelope range runs past s by the release time, so the release tail is
+                    // written after the note's nominal end.
+                    int end = (int) ((o+s+release) * track.sampleRate)+track.cursor -1;
+                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastSample) track.lastSample=end;
+                    int attackSamples = (int) (track.sampleRate * attack);
+                    int decaySamples = (int) (decay * track.sampleRate);
+                    int releaseSamples = (int) (track.sampleRate * release);
+                    int sustainEnd = (int) (track.sampleRate * s);
+                    for(int sc=bufferOffset;sc<=end;sc++) {
+                        int n = sc - bufferOffset;
+                        double value;
+                        // The n<sustainEnd tests cut attack and decay short when the note is
+                        // shorter than they are. The release then starts from the sustain level,
+                        // not from wherever the curve had reached.
+                        if (n<attackSamples && n<sustainEnd) {
+                            value = (Math.pow(10d, (double) n / attackSamples) - 1) / 9;
+                        } else if (n<attackSamples+decaySamples && n<sustainEnd) {
+                            value = 1 - (1-sustain) * ((Math.pow(10d, (double) (n-attackSamples) / decaySamples) - 1) / 9);
+                        } else if (n<sustainEnd) {
+                            value = sustain;
+                        } else {
+                            // The release falls from sustain to 0 as n-sustainEnd goes from 0 to
+                            // releaseSamples. A zero release gives 0 at once, and values below 0
+                            // are clamped on the next line.
+                            value = (1 - (releaseSamples>0 ? (Math.pow(10d, (double) (n-sustainEnd) / releaseSamples) - 1) / 9 : 1)) * sustain;
+                        }
+                        if (value<0) value=0;
+                        if (channel==0 || channel==2) App.leftBuffer[sc] *= (float) value;
+                        if (channel==1 || channel==2) App.rightBuffer[sc] *= (float) value;
+                    }
+                    break;
+                }
+
+                case "wavevolume": {
+                    double f = c.args[0];
+                    double o = c.args[1];
+                    double s = c.args[2];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
+                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastSample) track.lastSample=end;
+                    double step = 2 * Math.PI / track.sampleRate * f;
+                    double i = 0;
+                    for(int sc=bufferOffset;sc<=end;sc++) {
+                        // Left is scaled by |sin| and right by |cos|, so the level swings between
+                        // channels while sin²+cos² stays 1.
+                        App.leftBuffer[sc] = (float) (Math.abs(Math.sin(i)) * App.leftBuffer[sc]);
+                        App.rightBuffer[sc] = (float) (Math.abs(Math.cos(i)) * App.rightBuffer[sc]);
+                        i += step;
+                    }
+                    break;
+                }
+
+                case "squaresweep": {
+                    double f1 = c.args[0];
+                    double f2 = c.args[1];
+                    double v = c.args[2];
+                    double o = c.args[3];
+                    double s = c.args[4];
+                    double channel = c.args[5];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
+                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastSample) track.lastSample=end;
+                    double t=f2-f1;
+                    double ds = t / (track.sampleRate * s);
+                    double f=f1;
+                    double step = 2 * Math.PI / track.sampleRate;
+                    double i = 0;
+                    for(int sc=bufferOffset;sc<=end;sc++) {
+                        double value = Math.sin(i)>=0 ? v : -v;
+                        i += step*f;
+                        f+=ds;
+                        if (channel==0 || channel==2) App.leftBuffer[sc] += (float) value;
+                        if (channel==1 || channel==2) App.rightBuffer[sc] += (float) value;
+                    }
+                    break;
+                }
+
+                case "trianglesweep": {
+                    double f1 = c.args[0];
+                    double f2 = c.args[1];
+                    double v = c.args[2];
+                    double o = c.args[3];
+                    double s = c.args[4];
+                    double channel = c.args[5];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
+                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastSample) track.lastSample=end;
+                    double t=f2-f1;
+                    double ds = t / (track.sampleRate * s);
+                    double f=f1;
+                    double step = 2 * Math.PI / track.sampleRate;
+                    double i = 0;
+                    for(int sc=bufferOffset;sc<=end;sc++) {
+                        double value = Math.asin(Math.sin(i)) * (2 / Math.PI) * v;
+                        i += step*f;
+                        f+=ds;
+                        if (channel==0 || channel==2) App.leftBuffer[sc] += (float) value;
+                        if (channel==1 || channel==2) App.rightBuffer[sc] += (float) value;
+                    }
+                    break;
+                }
+
+                case "sawtoothsweep": {
+                    double f1 = c.args[0];
+                    double f2 = c.args[1];
+                    double v = c.args[2];
+                    double o = c.args[3];
+                    double s = c.args[4];
+                    double channel = c.args[5];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
+                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastSample) track.lastSample=end;
+                    double t=f2-f1;
+                    double ds = t / (track.sampleRate * s);
+                    double f=f1;
+                    double step = 2 * Math.PI / track.sampleRate;
+                    double i = 0;
+                    for(int sc=bufferOffset;sc<=end;sc++) {
+                        double y=i/(2*Math.PI);
+                        double value=((y-Math.floor(y))*2-1) * v;
+                        i += step*f;
+                        f+=ds;
+                        if (channel==0 || channel==2) App.leftBuffer[sc] += (float) value;
+                        if (channel==1 || channel==2) App.rightBuffer[sc] += (float) value;
+                    }
+                    break;
+                }
+
+                case "startloop": {
+                    double o = c.args[0];
+                    // The loop start is an absolute position, o seconds from sample 0, not
+                    // relative to the current cursor. Commands after it are placed relative to
+                    // this point.
+                    int loopStart = (int) (SAMPLERATE * o);
+                    track.cursor=loopStart;
+                    loopLevel++;
+                    loopCounter[loopLevel]=(int) c.args[1];
+                    startLoopIndex[loopLevel]=x;
+                    break;
+                }
+
+                case "endloop": {
+                    if(loopLevel==-1) throw new Error(getString(R.string.endLoopDoNotHaveStartLoop));
+                    loopCounter[loopLevel]--;
+                    if(loopCounter[loopLevel]>0) {
+                        // x is set to the startloop index and the for loop's x++ then resumes at
+                        // the command after startloop, so the startloop is not run again and its
+                        // counter is not reset. In both branches the cursor moves to one past the
+                        // last rendered sample, so offsets in the next pass are relative to the
+                        // end of what is already written.
+                        x=startLoopIndex[loopLevel];
+                        track.cursor=track.lastSample+1;
+                    } else {
+                        loopLevel--;
+                        track.cursor=track.lastSample+1;
+                    }
+                    break;
+                }
+
+                case "repeat": {
+                    repeatCount=(int) c.args[0];
+                    // The argument is the total number of plays. It is stored minus one because
+                    // playback loops r from 0 to repeatCount inclusive, so repeat 3 gives passes
+                    // 0, 1 and 2.
+                    repeatCount--;
+                    break;
+                }
+
+                case "samplerate": {
+                    int sampleRate = (int) c.args[0];
+                    // Only startloop offsets read this value. The generators use track.sampleRate.
+                    SAMPLERATE=sampleRate;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears running and worker at once on the calling thread, then runs the rest of the finish on
+     * the main looper.
+     */
+    public final void finishRun(String e, boolean keepNotification) {
+        running=false;
+        worker=null;
+        mainHandler.post(new FinishRunnable(this, keepNotification, e, 3));
+    }
+
+
+    public final void broadcastTrackCreated() {
+        if (track != null) {
+            Intent i=new Intent("com.jm.android.frequencygenerator.action.PROGRAMMER_TRACK_CREATED");
+            i.putExtra("extra_track_duration", track.duration);
+            // Setting the package limits delivery to this app's own receivers.
+            i.setPackage(getPackageName());
+            sendBroadcast(i);
+        }
+    }
+
+    public final String playAndSave(ProgramTrack track) {
+        WaveFileWriter writer=null;
+        int SAMPLERATE = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
+
+        if(saveToFile && outputUri != null) {
+            writer = new WaveFileWriter(outputUri, (short) 2, SAMPLERATE, this);
+            // The run is finished here, keeping the notification so the error can be seen.
+            if(writer.failed) {
+                finishRun(writer.errorMessage, true);
+                return getString(R.string.errorCreatingTheFile);
+            }
+        }
+        try {
+            // The buffer is twice the platform minimum. Each block is half of that value.
+            int bufferSize = AudioTrack.getMinBufferSize(SAMPLERATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT)*2;
+            AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLERATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+            audioTrack.play();
+            int blockLength = bufferSize/2;
+            double currentTime=0d;
+            boolean breakPlay=false;
+            int pos=0;
+            boolean repeatEndTrack=false;
+            for(int r=0; r<=repeatCount; r++) {
+                pos = 0;
+                while (pos <= track.lastSample) {
+                    // Only on the final pass of a repeated track is the last block rendered with
+                    // the end flag set, so earlier passes join without it.
+                    if(repeatCount>0 && r==repeatCount && pos+blockLength>=track.lastSample) repeatEndTrack=true;
+                    short[] packet = track.renderBlock(pos, blockLength, repeatEndTrack);
+                    audioTrack.write(packet, 0, packet.length);
+                    pos += blockLength;
+                    currentTime = (double) (pos) / (double) SAMPLERATE;
+                    broadcastProgressBar(currentTime,r);
+                    if(saveToFile) writer.writeSamples(packet);
+                    // Stops after the block is written and saved, either on an interrupt from stop
+                    // or destroy, or once the time limit in seconds is passed.
+                    if (Thread.interrupted() || currentTime>playTimeLimit) {
+                        breakPlay=true;
+                        break;
+                    }
+                }
+                if(breakPlay || currentTime>playTimeLimit) break;
+            }
+            if(breakPlay || currentTime>playTimeLimit) {
+                //fade out last remained samples
+                if (pos < track.lastSample) {
+                    short[] packet = track.renderBlock(pos, blockLength * 2, true);
+                    audioTrack.write(packet, 0, packet.length);
+                    if (saveToFile) writer.writeSamples(packet);
+                } else {
+                    //flush an empty packet
+                    short[] packet = new short[bufferSize];
+                    audioTrack.write(packet, 0, packet.length);
+                }
+            }
+            audioTrack.stop();
+            // release() waits until the track reports STOPPED. An interrupt ends the wait early.
+            while(audioTrack.getPlayState()!=AudioTrack.PLAYSTATE_STOPPED) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            audioTrack.release();
+            if(saveToFile) {
+                writer.close();
+                broadcastMessage(getString(R.string.audioFileCreated), 1);
+            }
+        } catch (Exception e) {
+            // Returns the error text, or an empty string on success. A writer that fails to open
+            // has already called finishRun before returning its own message.
+            return QueryBuilder.concat("Error: ", e.getMessage());
+        }
+        return "";
+    }
+
+    public final void broadcastMessage(String msg, int type) {
+        Intent i=new Intent("com.jm.android.frequencygenerator.action.PROGRAMMER_UPDATE_PROGRESS");
+        i.putExtra("extra_progress_message",msg);
+        // Any other type throws NullPointerException.
+        String typeName = switch (type) {
+            case 1 -> "information";
+            case 3 -> "error";
+            case 2 -> "warning";
+            case 4 -> "help";
+            default -> throw null;
+        };
+        i.putExtra("extra_message_type", typeName);
+        i.setPackage(getPackageName());
+        sendBroadcast(i);
+    }
+
+    public final void broadcastProgressBar(double currentTime, int r) {
+        Intent i=new Intent("com.jm.android.frequencygenerator.action.PROGRAMMER_UPDATE_PROGRESS_BAR_BLOCK");
+        i.putExtra("extra_progress_time",currentTime);
+        i.putExtra("extra_progress_repeat",r);
+        if(track!=null) {
+            // The duration counts lastSample inclusively. For example, 479999 at 48000 Hz gives 10
+            // s.
+            double duration=(double) (track.lastSample+1) / (double) track.sampleRate;
+            i.putExtra("extra_track_duration",duration);
+        }
+        i.setPackage(getPackageName());
+        sendBroadcast(i);
+    }
+}
