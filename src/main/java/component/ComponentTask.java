@@ -1,43 +1,18 @@
 package component;
 
-import android.app.job.JobParameters;
-import android.app.job.JobService;
-import android.os.StrictMode;
 import android.util.Log;
 import android.view.View;
 
-import app.callback.MultiCallback;
 import webview.TaggedDelegate;
 
 import com.android.billingclient.api.Purchase;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
-import com.google.android.gms.internal.ads.n6_2;
 import com.jm.android.frequencygenerator.ProVersionActivity;
 import com.jm.android.frequencygenerator.ProVersionActivityNew;
 import com.jm.android.frequencygenerator.R;
 
 import java.text.DateFormat;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
-import crashes.CrashHandler;
-import crashes.CrashReporter;
-import crashes.SessionController;
-import executors.CustomThreadFactory;
-import executors.DelegateFuture;
-import future.BaseFuture;
-import inject.DeferredHandler;
-import inject.Provider;
-import metadata.EventMetadata;
-import persistence.EventPersister;
-import priority.EventPriority;
-import sending.ReportQueue;
-import transport.EventContext;
-import transport.EventRuntime;
 
 /**
  * Runnable whose work is chosen by kind. target and payload are cast to the types that kind
@@ -55,46 +30,10 @@ public final class ComponentTask
 		this.target = target;
 		this.payload = payload;
 	}
-	public ComponentTask(CrashReporter target, RuntimeException payload) {
-		this.kind = 5;
-		Map map = Collections.EMPTY_MAP;
-		this.target = target;
-		this.payload = payload;
-	}
-	/**
-	 * Runs under the PendingSet lock. While values is still null, the provider is queued for
-	 * later; otherwise it is resolved at once and its value added. provider.get() therefore runs
-	 * while the lock is held.
-	 */
-	private final void deliverValue() {
-		PendingSet pending = (PendingSet)this.target;
-		Provider provider = (Provider)this.payload;
-		PendingSet pendingSet = pending;
-		synchronized (pendingSet) {
-			if (pending.values == null) {
-				pending.providers.add(provider);
-				return;
-			}
-			Set set = pending.values;
-			Object v = provider.get();
-			set.add(v);
-			return;
-		}
-	}
 	@Override
 	public final void run() {
 		int n = this.kind;
 		switch (n) {
-			default: {
-				// Any kind not listed finishes the job; false asks JobScheduler not to reschedule
-				// it.
-				JobService service = (JobInfoSchedulerService)this.target;
-				JobParameters parameters = (JobParameters)this.payload;
-				int schedulerValue = JobInfoSchedulerService.r;
-				service.jobFinished(parameters, false);
-				return;
-			}
-
 			case 12: {
 				TaggedDelegate delegate = (TaggedDelegate)this.target;
 				String message = (String) payload;
@@ -266,122 +205,6 @@ public final class ComponentTask
 				return;
 
 
-			}
-			case 6: {
-				ReportQueue initializer = (ReportQueue)this.target;
-				CountDownLatch latch = (CountDownLatch)this.payload;
-				// Exceptions from the upload are swallowed, so the latch is still counted down and
-				// a waiting thread is released.
-				try {
-					n6_2 container = initializer.transport;
-					EventPriority event = EventPriority.HIGHEST;
-					EventContext job = ((EventContext)container.s).withPriority(event);
-					EventRuntime.getInstance().uploader.upload(job, 1);
-				}
-				catch (Exception e) {
-					// ignored
-				}
-				latch.countDown();
-				return;
-			}
-			case 5: {
-				CrashReporter context = (CrashReporter)this.target;
-				RuntimeException e2 = (RuntimeException)this.payload;
-
-				Map map = Collections.EMPTY_MAP;
-				SessionController controller = context.controller;
-				Thread t = Thread.currentThread();
-
-				long now = System.currentTimeMillis();
-				CrashHandler session = controller.crashHandler;
-				// Skip the non-fatal report while a crash is being handled.
-				if (session != null && session.handlingCrash.get()) {
-					return;
-				}
-
-				// Event time in whole seconds; for example, 5,999 ms becomes 5.
-				long seconds = now / 1000L;
-				String id = controller.getCurrentSessionId();
-				// Without an open session the non-fatal event is dropped and only a warning is
-				// logged.
-				if (id == null) {
-					Log.w("FirebaseCrashlytics", "Tried to write a non-fatal exception while no session was open.", null);
-					return;
-				}
-				String string = id;
-				EventMetadata event2 = new EventMetadata(string, seconds, map);
-				EventPersister persister = controller.eventPersister;
-				String message2 = "Persisting non-fatal event for session "
-						+ string;
-				// Level 2 is Log.VERBOSE, so the message is printed only when verbose logging is
-				// on.
-				if (Log.isLoggable("FirebaseCrashlytics", 2)) {
-					String message = message2;
-					Log.v("FirebaseCrashlytics", message, null);
-				}
-				persister.persistEvent(e2, t, "error", event2, false);
-				return;
-			}
-
-			case 4: {
-				SessionController controller = (SessionController)this.target;
-				String sessionId = (String)this.payload;
-				controller.closeSessions(sessionId, Boolean.FALSE);
-				return;
-			}
-
-			case 3: {
-				Callable callable = (Callable)this.target;
-				BaseFuture task = (DelegateFuture)((MultiCallback)this.payload).target;
-				try {
-					// Any Exception from the callable completes the future exceptionally, so the
-					// future is completed either way.
-					Object result = callable.call();
-					task.set(result);
-				}
-				catch (Exception e) {
-					task.setException(e);
-				}
-				return;
-			}
-			case 2: {
-				CustomThreadFactory namedRunnable = (CustomThreadFactory)this.target;
-				Runnable toRun = (Runnable)this.payload;
-				// Runs on the new thread itself, so the priority and StrictMode policy apply
-				// before the task starts; a null policy leaves the inherited one.
-				android.os.Process.setThreadPriority(namedRunnable.priority);
-				StrictMode.ThreadPolicy threadPolicy = namedRunnable.threadPolicy;
-				if (threadPolicy != null) {
-					StrictMode.setThreadPolicy(threadPolicy);
-				}
-				toRun.run();
-				return;
-			}
-
-			case 1: {
-				deliverValue();
-				return;
-			}
-			case 0: {
-				DeferredProvider deferredProvider;
-				deferredProvider = (DeferredProvider)this.target;
-				Provider provider = (Provider)this.payload;
-				// provide() may run only once; a second call throws before touching any state.
-				if (deferredProvider.delegate != DeferredProvider.EMPTY_PROVIDER) {
-					IllegalStateException illegalStateException = new IllegalStateException("provide() can be called only once.");
-					throw illegalStateException;
-				}
-				DeferredHandler handler;
-				// The handler is swapped out and the delegate set under the lock, and the handler
-				// is then called outside it. Clearing the field drops the reference to the
-				// handler.
-				synchronized (deferredProvider) {
-					handler = deferredProvider.handler;
-					deferredProvider.handler = null;
-					deferredProvider.delegate = provider;
-				}
-				handler.handle(provider);
-				return;
 			}
 		}
 	}

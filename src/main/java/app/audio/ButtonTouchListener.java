@@ -3,7 +3,6 @@ package app.audio;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.android.gms.internal.ads.yb;
 import com.jm.android.frequencygenerator.PlayActivity;
 
 /**
@@ -30,11 +29,13 @@ public final class ButtonTouchListener implements View.OnTouchListener {
                     case MotionEvent.ACTION_DOWN:
                         // Pressing copies frequencyDelta into octaveStep; the held flag stays true
                         // until ACTION_UP arrives.
-                        playActivity.octaveStep = playActivity.frequencyDelta;
-                        playActivity.firstButtonHeld = true;
+                        playActivity.deltaFrequencyOctave = playActivity.deltaFrequency;
+                        playActivity.increment = true;
+                        playActivity.sendPlayParams();
                         break;
                     case MotionEvent.ACTION_UP:
-                        playActivity.firstButtonHeld = false;
+                        playActivity.increment = false;
+                        playActivity.sendPlayParams();
                         // Calling performClick on release keeps the touch tied to the view's click
                         // and accessibility handling.
                         v.performClick();
@@ -47,11 +48,13 @@ public final class ButtonTouchListener implements View.OnTouchListener {
                 final PlayActivity playActivity = (PlayActivity) target;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        playActivity.octaveStep = playActivity.frequencyDelta;
-                        playActivity.secondButtonHeld = true;
+                        playActivity.deltaFrequencyOctave = playActivity.deltaFrequency;
+                        playActivity.decrement = true;
+                        playActivity.sendPlayParams();
                         break;
                     case MotionEvent.ACTION_UP:
-                        playActivity.secondButtonHeld = false;
+                        playActivity.decrement = false;
+                        playActivity.sendPlayParams();
                         v.performClick();
                         break;
                 }
@@ -59,11 +62,6 @@ public final class ButtonTouchListener implements View.OnTouchListener {
             }
 
             default:
-                // Any mode other than 0 or 1 expects an f2.h_2 target; a null y is skipped.
-                yb ybVar = ((f2.h_2) target).y;
-                if (ybVar != null) {
-                    ybVar.b.a(event);
-                }
                 return false;
         }
     }

@@ -37,18 +37,18 @@ public final class ChronometerTickListener implements Chronometer.OnChronometerT
 				// once the tip has been shown long enough, show the elapsed time instead
 				if(noiseActivity.tipDisplayDuration == 0) {
 					String text = noiseActivity.chronometer.getText().toString();
-					ErrorNotifier.showText(noiseActivity.helpText, noiseActivity.resources.getDimension(R.dimen.H2), text, -1, 17);
+					ErrorNotifier.applyText(noiseActivity.helpText, noiseActivity.resources.getDimension(R.dimen.H2), text, -1, 17);
 				}
 				break;
 			}
 			default: {
 				final PlayActivity playActivity = (PlayActivity) activity;
 
-				if(playActivity.helpDuration > 0) {
-					playActivity.helpDuration--;
+				if(playActivity.helpTimeout > 0) {
+					playActivity.helpTimeout--;
 					// Checked only on the step down to zero, so playHelp is shown once per
 					// countdown.
-					if(playActivity.helpDuration == 0) {
+					if(playActivity.helpTimeout == 0) {
 						playActivity.showHelp(playActivity.resources.getString(R.string.playHelp));
 					}
 				}
@@ -56,13 +56,13 @@ public final class ChronometerTickListener implements Chronometer.OnChronometerT
 				// Stream 3 is AudioManager.STREAM_MUSIC. The hardware volume is polled each tick;
 				// the warning fires only when it rises above the slider, and the slider is then
 				// synced either way.
-				playActivity.currentVolume = playActivity.audioManager.getStreamVolume(3);
+				playActivity.masterVolume = playActivity.audioManager.getStreamVolume(3);
 
-				if(playActivity.currentVolume > playActivity.volumeSlider.getProgress()) {
+				if(playActivity.masterVolume > playActivity.volumeSlider.getProgress()) {
 					playActivity.showVolumeWarning();
 				}
 
-				playActivity.volumeSlider.setProgress(playActivity.currentVolume);
+				playActivity.volumeSlider.setProgress(playActivity.masterVolume);
 			}
 		}
 	}

@@ -4,7 +4,6 @@ import android.view.View;
 
 import com.jm.android.frequencygenerator.R;
 import com.jm.android.frequencygenerator.ToneActivity;
-import i2.g_2;
 
 /**
  * target is a ToneActivity for modes 0 and 1 and a g_2 for any other mode. A mismatched pair
@@ -38,11 +37,6 @@ public final class ClickAction implements View.OnClickListener
 
                 activity1.showHint(activity1.resources.getString(R.string.writeThePreciseFrequency), 4 );
                 break;
-
-            default:
-                g_2 dialog = (g_2) target;
-                dialog.N = 2;
-                dialog.s.finish();
         }
     }
 }

@@ -26,7 +26,7 @@ public final class ConsentListener {
         this.activity = activity;
     }
 
-    public final void onConsentInfo(l1.d consentError) {
+    public final void onConsentInfo(consent.FormError consentError) {
         ControlPanelActivity a = activity;
         // A null consentError means no error; the consent state is still checked below.
         if (consentError != null)

@@ -26,12 +26,12 @@ public final class EqualizerSeekListener implements SeekBar.OnSeekBarChangeListe
 	public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean isFromUser) {
 		// Slider positions are steps above equalizerMinLevel, and ×100 gives the millibels
 		// Equalizer takes. For example, min -15 with progress 20 gives 5, stored as 500.
-		activity.bandLevels[band] = (short)((activity.equalizerMinLevel + progress) * 100);
+		activity.equalizerLevels[band] = (short)((activity.equalizerMinLevel + progress) * 100);
 
 		// While stopped the level is only stored; playback applies bandLevels when it builds the
 		// equalizer.
 		if(activity.playing) {
-			activity.equalizer.setBandLevel(band, activity.bandLevels[band]);
+			activity.equalizer.setBandLevel(band, activity.equalizerLevels[band]);
 		}
 
 		String formatted = NumberFormats.integerFormat.format((double)(progress + activity.equalizerMinLevel));

@@ -10,9 +10,9 @@ import com.google.android.gms.internal.measurement.h4_2;
 import com.jm.android.frequencygenerator.MultiToneActivity;
 import com.jm.android.frequencygenerator.PlayActivity;
 import com.jm.android.frequencygenerator.R;
-import util.ModeUtils;
-import formats.NumberFormats;
-import ui.ErrorNotifier;
+import ordinals.ModeUtils;
+import app.format.NumberFormats;
+import app.ui.ErrorNotifier;
 
 /**
  * One dialog listener for two activity types. Mode 0 casts activity to MultiToneActivity, any
@@ -48,7 +48,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                 // The limits are read once here, so the range check and its message use the same
                 // values.
                 int maxPingTMP          = activity0.maxPing;
-                double maxFadeTimeTMP   = activity0.maxFadeTime;
+                double maxFadeTimeTMP   = activity0.maxFadeSeconds;
                 double enteredValueTMP;
 
                 String feedbackTextTMP;
@@ -64,7 +64,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                 {
                     String text0 = activity0.resources.getString( R.string.invalidValue );
 
-                    ErrorNotifier.show(
+                    ErrorNotifier.showMessage(
                             activity0.appContext,
                             activity0.messageView,
                             0xFFFFFF00,
@@ -84,9 +84,9 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                     // active; everyone else is capped at maxPlayTime.
                     case 0:
                         //get duration
-                        double maxPlayTimeTMP = !activity0.adFree && activity0.billingHelper.isActive()
+                        double maxPlayTimeTMP = !activity0.adFree && activity0.billingHelper.isNoAdsWindowOver()
                                 ? MultiToneActivity.freePlayLimit
-                                : MultiToneActivity.maxPlayTime;
+                                : MultiToneActivity.maxTime;
 
                         // The range is open at zero: 0 s is rejected and the maximum itself is
                         // accepted.
@@ -188,21 +188,21 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                                 // must happen before the get calls below so that index iRow exists
                                 // in frequencyEdits and volumeSeekBars.
                                 if (iRow >= rowCountTMP)
-                                    activity0.addRow( rowCountTMP, 0.0, 0.0, activity0.defaultStartTime, activity0.defaultDuration, 0.0, true );
+                                    activity0.addRow( rowCountTMP, 0.0, 0.0, activity0.defaultChannel, activity0.defaultWave, 0.0, true );
 
-                                ((EditText) activity0.frequencyEdits.get( iRow )).setText( NumberFormats.frequencyFormat.format( frequencyTMP ) );
+                                ((EditText) activity0.frequencyFields.get( iRow )).setText( NumberFormats.frequencyFormat.format( frequencyTMP ) );
                                 activity0.frequencies[iRow] = frequencyTMP;
 
                                 //each harmonic gets half the volume of the previous one
                                 volumeTMP /= 2;
-                                ((SeekBar) activity0.volumeSeekBars.get( iRow )).setProgress( volumeTMP );
+                                ((SeekBar) activity0.volumeBars.get( iRow )).setProgress( volumeTMP );
                             }
 
                             // If any harmonic exceeded the limit, the warning replaces the count
                             // message.
                             if (warningTMP.isEmpty())
                             {
-                                ErrorNotifier.show( activity0.appContext,
+                                ErrorNotifier.showMessage( activity0.appContext,
                                         activity0.messageView,
                                         0xFFFFFF00,
                                         activity0.resources.getDimension( R.dimen.smallText ),
@@ -210,7 +210,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                             }
                             else
                             {
-                                ErrorNotifier.show( activity0.appContext,
+                                ErrorNotifier.showMessage( activity0.appContext,
                                         activity0.messageView,
                                         0xFFFFFF00,
                                         activity0.resources.getDimension( R.dimen.smallText ),
@@ -232,7 +232,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                 // in case that an error is shown, then display the feed back on its specific field
                 if ( valueIsIncorrectTMP )
                 {
-                    ErrorNotifier.show( activity0.appContext,
+                    ErrorNotifier.showMessage( activity0.appContext,
                             activity0.messageView,
                             0xFFFFFF00,
                             activity0.resources.getDimension( R.dimen.body ),
@@ -247,11 +247,11 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
 
                 // The PlayActivity bounds: the frequency offset is limited by maxSweepFrequency
                 // and ping by defaultPadding.
-                double maxHarmonicsOffsetAsDouble   = activity1.maxSweepFrequency;
-                double maxTime                      = activity1.maxTimeValue;
-                int    pingMax                      = activity1.defaultPadding;
+                double maxHarmonicsOffsetAsDouble   = activity1.fdifMaxFrequency;
+                double maxTime                      = activity1.maxSweepTime;
+                int    pingMax                      = activity1.presetSlots;
                 double fadeInMax                    = activity1.maxFadeTime;
-                double amFrequencyMax               = activity1.maxAmFrequency;
+                double amFrequencyMax               = activity1.lfoMaxFrequency;
 
                 int  modeTMP = 0;
                 double enteredValueTMP;
@@ -290,7 +290,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                         {
                             valueIsIncorrectTMP = false;
 
-                            activity1.setFrequencyDifference( enteredValueTMP );
+                            activity1.setFrequencyDif( enteredValueTMP, false );
                         }
 
                         break;
@@ -303,7 +303,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                         {
                             valueIsIncorrectTMP = false;
 
-                            activity1.setPhaseRight( enteredValueTMP );
+                            activity1.setPhaseRight( enteredValueTMP, false );
                         }
 
                         break;
@@ -319,7 +319,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                             // An accepted gap above maxSilenceGapField raises the slider maximum
                             // to the gap times 100, for example 12.5 becomes 1250, so the slider
                             // can represent the new value.
-                            if ( enteredValueTMP > activity1.maxSilenceGapField  )
+                            if ( enteredValueTMP > activity1.maxSilenceGap  )
                                 activity1.silenceGapSlider.setMax( (int) (enteredValueTMP * 100) );
 
                             activity1.setSilenceGap(enteredValueTMP, false);
@@ -356,8 +356,8 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                         valueIsIncorrectTMP = true; //safety pre-mark
                         activity1.resources.getInteger( R.integer.max_time );
 
-                        feedbackTextTMP     = String.format("Play time must be in the range ]%d - %.0f]s", 0, activity1.maxPlayTime);
-                        if (( enteredValueTMP > 0 ) && ( enteredValueTMP <= activity1.maxPlayTime ))
+                        feedbackTextTMP     = String.format("Play time must be in the range ]%d - %.0f]s", 0, activity1.maxDuration);
+                        if (( enteredValueTMP > 0 ) && ( enteredValueTMP <= activity1.maxDuration ))
                         {
                             valueIsIncorrectTMP = false;
 
@@ -381,14 +381,14 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                     case 7:
                         valueIsIncorrectTMP = true;
                         // Both bounds are static PlayActivity values and both are inclusive.
-                        feedbackTextTMP = String.format("Frequency must be in the range [%d - %d]", PlayActivity.minFrequency, PlayActivity.nyquistFrequency);
-                        if (( enteredValueTMP >= PlayActivity.minFrequency) && ( enteredValueTMP <= PlayActivity.nyquistFrequency ))
+                        feedbackTextTMP = String.format("Frequency must be in the range [%d - %d]", PlayActivity.minFrequency, PlayActivity.maxFrequency);
+                        if (( enteredValueTMP >= PlayActivity.minFrequency) && ( enteredValueTMP <= PlayActivity.maxFrequency ))
                         {
                             valueIsIncorrectTMP = false;
-                            activity1.setStartFrequency( enteredValueTMP );
+                            activity1.setFrequency1( enteredValueTMP, false );
                             // Help is shown with helpDuration 15, and only when the current
                             // duration is above 2.
-                            activity1.helpDuration = 15;
+                            activity1.helpTimeout = 15;
 
                             if( activity1.duration > 2)
                                 activity1.showHelp(activity1.resources.getString(R.string.frequencyChangeHelp));
@@ -398,14 +398,14 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
 
                     case 8:
                         valueIsIncorrectTMP = true; //safety pre-mark
-                        feedbackTextTMP     = String.format("frequency must be in the range [%d - %d]", PlayActivity.minFrequency, PlayActivity.nyquistFrequency);
-                        if (( enteredValueTMP >= PlayActivity.minFrequency) && ( enteredValueTMP <= PlayActivity.nyquistFrequency ))
+                        feedbackTextTMP     = String.format("frequency must be in the range [%d - %d]", PlayActivity.minFrequency, PlayActivity.maxFrequency);
+                        if (( enteredValueTMP >= PlayActivity.minFrequency) && ( enteredValueTMP <= PlayActivity.maxFrequency ))
                         {
                             valueIsIncorrectTMP = false;
 
-                            activity1.setEndFrequency( enteredValueTMP );
+                            activity1.setFrequency2( enteredValueTMP, false );
 
-                            activity1.helpDuration = 15;
+                            activity1.helpTimeout = 15;
 
                             if( activity1.duration > 2)
                                 activity1.showHelp( activity1.resources.getString( R.string.frequencyChangeHelp ) );
@@ -435,7 +435,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                         {
                             valueIsIncorrectTMP = false;
 
-                            activity1.setAmAmplitudeLeft(enteredValueTMP);
+                            activity1.setAmAmplitudeLeft(enteredValueTMP, false);
                         }
 
                         break;
@@ -445,7 +445,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                         if (( enteredValueTMP >= 0 ) && ( enteredValueTMP <= 360 ))
                         {
                             valueIsIncorrectTMP = false;
-                            activity1.setAmPhaseLeft( enteredValueTMP );
+                            activity1.setAmPhaseLeft( enteredValueTMP, false );
                         }
 
                         break;
@@ -469,7 +469,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                         {
                             valueIsIncorrectTMP = false;
 
-                            activity1.setAmAmplitudeRight(enteredValueTMP);
+                            activity1.setAmAmplitudeRight(enteredValueTMP, false);
                         }
 
                         break;
@@ -481,7 +481,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                         {
                             valueIsIncorrectTMP = false;
 
-                            activity1.setAmPhaseRight(enteredValueTMP);
+                            activity1.setAmPhaseRight(enteredValueTMP, false);
                         }
 
                         break;
@@ -490,6 +490,8 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                 // in case that an error is shown, then display the feed back on its specific field
                 if( valueIsIncorrectTMP )
                     Toast.makeText( activity1, feedbackTextTMP, Toast.LENGTH_LONG).show();
+                else
+                    activity1.sendPlayParams();
         }
     }
 }

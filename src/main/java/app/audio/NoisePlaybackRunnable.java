@@ -78,7 +78,7 @@ public final class NoisePlaybackRunnable implements Runnable {
 
 					// Restores stored band levels before play starts.
 					for(short i = 0; i < activity.numberOfBands; i++) {
-						activity.equalizer.setBandLevel(i, activity.bandLevels[i]);
+						activity.equalizer.setBandLevel(i, activity.equalizerLevels[i]);
 					}
 
 					activity.equalizer.setEnabled(activity.equalizerOn);

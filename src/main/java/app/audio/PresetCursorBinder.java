@@ -144,12 +144,12 @@ public final class PresetCursorBinder implements SimpleCursorAdapter.ViewBinder 
 					final Double phaseAngle = cursor.getDouble(column);
 					((TextView)view).setText(tonePresetListActivity.degreesFormat.format(phaseAngle));
 					cursorSet = true;
-				} else if(column == 20) {
+				} else if(column == cursor.getColumnIndex("createDate")) {
 					final String rawDateTime = cursor.getString(column);
 					dateTime = LocalDateTime.parse(rawDateTime.replace(" ", "T"));
 					((TextView)view).setText(dateTime.format(formatter));
 					cursorSet = true;
-				} else if(column == 21) {
+				} else if(column == cursor.getColumnIndex("updateDate")) {
 					String rawDateTime = cursor.getString(column);
 					if(rawDateTime == null) {
 						((TextView)view).setText(tonePresetListActivity.resources.getString(R.string.noDate));

@@ -25,14 +25,14 @@ public final class PriceErrorRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                ProVersionActivity activity = (ProVersionActivity) target.target;
+                ProVersionActivity activity = (ProVersionActivity) target.activity;
                 activity.showErrorMessage(message);
                 activity.progressBar.setVisibility(View.GONE);
                 break;
             }
 
             default:
-                ProVersionActivity a = (ProVersionActivity) target.target;
+                ProVersionActivity a = (ProVersionActivity) target.activity;
                 a.showErrorMessage(message);
                 a.progressBar.setVisibility(View.GONE);
         }

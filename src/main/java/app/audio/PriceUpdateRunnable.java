@@ -24,7 +24,7 @@ public final class PriceUpdateRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                ProVersionActivity activity = (ProVersionActivity) target.target;
+                ProVersionActivity activity = (ProVersionActivity) target.activity;
                 String message = activity.resources.getString(R.string.cannotGetPrices);
                 activity.showErrorMessage(message);
                 activity.progressBar.setVisibility(View.GONE);
@@ -32,7 +32,7 @@ public final class PriceUpdateRunnable implements Runnable {
             }
 
             case 1:
-                ProVersionActivity a = (ProVersionActivity) target.target;
+                ProVersionActivity a = (ProVersionActivity) target.activity;
                 for (l1.i_2 product : a.productDetailsList) {
                     String productId = product.c;
                     String price = product.a().a;
@@ -63,7 +63,7 @@ public final class PriceUpdateRunnable implements Runnable {
                 break;
 
             default:
-                ProVersionActivity pvActivity = (ProVersionActivity) target.target;
+                ProVersionActivity pvActivity = (ProVersionActivity) target.activity;
                 String msg = pvActivity.resources.getString(R.string.cannotGetPrices);
                 pvActivity.showErrorMessage(msg);
                 pvActivity.progressBar.setVisibility(View.GONE);

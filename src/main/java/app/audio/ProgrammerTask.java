@@ -8,29 +8,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.ads.di;
 import com.google.android.gms.internal.ads.sr;
-import com.google.android.gms.internal.ads.yb;
-import com.google.android.gms.internal.ads.zb;
 import com.jm.android.frequencygenerator.App;
 import com.jm.android.frequencygenerator.ProgrammerActivity;
 import com.jm.android.frequencygenerator.R;
 
 import java.text.NumberFormat;
-import java.util.TreeMap;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
-import adparams.AdRequestParams;
-import adrequest.AdRequestSpec;
-import adview.AdWebViewLoader;
+import adrequest.AdRequestData;
 import app.core.ObjectHolder;
 import app.storage.WaveFileWriter;
-import app.work.WorkUtils;
-import interstitial.InterstitialLoader;
-import logging.Logger;
-import notices.ErrorNotifier;
+import adloading.InterstitialLoader;
+import app.ui.ErrorNotifier;
 
 /**
  * Task type 0 renders and plays the programmed track, type 1 saves it as a wave file,
@@ -222,7 +211,7 @@ public final class ProgrammerTask extends AsyncTask
                 WaveFileWriter wfw = new WaveFileWriter(uriArr[0],
                      act2.stereoChannels, act2.sampleRate, act2.appContext);
 
-                byte[] samples;
+                short[] samples;
                 int snLen;
 
                 // If the writer could not be opened, its error text becomes the result and nothing
@@ -308,67 +297,7 @@ public final class ProgrammerTask extends AsyncTask
                 return errorMessage;
 
             default:
-                Void[] voidArr = (Void[])params;
-                AdWebViewLoader adLo = (AdWebViewLoader)target;
-
-                try
-                {
-                    // Waits at most one second. On timeout or failure, adData keeps its previous
-                    // value and the URL below is built with whatever that value is.
-                    adLo.adData = (yb)adLo.adDataFuture.get(1000, TimeUnit.MILLISECONDS);
-                }
-                catch (InterruptedException | ExecutionException e)
-                {
-                    Logger.warn("", e);
-                }
-                catch (TimeoutException e)
-                {
-                    Logger.warn("", e);
-                }
-
-                final AdRequestParams params2 = adLo.params;
-
-                final Uri.Builder builder = new Uri.Builder()
-                    .scheme("https://")
-                    .appendEncodedPath((String)di.d.s());
-
-                builder.appendQueryParameter("query", (String)params2.query)
-                        .appendQueryParameter("pubId", (String)params2.pubId)
-                        .appendQueryParameter("mappver", (String)params2.mapperVersion);
-
-                // TreeMap iterates in key order, so the extra query parameters always come out
-                // sorted by key.
-                final TreeMap<String, String> extras = (TreeMap<String,String>)params2.extras;
-
-                for (String key : extras.keySet())
-                    builder.appendQueryParameter(key, extras.get(key));
-
-                Uri url = builder.build();
-                final yb adData = adLo.adData;
-
-                // Ad data changes the URL only when present. If it throws, the URL built so far is
-                // kept.
-                if (adData != null)
-                {
-                    try
-                    {
-                        // lets the checked zb be caught below
-                        if (false)
-                            throw (zb)null;
-
-                        url = yb.d(url, adData.b.c(adLo.context));
-                    }
-                    catch (zb adException)
-                    {
-                        Logger.warn("Unable to process ad data", adException);
-                    }
-                }
-
-                // Only the encoded query part of the built URL goes into the result, placed after
-                // urlPrefix() and "#".
-                String urlStr = url.getEncodedQuery();
-
-                return WorkUtils.concat3(adLo.urlPrefix(), "#", urlStr);
+                return null;
         }
     }
 
@@ -470,7 +399,7 @@ public final class ProgrammerTask extends AsyncTask
                 msg = act.resources.getString(R.string.playbackStoppedByUser);
                 act.appendLog(act.statusMessage = msg, 1);
 
-                act.settingsStore.setPlaying(act.playing);
+                act.objectHolder.setPlaying(act.playing);
 
                 TextView tv1 = (TextView)act.findViewById(act.leftBarViewId);
                 if (tv1 != null)
@@ -542,7 +471,7 @@ public final class ProgrammerTask extends AsyncTask
                 if (!act.premiumUnlocked)
                     act.appendLog(act.resources.getString(R.string.upgradeToPro), 1);
 
-                act.settingsStore.setPlaying(act.playing);
+                act.objectHolder.setPlaying(act.playing);
 
                 final TextView leftBarView = (TextView)act.findViewById(act.leftBarViewId);
 
@@ -556,7 +485,7 @@ public final class ProgrammerTask extends AsyncTask
 
                 if (!act.premiumUnlocked)
                 {
-                    final boolean shouldUseInterstitials = act.adPolicy.useInterstitialAds();
+                    final boolean shouldUseInterstitials = act.adPolicy.isNoAdsWindowOver();
 
                     // An interstitial is considered only when credits are exactly 0 and canPlay is
                     // set. An existing one is used only while the activity is resumed, and a new
@@ -573,7 +502,7 @@ public final class ProgrammerTask extends AsyncTask
                             final String unitId = "ca-app-pub-0000000000000000/1111111111";
 
                             final ObjectHolder h1 = new ObjectHolder(1);
-                            final AdRequestSpec adRequest = new AdRequestSpec(h1);
+                            final AdRequestData adRequest = new AdRequestData(h1);
                             final InterstitialAdCallback interstitialAdCallback = new InterstitialAdCallback(act, 1);
 
                             InterstitialLoader.load(act, unitId, adRequest, interstitialAdCallback);
@@ -581,13 +510,13 @@ public final class ProgrammerTask extends AsyncTask
                     }
 
                     // A rewarded ad is requested only while none is held.
-                    if (act.adPolicy.useRewardedAds() && act.rewardedAd == null)
+                    if (act.adPolicy.shouldSuppressAd() && act.rewardedAd == null)
                     {
                         Log.d("AdMob", "Requesting a new Rewarded ad...");
 
                         final ObjectHolder h2 = new ObjectHolder(1);
-                        final AdRequestSpec adRequest2 = new AdRequestSpec(h2);
-                        final RewardedAdListener rewardedAdListener = new RewardedAdListener(act, 2);
+                        final AdRequestData adRequest2 = new AdRequestData(h2);
+                        final RewardedAdCallback rewardedAdListener = new RewardedAdCallback(act, 2);
 
                         final String unitId = "ca-app-pub-0000000000000000/2222222222";
                         sr.a(act, unitId, adRequest2, rewardedAdListener);
@@ -605,16 +534,10 @@ public final class ProgrammerTask extends AsyncTask
                 act.appendLog(result, 1);
                 // The result is logged and reported on both success and failure, since type 1
                 // returns either the created message or error text.
-                ErrorNotifier.report(1, act, result);
+                ErrorNotifier.show(1, act, result);
                 break;
 
             default:
-                String url = (String)msg;
-                final AdWebViewLoader adLoader = (AdWebViewLoader)target;
-
-                // Nothing loads if the web view is gone or no URL was produced.
-                if (adLoader.webView != null && url != null)
-                    adLoader.webView.loadUrl(url);
         }
     }
 }

@@ -9,7 +9,7 @@ import com.google.android.gms.internal.measurement.h4_2;
 import com.jm.android.frequencygenerator.ProgrammerActivity;
 import com.jm.android.frequencygenerator.R;
 
-import app.util.ErrorNotifier;
+import app.ui.ErrorNotifier;
 
 /**
  * Reads up to five numeric fields and an optional channel choice, packs them in order into params
@@ -84,7 +84,7 @@ public final class ProgrammingDialogListener implements DialogInterface.OnClickL
             ProgrammerActivity.validateParameters(context, callback, params);
         } catch (NumberFormatException e) {
             String errorMessage = activity.resources.getString(R.string.invalidNumber, text);
-            ErrorNotifier.showError(1, context, errorMessage);
+            ErrorNotifier.show(1, context, errorMessage);
         }
     }
 }

@@ -42,7 +42,7 @@ public final class RenameFileListener implements DialogInterface.OnClickListener
             file.renameTo(dir);
 
             // Reloaded so the list shows the state after the rename attempt.
-            activity.loadFileList();
+            activity.LoadFileList();
         }
         catch (Exception e)
         {

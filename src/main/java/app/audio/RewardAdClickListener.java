@@ -45,7 +45,7 @@ public final class RewardAdClickListener implements DialogInterface.OnClickListe
                 Bundle params = new Bundle();
                 // Both answers log the same event name and differ only in the Answer value.
                 params.putString("Answer", "YES");
-                activity.analytics.a(params, "WantToSeeRewardAdQuestion");
+                activity.mFirebaseAnalytics.a(params, "WantToSeeRewardAdQuestion");
                 break;
 
             default:
@@ -58,7 +58,7 @@ public final class RewardAdClickListener implements DialogInterface.OnClickListe
 
                 params = new Bundle();
                 params.putString("Answer", "NO");
-                this.activity.analytics.a(params, "WantToSeeRewardAdQuestion");
+                this.activity.mFirebaseAnalytics.a(params, "WantToSeeRewardAdQuestion");
         }
     }
 }

@@ -6,7 +6,7 @@ import com.jm.android.frequencygenerator.App;
 import com.jm.android.frequencygenerator.R;
 
 /**
- * Builds a stereo track in the static App.leftSamples and App.rightSamples arrays, which every
+ * Builds a stereo track in the static App.leftChannel and App.rightChannel arrays, which every
  * instance shares.
  */
 public final class SampleBuffer
@@ -45,7 +45,7 @@ public final class SampleBuffer
     {
         // An existing pair of buffers is reused whatever seconds now asks for; new buffers are
         // created only when either one is null.
-        if ( (App.leftSamples == null) || (App.rightSamples == null) )
+        if ( (App.leftChannel == null) || (App.rightChannel == null) )
         {
             
             try
@@ -56,17 +56,17 @@ public final class SampleBuffer
                 int iMaxSamples = (int) ((double) sampleRate * seconds);
                 // The length is sampleRate times seconds, truncated. For example, 44100 × 60 gives
                 // 2,646,000 floats per channel.
-                App.leftSamples = new float[iMaxSamples];
-                App.rightSamples = new float[iMaxSamples];
+                App.leftChannel = new float[iMaxSamples];
+                App.rightChannel = new float[iMaxSamples];
     
                 //initialize each sample to zero, so there won't be any residual noise
                 lastIndex = 0;
                 writePos = 0;
                 
-                for (int iItem = 0; iItem < App.leftSamples.length; iItem++)
+                for (int iItem = 0; iItem < App.leftChannel.length; iItem++)
                 {
-                    App.leftSamples[iItem] = 0;
-                    App.rightSamples[iItem] = 0;
+                    App.leftChannel[iItem] = 0;
+                    App.rightChannel[iItem] = 0;
                 }
             }
             catch (OutOfMemoryError er)
@@ -75,8 +75,8 @@ public final class SampleBuffer
                 overflowed = true;
                 // Both arrays are nulled so that the retry allocates them as a pair. overflowed
                 // stays true so the shortened length can be reported.
-                App.leftSamples = null;
-                App.rightSamples = null;
+                App.leftChannel = null;
+                App.rightChannel = null;
     
                 //try to allocate 1 minute less
                 seconds -= 60;
@@ -121,9 +121,9 @@ public final class SampleBuffer
     
             // normalize() must run first, because peak is 0 until then. Dividing by peak and
             // scaling to 32000 keeps values below Short.MAX_VALUE, which is 32767.
-            stereo16bitSamplesTMP[iCount] = (short) ((double) App.leftSamples[iSample] / peak * fade * 32000.0);
+            stereo16bitSamplesTMP[iCount] = (short) ((double) App.leftChannel[iSample] / peak * fade * 32000.0);
     
-            stereo16bitSamplesTMP[iCount + 1] = (short) ((double) App.rightSamples[iSample] / peak * fade * 32000.0);
+            stereo16bitSamplesTMP[iCount + 1] = (short) ((double) App.rightChannel[iSample] / peak * fade * 32000.0);
 
             iCount += 2;
         }
@@ -141,11 +141,11 @@ public final class SampleBuffer
         peak = 1.0f;
         for (int iSample = 0; iSample <= lastIndex; iSample++)
         {
-            if (Math.abs(App.leftSamples[iSample]) > peak)
-                peak = Math.abs(App.leftSamples[iSample]);
+            if (Math.abs(App.leftChannel[iSample]) > peak)
+                peak = Math.abs(App.leftChannel[iSample]);
 
-            if (Math.abs(App.rightSamples[iSample]) > peak)
-                peak = Math.abs(App.rightSamples[iSample]);
+            if (Math.abs(App.rightChannel[iSample]) > peak)
+                peak = Math.abs(App.rightChannel[iSample]);
             
         }
     }
@@ -168,7 +168,7 @@ public final class SampleBuffer
         int endSample = (int) ((startTime + duration) * (double) sampleRate) - 1 + writePos;
     
         //check not exceeding buffer size
-        if (endSample > App.leftSamples.length - 1)
+        if (endSample > App.leftChannel.length - 1)
         {
             // The Error is thrown before any sample or lastIndex changes.
             throw new Error( resources.getString(R.string.trackIsBiggerThanMemory));
@@ -215,10 +215,10 @@ public final class SampleBuffer
             // Tones are added on top of what is already there, so overlaps can exceed volume until
             // normalize() rescales them.
             if ((mono == 0) || (mono == 2))
-                App.leftSamples[iSample] += (float) xCurr;
+                App.leftChannel[iSample] += (float) xCurr;
     
             if ((mono == 1) || (mono == 2))
-                App.rightSamples[iSample] += (float) xCurr;
+                App.rightChannel[iSample] += (float) xCurr;
         }
     }
 }

@@ -12,7 +12,7 @@ import com.jm.android.frequencygenerator.R;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
-import app.util.ErrorNotifier;
+import app.ui.ErrorNotifier;
 
 /**
  * Mode 0 steps through status messages on wikiTextView, one step per run; any other mode redraws
@@ -41,7 +41,7 @@ public final class StatusTicker implements Runnable {
                         switch (a.retryCount) {
                             case 1:
                                 statusMessage = a.resources.getString(R.string.keepTheVolumeLow);
-                                ErrorNotifier.showStatus(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.body), statusMessage);
+                                ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.body), statusMessage);
                                 // lastCheckTime is the delay in milliseconds before the next step
                                 // is posted.
                                 a.lastCheckTime = 2000L;
@@ -53,7 +53,7 @@ public final class StatusTicker implements Runnable {
                                 double sampleRate8 = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC) / 1000d;
                                 NumberFormat format = new DecimalFormat("0.#KHz");
                                 statusMessage = a.resources.getString(R.string.nativeDacSampleRateIs, format.format(sampleRate8));
-                                ErrorNotifier.showStatus(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.body), statusMessage);
+                                ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.body), statusMessage);
                                 a.retryCount++;
                                 // Delay for this step is derived from the shown text by h4_2.a.
                                 a.lastCheckTime = h4_2.a(statusMessage);
@@ -62,7 +62,7 @@ public final class StatusTicker implements Runnable {
                             case 3:
                                 if (ControlPanelActivity.newVersionAvailable) {
                                     statusMessage = a.resources.getString(R.string.newVersionAvailable);
-                                    ErrorNotifier.showStatus(a.appContext, a.wikiTextView, Color.YELLOW, a.resources.getDimension(R.dimen.body), statusMessage);
+                                    ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.YELLOW, a.resources.getDimension(R.dimen.body), statusMessage);
                                     // Jumping to 100 ends the sequence, since reposting only
                                     // happens below 6.
                                     a.retryCount = 100;
@@ -72,7 +72,7 @@ public final class StatusTicker implements Runnable {
                                     a.lastCheckTime = 4000L;
                                 } else {
                                     statusMessage = a.resources.getString(R.string.writeReview);
-                                    ErrorNotifier.showStatus(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.smallText), statusMessage);
+                                    ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.smallText), statusMessage);
                                     a.retryCount++;
                                     Bundle _key = new Bundle();
                                     _key.putString("WriteReviewMessage", "Display");
@@ -82,7 +82,7 @@ public final class StatusTicker implements Runnable {
                                 break;
                             case 4:
                                 statusMessage = a.resources.getString(R.string.readTheFAQ);
-                                ErrorNotifier.showStatus(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.body), statusMessage);
+                                ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.body), statusMessage);
                                 a.lastCheckTime = h4_2.a(statusMessage);
                                 a.retryCount++;
                                 break;
@@ -90,20 +90,20 @@ public final class StatusTicker implements Runnable {
                             // lastCheckTime is not updated.
                             case 5:
                                 statusMessage = a.resources.getString(R.string.chooseTheModule);
-                                ErrorNotifier.showStatus(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.body), statusMessage);
+                                ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.body), statusMessage);
                                 a.retryCount++;
                                 break;
                         }
                     } else {
                         if (a.isPlaying) {
                             statusMessage = a.resources.getString(R.string.appWasKilled);
-                            ErrorNotifier.showStatus(a.appContext, a.wikiTextView, Color.YELLOW, a.resources.getDimension(R.dimen.body), statusMessage);
+                            ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.YELLOW, a.resources.getDimension(R.dimen.body), statusMessage);
                             // Ten seconds before the next step while playing, two seconds
                             // otherwise.
                             a.lastCheckTime = 10000L;
                         } else {
                             statusMessage = a.resources.getString(R.string.powerOn);
-                            ErrorNotifier.showStatus(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.body), statusMessage);
+                            ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.body), statusMessage);
                             a.lastCheckTime = 2000L;
                         }
                         a.retryCount++;

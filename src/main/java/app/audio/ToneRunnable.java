@@ -9,7 +9,7 @@ import com.google.android.gms.internal.measurement.h4_2;
 import com.jm.android.frequencygenerator.R;
 import com.jm.android.frequencygenerator.ToneActivity;
 
-import messaging.MessagePostRunnable;
+import app.tasks.MessagePostRunnable;
 
 @SuppressWarnings("unchecked")
 public final class ToneRunnable implements Runnable

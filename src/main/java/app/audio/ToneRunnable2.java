@@ -252,13 +252,13 @@ public final class ToneRunnable2 implements Runnable {
                     // A zero cycleLength means the stage lengths were never loaded, so they are
                     // copied from the times on first use.
                     if (envGen.cycleLength == 0.0) {
-                        envGen.cycleLength = envGen.attackTime + envGen.decayTime
-                                + envGen.sustainTime + envGen.releaseTime + envGen.pauseTime;
+                        envGen.cycleLength = envGen.attackSamples + envGen.decaySamples
+                                + envGen.sustainSamples + envGen.releaseSamples + envGen.silenceSamples;
 
-                        envGen.attackLen = envGen.attackTime;
-                        envGen.decayLen = envGen.decayTime;
-                        envGen.sustainLen = envGen.sustainTime;
-                        envGen.releaseLen = envGen.releaseTime;
+                        envGen.attackLen = envGen.attackSamples;
+                        envGen.decayLen = envGen.decaySamples;
+                        envGen.sustainLen = envGen.sustainSamples;
+                        envGen.releaseLen = envGen.releaseSamples;
                     }
                     if (envGen.position < envGen.attackLen) {
                         envGen.level = envGen.level * (envGen.position / envGen.attackLen);
@@ -296,13 +296,13 @@ public final class ToneRunnable2 implements Runnable {
                     // only at a cycle boundary. Without a positive repeatInterval the envelope
                     // switches itself off after one cycle.
                     if (envGen.position == envGen.cycleLength) {
-                        envGen.cycleLength = envGen.attackTime + envGen.decayTime
-                                + envGen.sustainTime + envGen.releaseTime + envGen.pauseTime;
+                        envGen.cycleLength = envGen.attackSamples + envGen.decaySamples
+                                + envGen.sustainSamples + envGen.releaseSamples + envGen.silenceSamples;
 
-                        envGen.attackLen = envGen.attackTime;
-                        envGen.decayLen = envGen.decayTime;
-                        envGen.sustainLen = envGen.sustainTime;
-                        envGen.releaseLen = envGen.releaseTime;
+                        envGen.attackLen = envGen.attackSamples;
+                        envGen.decayLen = envGen.decaySamples;
+                        envGen.sustainLen = envGen.sustainSamples;
+                        envGen.releaseLen = envGen.releaseSamples;
                         envGen.position = 0.0;
                         envGen.enabled = envGen.repeatInterval > 0.0;
                     }

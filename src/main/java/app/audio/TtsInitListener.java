@@ -29,9 +29,9 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                 // ttsReady is written on both outcomes, so a failed init clears any earlier true
                 // value.
                 if (status == TextToSpeech.SUCCESS) {
-                    playActivity.ttsReady = true;
+                    playActivity.speechEnabled = true;
                 } else {
-                    playActivity.ttsReady = false;
+                    playActivity.speechEnabled = false;
                     Toast.makeText(playActivity, playActivity.resources.getString(R.string.speechNotSupported), Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -40,9 +40,9 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
             default:
                 ToneActivity toneActivity = (ToneActivity) activity;
                 if (status == TextToSpeech.SUCCESS) {
-                    toneActivity.ttsReady = true;
+                    toneActivity.speechEnabled = true;
                 } else {
-                    toneActivity.ttsReady = false;
+                    toneActivity.speechEnabled = false;
                     // Failure text here differs from the PlayActivity case.
                     Toast.makeText(toneActivity, toneActivity.resources.getString(R.string.pleaseWait), Toast.LENGTH_SHORT).show();
                 }

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import text.StringFormatter;
+import app.text.StringFormatter;
 
 /**
  * Opens fg.db and builds or migrates its schema. A fresh install runs onCreate at version 15.

@@ -461,6 +461,34 @@ public final class WaveDao {
     }
 
     /**
+     * All Sweep rows in the given order, for the older tone preset lists. orderBy is one of the
+     * lists' fixed ORDER BY clauses. The cursor stays open for the list adapter.
+     */
+    public Cursor getCursor(String orderBy) {
+        database = helper.getReadableDatabase();
+        // Kind 0, the older multi-tone list: the Header rows with their count of sounding lines.
+        if (kind == 0) return database.rawQuery("select _id, name, createDate, ( select count(_id) from Line where headerID = Header._id and frequency > 0 ) as totalLines from Header order by " + orderBy, null);
+        return database.rawQuery("select * from Sweep order by " + orderBy, null);
+    }
+
+    /**
+     * Deletes the Sweep row with this _id and returns the number of rows deleted.
+     */
+    public int delete(int documentID) {
+        database = helper.getWritableDatabase();
+        if (kind == 0) {
+            // Kind 0: a multi-tone preset, its Header row and its Line rows.
+            database.delete("Line", "headerID = ?", new String[]{String.valueOf(documentID)});
+            int deleted = database.delete("Header", "_id = ?", new String[]{String.valueOf(documentID)});
+            database.close();
+            return deleted;
+        }
+        int deleted = database.delete("Sweep", "_id = ?", new String[]{String.valueOf(documentID)});
+        database.close();
+        return deleted;
+    }
+
+    /**
      * kind selects the table: 0 counts Header, 2 NoisePreset, 3 programmerPreset, and any other
      * value, including 1 and 4, counts Sweep.
      */

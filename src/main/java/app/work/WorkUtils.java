@@ -1,12 +1,6 @@
 package app.work;
 
 import android.os.Bundle;
-import android.os.IBinder;
-import android.os.Parcel;
-
-import service.RemoteObject;
-import service.RemoteObjectStub;
-import time.Clock;
 
 /**
  * Static helpers for building strings and naming work states and network constraints.
@@ -39,15 +33,6 @@ public abstract class WorkUtils {
         return result;
     }
 
-    /**
-     * The parcel is recycled before returning, so callers must not read it afterwards.
-     */
-    public static RemoteObject readInterface(Parcel parcel) {
-        IBinder readStrongBinder = parcel.readStrongBinder();
-        RemoteObject remoteObject = RemoteObjectStub.asInterface(readStrongBinder);
-        parcel.recycle();
-        return remoteObject;
-    }
 
     /**
      * getClass() throws NullPointerException for a null obj. Otherwise the message-less exception
@@ -128,14 +113,6 @@ public abstract class WorkUtils {
         stringBuilder.append(third);
         stringBuilder.append(fourth);
         return stringBuilder.append(fifth);
-    }
-
-    /**
-     * The clock is only null-checked. The stored time always comes from System.currentTimeMillis.
-     */
-    public static void putCurrentTime(Clock clock, Bundle bundle, String key) {
-        clock.getClass();
-        bundle.putLong(key, System.currentTimeMillis());
     }
 
     public static void appendFour(StringBuilder builder, String first, String second, String third, String fourth) {

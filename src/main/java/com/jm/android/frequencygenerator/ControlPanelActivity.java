@@ -27,7 +27,7 @@ import app.audio.FetchTextTask;
 import app.audio.StatusTicker;
 import app.core.ObjectHolder;
 
-import callbacks.ResultCallback;
+import listener.ResultCallback;
 
 import com.google.android.gms.internal.ads.vu;
 import com.google.android.gms.internal.consent_sdk.c7_2;
@@ -59,7 +59,7 @@ import series.Series;
 
 import startup.ConsentStarter;
 
-import ui.ErrorNotifier;
+import app.ui.ErrorNotifier;
 
 import webview.TaggedDelegate;
 
@@ -124,7 +124,7 @@ public class ControlPanelActivity extends Activity
 		Calendar expirationDate=Calendar.getInstance();
 		// The expiry date is the build date plus versionTTL_months calendar months, so a build
 		// from 31 January with a 1-month TTL expires at the end of February.
-		expirationDate.setTime(BuildInfo.buildDate);
+		expirationDate.setTime(BuildInfo.DATE);
 		expirationDate.add(Calendar.MONTH, this.versionTtlMonths);
 		Calendar today=Calendar.getInstance();
 		// The app counts as expired only once today is strictly after the expiry date.
@@ -148,11 +148,11 @@ public class ControlPanelActivity extends Activity
 		String message=resources.getString(R.string.chooseTheModule);
 		// show message after rotation
 		if(hasSavedStateTemp) 
-			ErrorNotifier.show(this.appContext,this.wikiTextView, 0xffffffff, resources.getDimension(R.dimen.body),message);
+			ErrorNotifier.showMessage(this.appContext,this.wikiTextView, 0xffffffff, resources.getDimension(R.dimen.body),message);
 
 		ControlPanelActivity.currentVersion=298;
 		String filename="https://updates.example/version.txt";
-		new FetchTextTask().execute(filename);
+		new FetchTextTask().execute(new String[]{filename});
 
 
 		// Post the deferred runnable after a 200ms delay
@@ -379,16 +379,16 @@ public class ControlPanelActivity extends Activity
 	{
 		// installTotalDays is in whole days because of integer division. For example, 36 hours
 		// since install gives 1. The 86,400,000 ms divisor fits in an int.
-		this.installDate=((SharedPreferences) preferenceStore.preferenceMap).getLong("installDate", DefaultValues.DEFAULT_INSTALL_DATE);
+		this.installDate=((SharedPreferences) preferenceStore.preferences).getLong("installDate", DefaultValues.DEFAULT_INSTALL_DATE);
 		long installMillis=System.currentTimeMillis()-this.installDate;
 		this.installTotalDays=installMillis/(24*60*60*1000);
 		// The title follows the pro status, so calling this again after a purchase screen updates
 		// it.
 		this.isProVersion = preferenceStore.isProUser();
 		if (this.isProVersion) setTitle(R.string.app_name_small_pro); else setTitle(R.string.app_name_small);
-		this.adClickedTotalCount=((SharedPreferences) this.preferenceStore.preferenceMap).getInt("adClickedTotalCount", 0);
-	 	this.isPlaying=((SharedPreferences) this.preferenceStore.preferenceMap).getBoolean("isPlaying", false);
-	 	this.sessionPlayCount=((SharedPreferences) this.preferenceStore.preferenceMap).getInt("sessionPlayCount", 0);
+		this.adClickedTotalCount=((SharedPreferences) this.preferenceStore.preferences).getInt("adClickedTotalCount", 0);
+	 	this.isPlaying=((SharedPreferences) this.preferenceStore.preferences).getBoolean("isPlaying", false);
+	 	this.sessionPlayCount=((SharedPreferences) this.preferenceStore.preferences).getInt("sessionPlayCount", 0);
 	}
 
     @Override
@@ -400,19 +400,19 @@ public class ControlPanelActivity extends Activity
         autoProPending = false;
 		// Each value is saved with its own editor and apply(). loadPreferences() reads these keys
 		// back on the next launch or result.
-		SharedPreferences.Editor adEditor = ((SharedPreferences) this.preferenceStore.preferenceMap).edit();
+		SharedPreferences.Editor adEditor = ((SharedPreferences) this.preferenceStore.preferences).edit();
 		adEditor.putInt("adClickedTotalCount", this.adClickedTotalCount);
 		adEditor.apply();
-		SharedPreferences.Editor installDateEditor = ((SharedPreferences) this.preferenceStore.preferenceMap).edit();
+		SharedPreferences.Editor installDateEditor = ((SharedPreferences) this.preferenceStore.preferences).edit();
 		installDateEditor.putLong("installDate", this.installDate);
 		installDateEditor.apply();
-		SharedPreferences.Editor installDaysEditor = ((SharedPreferences) this.preferenceStore.preferenceMap).edit();
+		SharedPreferences.Editor installDaysEditor = ((SharedPreferences) this.preferenceStore.preferences).edit();
 		installDaysEditor.putLong("installTotalDays", this.installTotalDays);
 		installDaysEditor.apply();
 		// Playback is always recorded as stopped when this screen pauses.
 		this.preferenceStore.setPlaying(false);
 		this.preferenceStore.setSessionPlayCount(this.sessionPlayCount);
-		SharedPreferences.Editor adsEditor = ((SharedPreferences) this.preferenceStore.preferenceMap).edit();
+		SharedPreferences.Editor adsEditor = ((SharedPreferences) this.preferenceStore.preferences).edit();
 		adsEditor.putBoolean("canShowAds", this.canShowAds);
 		adsEditor.apply();
 
@@ -425,10 +425,10 @@ public class ControlPanelActivity extends Activity
     	super.onRestart();
     	
 		if(ControlPanelActivity.newVersionAvailable) {
-			ErrorNotifier.showAt(this.wikiTextView, resources.getDimension(R.dimen.body),resources.getString(R.string.newVersionAvailable),0xffffff00,Gravity.CENTER);
+			ErrorNotifier.applyText(this.wikiTextView, resources.getDimension(R.dimen.body),resources.getString(R.string.newVersionAvailable),0xffffff00,Gravity.CENTER);
 		} else {
 			String message = resources.getString(R.string.chooseTheModule);
-			ErrorNotifier.showAt(this.wikiTextView, resources.getDimension(R.dimen.body),message,0xffffffff,Gravity.CENTER);
+			ErrorNotifier.applyText(this.wikiTextView, resources.getDimension(R.dimen.body),message,0xffffffff,Gravity.CENTER);
 		}
     }
 
@@ -443,7 +443,7 @@ public class ControlPanelActivity extends Activity
     	this.activityLaunching=false;// regain user control after the app loads
 		// A consent reset runs only for non-pro users and only while the "resetConsent" flag is
 		// set.
-		if (!this.isProVersion && ((SharedPreferences) this.preferenceStore.preferenceMap).getBoolean("resetConsent", false)) {
+		if (!this.isProVersion && ((SharedPreferences) this.preferenceStore.preferences).getBoolean("resetConsent", false)) {
 			// clear the stored consent information and request it again
 			z2_2 resetInformation = (z2_2) ((c7_2) d.s(this.appContext).h).d();
 			resetInformation.c.c.set(null);
@@ -461,7 +461,7 @@ public class ControlPanelActivity extends Activity
 				resetInformation.f = false;
 			}
 			// The flag is cleared so the reset happens once, not on every resume.
-			SharedPreferences.Editor editor = ((SharedPreferences) this.preferenceStore.preferenceMap).edit();
+			SharedPreferences.Editor editor = ((SharedPreferences) this.preferenceStore.preferences).edit();
 			editor.putBoolean("resetConsent", false);
 			editor.apply();
 			requestConsentInfo();
@@ -634,7 +634,7 @@ public class ControlPanelActivity extends Activity
 	public final boolean showExpiredWarning() 
 	{
 		if(this.appHasExpired) {
-			ErrorNotifier.show(this.appContext,this.wikiTextView, 0xffffff00, resources.getDimension(R.dimen.body),resources.getString(R.string.thisAppVersionIsVeryOld,versionTtlMonths));
+			ErrorNotifier.showMessage(this.appContext,this.wikiTextView, 0xffffff00, resources.getDimension(R.dimen.body),resources.getString(R.string.thisAppVersionIsVeryOld,versionTtlMonths));
 			Bundle bundle = new Bundle();
 			bundle.putString("AppHasExpiredMessage","Display");
 			this.analytics.a(bundle,"AppHasExpiredMessage");
@@ -654,11 +654,12 @@ public class ControlPanelActivity extends Activity
 		this.openProVersion();
 	}
 	
-	public final Handler refreshHandler = new Handler();
+	public final Handler delayHandler = new Handler();
 	public final StatusTicker refreshRunnable = new StatusTicker(this, 1);
 	public boolean pendingRefresh = false;
 
-	public long wikiMessageDisplayTimes = 0L;
+	public long lastCheckTime = 0L;
+	public boolean adsInitialized;
 
 
 	@Override

@@ -28,8 +28,8 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.Tracker;
 import com.jm.android.frequencygenerator.storage.ExternalStorage;
-import com.jm.android.frequencygenerator.storage.PresetStore;
-import com.jm.android.frequencygenerator.model.PresetRecord;
+import app.storage.WaveDao;
+import app.model.PresetRecord;
 import com.jm.android.frequencygenerator.analytics.Analytics;
 
 import java.text.DecimalFormat;
@@ -68,11 +68,11 @@ public class FavoriteActivity extends ListActivity {
 	boolean userIsPro;
 	boolean hasStoragePermission = false;
 	
-	PresetStore pStore;
+	WaveDao pStore;
 	
 	private void showRenameDialog() {
 	    final EditText input = new EditText(this);
-	    input.setText(pStore.get(renameId).name);
+	    input.setText(pStore.loadSweep(renameId).b);
 	    input.setSingleLine();
 	    input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		new AlertDialog.Builder(FavoriteActivity.this)
@@ -106,9 +106,9 @@ public class FavoriteActivity extends ListActivity {
      * kept.
      */
     private void renamePreset(int id, String newName) {
-    	PresetRecord pr = pStore.get(id);
-    	pr.name = newName;
-        pStore.save(pr);
+    	PresetRecord pr = pStore.loadSweep(id);
+    	pr.b = newName;
+        pStore.saveSweep(pr);
 		refreshList();
     }
 	
@@ -127,7 +127,7 @@ public class FavoriteActivity extends ListActivity {
 		// of the cursor.
 		String[] from = {"name", "startF", "endF", "time", "repeatType", "waveformType", "phase", "fdif", "createDate"};
 		int[] to = {R.id.tvName, R.id.tvStartFrequency, R.id.tvEndFrequency, R.id.tvTime, R.id.tvRepeatType, R.id.tvWaveFormType, R.id.tvRightPhase, R.id.tvRightFrequency, R.id.tvCreateDate};
-    	Cursor cr = pStore.query(orderBy);
+    	Cursor cr = pStore.getCursor(orderBy);
     	final int count = cr.getCount();
     	// The adapter is still replaced when the list is empty, so rows deleted a moment ago do
     	// not stay on screen.
@@ -164,28 +164,27 @@ public class FavoriteActivity extends ListActivity {
                 boolean loop             = e.getBoolean("loop");
                 
                 PresetRecord pr = new PresetRecord();
-                pr.id = null;
-                pr.name = e.getString("name");
+                pr.a = null;
+                pr.b = e.getString("name");
                 // Fields the JSON format does not carry get fixed values: sine wave, no phase or
                 // modulation, 50% duty cycle, full volume.
-                pr.waveformType = "sine";
+                pr.c = "sine";
                 // repeat takes precedence over loop: repeat gives "repeat", loop alone gives
                 // "wobble", neither gives "none".
-                pr.repeatType = (repeat)?"repeat":(loop)?"wobble":"none";
-                pr.startFrequency = e.getDouble("startFrequency");
-                pr.endFrequency = e.getDouble("endFrequency");
-                pr.duration = e.getDouble("duration");
-                pr.phase = 0d;
-                pr.frequencyDifference = 0d;
-                pr.modulationFrequency = 0d;
-                pr.modulationDepth = 0d;
-                pr.balance = 0d;
-                pr.leftDutyCycle = 0.5d;
-                pr.rightDutyCycle = 0.5d;
-                pr.leftVolume = 100d;
-                pr.rightVolume = 100d;
-                pr.mode = 0;
-                pStore.save(pr);
+                pr.d = (repeat)?"repeat":(loop)?"wobble":"none";
+                pr.e = e.getDouble("startFrequency");
+                pr.f = e.getDouble("endFrequency");
+                pr.g = e.getDouble("duration");
+                pr.i = 0d;
+                pr.h = 0d;
+                pr.k = 0d;
+                pr.l = 0d;
+                pr.n = "sine";
+                pr.s = "sine";
+                pr.z = new java.sql.Timestamp(System.currentTimeMillis());
+                pr.w = 100d;
+                pr.x = 100d;
+                pStore.saveSweep(pr);
             }
         } catch (JSONException ex) {
             Log.e("log_tag", "Error parsing data "+ex.toString());
@@ -271,7 +270,7 @@ public class FavoriteActivity extends ListActivity {
 		// exist before it as well.
 		loadPreferences();
 		
-		pStore = new PresetStore(this.getApplicationContext());
+		pStore = new WaveDao(this.getApplicationContext(), 4);
 		
 		// import the presets kept as JSON in the preferences into the database
 		if (!jsonImported){

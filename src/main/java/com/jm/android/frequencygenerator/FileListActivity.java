@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import dialog.CancelListener;
+import dialogs.CancelListener;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

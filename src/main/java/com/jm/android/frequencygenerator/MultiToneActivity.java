@@ -56,8 +56,10 @@ import com.google.android.gms.internal.ads.sr;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jjoe64.graphview.GraphView;
 
-import j2.CancelListener;
-import j2.RenameSaveListener;
+import notification.NotificationBuilder;
+
+import dialogs.CancelListener;
+import dialogs.RenameSaveListener;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -73,18 +75,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import adrequest.AdRequestData;
+
 import app.core.ObjectHolder;
 
-import s5.f_2;
-import s5.g_2;
-import s5.h_2;
+import com.jjoe64.graphview.LegendRenderer;
 
-import t5.e;
+import graph.LabelStyles;
+import graph.LegendStyles;
+import graph.Viewport;
+import graph.ViewportAxis;
+
+import series.DataPoint;
+import series.LineSeries;
+import series.Series;
 
 import app.audio.AddToneDialogListener;
 import app.audio.ConsentDialogListener;
 import app.audio.FrequencySelectionListener;
-import app.audio.GraphClickListener;
+import app.audio.ToggleClickListener;
 import app.audio.InputDialogListener;
 import app.audio.RewardedAdCallback;
 import app.audio.SessionCallback;
@@ -96,13 +105,13 @@ import app.storage.WaveDao;
 
 import webview.TaggedDelegate;
 
-import w5.HeaderRecord;
-import w5.LineRecord;
+import app.model.HeaderRecord;
+import app.model.LineRecord;
 
-import x5.AnimationSet;
-import x5.NumberFormats;
+import common.AnimationSet;
+import app.format.NumberFormats;
 
-import z3.ErrorNotifier;
+import app.ui.ErrorNotifier;
 
 public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChangeListener {
 	public ImageButton presetNewButton;
@@ -150,7 +159,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 	public int sampleRate;
 	public final int notificationId = 13362458; // Identifies the ongoing notification.
 	public NotificationManager notificationManager;
-	public ArrayList<t5.c_2> graphSeries = new ArrayList<>(); // One series per tone plus the sum.
+	public ArrayList<Series> graphSeries = new ArrayList<>(); // One series per tone plus the sum.
 	public boolean showTip = false;
 	public int tipIndex = 0;
 	public boolean tipsAtStartup = false;
@@ -265,7 +274,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 	 * Output positions: FL 0, FR 1, FC 2, LF 3, BL 4, BR 5. The stereo "S" and any other name give
 	 * -1.
 	 */
-	public static int getChannelIndex(String channel) {
+	public static int channelIndex(String channel) {
 		// Index of the output channel, -1 when the channel is unknown or stereo.
 		if (channel != null) {
 			switch (channel) {
@@ -299,7 +308,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 	 * 30 s step, index 11. A duration above every step puts the slider at its maximum index, 23.
 	 */
 	public final void setDuration(double time) {
-		if (!adFree && billingHelper.isTimeLimited()) {
+		if (!adFree && billingHelper.isNoAdsWindowOver()) {
 			if (time > freePlayLimit) time = freePlayLimit;
 		}
 		duration = time;
@@ -392,7 +401,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 			ErrorNotifier.showMessage(appContext, messageView, Color.YELLOW, resources.getDimension(R.dimen.body), resources.getString(R.string.dbFileLoadError));
 			return false;
 		}
-		if (!header.exists) {
+		if (!header.g) {
 			ErrorNotifier.showMessage(appContext, messageView, Color.YELLOW, resources.getDimension(R.dimen.body), resources.getString(R.string.dbFileLoadError));
 			return false;
 		}
@@ -417,24 +426,24 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		sweepOffsets = new double[32];
 		waveTypes = new String[32];
 		rowCount = 0;
-		setFileName(header.name);
+		setFileName(header.b);
 		// Goes through setDuration, so a stored duration above the free limit is clamped on load.
-		setDuration(header.duration);
-		setPing((int) header.ping, false);
-		setFadeInTime(header.fadeInTime, false);
-		setFadeOutTime(header.fadeOutTime, false);
+		setDuration(header.c);
+		setPing((int) header.h, false);
+		setFadeInTime(header.i, false);
+		setFadeOutTime(header.j, false);
 		ArrayList<LineRecord> lines;
 		String channel;
-		lines = lineDatabase.loadLines(header.id);
+		lines = lineDatabase.loadLines(header.a);
 		int rowLineIndex = 0; // zero based
 		for (LineRecord line : lines) {
-			channel = line.channel;
+			channel = line.f;
 			// Older presets stored plain left and right.
 			if (channel.equals("L")) channel = "FL";
 			if (channel.equals("R")) channel = "FR";
 			// Line records are taken in the order the database returns them, and that order
 			// becomes the row index.
-			addRow(rowLineIndex, line.frequency, line.phase, channel, line.waveType, line.volume, line.muted == 1);
+			addRow(rowLineIndex, line.c, line.d, channel, line.g, line.e, line.h == 1);
 			rowLineIndex++;
 		}
 		// Must run after the rows exist, because it scans channelNames up to rowCount.
@@ -481,51 +490,51 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 			// Create a new preset header record.
 			header = new HeaderRecord();
 			if (name.length() <= 0) {
-				header.name = resources.getString(R.string.newPreset);
+				header.b = resources.getString(R.string.newPreset);
 			} else {
-				header.name = name;
+				header.b = name;
 			}
-			header.status = 0;
+			header.d = 0;
 			// ISO_DATE_TIME puts a 'T' between date and time. Timestamp.valueOf needs the form
 			// "yyyy-mm-dd hh:mm:ss", so the 'T' becomes a space. The modified field below keeps
 			// the 'T'.
-			header.created = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
+			header.e = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
 		} else {
 			// Access and update an existing preset header record.
 			header = presetDatabase.loadHeader(presetId);
-			if (header.exists) {
+			if (header.g) {
 				// It is an existing record.
-				header.modified = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
+				header.f = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
 			} else {
 				// The record is missing, so it is saved as a new one.
 				if (name.length() <= 0) {
-					header.name = resources.getString(R.string.newPreset);
+					header.b = resources.getString(R.string.newPreset);
 				} else {
-					header.name = name;
+					header.b = name;
 				}
-				header.created = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
+				header.e = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
 				// A preset whose header has vanished is treated as new, so all its lines are
 				// inserted rather than updated.
 				isNew = true;
 			}
 		}
-		header.duration = duration;
-		header.ping = ping;
-		header.fadeInTime = fadeInTime;
-		header.fadeOutTime = fadeOutTime;
+		header.c = duration;
+		header.h = ping;
+		header.i = fadeInTime;
+		header.j = fadeOutTime;
 		presetId = presetDatabase.saveHeader(header);
 		LineRecord line;
 		String[] tempChannels = channelNames;
 		if (isNew) {
 			for (int i = 0; i < rowCount; i++) {
 				line = new LineRecord();
-				line.presetId = presetId;
-				line.frequency = frequencies[i];
-				line.waveType = waveTypes[i];
-				line.phase = phases[i];
-				line.volume = volumes[i];
-				line.channel = tempChannels[i];
-				line.muted = mutedChannels[i] ? 1 : 0;
+				line.b = presetId;
+				line.c = frequencies[i];
+				line.g = waveTypes[i];
+				line.d = phases[i];
+				line.e = volumes[i];
+				line.f = tempChannels[i];
+				line.h = mutedChannels[i] ? 1 : 0;
 				lineDatabase.saveLine(line);
 			}
 		} else {
@@ -538,20 +547,20 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 					line = lines.get(i);
 				} else {
 					line = new LineRecord();
-					line.presetId = presetId;
+					line.b = presetId;
 				}
-				line.frequency = frequencies[i];
-				line.waveType = waveTypes[i];
-				line.phase = phases[i];
-				line.volume = volumes[i];
-				line.channel = tempChannels[i];
-				line.muted = mutedChannels[i] ? 1 : 0;
+				line.c = frequencies[i];
+				line.g = waveTypes[i];
+				line.d = phases[i];
+				line.e = volumes[i];
+				line.f = tempChannels[i];
+				line.h = mutedChannels[i] ? 1 : 0;
 				lineDatabase.saveLine(line);
 			}
 			// Delete the stored rows beyond the current row count.
 			for (int i = rowCount; i < lines.size(); i++) {
-				String[] whereArgs = new String[] { String.valueOf(lines.get(i).id) };
-				lineDatabase.database = lineDatabase.openHelper.getWritableDatabase();
+				String[] whereArgs = new String[] { String.valueOf(lines.get(i).a) };
+				lineDatabase.database = lineDatabase.helper.getWritableDatabase();
 				lineDatabase.database.delete("Line", "_id = ? ", whereArgs);
 				lineDatabase.database.close();
 			}
@@ -565,7 +574,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		ErrorNotifier.showMessage(appContext, messageView, Color.WHITE, resources.getDimension(R.dimen.H3), statusText);
 		if (saveAsMenuItem != null) saveAsMenuItem.setVisible(true);
 		updatePresetButtons();
-		setFileName(header.name);
+		setFileName(header.b);
 	}
 
 	/**
@@ -574,7 +583,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 	 */
 	public final void savePresetSafely(String name) {
 		boolean isNew = (presetId == null);
-		long headerCount = presetDatabase.getHeaderCount();
+		long headerCount = presetDatabase.countRows();
 		int maxRecords = resources.getInteger(R.integer.freeVersionPresetListTotalRecords);
 		if (!adFree && isNew && headerCount >= maxRecords) {
 			String statusText = resources.getString(R.string.onlyXRowsInFreeVersion, maxRecords);
@@ -655,27 +664,27 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		}
 		graphSeries = new ArrayList<>();
 		graphView = new GraphView(this);
-		graphView.setOnClickListener(new GraphClickListener(this));
-		s5.d gridLabelStyle = graphView.getGridLabelRenderer().a;
+		graphView.setOnClickListener(new ToggleClickListener(this));
+		LabelStyles gridLabelStyle = graphView.getGridLabelRenderer().a;
 		gridLabelStyle.k = false;
 		gridLabelStyle.j = false;
-		s5.l_2 viewport = graphView.getViewport();
+		Viewport viewport = graphView.getViewport();
 		viewport.n = true;
 		viewport.p = 3;
 		viewport.m = true;
 		viewport.o = 3;
 		// Fixed bounds: 100 points, amplitude from -1 to 1.
-		h_2 bounds = viewport.e;
+		ViewportAxis bounds = viewport.e;
 		bounds.d = -1.0;
 		bounds.c = 1.0;
 		bounds.a = 0.0;
 		bounds.b = 99.0;
-		t5.d[] emptyPoints = new t5.d[100];
+		DataPoint[] emptyPoints = new DataPoint[100];
 		for (int i = 0; i < 100; i++) {
-			emptyPoints[i] = new t5.d(i, 0.0);
+			emptyPoints[i] = new DataPoint(i, 0.0);
 		}
 		for (int i = 0; i < rowCount; i++) {
-			t5.c_2 series = new e();
+			Series series = new LineSeries();
 			series.c = String.format("tone %d", i + 1);
 			Random random = new Random();
 			// Rows beyond the eight listed colors get a new random color on each rebuild.
@@ -684,7 +693,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 			graphView.a(graphSeries.get(i));
 		}
 		// Resulting wave of all tones.
-		e sumSeries = new e();
+		LineSeries sumSeries = new LineSeries();
 		sumSeries.c = "SUM";
 		sumSeries.d = Color.WHITE;
 		sumSeries.i.a = 0;
@@ -692,8 +701,8 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		// The sum series sits at index rowCount, right after the tone series.
 		graphView.a(graphSeries.get(rowCount));
 		graphView.setContentDescription(resources.getString(R.string.GraphWithWaveForms));
-		g_2 legendRenderer = graphView.getLegendRenderer();
-		f_2 legendStyle = legendRenderer.a;
+		LegendRenderer legendRenderer = graphView.getLegendRenderer();
+		LegendStyles legendStyle = legendRenderer.a;
 		legendStyle.g = 1;
 		legendRenderer.c = true;
 		legendStyle.d = Color.BLACK;
@@ -733,8 +742,8 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 				break;
 			// Request code 3 matches the ACTION_CREATE_DOCUMENT request in saveAsAudioFile.
 			case 3: // Returned from the file picker.
-				savingToFile = true;
 				if (data != null) {
+					savingToFile = true;
 					outputUri = data.getData();
 					if (!playing) {
 						startPlayback();
@@ -846,15 +855,15 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		nyquist = sampleRate / 2.0;
 		String theText = sampleRate + " Hz";
 		sampleRateView.setText(theText);
-		((SharedPreferences) settingsHelper.target).getInt("decimalPlaces", 2);
-		animateTips = settingsHelper.isAnimationEnabled();
-		tipsAtStartup = ((SharedPreferences) settingsHelper.target).getBoolean("displayTipsAtStartup", true);
-		defaultFadeInTime = ((SharedPreferences) settingsHelper.target).getFloat("fadeInTime", 0.5F);
-		defaultFadeOutTime = ((SharedPreferences) settingsHelper.target).getFloat("fadeOutTime", 0.5F);
+		((SharedPreferences) settingsHelper.preferences).getInt("decimalPlaces", 2);
+		animateTips = settingsHelper.isTextAnimationsEnabled();
+		tipsAtStartup = ((SharedPreferences) settingsHelper.preferences).getBoolean("displayTipsAtStartup", true);
+		defaultFadeInTime = ((SharedPreferences) settingsHelper.preferences).getFloat("fadeInTime", 0.5F);
+		defaultFadeOutTime = ((SharedPreferences) settingsHelper.preferences).getFloat("fadeOutTime", 0.5F);
 		// adFree must be known before setDuration below, which reads it to apply the free time
 		// limit.
-		adFree = settingsHelper.isAdFree();
-		sessionPlayCount = ((SharedPreferences) settingsHelper.target).getInt("sessionPlayCount", 0);
+		adFree = settingsHelper.isProUser();
+		sessionPlayCount = ((SharedPreferences) settingsHelper.preferences).getInt("sessionPlayCount", 0);
 		SharedPreferences settings = getSharedPreferences("multitoneActivity", MODE_PRIVATE);
 		if (hasSavedState) {
 			// Restore values.
@@ -975,9 +984,9 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		}
 		// Load a rewarded ad.
 		if (!adFree) {
-			if (billingHelper.canRequestAds()) {
+			if (billingHelper.shouldSuppressAd()) {
 				ObjectHolder requestBuilder = new ObjectHolder(1);
-				sr.a(this, "ca-app-pub-0000000000000000/0000000000", new a2.f_2(requestBuilder), new RewardedAdCallback(this, 0));
+				sr.a(this, "ca-app-pub-0000000000000000/0000000000", new AdRequestData(requestBuilder), new RewardedAdCallback(this, 0));
 			}
 		}
 		// Determine if the app is running on a television.
@@ -1630,7 +1639,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 			messageView.setTextColor(getResources().getColor(R.color.textDefault));
 			messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.smallText));
 			messageView.setGravity(Gravity.NO_GRAVITY);
-			if (animateTips) messageView.startAnimation((Animation) tipAnimation.animation);
+			if (animateTips) messageView.startAnimation((Animation) tipAnimation.tipAnimation);
 			messageView.setText(Html.fromHtml(line));
 		}
 		// Wraps back to the first tip after the last one.
@@ -1661,20 +1670,20 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 			playButton.setImageResource(R.drawable.ic_action_stop);
 		}
 		String channelID = resources.getString(R.string.notificationChannelID);
-		o.k_2 builder = new o.k_2(this, channelID);
-		builder.c(BitmapFactory.decodeResource(getResources(), R.drawable.action_bar_icon));
-		builder.p.icon = R.drawable.ic_action_play;
-		builder.e = o.k_2.b(resources.getString(R.string.app_name));
-		builder.f = o.k_2.b(resources.getString(R.string.generating));
+		NotificationBuilder builder = new NotificationBuilder(this, channelID);
+		builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.action_bar_icon));
+		builder.notification.icon = R.drawable.ic_action_play;
+		builder.contentTitle = NotificationBuilder.limitLength(resources.getString(R.string.app_name));
+		builder.contentText = NotificationBuilder.limitLength(resources.getString(R.string.generating));
 		Intent multiToneIntent = new Intent(this, MultiToneActivity.class);
 		multiToneIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		multiToneIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, multiToneIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.g = pendingIntent;
+		builder.contentIntent = pendingIntent;
 		if (notificationManager == null) {
 			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		}
-		notificationManager.notify(notificationId, builder.a());
+		notificationManager.notify(notificationId, builder.build());
 		// Update TV media session.
 		if (isTelevision) {
 			if (mediaSession != null) {
@@ -1709,7 +1718,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 	public final void updateWaveforms() {
 		// Draw 100 points of each waveform and of their sum.
 		double[] sum = new double[100];
-		t5.d[] points;
+		DataPoint[] points;
 		// At zoom 1 tone 0 fills exactly one cycle across the 100 points, because the angle
 		// reaches 2π at t = 100. Another tone at twice that frequency shows two cycles. Each
 		// halving of zoom shows twice as many cycles.
@@ -1721,11 +1730,11 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		// comes from rebuildGraph, which must be rebuilt whenever rowCount changes.
 		for (int channel = 0; channel < rowCount; channel++) {
 			if (frequencies[channel] == 0) {
-				((e) graphSeries.get(channel)).i(new t5.d[0]);
+				((LineSeries) graphSeries.get(channel)).i(new DataPoint[0]);
 			} else {
 				activeChannelCount += 1;
 				volumeSum += volumes[channel];
-				points = new t5.d[100];
+				points = new DataPoint[100];
 				for (int t = 0; t < 100; t++) {
 					// Adding phaseShift moves every tone by the same amount, so the waves scroll
 					// together between refreshes and the sum keeps its shape.
@@ -1761,20 +1770,20 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 					// flat.
 					value *= currentVolumes[channel];
 					value *= masterGain;
-					t5.d oneValue = new t5.d(t, value);
+					DataPoint oneValue = new DataPoint(t, value);
 					sum[t] += value;
 					points[t] = oneValue;
 				}
-				((e) graphSeries.get(channel)).i(points);
+				((LineSeries) graphSeries.get(channel)).i(points);
 			}
 		}
 		// The sum is hidden when only one tone is active.
 		if (activeChannelCount == 1 || !showResultingWave) {
-			((e) graphSeries.get(rowCount)).i.a = 0;
+			((LineSeries) graphSeries.get(rowCount)).i.a = 0;
 		} else {
-			((e) graphSeries.get(rowCount)).i.a = 8;
+			((LineSeries) graphSeries.get(rowCount)).i.a = 8;
 		}
-		points = new t5.d[100];
+		points = new DataPoint[100];
 		for (int t = 0; t < 100; t++) {
 			double value;
 			if (activeChannelCount == 1) {
@@ -1784,9 +1793,9 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 				// example, tones at 1.0 and 0.5 give a divisor of 1.5.
 				value = sum[t] / volumeSum;
 			}
-			points[t] = new t5.d(t, value);
+			points[t] = new DataPoint(t, value);
 		}
-		((e) graphSeries.get(rowCount)).i(points);
+		((LineSeries) graphSeries.get(rowCount)).i(points);
 		if (showWaveMotion) {
 			// Each refresh moves the waves by 0.1 radian, so at one refresh every 100 ms they
 			// travel one radian per second.
@@ -1807,7 +1816,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 
 	public final boolean checkPlayLimit(double duration, boolean fromTimeSlider) {
 		// Longer times than the free limit need a reward or ad consent.
-		if (!adFree && billingHelper.isTimeLimited() && fromTimeSlider && duration > freePlayLimit) {
+		if (!adFree && billingHelper.isNoAdsWindowOver() && fromTimeSlider && duration > freePlayLimit) {
 			// With a rewarded ad loaded, the user is asked first and the new duration is not
 			// accepted yet.
 			if (rewardedAd != null) {
@@ -1822,7 +1831,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 				alert.show();
 				return false;
 			}
-			if (!((SharedPreferences) settingsHelper.target).getBoolean("canShowAds", false)) {
+			if (!((SharedPreferences) settingsHelper.preferences).getBoolean("canShowAds", false)) {
 				AlertDialog.Builder builder;
 				builder = new AlertDialog.Builder(this);
 				builder.setCancelable(false);

@@ -53,8 +53,8 @@ import app.audio.PresetCursorBinder;
 
 import app.storage.WaveDao;
 
-import model.HeaderRecord;
-import model.LineRecord;
+import app.model.HeaderRecord;
+import app.model.LineRecord;
 
 public class MultiTonePresetListActivity extends ListActivity {
 
@@ -127,7 +127,7 @@ public class MultiTonePresetListActivity extends ListActivity {
         // Remove selected records if their no longer exit in database
         for (int i = FIRST_INDEX; i < selectedIds.size(); i++) {
             Integer id = selectedIds.get(i);
-            if (!rowIds.contains(id)) selectedIds.remove(id);
+            if (!rowIds.contains(id)) selectedIds.remove(i--);
         }
 
         refreshList();
@@ -179,7 +179,8 @@ public class MultiTonePresetListActivity extends ListActivity {
                 String[] whereArgs = {String.valueOf(id)};
                 // Only the Header row is removed here. The id is taken out of the selection
                 // whether or not a row was deleted.
-                int deletedRows = (headerDatabase.database = headerDatabase.dbHelper.getWritableDatabase()).delete("Header", "_id = ? ", whereArgs); // Delete row in database
+                int deletedRows = (headerDatabase.database = headerDatabase.helper.getWritableDatabase()).delete("Header", "_id = ? ", whereArgs); // Delete row in database
+                headerDatabase.database.delete("Line", "headerID = ? ", whereArgs);
                 headerDatabase.database.close();
                 if (deletedRows > 0) { // Has been deleted in database
                     loadRowIds();
@@ -196,20 +197,20 @@ public class MultiTonePresetListActivity extends ListActivity {
             case R.id.menuCopy:
                 // Copying counts as adding a preset, so it is subject to the free-version limit.
                 if (canAddPreset()) {
-                    HeaderRecord headerRecord = headerDatabase.load(id);
+                    HeaderRecord headerRecord = headerDatabase.loadHeader(id);
                     // A null id makes save insert a new header. Its result is used as the header
                     // id for the copied lines.
-                    headerRecord.id = null;
-                    headerRecord.name = WorkUtils.concat4(headerRecord.name, " - (", resources.getString(R.string.copy).toLowerCase(), ")");
+                    headerRecord.a = null;
+                    headerRecord.b = WorkUtils.concat4(headerRecord.b, " - (", resources.getString(R.string.copy).toLowerCase(), ")");
 
-                    int newId = headerDatabase.save(headerRecord);
+                    int newId = headerDatabase.saveHeader(headerRecord);
                     // Lines are loaded by the source id and reattached to the new header with null
                     // ids, so they are inserted rather than moved.
-                    ArrayList<LineRecord> lineList = lineDatabase.loadList(id);
+                    ArrayList<LineRecord> lineList = lineDatabase.loadLines(id);
                     for (LineRecord lineRecord : lineList) {
-                        lineRecord.id = null;
-                        lineRecord.headerId = newId;
-                        lineDatabase.save(lineRecord);
+                        lineRecord.a = null;
+                        lineRecord.b = newId;
+                        lineDatabase.saveLine(lineRecord);
                     }
 
                     loadRowIds();
@@ -222,8 +223,8 @@ public class MultiTonePresetListActivity extends ListActivity {
                 editedId = id;
 
                 final EditText input = new EditText(this);
-                HeaderRecord headerRecord = headerDatabase.load(editedId);
-                input.setText(headerRecord.name);
+                HeaderRecord headerRecord = headerDatabase.loadHeader(editedId);
+                input.setText(headerRecord.b);
                 input.setSingleLine();
                 input.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 input.requestFocus();
@@ -234,9 +235,9 @@ public class MultiTonePresetListActivity extends ListActivity {
                         String newName = input.getText().toString();
 
                         // Update database
-                        HeaderRecord headerRecord = headerDatabase.load(editedId);
-                        headerRecord.name = newName;
-                        int updatedRows = headerDatabase.save(headerRecord);
+                        HeaderRecord headerRecord = headerDatabase.loadHeader(editedId);
+                        headerRecord.b = newName;
+                        int updatedRows = headerDatabase.saveHeader(headerRecord);
 
                         if (updatedRows > 0) { // New name has been updated in database, now refresh list
                             loadRowIds();
@@ -324,9 +325,9 @@ public class MultiTonePresetListActivity extends ListActivity {
             // 9 moved to position 0 becomes [9, 5, 8], and they are saved with displayOrder 1, 2
             // and 3.
             for (int idElement : rowIds) {
-                HeaderRecord headerRecord = headerDatabase.load(idElement);
-                headerRecord.displayOrder = itemNumber + 1;
-                headerDatabase.save(headerRecord);
+                HeaderRecord headerRecord = headerDatabase.loadHeader(idElement);
+                headerRecord.d = itemNumber + 1;
+                headerDatabase.saveHeader(headerRecord);
                 itemNumber++;
             }
 
@@ -349,7 +350,7 @@ public class MultiTonePresetListActivity extends ListActivity {
 
     public final void loadRowIds() {
         rowIds.clear();
-        headerDatabase.database = headerDatabase.dbHelper.getReadableDatabase();
+        headerDatabase.database = headerDatabase.helper.getReadableDatabase();
         // totalLines counts only the lines with a frequency above zero. orderBy is placed directly
         // into the SQL, so it must be one of the column expressions set by the menu or "_id".
         String sql = WorkUtils.concatBuilder2("select _id, name, duration, duration1, displayOrder, ping, fadeInTime, fadeOutTime, createDate, updateDate, ( select count(_id) from line where headerID = Header._id and frequency > 0 ) as totalLines from Header order by ", orderBy );
@@ -370,7 +371,7 @@ public class MultiTonePresetListActivity extends ListActivity {
     public final void refreshList() {
         String[] from = new String[] {"name", "createDate", "updateDate", "totalLines", "duration1", "fadeInTime", "fadeOutTime", "displayOrder"};
         int[] to = new int[] {R.id.tvName, R.id.tvCreateDate, R.id.tvUpdateDate, R.id.tvTotalLines, R.id.tvDuration, R.id.tvFadeIn, R.id.tvFadeOut, R.id.tvDisplayOrder};
-        headerDatabase.database = headerDatabase.dbHelper.getReadableDatabase();
+        headerDatabase.database = headerDatabase.helper.getReadableDatabase();
         String sql = WorkUtils.concatBuilder2("select _id, name, duration, duration1, displayOrder, ping, fadeInTime, fadeOutTime, createDate, updateDate, ( select count(_id) from line where headerID = Header._id and frequency > 0 ) as totalLines from Header order by ", orderBy);
         Cursor cursor = headerDatabase.database.rawQuery(sql, null);
         // The cursor stays open while the adapter uses it. rowCount is what Select all and
@@ -524,67 +525,67 @@ public class MultiTonePresetListActivity extends ListActivity {
     public final void addExamplePresets() {
         // Add example records
         HeaderRecord headerRecord = new HeaderRecord();
-        headerRecord.name = resources.getString(R.string.monauralBeatsExample);
-        headerRecord.duration1 = 10;
-        headerRecord.ping = 0;
-        headerRecord.fadeInTime = 0.1;
-        headerRecord.fadeOutTime = 0.1;
+        headerRecord.b = resources.getString(R.string.monauralBeatsExample);
+        headerRecord.c = 10;
+        headerRecord.h = 0;
+        headerRecord.i = 0.1;
+        headerRecord.j = 0.1;
         // Examples get displayOrder 0, so under user-defined order they sort before presets that
         // have been renumbered 1..n.
-        headerRecord.displayOrder = 0;
+        headerRecord.d = 0;
         // The 'T' from ISO_DATE_TIME is swapped for a space so Timestamp.valueOf accepts the text.
-        headerRecord.createDate = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
-        int headerId = headerDatabase.save(headerRecord);
+        headerRecord.e = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
+        int headerId = headerDatabase.saveHeader(headerRecord);
 
         LineRecord lineRecord = new LineRecord();
-        lineRecord.headerId = headerId;
-        lineRecord.frequency = 300;
-        lineRecord.phase = 0;
-        lineRecord.volume = 1;
-        lineRecord.channel = "FL"; // Left channel
-        lineRecord.waveFormType = "sine";
-        headerRecord.createDate = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
-        lineDatabase.save(lineRecord);
+        lineRecord.b = headerId;
+        lineRecord.c = 300;
+        lineRecord.d = 0;
+        lineRecord.e = 1;
+        lineRecord.f = "FL"; // Left channel
+        lineRecord.g = "sine";
+        headerRecord.e = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
+        lineDatabase.saveLine(lineRecord);
 
         lineRecord = new LineRecord();
-        lineRecord.headerId = headerId;
-        lineRecord.frequency = 310;
-        lineRecord.phase = 0;
-        lineRecord.volume = 1;
-        lineRecord.channel = "FR"; // Right channel
-        lineRecord.waveFormType = "sine";
-        headerRecord.createDate = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
-        lineDatabase.save(lineRecord);
+        lineRecord.b = headerId;
+        lineRecord.c = 310;
+        lineRecord.d = 0;
+        lineRecord.e = 1;
+        lineRecord.f = "FR"; // Right channel
+        lineRecord.g = "sine";
+        headerRecord.e = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
+        lineDatabase.saveLine(lineRecord);
 
         headerRecord = new HeaderRecord();
-        headerRecord.name = resources.getString(R.string.churchBellExample);
-        headerRecord.duration1 = 10;
-        headerRecord.ping = 2;
-        headerRecord.fadeInTime = 0.1;
-        headerRecord.fadeOutTime = 0.1;
-        headerRecord.displayOrder = 0;
-        headerRecord.createDate = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
-        headerId = headerDatabase.save(headerRecord);
+        headerRecord.b = resources.getString(R.string.churchBellExample);
+        headerRecord.c = 10;
+        headerRecord.h = 2;
+        headerRecord.i = 0.1;
+        headerRecord.j = 0.1;
+        headerRecord.d = 0;
+        headerRecord.e = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
+        headerId = headerDatabase.saveHeader(headerRecord);
 
         lineRecord = new LineRecord();
-        lineRecord.headerId = headerId;
-        lineRecord.frequency = 440;
-        lineRecord.phase = 0;
-        lineRecord.volume = 1;
-        lineRecord.channel = "S"; // Stereo channel
-        lineRecord.waveFormType = "sine";
-        headerRecord.createDate = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
-        lineDatabase.save(lineRecord);
+        lineRecord.b = headerId;
+        lineRecord.c = 440;
+        lineRecord.d = 0;
+        lineRecord.e = 1;
+        lineRecord.f = "S"; // Stereo channel
+        lineRecord.g = "sine";
+        headerRecord.e = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
+        lineDatabase.saveLine(lineRecord);
 
         lineRecord = new LineRecord();
-        lineRecord.headerId = headerId;
-        lineRecord.frequency = 800;
-        lineRecord.phase = 0;
-        lineRecord.volume = 1;
-        lineRecord.channel = "S"; // Stereo channel
-        lineRecord.waveFormType = "sine";
-        headerRecord.createDate = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
-        lineDatabase.save(lineRecord);
+        lineRecord.b = headerId;
+        lineRecord.c = 800;
+        lineRecord.d = 0;
+        lineRecord.e = 1;
+        lineRecord.f = "S"; // Stereo channel
+        lineRecord.g = "sine";
+        headerRecord.e = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
+        lineDatabase.saveLine(lineRecord);
     }
 
     public final boolean canAddPreset() {
@@ -632,32 +633,32 @@ public class MultiTonePresetListActivity extends ListActivity {
                             JSONArray jsonList = new JSONArray();
                             for (int i = 0; i < idRows.size(); i++) {
                                 Integer idRow = idRows.get(i);
-                                HeaderRecord headerRecord = headerDatabase.load(idRow);
+                                HeaderRecord headerRecord = headerDatabase.loadHeader(idRow);
                                 JSONObject jsonRecord = new JSONObject();
-                                jsonRecord.put("name", headerRecord.name);
-                                jsonRecord.put("duration", headerRecord.duration1);
-                                jsonRecord.put("ping", headerRecord.ping);
-                                jsonRecord.put("fadeInTime", headerRecord.fadeInTime);
-                                jsonRecord.put("fadeOutTime", headerRecord.fadeOutTime);
-                                jsonRecord.put("displayOrder", headerRecord.displayOrder);
-                                jsonRecord.put("createDate", headerRecord.createDate);
+                                jsonRecord.put("name", headerRecord.b);
+                                jsonRecord.put("duration", headerRecord.c);
+                                jsonRecord.put("ping", headerRecord.h);
+                                jsonRecord.put("fadeInTime", headerRecord.i);
+                                jsonRecord.put("fadeOutTime", headerRecord.j);
+                                jsonRecord.put("displayOrder", headerRecord.d);
+                                jsonRecord.put("createDate", headerRecord.e);
                                 // JSONObject.NULL keeps the key present with a null value. On
                                 // restore, isNull turns it back into a null updateDate.
-                                jsonRecord.put("updateDate", headerRecord.updateDate == null ? JSONObject.NULL : headerRecord.updateDate);
+                                jsonRecord.put("updateDate", headerRecord.f == null ? JSONObject.NULL : headerRecord.f);
 
                                 JSONArray jsonLines = new JSONArray();
-                                ArrayList<LineRecord> lineList = lineDatabase.loadList(headerRecord.id);
+                                ArrayList<LineRecord> lineList = lineDatabase.loadLines(headerRecord.a);
                                  for (LineRecord lineRecord : lineList) {
                                      // Lines with frequency 0 are left out of the backup. The
                                      // list's totalLines count ignores them as well.
-                                     if (lineRecord.frequency == 0) continue;
+                                     if (lineRecord.c == 0) continue;
                                      JSONObject jsonLine = new JSONObject();
-                                     jsonLine.put("headerID", lineRecord.headerId);
-                                     jsonLine.put("frequency", lineRecord.frequency);
-                                     jsonLine.put("waveFormType", lineRecord.waveFormType);
-                                     jsonLine.put("volume", lineRecord.volume);
-                                     jsonLine.put("phase", lineRecord.phase);
-                                     jsonLine.put("channel", lineRecord.channel);
+                                     jsonLine.put("headerID", lineRecord.b);
+                                     jsonLine.put("frequency", lineRecord.c);
+                                     jsonLine.put("waveFormType", lineRecord.g);
+                                     jsonLine.put("volume", lineRecord.e);
+                                     jsonLine.put("phase", lineRecord.d);
+                                     jsonLine.put("channel", lineRecord.f);
                                      jsonLines.put(jsonLine);
                                  }
 
@@ -715,22 +716,22 @@ public class MultiTonePresetListActivity extends ListActivity {
                         for (int i = FIRST_INDEX; (i < jsonList.length()) && canAddPreset(); i++) {
                             JSONObject decodedJsonObject = jsonList.getJSONObject(i);
                             HeaderRecord headerRecord = new HeaderRecord();
-                            headerRecord.name = decodedJsonObject.getString("name");
+                            headerRecord.b = decodedJsonObject.getString("name");
 
-                            headerRecord.duration1 = decodedJsonObject.getDouble("duration");
-                            headerRecord.ping = decodedJsonObject.getDouble("ping");
-                            headerRecord.fadeInTime = decodedJsonObject.getDouble("fadeInTime");
-                            headerRecord.fadeOutTime = decodedJsonObject.getDouble("fadeOutTime");
-                            headerRecord.displayOrder = decodedJsonObject.getInt("displayOrder");
+                            headerRecord.c = decodedJsonObject.getDouble("duration");
+                            headerRecord.h = decodedJsonObject.getDouble("ping");
+                            headerRecord.i = decodedJsonObject.getDouble("fadeInTime");
+                            headerRecord.j = decodedJsonObject.getDouble("fadeOutTime");
+                            headerRecord.d = decodedJsonObject.getInt("displayOrder");
 
                             // A missing createDate falls back to now. ISO_DATE_TIME puts a 'T'
                             // between date and time, and Timestamp.valueOf needs "yyyy-mm-dd
                             // hh:mm:ss[.f...]", so the 'T' is replaced by a space.
                             String createDate = (decodedJsonObject.isNull("createDate")) ? LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' ') : decodedJsonObject.getString("createDate");
-                            headerRecord.createDate = Timestamp.valueOf(createDate);
+                            headerRecord.e = Timestamp.valueOf(createDate);
 
-                            headerRecord.updateDate = (decodedJsonObject.isNull("updateDate")) ? null : decodedJsonObject.getString("updateDate");
-                            int headerId = headerDatabase.save(headerRecord);
+                            headerRecord.f = (decodedJsonObject.isNull("updateDate")) ? null : decodedJsonObject.getString("updateDate");
+                            int headerId = headerDatabase.saveHeader(headerRecord);
 
                             JSONArray jsonLines = decodedJsonObject.getJSONArray("lines");
                             for (int j = FIRST_INDEX; j < jsonLines.length(); j++) {
@@ -738,17 +739,17 @@ public class MultiTonePresetListActivity extends ListActivity {
                                 LineRecord lineRecord = new LineRecord();
                                 // Lines always get the id of the newly saved header. Any headerID
                                 // stored in the backup is not read.
-                                lineRecord.headerId = headerId;
-                                lineRecord.frequency = jsonLine.getDouble("frequency");
+                                lineRecord.b = headerId;
+                                lineRecord.c = jsonLine.getDouble("frequency");
                                 // Zero-frequency lines are skipped, the same as in backup. The
                                 // list's totalLines also counts only lines with frequency > 0.
-                                if (lineRecord.frequency == 0) continue;
+                                if (lineRecord.c == 0) continue;
 
-                                lineRecord.waveFormType = jsonLine.getString("waveFormType");
-                                lineRecord.phase = jsonLine.getDouble("phase");
-                                lineRecord.volume = jsonLine.getDouble("volume");
-                                lineRecord.channel = jsonLine.getString("channel");
-                                lineDatabase.save(lineRecord);
+                                lineRecord.g = jsonLine.getString("waveFormType");
+                                lineRecord.d = jsonLine.getDouble("phase");
+                                lineRecord.e = jsonLine.getDouble("volume");
+                                lineRecord.f = jsonLine.getString("channel");
+                                lineDatabase.saveLine(lineRecord);
                             }
                             totalRestored++;
                         }

@@ -1,8 +1,8 @@
 package com.jm.android.frequencygenerator;
 
-import tasks.TaskRunnable;
+import worker.ServiceRunnable;
 
-import callbacks.FinishRunnable;
+import callback.FinishRunnable;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -19,7 +19,7 @@ import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
 
-import audio.AdsrEnvelope;
+import app.storage.EnvelopeGenerator;
 
 /**
  * Foreground service for multi-tone playback. START and UPDATE intents set the parameters, and the
@@ -51,7 +51,7 @@ public class MultiToneService extends Service {
 
     public static volatile double masterVolume = 1.0;
 
-    public static volatile AdsrEnvelope envelope;
+    public static volatile EnvelopeGenerator envelope;
 
     // ---- Threading ----
     public Thread playbackThread;          // generator thread
@@ -182,14 +182,14 @@ public class MultiToneService extends Service {
         // later sample-rate changes don't reach it.
         if (envelope == null) {
             int rate = sampleRate;
-            AdsrEnvelope env = new AdsrEnvelope();
-            env.active = false;
+            EnvelopeGenerator env = new EnvelopeGenerator();
+            env.enabled = false;
             env.sampleRate = rate;
             envelope = env;
         }
         // Apply envelope params (milliseconds converted to samples)
         if (intent.hasExtra("extra_adsr_attack")) {
-            AdsrEnvelope env = envelope;
+            EnvelopeGenerator env = envelope;
             int ms = intent.getIntExtra("extra_adsr_attack", 0);
             synchronized (env) {
                 // Milliseconds to samples with the envelope's own rate, truncated: 250 ms at 44100
@@ -198,21 +198,21 @@ public class MultiToneService extends Service {
             }
         }
         if (intent.hasExtra("extra_adsr_decay")) {
-            AdsrEnvelope env = envelope;
+            EnvelopeGenerator env = envelope;
             int ms = intent.getIntExtra("extra_adsr_decay", 0);
             synchronized (env) {
                 env.decaySamples = (int) (ms / 1000.0 * env.sampleRate);
             }
         }
         if (intent.hasExtra("extra_adsr_sustain_time")) {
-            AdsrEnvelope env = envelope;
+            EnvelopeGenerator env = envelope;
             int ms = intent.getIntExtra("extra_adsr_sustain_time", 0);
             synchronized (env) {
                 env.sustainSamples = (int) (ms / 1000.0 * env.sampleRate);
             }
         }
         if (intent.hasExtra("extra_adsr_sustain_vol")) {
-            AdsrEnvelope env = envelope;
+            EnvelopeGenerator env = envelope;
             // A level, not a time, so it is stored as given with no conversion.
             double level = intent.getDoubleExtra("extra_adsr_sustain_vol", 1.0);
             synchronized (env) {
@@ -220,14 +220,14 @@ public class MultiToneService extends Service {
             }
         }
         if (intent.hasExtra("extra_adsr_release")) {
-            AdsrEnvelope env = envelope;
+            EnvelopeGenerator env = envelope;
             int ms = intent.getIntExtra("extra_adsr_release", 0);
             synchronized (env) {
                 env.releaseSamples = (int) (ms / 1000.0 * env.sampleRate);
             }
         }
         if (intent.hasExtra("extra_adsr_silence")) {
-            AdsrEnvelope env = envelope;
+            EnvelopeGenerator env = envelope;
             int ms = intent.getIntExtra("extra_adsr_silence", 0);
             synchronized (env) {
                 env.silenceSamples = (int) (ms / 1000.0 * env.sampleRate);
@@ -343,7 +343,7 @@ public class MultiToneService extends Service {
             }
 
             // 4) Start the playback thread
-            playbackThread = new Thread(new TaskRunnable(1, this));
+            playbackThread = new Thread(new ServiceRunnable(1, this));
             playbackThread.start();
 
             // Tell the system to recreate if killed

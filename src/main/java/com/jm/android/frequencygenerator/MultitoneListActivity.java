@@ -26,8 +26,8 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.Tracker;
 import com.jm.android.frequencygenerator.storage.ExternalStorage;
-import com.jm.android.frequencygenerator.storage.MultitoneStore;
-import com.jm.android.frequencygenerator.model.MultitoneRecord;
+import app.storage.WaveDao;
+import app.model.HeaderRecord;
 import com.jm.android.frequencygenerator.analytics.Analytics;
 
 /**
@@ -50,11 +50,11 @@ public class MultitoneListActivity extends ListActivity {
 	Resources r;
 	Tracker tracker;
 	
-	MultitoneStore multitoneStore;
+	WaveDao multitoneStore;
 	
 	private void showRenameDialog() {
 	    final EditText input = new EditText(this);
-	    input.setText(multitoneStore.get(renameId).name);
+	    input.setText(multitoneStore.loadHeader(renameId).b);
 	    input.setSingleLine();
 	    input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		new AlertDialog.Builder(MultitoneListActivity.this)
@@ -89,9 +89,9 @@ public class MultitoneListActivity extends ListActivity {
      * The whole record is loaded and saved back, so only the name changes.
      */
     private void renamePreset(int id, String newName) {
-    	MultitoneRecord pr = multitoneStore.get(id);
-    	pr.name = newName;
-    	multitoneStore.save(pr);
+    	HeaderRecord pr = multitoneStore.loadHeader(id);
+    	pr.b = newName;
+    	multitoneStore.saveHeader(pr);
 		refreshList();
     }
 	
@@ -110,7 +110,7 @@ public class MultitoneListActivity extends ListActivity {
 		// from[i] fills to[i], so both arrays must keep the same order.
 		String[] from = {"name","createDate","totalLines"};
 		int[] to = {R.id.tvMultiName,R.id.tvMultitoneCreateDate,R.id.tvTotalLines};
-    	Cursor cr = multitoneStore.query(orderBy);
+    	Cursor cr = multitoneStore.getCursor(orderBy);
     	int count = cr.getCount();
     	if (count==0){
 			Toast t = Toast.makeText(this, r.getString(R.string.presetListIsEmpty), Toast.LENGTH_LONG);
@@ -150,7 +150,7 @@ public class MultitoneListActivity extends ListActivity {
 		
 		App application = (App) getApplication();
 		tracker = application.getTracker(App.TrackerName.APP_TRACKER);
-		multitoneStore = new MultitoneStore(this.getApplicationContext());
+		multitoneStore = new WaveDao(this.getApplicationContext(), 0);
 		// The list is built only here, not in onResume. Rename and delete rebuild it themselves.
 		refreshList();
 		registerForContextMenu(getListView());

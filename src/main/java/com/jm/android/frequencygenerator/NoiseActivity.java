@@ -1,8 +1,8 @@
 package com.jm.android.frequencygenerator;
 
-import util.ArrayUtils;
+import app.util.ArrayUtils;
 
-import ads.AdLoadCallback;
+import adrequest.AdRequestData;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -80,12 +80,12 @@ import app.storage.WaveDao;
 
 import webview.TaggedDelegate;
 
-import records.NoisePresetRecord;
+import app.model.NoisePresetRecord;
 
-import ui.AnimationHelper;
-import ui.NumberFormats;
+import common.AnimationSet;
+import app.format.NumberFormats;
 
-import notifier.ErrorNotifier;
+import app.ui.ErrorNotifier;
 
 public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeListener {
 
@@ -115,7 +115,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
     public boolean proVersion;
     public FirebaseAnalytics analytics;
     public WaveDao presetDatabase;
-    public AnimationHelper animationHelper;
+    public AnimationSet animationHelper;
     /**
      * The loaded preset record ID or null.
      */
@@ -436,14 +436,14 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         }
 
         if (tipIndex == -1)
-            ErrorNotifier.showColoredText(context, helpText, Color.WHITE, resources.getDimension(R.dimen.body), tipText);
+            ErrorNotifier.showMessage(context, helpText, Color.WHITE, resources.getDimension(R.dimen.body), tipText);
         else {
             helpText.setTextColor(this.getResources().getColor(R.color.textDefault));
             helpText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.smallText));
             helpText.setGravity(Gravity.NO_GRAVITY);
             if (animateText) {
                 //Animate helpText TextView fading in.
-                helpText.startAnimation((Animation) animationHelper.fadeIn);
+                helpText.startAnimation((Animation) animationHelper.tipAnimation);
             }
 
             helpText.setText(Html.fromHtml(tipText));
@@ -478,29 +478,29 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         NoisePresetRecord record;
         try {
             record = presetDatabase.loadNoisePreset(id);
-            if (!record.found) {
-                ErrorNotifier.showToast(1, this, resources.getString(R.string.dbFileLoadError));
+            if (!record.n) {
+                ErrorNotifier.show(1, this, resources.getString(R.string.dbFileLoadError));
                 return;
             }
         } catch (SQLiteException e) {
-            ErrorNotifier.showToast(1, this, resources.getString(R.string.dbFileLoadError));
+            ErrorNotifier.show(1, this, resources.getString(R.string.dbFileLoadError));
             return;
         }
 
         //Apply the values to the control.
-        fileName = record.name;
+        fileName = record.b;
         showFileName(fileName);
-        setAlpha((float) record.alpha);
-        setTimer(record.timer, false);
-        setLeftVolume((int) record.leftVolume);
-        setRightVolume((int) record.rightVolume);
-        fadeOutVolume = record.fadeOutVolume;
+        setAlpha((float) record.c);
+        setTimer(record.d, false);
+        setLeftVolume((int) record.e);
+        setRightVolume((int) record.f);
+        fadeOutVolume = record.g;
         fadeOutCheckBox.setChecked(fadeOutVolume);
-        equalizerOn = record.equalizerOn;
+        equalizerOn = record.h;
         updateEqualizerButton(false);
-        invertRightChannel = record.invertRightChannel;
+        invertRightChannel = record.i;
         updateInvertButton(false);
-        equalizerPresetList = record.equalizerLevels.split(",");
+        equalizerPresetList = record.j.split(",");
         if (equalizerPresetList != null && equalizerPresetList.length != 0 && equalizerSeekBars != null && equalizerSeekBars.size() != 0) {
             //Draw the eq bars.
             for (short i = 0; i < numberOfBands; i++) {
@@ -530,7 +530,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         //Update the presetButtons.
         updatePresetButtons();
         //Notify the user.
-        ErrorNotifier.showToast(0, this, resources.getString(R.string.presetLoad));
+        ErrorNotifier.show(0, this, resources.getString(R.string.presetLoad));
     }
 
     public final void newPreset() {
@@ -568,10 +568,10 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         // The reward message appears only when the user pressed play after earning a reward;
         // rewardPending is cleared either way.
         if (userPressedPlay && rewardPending) {
-            ErrorNotifier.showColoredText(context, helpText, Color.YELLOW, resources.getDimension(R.dimen.body), resources.getString(R.string.rewardEarned, rewardCount));
+            ErrorNotifier.showMessage(context, helpText, Color.YELLOW, resources.getDimension(R.dimen.body), resources.getString(R.string.rewardEarned, rewardCount));
             tipDisplayDuration = 6;
         } else {
-            ErrorNotifier.showColoredText(context, helpText, Color.WHITE, resources.getDimension(R.dimen.H2), resources.getString(R.string.generatingNoise));
+            ErrorNotifier.showMessage(context, helpText, Color.WHITE, resources.getDimension(R.dimen.H2), resources.getString(R.string.generatingNoise));
             tipDisplayDuration = 5;
         }
 
@@ -593,8 +593,8 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.action_bar_icon);
         builder.setLargeIcon(bm);
         builder.notification.icon = R.drawable.ic_action_play;
-        builder.contentTitle = NotificationBuilder.asCharSequence((resources.getString(R.string.app_name)));
-        builder.contentText = NotificationBuilder.asCharSequence(resources.getString(R.string.generating) + " " + noiseTypeName);
+        builder.contentTitle = NotificationBuilder.limitLength((resources.getString(R.string.app_name)));
+        builder.contentText = NotificationBuilder.limitLength(resources.getString(R.string.generating) + " " + noiseTypeName);
         Intent notificationIntent = new Intent(this, NoiseActivity.class);
         // Avoid duplicate activities.
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -624,7 +624,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         setTimer((double) playTimeNoReward, true);
         //Notify the user.
         if (sendAnEvent)
-            ErrorNotifier.showNotice(helpText, resources.getDimension(R.dimen.body), msg);
+            ErrorNotifier.showHelp(helpText, resources.getDimension(R.dimen.body), msg);
     }
 
     public final void savePreset(String presetName) {
@@ -637,29 +637,29 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                     presetName = resources.getString(R.string.newPreset);
                 }
 
-                record.name = presetName;
-                record.created = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
+                record.b = presetName;
+                record.k = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
             } else {
                 // Update database record in place.
                 record = presetDatabase.loadNoisePreset(presetId);
-                if (record.found == false) {
+                if (record.n == false) {
                     if (presetName.length() <= 0) {
                         presetName = resources.getString(R.string.newPreset);
                     }
 
-                    record.name = presetName;
-                    record.created = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
+                    record.b = presetName;
+                    record.k = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
                 } else
-                    record.modified = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
+                    record.l = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
             }
 
-            record.alpha = (float) alphaSeekBar.getProgress() / (float) 10.0;
-            record.timer = readTimerFromSlider();
-            record.leftVolume = leftVolumeSeekBar.getProgress();
-            record.rightVolume = rightVolumeSeekBar.getProgress();
-            record.fadeOutVolume = fadeOutCheckBox.isChecked();
-            record.equalizerOn = equalizerOn;
-            record.invertRightChannel = invertRightChannel;
+            record.c = (float) alphaSeekBar.getProgress() / (float) 10.0;
+            record.d = readTimerFromSlider();
+            record.e = leftVolumeSeekBar.getProgress();
+            record.f = rightVolumeSeekBar.getProgress();
+            record.g = fadeOutCheckBox.isChecked();
+            record.h = equalizerOn;
+            record.i = invertRightChannel;
             if (equalizerSeekBars != null && equalizerSeekBars.size() > 0) {
                 StringBuilder csv = new StringBuilder();
                 //Add equalizer bands levels as comma delimited sequence.
@@ -670,20 +670,20 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                     double aLevel = barLevel + equalizerMinLevel;
                     csv.append(aLevel).append(",");
                 }
-                record.equalizerLevels = csv.toString();
+                record.j = csv.toString();
             }
 
             String message;
             // The message is chosen before saving, because saveNoisePreset returns the id that a
             // new record receives.
-            if (record.id == null) {
+            if (record.a == null) {
                 message = resources.getString(R.string.presetSaved);
             } else {
                 message = resources.getString(R.string.presetUpdated);
             }
 
             presetId = presetDatabase.saveNoisePreset(record);
-            fileName = record.name;
+            fileName = record.b;
             showFileName(fileName);
             if (saveAsMenuItem != null) {
                 saveAsMenuItem.setVisible(true);
@@ -692,10 +692,10 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
             //Update the presetButtons.
             updatePresetButtons();
             //Notify the user.
-            ErrorNotifier.showToast(0, this, message);
+            ErrorNotifier.show(0, this, message);
         } catch (SQLiteException e) {
             //Notify the user.
-            ErrorNotifier.showToast(1, this, resources.getString(R.string.dbFileSaveError));
+            ErrorNotifier.show(1, this, resources.getString(R.string.dbFileSaveError));
         }
     }
 
@@ -764,7 +764,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         // Free users cannot open the dialog once the table holds the free row limit.
         int totalRecords = resources.getInteger(R.integer.freeVersionPresetListTotalRecords);
         if (!proVersion && count >= totalRecords) {
-            ErrorNotifier.showToast(1, this, resources.getString(R.string.onlyXRowsInFreeVersion, totalRecords));
+            ErrorNotifier.show(1, this, resources.getString(R.string.onlyXRowsInFreeVersion, totalRecords));
             return;
         }
 
@@ -818,7 +818,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                 //Update the proVersion and sessionPlayCount member variables.
                 proVersion = settings.isProUser();
                 //Get the last session play count.
-                sessionPlayCount = ((SharedPreferences) settings.target).getInt("sessionPlayCount", 0);
+                sessionPlayCount = ((SharedPreferences) settings.preferences).getInt("sessionPlayCount", 0);
                 break;
         }
     }
@@ -832,7 +832,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         context = getApplicationContext();
         settings = new ObjectHolder(this);
         taggedDelegate = new TaggedDelegate(26, settings);
-        animationHelper = new AnimationHelper(this);
+        animationHelper = new AnimationSet(this);
         landscape = resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         hasSavedState = savedInstanceState != null;
         //how many seconds the user can listen before having to earn the reward.
@@ -927,11 +927,11 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 
         //Get the settings.
         animateText = settings.isTextAnimationsEnabled();
-        displayVolumeInDb = ((SharedPreferences) settings.target).getBoolean("displayVolumeInDb", false);
-        displayTipsAtStartup = ((SharedPreferences) settings.target).getBoolean("displayTipsAtStartup", true);
+        displayVolumeInDb = ((SharedPreferences) settings.preferences).getBoolean("displayVolumeInDb", false);
+        displayTipsAtStartup = ((SharedPreferences) settings.preferences).getBoolean("displayTipsAtStartup", true);
         proVersion = settings.isProUser();
         //Get the last session play count.
-        sessionPlayCount = ((SharedPreferences) settings.target).getInt("sessionPlayCount", 0);
+        sessionPlayCount = ((SharedPreferences) settings.preferences).getInt("sessionPlayCount", 0);
 
         // Get the saved state.
         SharedPreferences preferences = this.getSharedPreferences("noiseActivity", Context.MODE_PRIVATE);
@@ -1005,7 +1005,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
             } catch (IllegalArgumentException e) {
                 //Notify the user.
                 String msg = resources.getString(R.string.error, e.getMessage());
-                ErrorNotifier.showColoredText(this.context, helpText, Color.YELLOW, this.resources.getDimension(R.dimen.body), msg);
+                ErrorNotifier.showMessage(this.context, helpText, Color.YELLOW, this.resources.getDimension(R.dimen.body), msg);
                 break equalizerSetup;
             }
 
@@ -1151,7 +1151,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         if (!proVersion && taggedDelegate.shouldSuppressAd()) {
             Log.d("AdMob", "Requesting a new Rewarded ad...");
             ObjectHolder holder = new ObjectHolder(1);
-            AdLoadCallback loadCallback = new AdLoadCallback(holder);
+            AdRequestData loadCallback = new AdRequestData(holder);
             String adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
             sr.a(NoiseActivity.this, adUnitId, loadCallback, new RewardedAdCallback(this, 1));
         }
@@ -1305,7 +1305,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
             //This is executed only once after the whole activity is created and showed first time to user.
             firstResume = false;
             String str = resources.getString(R.string.noiseGenerator);
-            ErrorNotifier.showColoredText(context, helpText, Color.WHITE, resources.getDimension(R.dimen.H2), str);
+            ErrorNotifier.showMessage(context, helpText, Color.WHITE, resources.getDimension(R.dimen.H2), str);
         }
 
         // wasPlaying is restored from preferences in onCreate, so a recreated activity resumes the

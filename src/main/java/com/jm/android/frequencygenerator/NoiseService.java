@@ -16,7 +16,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import c0.p_2;
+import notification.NotificationBuilder;
 
 /**
  * Foreground service responsible for generating and playing noise
@@ -83,12 +83,12 @@ public volatile boolean fadeOutVolume = false;
                 startTime = SystemClock.elapsedRealtime();
 
                 final String channelId = getString(R.string.notificationChannelID);
-                p_2 builder = new p_2(this, channelId);
+                NotificationBuilder builder = new NotificationBuilder(this, channelId);
                 Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.action_bar_icon);
-                builder.e(bm);
-                builder.p.icon = R.drawable.ic_action_play;
-                builder.d(getString(R.string.app_name));
-                builder.f = p_2.c(getString(R.string.generatingNoise));
+                builder.setLargeIcon(bm);
+                builder.notification.icon = R.drawable.ic_action_play;
+                builder.setContentTitle(getString(R.string.app_name));
+                builder.contentText = NotificationBuilder.limitLength(getString(R.string.generatingNoise));
 
                 Intent stopIntent = new Intent(this, NoiseActivity.class);
                 stopIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -96,15 +96,15 @@ public volatile boolean fadeOutVolume = false;
                 // FLAG_UPDATE_CURRENT refreshes the extras of an existing matching PendingIntent.
                 int flgs = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
                 PendingIntent pendingStop = PendingIntent.getActivity(this, 0, stopIntent, flgs);
-                builder.g = pendingStop;
+                builder.contentIntent = pendingStop;
 
                 Intent stopServiceIntent = new Intent(this, NoiseService.class);
                 stopServiceIntent.setAction("com.jm.android.frequencygenerator.action.STOP_NOISE");
                 // Request code 1 keeps this PendingIntent distinct from the activity one created
                 // with code 0.
                 PendingIntent pendingStopService = PendingIntent.getService(this, 1, stopServiceIntent, flgs);
-                builder.a(R.drawable.ic_action_stop, pendingStopService, getString(R.string.stop));
-                Notification playNoiseNotification = builder.b();
+                builder.addAction(R.drawable.ic_action_stop, pendingStopService, getString(R.string.stop));
+                Notification playNoiseNotification = builder.build();
 
                 // The service-type argument exists only from Q; earlier versions use the
                 // two-argument form.

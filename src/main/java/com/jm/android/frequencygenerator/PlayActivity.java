@@ -1,14 +1,13 @@
 package com.jm.android.frequencygenerator;
 
 import listeners.ActivityReceiver;
-import listeners.AmSwitchListener;
-import listeners.ChronoTickListener;
-import listeners.DismissClickListener;
-import listeners.InputClickListener;
-import listeners.RenameClickListener;
-import listeners.SavePresetCancelListener;
-import listeners.TtsInitListener;
-import listeners.ZoomTouchListener;
+import app.audio.CheckChangeListener;
+import app.audio.ChronometerTickListener;
+import dialogs.CancelListener;
+import app.audio.InputDialogListener;
+import dialogs.RenameSaveListener;
+import app.audio.TtsInitListener;
+import app.audio.ButtonTouchListener;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -46,7 +45,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import database.PresetDatabase;
+import app.storage.WaveDao;
 
 import com.google.android.gms.internal.measurement.g4_2;
 import com.google.android.gms.internal.measurement.x5_2;
@@ -64,18 +63,18 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 
-import license.LicenseChecker;
+import app.core.ObjectHolder;
 
-import model.TonePreset;
+import app.model.PresetRecord;
 import model.Waveform;
 
-import chart.Bounds;
-import chart.ChartViewport;
-import chart.GridStyle;
-import chart.LegendSettings;
+import graph.ViewportAxis;
+import graph.Viewport;
+import graph.LabelStyles;
+import com.jjoe64.graphview.LegendRenderer;
 
 import series.BarSeries;
-import series.ChartPoint;
+import series.DataPoint;
 import series.LineSeries;
 
 import styles.ColorRule;
@@ -96,8 +95,8 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
   public LineSeries leftSeries;
   public LineSeries rightSeries;
 
-  public LicenseChecker prefsHelper;
-  public PresetDatabase presetDatabase;
+  public ObjectHolder prefsHelper;
+  public WaveDao presetDatabase;
 
   public TextView frequency1Label, frequency2Label, volumeLeftLabel, volumeRightLabel, fdifRightLabel, phaseRightLabel, masterVolumeLabel, timeDelayLabel, helpLabel;
   public TextView amFrequencyLeftLabel, amAmplitudeLeftLabel, amPhaseLeftLabel, amFrequencyRightLabel, amAmplitudeRightLabel, amPhaseRightLabel, silenceGapLabel, repeatTypeLabel, sampleRateLabel, toneSweepLabel, freqValueLabel;
@@ -169,7 +168,7 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     setContentView(R.layout.play);
 
     resources = getResources();
-    prefsHelper = new LicenseChecker(this);
+    prefsHelper = new ObjectHolder(this);
 
     // Animation
     AnimationUtils.loadAnimation(this, R.anim.move_up);
@@ -212,7 +211,7 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
 
     // AM left
     amLeftSwitch = findViewById(R.id.swAmAmplitudeModulationLeft);
-    amLeftSwitch.setOnCheckedChangeListener(new AmSwitchListener(this, 0));
+    amLeftSwitch.setOnCheckedChangeListener(new CheckChangeListener(this, 0));
 
     amFrequencyLeftSlider = findViewById(R.id.seekBarAmFrequencyLeft);
     amFrequencyLeftSlider.setOnSeekBarChangeListener(this);
@@ -225,7 +224,7 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
 
     // AM right
     amRightSwitch = findViewById(R.id.swAmAmplitudeModulationRight);
-    amRightSwitch.setOnCheckedChangeListener(new AmSwitchListener(this, 1));
+    amRightSwitch.setOnCheckedChangeListener(new CheckChangeListener(this, 1));
 
     amFrequencyRightSlider = findViewById(R.id.seekBarAmFrequencyRight);
     amFrequencyRightSlider.setOnSeekBarChangeListener(this);
@@ -333,12 +332,12 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
 
     graphView = findViewById(R.id.parametricGraphView);
 
-    presetDatabase = new PresetDatabase(getApplicationContext(), 4);
+    presetDatabase = new WaveDao(getApplicationContext(), 4);
 
-    playChronometer.setOnChronometerTickListener(new ChronoTickListener(this, 1));
+    playChronometer.setOnChronometerTickListener(new ChronometerTickListener(this, 1));
 
-    zoomInButton.setOnTouchListener(new ZoomTouchListener(this, 0));
-    zoomOutButton.setOnTouchListener(new ZoomTouchListener(this, 1));
+    zoomInButton.setOnTouchListener(new ButtonTouchListener(0, this));
+    zoomOutButton.setOnTouchListener(new ButtonTouchListener(1, this));
 
     sampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
     // The highest frequency offered is half the output sample rate. For example, at 48000 Hz that
@@ -357,58 +356,57 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     // Read Shared Preferences
     speechEnabled = ((SharedPreferences) prefsHelper.preferences).getBoolean("speechValues", false);
 
-    prefsHelper.init();
     highVolumeWarning = ((SharedPreferences) prefsHelper.preferences).getBoolean("highVolumeWarning", true);
     displayVolumeInDb = ((SharedPreferences) prefsHelper.preferences).getBoolean("displayVolumeInDb", false);
 
-    fullVersion = prefsHelper.isFullVersion();
+    fullVersion = prefsHelper.isProUser();
 
     if (speechEnabled) {
       tts = new TextToSpeech(getApplicationContext(), new TtsInitListener(this, 0));
     }
 
     final GraphView graph = new GraphView(this);
-    GridStyle gridStyle = graph.getGridLabelRenderer().style;
-    gridStyle.horizontalLabelsVisible = false;
-    gridStyle.verticalLabelsVisible = false;
+    LabelStyles gridStyle = graph.getGridLabelRenderer().a;
+    gridStyle.j = false;
+    gridStyle.k = false;
 
     // Graph styles
-    ChartViewport viewport = graph.getViewport();
-    viewport.yBoundsManual = true;
-    viewport.yBoundsStatus = 3;
-    viewport.xBoundsManual = true;
-    viewport.xBoundsStatus = 3;
+    Viewport viewport = graph.getViewport();
+    viewport.n = true;
+    viewport.p = 3;
+    viewport.m = true;
+    viewport.o = 3;
 
-    Bounds bounds = viewport.currentBounds;
+    ViewportAxis bounds = viewport.e;
 
-    bounds.minY = -1;
-    bounds.maxY = 1;
+    bounds.d = -1;
+    bounds.c = 1;
     // logAxisMode is final 1, so the x axis is always 0..100.
     if (logAxisMode == 1)// 0..100
     {
-      bounds.minX = 0;
-      bounds.maxX = 100;
+      bounds.a = 0;
+      bounds.b = 100;
     } else {
-      bounds.minX = -1;
-      bounds.maxX = 1;
+      bounds.a = -1;
+      bounds.b = 1;
     }
 
     int graphPointCount = 100;
 
     // points shared by both channels
-    ChartPoint[] points = new ChartPoint[graphPointCount];
+    DataPoint[] points = new DataPoint[graphPointCount];
     for (int i = 0; i < graphPointCount; i++) {
-      points[i] = new ChartPoint(i, 0);
+      points[i] = new DataPoint(i, 0);
     }
     leftSeries = new LineSeries(points);
-    leftSeries.title = "Left";
-    leftSeries.color = Color.GREEN;
+    leftSeries.c = "Left";
+    leftSeries.d = Color.GREEN;
 
     rightSeries = new LineSeries(points);
-    rightSeries.title = "Right";
+    rightSeries.c = "Right";
 
     // Volume points
-    ChartPoint[] currentPoints = {new ChartPoint(2, 0), new ChartPoint(5, 0)};
+    DataPoint[] currentPoints = {new DataPoint(2, 0), new DataPoint(5, 0)};
     currentSeries = new BarSeries();
     currentSeries.drawnPoints = new HashMap<>();
     currentSeries.paint = new Paint();
@@ -427,20 +425,20 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     graph.a(leftSeries);
     graph.a(rightSeries);
 
-    currentSeries.title = "Volume";
-    currentSeries.color = Color.RED;
+    currentSeries.c = "Volume";
+    currentSeries.d = Color.RED;
     currentSeries.colorRule = new ColorRule(2);
     currentSeries.alpha = 50;
     currentSeries.drawValues = true;
 
-    LegendSettings legendRenderer = graph.getLegendRenderer();
-    legendRenderer.style.backgroundAlpha = 1;
-    legendRenderer.visible = true;
-    legendRenderer.style.backgroundColor = Color.BLACK;
+    LegendRenderer legendRenderer = graph.getLegendRenderer();
+    legendRenderer.a.g = 1;
+    legendRenderer.c = true;
+    legendRenderer.a.d = Color.BLACK;
     float textSize = getResources().getDimension(R.dimen.verySmallText);
-    legendRenderer.style.textSize = textSize;
-    legendRenderer.align = 0;
-    legendRenderer.style.spacing = 1;
+    legendRenderer.a.a = textSize;
+    legendRenderer.e = 0;
+    legendRenderer.a.f = 1;
 
     ((LinearLayout) findViewById(R.id.GraphLayout)).addView(graph);
 
@@ -579,6 +577,9 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
       Bundle extras = getIntent().getExtras();
 
       if (extras != null) {
+        // The preset lists send only the Sweep row id (and saveToFile/uri): the preset's settings
+        // are read from the database under the keys below.
+        if (extras.containsKey("id")) extras = presetExtras(extras);
 
         presetId = extras.getInt("presetID");
         if (presetId == 0) presetId = null;
@@ -962,6 +963,7 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     prefsEditor.putFloat("volumeLeft", volumeLeftPercent);
     prefsEditor.putFloat("volumeRight", volumeRightPercent);
     prefsEditor.putBoolean("saveToFile", saveToFile);
+    prefsEditor.putString("uri", outputUri != null ? outputUri.toString() : "");
     prefsEditor.putBoolean("isPaused", paused);
 
     // Commit the edits!
@@ -1275,8 +1277,8 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
       AlertDialog.Builder alert = new AlertDialog.Builder(this);
       alert.setTitle(resources.getString(R.string.saveAsPreset));
       alert.setView(input);
-      alert.setPositiveButton("Save", new RenameClickListener(this, input, 4));
-      alert.setNegativeButton("Cancel", new SavePresetCancelListener(0, this));
+      alert.setPositiveButton("Save", new RenameSaveListener(this, input, 2));
+      alert.setNegativeButton("Cancel", new CancelListener(15, this));
 
       // Showing a dialog on a finishing activity can fail with an invalid window token.
       if (!isFinishing())
@@ -1367,14 +1369,50 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
       input.setSingleLine();
       input.setImeOptions(EditorInfo.IME_ACTION_DONE);
       alert.setView(input);
-      alert.setPositiveButton("OK", new InputClickListener(this, input, valueType, 1));
-      alert.setNegativeButton("Cancel", new DismissClickListener(6));
+      alert.setPositiveButton("OK", new InputDialogListener(this, input, valueType, 1));
+      alert.setNegativeButton("Cancel", new CancelListener(6));
       activeDialog = alert.show();
     }
   }
 
   public void tvWiki_onClick(View view) {
     helpLabel.setText("");
+  }
+
+  /**
+   * The launch extras of the Sweep preset whose id the launcher sent, with its saveToFile and uri.
+   */
+  public final Bundle presetExtras(Bundle launch) {
+    PresetRecord preset = presetDatabase.loadSweep(launch.getInt("id"));
+    Bundle extras = new Bundle(launch);
+    extras.putInt("presetID", preset.a != null ? preset.a : 0);
+    extras.putString("fileName", preset.b);
+    extras.putString("waveformType", preset.c);
+    extras.putBoolean("sweep", preset.e != preset.f);
+    extras.putDouble("maxDuration", resources.getInteger(R.integer.max_time));
+    extras.putDouble("duration", preset.g);
+    extras.putDouble("startFrequency", preset.e);
+    extras.putDouble("endFrequency", preset.f);
+    extras.putString("repeatType", preset.d);
+    extras.putDouble("phaseRight", preset.i);
+    extras.putDouble("frequencyDif", preset.h);
+    extras.putBoolean("amIsEnabledLeft", preset.j);
+    extras.putDouble("amFrequencyLeft", preset.k);
+    extras.putDouble("amAmplitudeLeft", preset.l);
+    extras.putDouble("amPhaseLeft", preset.m);
+    extras.putString("amWaveformTypeLeft", preset.n);
+    extras.putBoolean("amIsEnabledRight", preset.o);
+    extras.putDouble("amFrequencyRight", preset.p);
+    extras.putDouble("amAmplitudeRight", preset.q);
+    extras.putDouble("amPhaseRight", preset.r);
+    extras.putString("amWaveformTypeRight", preset.s);
+    extras.putDouble("silenceGap", preset.t);
+    extras.putInt("ping", (int) preset.C);
+    extras.putDouble("fadeInTime", preset.u);
+    extras.putDouble("fadeOutTime", preset.v);
+    extras.putFloat("volumeLeft", (float) preset.w);
+    extras.putFloat("volumeRight", (float) preset.x);
+    return extras;
   }
 
   /**
@@ -1388,7 +1426,7 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     boolean isPresetNew = presetId == null;
 
     // new presets need to check preset limit
-    long totalPresets = presetDatabase.count();
+    long totalPresets = presetDatabase.countRows();
     int presetLimit = resources.getInteger(R.integer.freeVersionPresetListTotalRecords);
     if (!fullVersion && isPresetNew && totalPresets >= presetLimit) {
       Toast.makeText(this, resources.getString(R.string.onlyXRowsInFreeVersion, presetLimit), Toast.LENGTH_LONG).show();
@@ -1396,60 +1434,60 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     }
 
     try {
-      TonePreset preset;
+      PresetRecord preset;
 
       if (isPresetNew) // new
       {
-        preset = new TonePreset();
-        preset.name = strFileName.length() > 0 ? strFileName : resources.getString(R.string.newPreset);
+        preset = new PresetRecord();
+        preset.b = strFileName.length() > 0 ? strFileName : resources.getString(R.string.newPreset);
 
         // Timestamp.valueOf expects a space between date and time, so the ISO 'T' is replaced.
         // modifiedAt below keeps the ISO form with 'T'.
-        preset.createdAt = Timestamp.valueOf(
+        preset.z = Timestamp.valueOf(
             LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
       } else {
-        preset = presetDatabase.findPreset(presetId);
+        preset = presetDatabase.loadSweep(presetId);
 
-        if (preset.updatable) {
-          preset.modifiedAt = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
+        if (preset.B) {
+          preset.A = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
         } else { // saved as a new preset
-          preset.name = strFileName.length() > 0 ? strFileName : resources.getString(R.string.newPreset);
-          preset.createdAt = Timestamp.valueOf(
+          preset.b = strFileName.length() > 0 ? strFileName : resources.getString(R.string.newPreset);
+          preset.z = Timestamp.valueOf(
               LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
 
           isPresetNew = true;
         }
       }
 
-      preset.waveformType = waveform.toString();
-      preset.repeatType = Util.repeatTypeName(repeatType);
-      preset.startFrequency = frequency1;
-      preset.endFrequency = frequency2;
-      preset.duration = duration;
+      preset.c = waveform.toString();
+      preset.d = Util.repeatTypeName(repeatType);
+      preset.e = frequency1;
+      preset.f = frequency2;
+      preset.g = duration;
 
-      preset.phaseRight = phaseRightDeg;
-      preset.frequencyDif = frequencyDif;
+      preset.i = phaseRightDeg;
+      preset.h = frequencyDif;
 
-      preset.amIsEnabledLeft = amLeftEnabled;
-      preset.amFrequencyLeft = amFrequencyLeft;
-      preset.amAmplitudeLeft = amAmplitudeLeft;
-      preset.amPhaseLeft = amPhaseLeftDeg;
-      preset.amWaveformTypeLeft = amWaveformLeft.toString();
+      preset.j = amLeftEnabled;
+      preset.k = amFrequencyLeft;
+      preset.l = amAmplitudeLeft;
+      preset.m = amPhaseLeftDeg;
+      preset.n = amWaveformLeft.toString();
 
-      preset.amIsEnabledRight = amRightEnabled;
-      preset.amFrequencyRight = amFrequencyRight;
-      preset.amAmplitudeRight = amAmplitudeRight;
-      preset.amPhaseRight = amPhaseRightDeg;
-      preset.amWaveformTypeRight = amWaveformRight.toString();
+      preset.o = amRightEnabled;
+      preset.p = amFrequencyRight;
+      preset.q = amAmplitudeRight;
+      preset.r = amPhaseRightDeg;
+      preset.s = amWaveformRight.toString();
 
-      preset.ping = ping;
-      preset.silenceGap = silenceGap;
+      preset.C = ping;
+      preset.t = silenceGap;
 
-      preset.fadeInTime = fadeInTime;
-      preset.fadeOutTime = fadeOutTime;
+      preset.u = fadeInTime;
+      preset.v = fadeOutTime;
 
-      preset.volumeLeft = volumeLeftPercent;
-      preset.volumeRight = volumeRightPercent;
+      preset.w = volumeLeftPercent;
+      preset.x = volumeRightPercent;
 
       preset.presetType = 0;
 
@@ -1457,10 +1495,10 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
 
       // The id returned by save becomes presetId, so the next save updates this record instead of
       // prompting for a name.
-      presetId = presetDatabase.save(preset);
+      presetId = presetDatabase.saveSweep(preset);
       Toast.makeText(this, resultText, Toast.LENGTH_SHORT).show();
 
-      fileNameLabel.setText(resources.getString(R.string.file) + " " + preset.name);
+      fileNameLabel.setText(resources.getString(R.string.file) + " " + preset.b);
     } catch (SQLiteException e) {
       Toast.makeText(this, resources.getString(R.string.dbFileSaveError), Toast.LENGTH_LONG).show();
     }

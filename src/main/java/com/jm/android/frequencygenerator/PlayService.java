@@ -17,9 +17,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import c0.p_2;
+import notification.NotificationBuilder;
 
-import waveform.WaveformType;
+import model.Waveform;
 
 import repeat.RepeatTypes;
 
@@ -50,7 +50,7 @@ public volatile double maxDuration = 3600.0;
 public volatile double fadeInTime = 0.0;
 public volatile double fadeOutTime = 0.0;
 public volatile double phaseRad = 0.0;
-public volatile WaveformType waveformType = WaveformType.sine;
+public volatile Waveform waveformType = Waveform.sine;
 public volatile int repeatType = 3;
 public volatile boolean logSweep = false;
 public volatile double ping = 0.0;
@@ -60,12 +60,12 @@ public volatile boolean amEnabledLeft = false;
 public volatile double amFrequencyLeft = 0.0;
 public volatile double amAmplitudeLeft = 1.0;
 public volatile double amPhaseLeft = 0.0;
-public volatile WaveformType amWaveformLeft = WaveformType.sine;
+public volatile Waveform amWaveformLeft = Waveform.sine;
 public volatile boolean amEnabledRight = false;
 public volatile double amFrequencyRight = 0.0;
 public volatile double amAmplitudeRight = 1.0;
 public volatile double amPhaseRight = 0.0;
-public volatile WaveformType amWaveformRight = WaveformType.sine;
+public volatile Waveform amWaveformRight = Waveform.sine;
 public volatile boolean saveToFile = false;
 public volatile android.net.Uri uri = null;
 /**
@@ -146,12 +146,12 @@ public static volatile double rightVoltage = 0.0;
                 startTime = SystemClock.elapsedRealtime();
 
                 final String channelId = getString(R.string.notificationChannelID);
-                p_2 builder = new p_2(this, channelId);
+                NotificationBuilder builder = new NotificationBuilder(this, channelId);
                 Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.action_bar_icon);
-                builder.e(bm);
-                builder.p.icon = R.drawable.ic_action_play;
-                builder.d(getString(R.string.app_name));
-                builder.f = p_2.c(getString(R.string.generating));
+                builder.setLargeIcon(bm);
+                builder.notification.icon = R.drawable.ic_action_play;
+                builder.setContentTitle(getString(R.string.app_name));
+                builder.contentText = NotificationBuilder.limitLength(getString(R.string.generating));
 
                 Intent stopIntent = new Intent(this, PlayActivity.class);
                 stopIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -159,14 +159,14 @@ public static volatile double rightVoltage = 0.0;
                 // extras of a matching PendingIntent.
                 int flgs = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
                 PendingIntent pendingStop = PendingIntent.getActivity(this, 0, stopIntent, flgs);
-                builder.g = pendingStop;
+                builder.contentIntent = pendingStop;
 
                 Intent stopServiceIntent = new Intent(this, PlayService.class);
                 stopServiceIntent.setAction("com.jm.android.frequencygenerator.action.STOP_PLAY");
                 PendingIntent pendingStopService = PendingIntent.getService(this, 1, stopServiceIntent, flgs);
-                builder.a(R.drawable.ic_action_stop, pendingStopService, getString(R.string.stop));
+                builder.addAction(R.drawable.ic_action_stop, pendingStopService, getString(R.string.stop));
 
-                Notification playNoiseNotification = builder.b();
+                Notification playNoiseNotification = builder.build();
                 // Id 300 keeps this notification separate from NoiseService's id 100. The
                 // service-type overload exists only from Q.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -220,7 +220,7 @@ public static volatile double rightVoltage = 0.0;
             String v = intent.getStringExtra("extra_waveform_type");
             if (v != null) {
                 try {
-                    waveformType = WaveformType.valueOf(v);
+                    waveformType = Waveform.valueOf(v);
                 } catch (Exception ignored) {}
             }
         }
@@ -245,7 +245,7 @@ public static volatile double rightVoltage = 0.0;
             String v = intent.getStringExtra("extra_am_waveform_type_left");
             if (v != null) {
                 try {
-                    amWaveformLeft = WaveformType.valueOf(v);
+                    amWaveformLeft = Waveform.valueOf(v);
                 } catch (Exception ignored) {}
             }
         }
@@ -257,7 +257,7 @@ public static volatile double rightVoltage = 0.0;
             String v = intent.getStringExtra("extra_am_waveform_type_right");
             if (v != null) {
                 try {
-                    amWaveformRight = WaveformType.valueOf(v);
+                    amWaveformRight = Waveform.valueOf(v);
                 } catch (Exception ignored) {}
             }
         }

@@ -71,7 +71,7 @@ public class ProVersionActivity extends Activity {
     public Resources resources;
     public ObjectHolder preferenceStore;
     public a_2 billingClient;
-    public ArrayList productDetailsList;
+    public ArrayList<i_2> productDetailsList;
     /**
      * Product ids are split by kind: pro_version_1 to 3 go here, donate1 and donate2 go in
      * donationProductIds. Both sets are filled in onCreate.
@@ -286,10 +286,10 @@ public class ProVersionActivity extends Activity {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         purchaseFlowInProgress = prefs.getBoolean("purchaseFlowInProgress", false);
 
-        totalDonation = ((SharedPreferences) preferenceStore.value).getInt("totalDonation", 0);
-        totalScreenViews = ((SharedPreferences) preferenceStore.value).getInt("totalScreenViews", 0);
-        subscriptionHasExpired = ((SharedPreferences) preferenceStore.value).getBoolean("subscriptionHasExpired", false);
-        subscriptionHasExpiredMessage = ((SharedPreferences) preferenceStore.value).getString("subscriptionHasExpiredMessage", "");
+        totalDonation = ((SharedPreferences) preferenceStore.preferences).getInt("totalDonation", 0);
+        totalScreenViews = ((SharedPreferences) preferenceStore.preferences).getInt("totalScreenViews", 0);
+        subscriptionHasExpired = ((SharedPreferences) preferenceStore.preferences).getBoolean("subscriptionHasExpired", false);
+        subscriptionHasExpiredMessage = ((SharedPreferences) preferenceStore.preferences).getString("subscriptionHasExpiredMessage", "");
         // Counted once per onCreate, so a configuration change that recreates the screen also
         // counts. The total is saved in onPause.
         totalScreenViews++;
@@ -420,20 +420,20 @@ public class ProVersionActivity extends Activity {
         // userIsPro is rewritten only when proStateDirty is set. The other values are written on
         // every pause. apply() saves asynchronously.
         if (proStateDirty) {
-            SharedPreferences.Editor editor = ((SharedPreferences) preferenceStore.value).edit();
+            SharedPreferences.Editor editor = ((SharedPreferences) preferenceStore.preferences).edit();
             editor.putBoolean("userIsPro", isPro);
             editor.apply();
         }
-        SharedPreferences.Editor donationEditor = ((SharedPreferences) preferenceStore.value).edit();
+        SharedPreferences.Editor donationEditor = ((SharedPreferences) preferenceStore.preferences).edit();
         donationEditor.putInt("totalDonation", totalDonation);
         donationEditor.apply();
-        SharedPreferences.Editor viewsEditor = ((SharedPreferences) preferenceStore.value).edit();
+        SharedPreferences.Editor viewsEditor = ((SharedPreferences) preferenceStore.preferences).edit();
         viewsEditor.putInt("totalScreenViews", totalScreenViews);
         viewsEditor.apply();
-        SharedPreferences.Editor expiredEditor = ((SharedPreferences) preferenceStore.value).edit();
+        SharedPreferences.Editor expiredEditor = ((SharedPreferences) preferenceStore.preferences).edit();
         expiredEditor.putBoolean("subscriptionHasExpired", subscriptionHasExpired);
         expiredEditor.apply();
-        SharedPreferences.Editor expiredMessageEditor = ((SharedPreferences) preferenceStore.value).edit();
+        SharedPreferences.Editor expiredMessageEditor = ((SharedPreferences) preferenceStore.preferences).edit();
         expiredMessageEditor.putString("subscriptionHasExpiredMessage", subscriptionHasExpiredMessage);
         expiredMessageEditor.apply();
 

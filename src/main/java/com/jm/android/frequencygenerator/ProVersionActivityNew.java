@@ -71,7 +71,7 @@ public class ProVersionActivityNew extends Activity {
     public Resources resources;
     public ObjectHolder preferenceStore;
     public a_2 billingClient;
-    public ArrayList productDetailsList;
+    public ArrayList<i_2> productDetailsList;
     public final HashSet inAppProductIds = new HashSet();
     public final HashSet donationProductIds = new HashSet();
     /**
@@ -129,6 +129,8 @@ public class ProVersionActivityNew extends Activity {
             if (offerToken != null) {
                 productDetailsParamsBuilder.t = offerToken;
             }
+        } else if (productDetails.i != null) {
+            productDetailsParamsBuilder.t = productDetails.i.get(0).b;
         }
 
         i_2 builderProductDetails = (i_2) productDetailsParamsBuilder.s;
@@ -280,10 +282,10 @@ public class ProVersionActivityNew extends Activity {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         purchaseFlowInProgress = prefs.getBoolean("purchaseFlowInProgress", false);
 
-        totalDonation = ((SharedPreferences) preferenceStore.value).getInt("totalDonation", 0);
-        totalScreenViews = ((SharedPreferences) preferenceStore.value).getInt("totalScreenViews", 0);
-        subscriptionHasExpired = ((SharedPreferences) preferenceStore.value).getBoolean("subscriptionHasExpired", false);
-        subscriptionHasExpiredMessage = ((SharedPreferences) preferenceStore.value).getString("subscriptionHasExpiredMessage", "");
+        totalDonation = ((SharedPreferences) preferenceStore.preferences).getInt("totalDonation", 0);
+        totalScreenViews = ((SharedPreferences) preferenceStore.preferences).getInt("totalScreenViews", 0);
+        subscriptionHasExpired = ((SharedPreferences) preferenceStore.preferences).getBoolean("subscriptionHasExpired", false);
+        subscriptionHasExpiredMessage = ((SharedPreferences) preferenceStore.preferences).getString("subscriptionHasExpiredMessage", "");
         // Incremented once per onCreate, so recreating the screen after a configuration change
         // counts again. Saved in onPause.
         totalScreenViews++;
@@ -414,20 +416,20 @@ public class ProVersionActivityNew extends Activity {
         // userIsPro is written only when proStateDirty is set. The counters and expiry values are
         // written on every pause. apply() writes asynchronously.
         if (proStateDirty) {
-            SharedPreferences.Editor editor = ((SharedPreferences) preferenceStore.value).edit();
+            SharedPreferences.Editor editor = ((SharedPreferences) preferenceStore.preferences).edit();
             editor.putBoolean("userIsPro", isPro);
             editor.apply();
         }
-        SharedPreferences.Editor donationEditor = ((SharedPreferences) preferenceStore.value).edit();
+        SharedPreferences.Editor donationEditor = ((SharedPreferences) preferenceStore.preferences).edit();
         donationEditor.putInt("totalDonation", totalDonation);
         donationEditor.apply();
-        SharedPreferences.Editor viewsEditor = ((SharedPreferences) preferenceStore.value).edit();
+        SharedPreferences.Editor viewsEditor = ((SharedPreferences) preferenceStore.preferences).edit();
         viewsEditor.putInt("totalScreenViews", totalScreenViews);
         viewsEditor.apply();
-        SharedPreferences.Editor expiredEditor = ((SharedPreferences) preferenceStore.value).edit();
+        SharedPreferences.Editor expiredEditor = ((SharedPreferences) preferenceStore.preferences).edit();
         expiredEditor.putBoolean("subscriptionHasExpired", subscriptionHasExpired);
         expiredEditor.apply();
-        SharedPreferences.Editor expiredMessageEditor = ((SharedPreferences) preferenceStore.value).edit();
+        SharedPreferences.Editor expiredMessageEditor = ((SharedPreferences) preferenceStore.preferences).edit();
         expiredMessageEditor.putString("subscriptionHasExpiredMessage", subscriptionHasExpiredMessage);
         expiredMessageEditor.apply();
 

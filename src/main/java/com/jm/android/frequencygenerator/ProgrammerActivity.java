@@ -1,7 +1,7 @@
 package com.jm.android.frequencygenerator;
 
-import common.AdLoadCallback;
-import common.NoiseGenerator;
+import adrequest.AdRequestData;
+import app.noise.NoiseGenerator;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -70,8 +70,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import j$.time.LocalDateTime;
 import j$.time.format.DateTimeFormatter;
 
-import listeners.CancelListener;
-import listeners.CancelListener2;
+import dialogs.CancelListener;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -87,18 +86,18 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Random;
 
-import model.Preset;
+import app.model.Preset;
 
-import modes.ModeUtils;
+import ordinals.ModeUtils;
 
-import notifications.ErrorNotifier;
+import app.ui.ErrorNotifier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ui.AnimationSet;
-import ui.NumberFormats;
+import common.AnimationSet;
+import app.format.NumberFormats;
 
 import webview.TaggedDelegate;
 
@@ -144,7 +143,7 @@ public class ProgrammerActivity extends Activity{
 	 * null means the program is not tied to a saved preset.
 	 */
 	public Integer                                        presetId                = null;
-	public String                                         statusText              = "";
+	public String                                         statusMessage           = "";
 	public String                                         fileName                = "";
 	public final DecimalFormat                            decimalFormat           = new DecimalFormat("0.0s ");
 	public JSONArray                                      commandDefinitions;
@@ -485,7 +484,7 @@ public class ProgrammerActivity extends Activity{
 					int noiseIndex = soundBuffer.writePos + startIndex8;
 					NoiseGenerator noise = new NoiseGenerator(alpha8);
 					for (; noiseIndex <= endIndex8 + soundBuffer.writePos; noiseIndex++) {
-						double value = amplitude8 * noise.next();
+						double value = amplitude8 * noise.nextSample();
 						if (channel8 == 0 || channel8 == 2) App.leftChannel[noiseIndex] += (float)value;
 						if (channel8 == 1 || channel8 == 2) App.rightChannel[noiseIndex] += (float)value;
 					}
@@ -760,7 +759,7 @@ public class ProgrammerActivity extends Activity{
 	 * Streams the rendered buffer to an AudioTrack on the music stream repeatCount + 1 times,
 	 * publishing the position as "time:<seconds>". The stream-type constructor is deprecated,
 	 * hence the suppression. Returns an empty string when done, or an error text that is also
-	 * stored in statusText.
+	 * stored in statusMessage.
 	 */
 	@SuppressWarnings("deprecation")
 	public static String playTrack(ProgrammerActivity activity, ProgrammerTask task) {
@@ -771,7 +770,7 @@ public class ProgrammerActivity extends Activity{
 										AudioFormat.ENCODING_PCM_16BIT, activity.bufferSize, AudioTrack.MODE_STREAM);
 			audioTrack.play();
 		} catch (IllegalArgumentException | IllegalStateException e) {
-			return activity.statusText = "Error: " + e.getMessage();
+			return activity.statusMessage = "Error: " + e.getMessage();
 		}
 		// getMinBufferSize is in bytes. Half of it is the chunk length handed to toPcm16 and the
 		// step of t.
@@ -1017,6 +1016,7 @@ public class ProgrammerActivity extends Activity{
 	public final void refreshTimeline() {
 		timeline.removeAllViews();
 		totalDuration = 0;
+		startTimeOffset = 0;
 		// The first pass finds totalDuration, the latest end time. Inside a loop, start times
 		// count from the enclosing startloop's start.
 		for (CommandItem commandItem : commands) {
@@ -1472,17 +1472,17 @@ public class ProgrammerActivity extends Activity{
 			return;
 		}
 
-		if (!preset.found) {
+		if (!preset.h) {
 			ErrorNotifier.show(1, this, resources.getString(R.string.dbFileLoadError));
 			return;
 		}
-		fileName = preset.name;
+		fileName = preset.b;
 		updateFileTitle(fileName);
-		description = preset.description != null ? preset.description : "";
+		description = preset.c != null ? preset.c : "";
 
 		// Notes are set before loadCommands because loadCommands appends backslash lines to them.
 		ErrorNotifier.applyText(descriptionView, resources.getDimension(R.dimen.smallText), description, resources.getColor(R.color.textDefault), 0);
-		loadCommands(preset.code);
+		loadCommands(preset.d);
 
 		if (saveMenuItem != null) saveMenuItem.setVisible(true);
 		updateButtonVisibility();
@@ -1546,8 +1546,8 @@ public class ProgrammerActivity extends Activity{
 					ProgrammerTask task = new ProgrammerTask(1, this);
 					task.execute(new Uri[]{wavUri});
 				} else {
-					statusText = resources.getString(R.string.noFolderToSaveTheFileWasSelected);
-					appendLog(statusText, 3);
+					statusMessage = resources.getString(R.string.noFolderToSaveTheFileWasSelected);
+					appendLog(statusMessage, 3);
 				}
 				break;
 			// An id of 0 means nothing was chosen. While audio plays, only stopPending is set and
@@ -1574,6 +1574,8 @@ public class ProgrammerActivity extends Activity{
 					JSONObject selectedCommand = null;
 					addingFromLanguagePicker = true;
 					try {
+						// position counts only the definitions LanguageActivity shows.
+						for (int i = 0; i <= selectedPosition; i++) if (!commandDefinitions.getJSONObject(i).optBoolean("isVisible", true)) selectedPosition++;
 						selectedCommand = commandDefinitions.getJSONObject(selectedPosition);
 					} catch (JSONException e) {
 						Log.e("log_tag", "Error parsing data " + e.toString());
@@ -1748,8 +1750,8 @@ public class ProgrammerActivity extends Activity{
 		nativeSampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
 		sampleRate = nativeSampleRate;
 		DecimalFormat khzFormat = new DecimalFormat("0.# KHz");
-		statusText = resources.getString(R.string.nativeDacSampleRateIs, khzFormat.format((double)nativeSampleRate / 1000));
-		appendLog(statusText, 1);
+		statusMessage = resources.getString(R.string.nativeDacSampleRateIs, khzFormat.format((double)nativeSampleRate / 1000));
+		appendLog(statusMessage, 1);
 
 		String commandsJson = null;
 		try {
@@ -1841,7 +1843,7 @@ public class ProgrammerActivity extends Activity{
 		if (!premiumUnlocked && adPolicy.shouldSuppressAd()) {
 			Log.d("AdMob", "Requesting a new Rewarded ad...");
 			ObjectHolder holder = new ObjectHolder(1);
-			sr.a(this, "ca-app-pub-0000000000000000/0000000000", new AdLoadCallback(holder), new RewardedAdCallback(this, 2));
+			sr.a(this, "ca-app-pub-0000000000000000/0000000000", new AdRequestData(holder), new RewardedAdCallback(this, 2));
 		}
 	}
 
@@ -2006,7 +2008,7 @@ public class ProgrammerActivity extends Activity{
 	public final void saveAsAudioFile() {
 		if (playing) {
 			String errText = resources.getString(R.string.pressStopFirst);
-			ErrorNotifier.flashText(appContext, descriptionView, Color.YELLOW, resources.getDimension(R.dimen.H3), errText);
+			ErrorNotifier.showMessage(appContext, descriptionView, Color.YELLOW, resources.getDimension(R.dimen.H3), errText);
 			return;
 		}
 		saveAsAudioPending = true;
@@ -2019,25 +2021,25 @@ public class ProgrammerActivity extends Activity{
 
 			if (presetId == null) {
 				preset = new Preset();
-				preset.name = presetName.length() > 0 ? presetName : resources.getString(R.string.newPreset);
+				preset.b = presetName.length() > 0 ? presetName : resources.getString(R.string.newPreset);
 				// ISO_DATE_TIME with the T replaced by a space matches the yyyy-mm-dd hh:mm:ss[.f]
 				// form that Timestamp.valueOf expects.
-				preset.created = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
+				preset.f = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
 			} else {
 				preset = presetDatabase.loadProgrammerPreset(presetId);
 				// An id whose row is gone is saved as a new preset.
-				if (!preset.found) {
-					preset.name = presetName.length() > 0 ? presetName : resources.getString(R.string.newPreset);
-					preset.created = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
+				if (!preset.h) {
+					preset.b = presetName.length() > 0 ? presetName : resources.getString(R.string.newPreset);
+					preset.f = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
 				} else {
-					preset.modified = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
+					preset.g = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
 				}
 			}
-			preset.description = descriptionView.getText().toString();
-			preset.code = serializeCommands();
+			preset.c = descriptionView.getText().toString();
+			preset.d = serializeCommands();
 			// The id returned by the database becomes the current preset.
 			presetId = presetDatabase.saveProgrammerPreset(preset);
-			fileName = preset.name;
+			fileName = preset.b;
 			updateFileTitle(fileName);
 			if (saveMenuItem != null) saveMenuItem.setVisible(true);
 			updateButtonVisibility();
@@ -2268,7 +2270,7 @@ public class ProgrammerActivity extends Activity{
 				row6.setVisibility(View.GONE);
 			}
 			builder.setPositiveButton("OK", new ProgrammingDialogListener(this, paramCount, dialogView, hasChannelParameter, commandItem));
-			builder.setNegativeButton("Cancel", new CancelListener2(4, this));
+			builder.setNegativeButton("Cancel", new CancelListener(14, this));
 			AlertDialog alert = builder.create();
 			alert.getWindow().setGravity(Gravity.CENTER_VERTICAL);
 			alert.show();
@@ -2308,8 +2310,8 @@ public class ProgrammerActivity extends Activity{
 		playing = false;
 		saveAsAudioPending = false;
 		if (playTask != null && (playTask.getStatus() == AsyncTask.Status.RUNNING)) {
-			statusText = resources.getString(R.string.stoppingPlayThread);
-			appendLog(statusText, 1);
+			statusMessage = resources.getString(R.string.stoppingPlayThread);
+			appendLog(statusMessage, 1);
 			playTask.cancel(true);
 		}
 		objectHolder.setPlaying(playing);

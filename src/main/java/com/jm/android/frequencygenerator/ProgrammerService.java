@@ -2,9 +2,9 @@ package com.jm.android.frequencygenerator;
 
 import tasks.ProgramRunnable;
 
-import programmer.ProgramCommand;
-import programmer.FinishRunnable;
-import programmer.ProgramTrack;
+import app.audio.CommandItem;
+import callback.FinishRunnable;
+import app.audio.SampleBuffer;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -24,15 +24,15 @@ import android.os.SystemClock;
 
 import notification.NotificationBuilder;
 
-import noise.NoiseSource;
+import app.noise.NoiseGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import util.QueryBuilder;
+import app.work.WorkUtils;
 
-import wave.WaveFileWriter;
+import app.storage.WaveFileWriter;
 
 public class ProgrammerService extends Service {
     public Thread worker;
@@ -49,7 +49,7 @@ public class ProgrammerService extends Service {
     /**
      * Static, so one track and its buffers are shared by every instance of this service.
      */
-    public static volatile ProgramTrack track;
+    public static volatile SampleBuffer track;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 
@@ -125,7 +125,7 @@ public class ProgrammerService extends Service {
                 if(track==null) {
                     broadcastMessage(getString(R.string.creatingEmptyTrack,trackDuration/60d), 1);
                     int SAMPLERATE = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
-                    track = new ProgramTrack(trackDuration, SAMPLERATE,getResources());
+                    track = new SampleBuffer(trackDuration, SAMPLERATE,getResources());
                     broadcastTrackCreated();
                 } else {
                     broadcastTrackCreated();
@@ -135,7 +135,7 @@ public class ProgrammerService extends Service {
         return START_NOT_STICKY;
     }
 
-    public final void renderCommands(ProgramTrack track, List cmd) {
+    public final void renderCommands(SampleBuffer track, List cmd) {
         // Reset on every render so a repeat from an earlier program does not carry over.
         repeatCount=0;
         // Loop state is a fixed stack of 10 levels. A startloop nested deeper than 10 throws
@@ -146,30 +146,30 @@ public class ProgrammerService extends Service {
         int loopLevel=-1;
         int SAMPLERATE = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
         if(cmd.isEmpty()) throw new Error(getString(R.string.noCommand));
-        track.cursor=0;
+        track.writePos=0;
         // Thread.interrupted() clears the interrupt flag, so a stop that ends rendering is not
         // seen again by later interrupt checks on this thread.
         for(int x=0; x<cmd.size() && !Thread.interrupted(); x++) {
-            ProgramCommand c = (ProgramCommand) cmd.get(x);
+            CommandItem c = (CommandItem) cmd.get(x);
             // Names match case-insensitively, and unknown names are ignored without error.
             switch (c.name.toLowerCase()) {
                 case "tone": {
-                    double f = c.args[0];
-                    double s = c.args[1];
-                    double o = c.args[2];
-                    double v = c.args[3];
-                    double offset = c.args[4];
-                    double channel = c.args[5];
+                    double f = c.params[0];
+                    double s = c.params[1];
+                    double o = c.params[2];
+                    double v = c.params[3];
+                    double offset = c.params[4];
+                    double channel = c.params[5];
                     track.addTone(f, s, o, v, offset, channel);
                     break;
                 }
 
                 case "midi": {
-                    int note = (int) c.args[0];
-                    double s = c.args[1];
-                    double o = c.args[2];
-                    double v = c.args[3];
-                    double channel = c.args[4];
+                    int note = (int) c.params[0];
+                    double s = c.params[1];
+                    double o = c.params[2];
+                    double v = c.params[3];
+                    double channel = c.params[4];
                     double offset = 0d;
                     // MIDI note 69 maps to 440 Hz and each 12 notes double it, so 81 gives 880 Hz
                     // and 60 about 261.63 Hz. The float arithmetic limits precision.
@@ -179,22 +179,22 @@ public class ProgrammerService extends Service {
                 }
 
                 case "square": {
-                    double f = c.args[0];
-                    double v = c.args[1];
-                    double o = c.args[2];
-                    double s = c.args[3];
-                    double channel = c.args[4];
+                    double f = c.params[0];
+                    double v = c.params[1];
+                    double o = c.params[2];
+                    double s = c.params[3];
+                    double channel = c.params[4];
                     // Every command maps its offset o and length s in seconds to an inclusive
                     // sample range shifted by the cursor. For example, at 48000 Hz with o=1, s=0.5
                     // and cursor 0, the range is 48000..71999, which is 24000 samples.
-                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
+                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
                     // This check runs before any write, so a range past the shared buffers stops
                     // the whole render with an Error instead of writing partially.
-                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
                     // lastSample only grows. Playback length, loop cursors and the progress bar
                     // duration are all derived from it.
-                    if(end>track.lastSample) track.lastSample=end;
+                    if(end>track.lastIndex) track.lastIndex=end;
                     double step = 2 * Math.PI / track.sampleRate * f;
                     double i = 0;
                     for(int sc=bufferOffset;sc<=end;sc++) {
@@ -202,22 +202,22 @@ public class ProgrammerService extends Service {
                         i += step;
                         // Channel 0 writes left, 1 writes right and 2 writes both. Any other value
                         // writes nothing.
-                        if (channel==0 || channel==2) App.leftBuffer[sc] += (float) value;
-                        if (channel==1 || channel==2) App.rightBuffer[sc] += (float) value;
+                        if (channel==0 || channel==2) App.leftChannel[sc] += (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sc] += (float) value;
                     }
                     break;
                 }
 
                 case "triangle": {
-                    double f = c.args[0];
-                    double v = c.args[1];
-                    double o = c.args[2];
-                    double s = c.args[3];
-                    double channel = c.args[4];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
-                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
-                    if(end>track.lastSample) track.lastSample=end;
+                    double f = c.params[0];
+                    double v = c.params[1];
+                    double o = c.params[2];
+                    double s = c.params[3];
+                    double channel = c.params[4];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastIndex) track.lastIndex=end;
                     double step = 2 * Math.PI / track.sampleRate * f;
                     double i = 0;
                     for(int sc=bufferOffset;sc<=end;sc++) {
@@ -225,35 +225,35 @@ public class ProgrammerService extends Service {
                         // [-v, v].
                         double value = Math.asin(Math.sin(i)) * (2 / Math.PI) * v;
                         i += step;
-                        if (channel==0 || channel==2) App.leftBuffer[sc] += (float) value;
-                        if (channel==1 || channel==2) App.rightBuffer[sc] += (float) value;
+                        if (channel==0 || channel==2) App.leftChannel[sc] += (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sc] += (float) value;
                     }
                     break;
                 }
 
                 case "silence": {
-                    double o = c.args[0];
-                    double s = c.args[1];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
-                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
-                    if(end>track.lastSample) track.lastSample=end;
+                    double o = c.params[0];
+                    double s = c.params[1];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastIndex) track.lastIndex=end;
                     // Silence overwrites both channels with zero whatever the channel, and it
                     // erases anything rendered earlier in that range.
-                    for(int sc=bufferOffset;sc<=end;sc++) { App.leftBuffer[sc]=0f; App.rightBuffer[sc]=0f; }
+                    for(int sc=bufferOffset;sc<=end;sc++) { App.leftChannel[sc]=0f; App.rightChannel[sc]=0f; }
                     break;
                 }
 
                 case "sawtooth": {
-                    double f = c.args[0];
-                    double v = c.args[1];
-                    double o = c.args[2];
-                    double s = c.args[3];
-                    double channel = c.args[4];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
-                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
-                    if(end>track.lastSample) track.lastSample=end;
+                    double f = c.params[0];
+                    double v = c.params[1];
+                    double o = c.params[2];
+                    double s = c.params[3];
+                    double channel = c.params[4];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastIndex) track.lastIndex=end;
                     double step = 2 * Math.PI / track.sampleRate * f;
                     double i = 0;
                     for(int sc=bufferOffset;sc<=end;sc++) {
@@ -262,41 +262,41 @@ public class ProgrammerService extends Service {
                         double y=i/(2*Math.PI);
                         i += step;
                         double value = ((y-Math.floor(y))*2-1) * v;
-                        if (channel==0 || channel==2) App.leftBuffer[sc] += (float) value;
-                        if (channel==1 || channel==2) App.rightBuffer[sc] += (float) value;
+                        if (channel==0 || channel==2) App.leftChannel[sc] += (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sc] += (float) value;
                     }
                     break;
                 }
 
                 case "noise": {
-                    double v = c.args[0];
-                    double vol = c.args[1];
-                    double o = c.args[2];
-                    double s = c.args[3];
-                    double channel = c.args[4];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
-                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
-                    if(end>track.lastSample) track.lastSample=end;
-                    NoiseSource ns=new NoiseSource(v);
+                    double v = c.params[0];
+                    double vol = c.params[1];
+                    double o = c.params[2];
+                    double s = c.params[3];
+                    double channel = c.params[4];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastIndex) track.lastIndex=end;
+                    NoiseGenerator ns=new NoiseGenerator(v);
                     for(int sc=bufferOffset;sc<=end;sc++) {
-                        double value = ns.Next();
+                        double value = ns.nextSample();
                         value*=vol;
-                        if (channel==0 || channel==2) App.leftBuffer[sc] += (float) value;
-                        if (channel==1 || channel==2) App.rightBuffer[sc] += (float) value;
+                        if (channel==0 || channel==2) App.leftChannel[sc] += (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sc] += (float) value;
                     }
                     break;
                 }
 
                 case "brownnoise": {
-                    double v = c.args[0];
-                    double o = c.args[1];
-                    double s = c.args[2];
-                    double channel = c.args[3];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
-                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
-                    if(end>track.lastSample) track.lastSample=end;
+                    double v = c.params[0];
+                    double o = c.params[1];
+                    double s = c.params[2];
+                    double channel = c.params[3];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastIndex) track.lastIndex=end;
                     // The walk restarts at 0 for each command and uses an unseeded Random, so each
                     // render differs. v scales the step size.
                     Random random = new Random();
@@ -307,24 +307,24 @@ public class ProgrammerService extends Service {
                         if (next > 1) value = 1;
                         else if (next < -1) value = -1;
                         else value = next;
-                        if (channel==0 || channel==2) App.leftBuffer[sc] += (float) value;
-                        if (channel==1 || channel==2) App.rightBuffer[sc] += (float) value;
+                        if (channel==0 || channel==2) App.leftChannel[sc] += (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sc] += (float) value;
                     }
                     break;
                 }
 
 
                 case "sweep": {
-                    double f1 = c.args[0];
-                    double f2 = c.args[1];
-                    double v = c.args[2];
-                    double o = c.args[3];
-                    double s = c.args[4];
-                    double channel = c.args[5];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
-                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
-                    if(end>track.lastSample) track.lastSample=end;
+                    double f1 = c.params[0];
+                    double f2 = c.params[1];
+                    double v = c.params[2];
+                    double o = c.params[3];
+                    double s = c.params[4];
+                    double channel = c.params[5];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastIndex) track.lastIndex=end;
                     double t=f2-f1;
                     // ds is the per-sample frequency change that takes f from f1 to f2 over s
                     // seconds. For example, 100 to 200 Hz over 2 s at 48000 Hz gives about 0.00104
@@ -339,21 +339,21 @@ public class ProgrammerService extends Service {
                         // jumps.
                         i += step*f;
                         f+=ds;
-                        if (channel==0 || channel==2) App.leftBuffer[sc] += (float) value;
-                        if (channel==1 || channel==2) App.rightBuffer[sc] += (float) value;
+                        if (channel==0 || channel==2) App.leftChannel[sc] += (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sc] += (float) value;
                     }
                     break;
                 }
 
                 case "am": {
-                    double f = c.args[0];
-                    double o = c.args[1];
-                    double s = c.args[2];
-                    double channel = c.args[3];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
-                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
-                    if(end>track.lastSample) track.lastSample=end;
+                    double f = c.params[0];
+                    double o = c.params[1];
+                    double s = c.params[2];
+                    double channel = c.params[3];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastIndex) track.lastIndex=end;
                     double step = 2 * Math.PI / track.sampleRate * f;
                     double i = 0;
                     for(int sc=bufferOffset;sc<=end;sc++) {
@@ -361,87 +361,87 @@ public class ProgrammerService extends Service {
                         // already in the buffer, so they only shape tones placed earlier in the
                         // command list. Tone generators add into the buffer, so overlapping tones
                         // mix.
-                        if (channel==0 || channel==2) App.leftBuffer[sc] *= (float) Math.sin(i);
-                        if (channel==1 || channel==2) App.rightBuffer[sc] *= (float) Math.sin(i);
+                        if (channel==0 || channel==2) App.leftChannel[sc] *= (float) Math.sin(i);
+                        if (channel==1 || channel==2) App.rightChannel[sc] *= (float) Math.sin(i);
                         i += step;
                     }
                     break;
                 }
 
                 case "fadein": {
-                    double o = c.args[0];
-                    double s = c.args[1];
-                    double channel = c.args[2];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
-                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
-                    if(end>track.lastSample) track.lastSample=end;
+                    double o = c.params[0];
+                    double s = c.params[1];
+                    double channel = c.params[2];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastIndex) track.lastIndex=end;
                     float i=0f;
                     float bufferLength=end-bufferOffset;
                     for(int sc=bufferOffset;sc<=end;sc++) {
                         // The gain rises on a log curve from 0 at the first sample to 1 at the
                         // last: (10^0-1)/9=0 and (10^1-1)/9=1.
                         float value=(float) (Math.pow(10d, i/bufferLength) - 1) / 9f;
-                        if (channel==0 || channel==2) App.leftBuffer[sc] *= value;
-                        if (channel==1 || channel==2) App.rightBuffer[sc] *= value;
+                        if (channel==0 || channel==2) App.leftChannel[sc] *= value;
+                        if (channel==1 || channel==2) App.rightChannel[sc] *= value;
                         i++;
                     }
                     break;
                 }
 
                 case "fadeout": {
-                    double o = c.args[0];
-                    double s = c.args[1];
-                    double channel = c.args[2];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
-                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
-                    if(end>track.lastSample) track.lastSample=end;
+                    double o = c.params[0];
+                    double s = c.params[1];
+                    double channel = c.params[2];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastIndex) track.lastIndex=end;
                     float i=0f;
                     float bufferLength=end-bufferOffset;
                     for(int sc=bufferOffset;sc<=end;sc++) {
                         // The gain falls from 1 to 0.5^10, about 0.001, at the last sample.
                         float value = (float) Math.pow(0.5, (10f*i) / bufferLength);
-                        if (channel==0 || channel==2) App.leftBuffer[sc] *= value;
-                        if (channel==1 || channel==2) App.rightBuffer[sc] *= value;
+                        if (channel==0 || channel==2) App.leftChannel[sc] *= value;
+                        if (channel==1 || channel==2) App.rightChannel[sc] *= value;
                         i++;
                     }
                     break;
                 }
 
                 case "echo": {
-                    double o = c.args[0];
-                    double s = c.args[1];
-                    double delay = c.args[2];
-                    double level = c.args[3];
-                    double channel = c.args[4];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
-                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
-                    if(end>track.lastSample) track.lastSample=end;
+                    double o = c.params[0];
+                    double s = c.params[1];
+                    double delay = c.params[2];
+                    double level = c.params[3];
+                    double channel = c.params[4];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastIndex) track.lastIndex=end;
                     for(int sc=bufferOffset;sc<=end;sc++) {
                         // The buffer is walked forward, so when the delay is shorter than the
                         // range, echoes already added are echoed again and the result is a
                         // decaying feedback. Source samples before index 0 are skipped.
                         int sc2=sc-(int) (track.sampleRate*delay);
                         if(sc2>=0) {
-                            if (channel==0 || channel==2) App.leftBuffer[sc] += (float) (App.leftBuffer[sc2] * level);
-                            if (channel==1 || channel==2) App.rightBuffer[sc] += (float) (App.rightBuffer[sc2] * level);
+                            if (channel==0 || channel==2) App.leftChannel[sc] += (float) (App.leftChannel[sc2] * level);
+                            if (channel==1 || channel==2) App.rightChannel[sc] += (float) (App.rightChannel[sc2] * level);
                         }
                     }
                     break;
                 }
 
                 case "pwm": {
-                    double f = c.args[0];
-                    double o = c.args[1];
-                    double s = c.args[2];
-                    double p = c.args[3];
-                    double channel = c.args[4];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
-                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
-                    if(end>track.lastSample) track.lastSample=end;
+                    double f = c.params[0];
+                    double o = c.params[1];
+                    double s = c.params[2];
+                    double p = c.params[3];
+                    double channel = c.params[4];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastIndex) track.lastIndex=end;
                     // Period and pulse width are in whole samples, with p given in percent. For
                     // example, f=100 at 48000 Hz gives a period of 480, and p=25 passes the first
                     // 120 samples of each period and zeroes the rest.
@@ -453,26 +453,26 @@ public class ProgrammerService extends Service {
                         if (i<=n) value=1d;
                         i++;
                         if(i>period) i=1;
-                        if (channel==0 || channel==2) App.leftBuffer[sc] *= value;
-                        if (channel==1 || channel==2) App.rightBuffer[sc] *= value;
+                        if (channel==0 || channel==2) App.leftChannel[sc] *= value;
+                        if (channel==1 || channel==2) App.rightChannel[sc] *= value;
                     }
                     break;
                 }
 
                 case "adsr": {
-                    double attack = c.args[0];
-                    double decay = c.args[1];
-                    double sustain = c.args[2];
-                    double release = c.args[3];
-                    double o = c.args[4];
-                    double s = c.args[5];
-                    int channel = (int) c.args[6];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
+                    double attack = c.params[0];
+                    double decay = c.params[1];
+                    double sustain = c.params[2];
+                    double release = c.params[3];
+                    double o = c.params[4];
+                    double s = c.params[5];
+                    int channel = (int) c.params[6];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
                     // The envelope range runs past s by the release time, so the release tail is
                     // written after the note's nominal end.
-                    int end = (int) ((o+s+release) * track.sampleRate)+track.cursor -1;
-                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
-                    if(end>track.lastSample) track.lastSample=end;
+                    int end = (int) ((o+s+release) * track.sampleRate)+track.writePos -1;
+                    if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastIndex) track.lastIndex=end;
                     int attackSamples = (int) (track.sampleRate * attack);
                     int decaySamples = (int) (decay * track.sampleRate);
                     int releaseSamples = (int) (track.sampleRate * release);
@@ -496,43 +496,43 @@ public class ProgrammerService extends Service {
                             value = (1 - (releaseSamples>0 ? (Math.pow(10d, (double) (n-sustainEnd) / releaseSamples) - 1) / 9 : 1)) * sustain;
                         }
                         if (value<0) value=0;
-                        if (channel==0 || channel==2) App.leftBuffer[sc] *= (float) value;
-                        if (channel==1 || channel==2) App.rightBuffer[sc] *= (float) value;
+                        if (channel==0 || channel==2) App.leftChannel[sc] *= (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sc] *= (float) value;
                     }
                     break;
                 }
 
                 case "wavevolume": {
-                    double f = c.args[0];
-                    double o = c.args[1];
-                    double s = c.args[2];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
-                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
-                    if(end>track.lastSample) track.lastSample=end;
+                    double f = c.params[0];
+                    double o = c.params[1];
+                    double s = c.params[2];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastIndex) track.lastIndex=end;
                     double step = 2 * Math.PI / track.sampleRate * f;
                     double i = 0;
                     for(int sc=bufferOffset;sc<=end;sc++) {
                         // Left is scaled by |sin| and right by |cos|, so the level swings between
                         // channels while sin²+cos² stays 1.
-                        App.leftBuffer[sc] = (float) (Math.abs(Math.sin(i)) * App.leftBuffer[sc]);
-                        App.rightBuffer[sc] = (float) (Math.abs(Math.cos(i)) * App.rightBuffer[sc]);
+                        App.leftChannel[sc] = (float) (Math.abs(Math.sin(i)) * App.leftChannel[sc]);
+                        App.rightChannel[sc] = (float) (Math.abs(Math.cos(i)) * App.rightChannel[sc]);
                         i += step;
                     }
                     break;
                 }
 
                 case "squaresweep": {
-                    double f1 = c.args[0];
-                    double f2 = c.args[1];
-                    double v = c.args[2];
-                    double o = c.args[3];
-                    double s = c.args[4];
-                    double channel = c.args[5];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
-                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
-                    if(end>track.lastSample) track.lastSample=end;
+                    double f1 = c.params[0];
+                    double f2 = c.params[1];
+                    double v = c.params[2];
+                    double o = c.params[3];
+                    double s = c.params[4];
+                    double channel = c.params[5];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastIndex) track.lastIndex=end;
                     double t=f2-f1;
                     double ds = t / (track.sampleRate * s);
                     double f=f1;
@@ -542,23 +542,23 @@ public class ProgrammerService extends Service {
                         double value = Math.sin(i)>=0 ? v : -v;
                         i += step*f;
                         f+=ds;
-                        if (channel==0 || channel==2) App.leftBuffer[sc] += (float) value;
-                        if (channel==1 || channel==2) App.rightBuffer[sc] += (float) value;
+                        if (channel==0 || channel==2) App.leftChannel[sc] += (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sc] += (float) value;
                     }
                     break;
                 }
 
                 case "trianglesweep": {
-                    double f1 = c.args[0];
-                    double f2 = c.args[1];
-                    double v = c.args[2];
-                    double o = c.args[3];
-                    double s = c.args[4];
-                    double channel = c.args[5];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
-                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
-                    if(end>track.lastSample) track.lastSample=end;
+                    double f1 = c.params[0];
+                    double f2 = c.params[1];
+                    double v = c.params[2];
+                    double o = c.params[3];
+                    double s = c.params[4];
+                    double channel = c.params[5];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastIndex) track.lastIndex=end;
                     double t=f2-f1;
                     double ds = t / (track.sampleRate * s);
                     double f=f1;
@@ -568,23 +568,23 @@ public class ProgrammerService extends Service {
                         double value = Math.asin(Math.sin(i)) * (2 / Math.PI) * v;
                         i += step*f;
                         f+=ds;
-                        if (channel==0 || channel==2) App.leftBuffer[sc] += (float) value;
-                        if (channel==1 || channel==2) App.rightBuffer[sc] += (float) value;
+                        if (channel==0 || channel==2) App.leftChannel[sc] += (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sc] += (float) value;
                     }
                     break;
                 }
 
                 case "sawtoothsweep": {
-                    double f1 = c.args[0];
-                    double f2 = c.args[1];
-                    double v = c.args[2];
-                    double o = c.args[3];
-                    double s = c.args[4];
-                    double channel = c.args[5];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.cursor;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.cursor;
-                    if(end>App.leftBuffer.length-1) throw new Error(track.context.getString(R.string.trackIsBiggerThanMemory));
-                    if(end>track.lastSample) track.lastSample=end;
+                    double f1 = c.params[0];
+                    double f2 = c.params[1];
+                    double v = c.params[2];
+                    double o = c.params[3];
+                    double s = c.params[4];
+                    double channel = c.params[5];
+                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
+                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
+                    if(end>track.lastIndex) track.lastIndex=end;
                     double t=f2-f1;
                     double ds = t / (track.sampleRate * s);
                     double f=f1;
@@ -595,21 +595,21 @@ public class ProgrammerService extends Service {
                         double value=((y-Math.floor(y))*2-1) * v;
                         i += step*f;
                         f+=ds;
-                        if (channel==0 || channel==2) App.leftBuffer[sc] += (float) value;
-                        if (channel==1 || channel==2) App.rightBuffer[sc] += (float) value;
+                        if (channel==0 || channel==2) App.leftChannel[sc] += (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sc] += (float) value;
                     }
                     break;
                 }
 
                 case "startloop": {
-                    double o = c.args[0];
+                    double o = c.params[0];
                     // The loop start is an absolute position, o seconds from sample 0, not
                     // relative to the current cursor. Commands after it are placed relative to
                     // this point.
                     int loopStart = (int) (SAMPLERATE * o);
-                    track.cursor=loopStart;
+                    track.writePos=loopStart;
                     loopLevel++;
-                    loopCounter[loopLevel]=(int) c.args[1];
+                    loopCounter[loopLevel]=(int) c.params[1];
                     startLoopIndex[loopLevel]=x;
                     break;
                 }
@@ -624,16 +624,16 @@ public class ProgrammerService extends Service {
                         // last rendered sample, so offsets in the next pass are relative to the
                         // end of what is already written.
                         x=startLoopIndex[loopLevel];
-                        track.cursor=track.lastSample+1;
+                        track.writePos=track.lastIndex+1;
                     } else {
                         loopLevel--;
-                        track.cursor=track.lastSample+1;
+                        track.writePos=track.lastIndex+1;
                     }
                     break;
                 }
 
                 case "repeat": {
-                    repeatCount=(int) c.args[0];
+                    repeatCount=(int) c.params[0];
                     // The argument is the total number of plays. It is stored minus one because
                     // playback loops r from 0 to repeatCount inclusive, so repeat 3 gives passes
                     // 0, 1 and 2.
@@ -642,7 +642,7 @@ public class ProgrammerService extends Service {
                 }
 
                 case "samplerate": {
-                    int sampleRate = (int) c.args[0];
+                    int sampleRate = (int) c.params[0];
                     // Only startloop offsets read this value. The generators use track.sampleRate.
                     SAMPLERATE=sampleRate;
                     break;
@@ -665,21 +665,21 @@ public class ProgrammerService extends Service {
     public final void broadcastTrackCreated() {
         if (track != null) {
             Intent i=new Intent("com.jm.android.frequencygenerator.action.PROGRAMMER_TRACK_CREATED");
-            i.putExtra("extra_track_duration", track.duration);
+            i.putExtra("extra_track_duration", track.seconds);
             // Setting the package limits delivery to this app's own receivers.
             i.setPackage(getPackageName());
             sendBroadcast(i);
         }
     }
 
-    public final String playAndSave(ProgramTrack track) {
+    public final String playAndSave(SampleBuffer track) {
         WaveFileWriter writer=null;
         int SAMPLERATE = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
 
         if(saveToFile && outputUri != null) {
             writer = new WaveFileWriter(outputUri, (short) 2, SAMPLERATE, this);
             // The run is finished here, keeping the notification so the error can be seen.
-            if(writer.failed) {
+            if(writer.hasError) {
                 finishRun(writer.errorMessage, true);
                 return getString(R.string.errorCreatingTheFile);
             }
@@ -696,11 +696,11 @@ public class ProgrammerService extends Service {
             boolean repeatEndTrack=false;
             for(int r=0; r<=repeatCount; r++) {
                 pos = 0;
-                while (pos <= track.lastSample) {
+                while (pos <= track.lastIndex) {
                     // Only on the final pass of a repeated track is the last block rendered with
                     // the end flag set, so earlier passes join without it.
-                    if(repeatCount>0 && r==repeatCount && pos+blockLength>=track.lastSample) repeatEndTrack=true;
-                    short[] packet = track.renderBlock(pos, blockLength, repeatEndTrack);
+                    if(repeatCount>0 && r==repeatCount && pos+blockLength>=track.lastIndex) repeatEndTrack=true;
+                    short[] packet = track.toPcm16(pos, blockLength, repeatEndTrack);
                     audioTrack.write(packet, 0, packet.length);
                     pos += blockLength;
                     currentTime = (double) (pos) / (double) SAMPLERATE;
@@ -717,8 +717,8 @@ public class ProgrammerService extends Service {
             }
             if(breakPlay || currentTime>playTimeLimit) {
                 //fade out last remained samples
-                if (pos < track.lastSample) {
-                    short[] packet = track.renderBlock(pos, blockLength * 2, true);
+                if (pos < track.lastIndex) {
+                    short[] packet = track.toPcm16(pos, blockLength * 2, true);
                     audioTrack.write(packet, 0, packet.length);
                     if (saveToFile) writer.writeSamples(packet);
                 } else {
@@ -744,7 +744,7 @@ public class ProgrammerService extends Service {
         } catch (Exception e) {
             // Returns the error text, or an empty string on success. A writer that fails to open
             // has already called finishRun before returning its own message.
-            return QueryBuilder.concat("Error: ", e.getMessage());
+            return WorkUtils.concat2("Error: ", e.getMessage());
         }
         return "";
     }
@@ -772,7 +772,7 @@ public class ProgrammerService extends Service {
         if(track!=null) {
             // The duration counts lastSample inclusively. For example, 479999 at 48000 Hz gives 10
             // s.
-            double duration=(double) (track.lastSample+1) / (double) track.sampleRate;
+            double duration=(double) (track.lastIndex+1) / (double) track.sampleRate;
             i.putExtra("extra_track_duration",duration);
         }
         i.setPackage(getPackageName());

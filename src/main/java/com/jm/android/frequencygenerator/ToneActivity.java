@@ -61,11 +61,11 @@ import java.util.GregorianCalendar;
 
 import app.core.ObjectHolder;
 
-import graph.BoundsRect;
-import graph.GraphViewport;
+import graph.ViewportAxis;
+import graph.Viewport;
 import graph.LabelStyles;
 
-import series.GraphPoint;
+import series.DataPoint;
 import series.LineSeries;
 
 import app.audio.TtsInitListener;
@@ -81,14 +81,14 @@ import app.storage.WaveDao;
 
 import webview.TaggedDelegate;
 
-import model.FrequencyExample;
-import model.PresetRecord;
+import app.model.FrequencyExample;
+import app.model.PresetRecord;
 
 import common.AnimationSet;
 import common.FrequencyBand;
-import common.NumberFormats;
+import app.format.NumberFormats;
 
-import notifier.ErrorNotifier;
+import app.ui.ErrorNotifier;
 
 import dialogs.CancelListener;
 import dialogs.RenameSaveListener;
@@ -224,16 +224,16 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     public static void fillSineData(double frequency, LineSeries series) {
         final int graphWidth = 400;
         double width = graphWidth * 300.0;
-        GraphPoint[] data = new GraphPoint[graphWidth];
+        DataPoint[] data = new DataPoint[graphWidth];
         double x;
         double y;
         for (int i = 0; i < graphWidth; i++) {
             x = i;
             y = Math.sin(2 * Math.PI * frequency * x / width);
-            data[i] = new GraphPoint(x, y);
+            data[i] = new DataPoint(x, y);
         }
 
-        series.setPoints(data);
+        series.i(data);
 
     }
 
@@ -501,36 +501,36 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         GraphView graph1 = (GraphView) findViewById(R.id.graph1);
         LabelStyles gridLabel = graph1.getGridLabelRenderer().a;
-        gridLabel.horizontalLabelsVisible = false;
-        gridLabel.verticalLabelsVisible = false;
-        GraphViewport viewport = graph1.getViewport();
-        viewport.yBoundsManual = true;
-        viewport.yBoundsStatus = 3;
+        gridLabel.j = false;
+        gridLabel.k = false;
+        Viewport viewport = graph1.getViewport();
+        viewport.n = true;
+        viewport.p = 3;
 
-        BoundsRect bounds = viewport.bounds;
+        ViewportAxis bounds = viewport.e;
 
-        bounds.minY = -1.0;
-        bounds.maxY = 1.0;
+        bounds.d = -1.0;
+        bounds.c = 1.0;
 
         frequency1Series = new LineSeries();
-        frequency1Series.color = Color.GREEN;
+        frequency1Series.d = Color.GREEN;
         graph1.a(frequency1Series);
 
         GraphView graph2 = (GraphView) findViewById(R.id.graph2);
         LabelStyles gridLabel2 = graph2.getGridLabelRenderer().a;
-        gridLabel2.horizontalLabelsVisible = false;
-        gridLabel2.verticalLabelsVisible = false;
-        GraphViewport viewport1 = graph2.getViewport();
-        viewport1.yBoundsManual = true;
-        viewport1.yBoundsStatus = 3;
+        gridLabel2.j = false;
+        gridLabel2.k = false;
+        Viewport viewport1 = graph2.getViewport();
+        viewport1.n = true;
+        viewport1.p = 3;
 
-        BoundsRect bounds2 = viewport1.bounds;
+        ViewportAxis bounds2 = viewport1.e;
 
-        bounds2.minY = -1.0;
-        bounds2.maxY = 1.0;
+        bounds2.d = -1.0;
+        bounds2.c = 1.0;
 
         frequency2Series = new LineSeries();
-        frequency2Series.color = Color.GREEN;
+        frequency2Series.d = Color.GREEN;
         graph2.a(frequency2Series);
 
         outputSampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
@@ -543,21 +543,21 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         seekBarFrequency1.setMax(maxFrequency - 1);
         seekBarFrequency2.setMax(maxFrequency - 1);
 
-        int decimalPlaces = ((SharedPreferences) settings.target).getInt("decimalPlaces", 2);
-        previewTone = ((SharedPreferences) settings.target).getBoolean("previewTone", true);
-        this.logFrequencySliders = ((SharedPreferences) settings.target).getBoolean("logFrequencySliders", true);
-        boolean logSweep = ((SharedPreferences) settings.target).getBoolean("logSweep", true);
-        speechValues = ((SharedPreferences) settings.target).getBoolean("speechValues", false);
+        int decimalPlaces = ((SharedPreferences) settings.preferences).getInt("decimalPlaces", 2);
+        previewTone = ((SharedPreferences) settings.preferences).getBoolean("previewTone", true);
+        this.logFrequencySliders = ((SharedPreferences) settings.preferences).getBoolean("logFrequencySliders", true);
+        boolean logSweep = ((SharedPreferences) settings.preferences).getBoolean("logSweep", true);
+        speechValues = ((SharedPreferences) settings.preferences).getBoolean("speechValues", false);
         textAnimationsEnabled = settings.isTextAnimationsEnabled();
-        displayTipsAtStartup = ((SharedPreferences) settings.target).getBoolean("displayTipsAtStartup", true);
-        fadeInTime = ((SharedPreferences) settings.target).getFloat("fadeInTime", (float) 0.5);
-        fadeOutTime = ((SharedPreferences) settings.target).getFloat("fadeOutTime", (float) 0.5);
+        displayTipsAtStartup = ((SharedPreferences) settings.preferences).getBoolean("displayTipsAtStartup", true);
+        fadeInTime = ((SharedPreferences) settings.preferences).getFloat("fadeInTime", (float) 0.5);
+        fadeOutTime = ((SharedPreferences) settings.preferences).getFloat("fadeOutTime", (float) 0.5);
 
-        premium = settings.isPremium();
+        premium = settings.isProUser();
 
-        adClickedTotalCount = ((SharedPreferences) settings.target).getInt("adClickedTotalCount", 0);
+        adClickedTotalCount = ((SharedPreferences) settings.preferences).getInt("adClickedTotalCount", 0);
 
-        sessionPlayCount = ((SharedPreferences) settings.target).getInt("sessionPlayCount", 0);
+        sessionPlayCount = ((SharedPreferences) settings.preferences).getInt("sessionPlayCount", 0);
 
         SharedPreferences state = getPreferences(Context.MODE_PRIVATE);
 
@@ -767,7 +767,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         // restored the previous status text.
         if (firstLaunch && !savedState) {
             firstLaunch = false;
-            ErrorNotifier.flash(appContext, statusView, Color.WHITE, resources
+            ErrorNotifier.showMessage(appContext, statusView, Color.WHITE, resources
                 .getDimension(R.dimen.H2), resources.getString(R.string.sweepGenerator));
         }
     }
@@ -782,11 +782,11 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         int currentAdCount = adClickedTotalCount;
 
-        SharedPreferences.Editor appState = ((SharedPreferences) settings.target).edit();
+        SharedPreferences.Editor appState = ((SharedPreferences) settings.preferences).edit();
         appState.putInt("adClickedTotalCount", currentAdCount);
         appState.apply();
 
-        settings.saveSessionPlayCount(sessionPlayCount);
+        settings.setSessionPlayCount(sessionPlayCount);
 
         SharedPreferences state = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = state.edit();
@@ -933,7 +933,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         setDuration(playLimit, true);
 
         if (showCap) {
-            ErrorNotifier.show(statusView, resources.getDimension(R.dimen.body),
+            ErrorNotifier.showHelp(statusView, resources.getDimension(R.dimen.body),
                 resources.getString(R.string.proVersionTimeOnly, playLimit));
         }
     }
@@ -1018,7 +1018,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         statusView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.smallText));
         statusView.setGravity(Gravity.NO_GRAVITY);
 
-        switch (ModeUtils.mode(!textAnimationsEnabled ? 1 : animateIndex)) {
+        switch (ModeUtils.ordinal(!textAnimationsEnabled ? 1 : animateIndex)) {
             case 1:
                 statusView.startAnimation((Animation) animations.previousAnimation);
                 break;
@@ -1088,7 +1088,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         tipActive = false;
         // Stops at the last example without wrapping.
         if (frequencyIndex + 1 >= frequencyItems.size()) {
-            ErrorNotifier.flash(appContext, statusView, Color.YELLOW, resources
+            ErrorNotifier.showMessage(appContext, statusView, Color.YELLOW, resources
                 .getDimension(R.dimen.H2), resources.getString(R.string.reachEndOfPlaylist));
             return;
         }
@@ -1100,7 +1100,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         tipActive = false;
         int next = frequencyIndex - 1;
         if (next < 0) {
-            ErrorNotifier.flash(appContext, statusView, Color.YELLOW, resources
+            ErrorNotifier.showMessage(appContext, statusView, Color.YELLOW, resources
                 .getDimension(R.dimen.H2), resources.getString(R.string.pressTheNextButton));
             return;
         }
@@ -1113,7 +1113,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
      */
     public final void showStatus(String statusMessage, int level) {
         tipActive = false;
-        int mode = ModeUtils.mode(level);
+        int mode = ModeUtils.ordinal(level);
         statusView.setTextColor(mode == 0 ? resources.getColor(R.color.textDefault)
                 : (mode == 1 || mode == 2 ? Color.YELLOW : Color.WHITE));
 
@@ -1126,7 +1126,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
      * Unlike showStatus, this leaves tipActive unchanged and renders the message as HTML.
      */
     public final void showHint(String statusMessage, int level) {
-        int mode = ModeUtils.mode(level);
+        int mode = ModeUtils.ordinal(level);
         statusView.setTextColor(mode == 0 ? resources.getColor(R.color.textDefault)
                 : (mode == 1 || mode == 2 ? Color.YELLOW : Color.WHITE));
 
@@ -1186,7 +1186,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         showFileName(fileName);
 
-        ErrorNotifier.flash(appContext, statusView, Color.WHITE, resources
+        ErrorNotifier.showMessage(appContext, statusView, Color.WHITE, resources
             .getDimension(R.dimen.H2), resources.getString(R.string.newPreset));
 
         setDuration(defaultTime, false);
@@ -1232,7 +1232,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             startActivityForResult(intent, 3);
         } catch (ActivityNotFoundException e) {
             String msg = resources.getString(R.string.deviceDoesNotHaveSystemFilePicker);
-            ErrorNotifier.show(statusView, resources.getDimension(R.dimen.body), msg);
+            ErrorNotifier.showHelp(statusView, resources.getDimension(R.dimen.body), msg);
         }
     }
 
@@ -1297,7 +1297,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                     volumeLeft = data.getFloatExtra("volumeLeft", 0.0F);
                     volumeRight = data.getFloatExtra("volumeRight", 0.0F);
 
-                    ErrorNotifier.flash(appContext, statusView, Color.WHITE, resources
+                    ErrorNotifier.showMessage(appContext, statusView, Color.WHITE, resources
                         .getDimension(R.dimen.H2), resources.getString(R.string.playFinished));
                     if (playExample) {
                         // An example's playing state is reset two seconds later; onPause cancels
@@ -1373,53 +1373,53 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                         return;
                     }
                     // A preset that was not loaded leaves all current settings untouched.
-                    if (!preset.loaded) {
+                    if (!preset.B) {
                         Toast.makeText(this, resources.getString(R.string.dbFileLoadError),
                             Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     firstPlay = true;
-                    fileName = preset.name;
+                    fileName = preset.b;
                     showFileName(fileName);
 
-                    ErrorNotifier.flash(appContext, statusView, Color.YELLOW, resources
+                    ErrorNotifier.showMessage(appContext, statusView, Color.YELLOW, resources
                         .getDimension(R.dimen.H2), resources.getString(R.string.presetLoad));
 
-                    waveformType = preset.waveformType;
-                    setFrequency1(preset.startFrequency);
-                    setFrequency2(preset.endFrequency);
+                    waveformType = preset.c;
+                    setFrequency1(preset.e);
+                    setFrequency2(preset.f);
 
-                    phaseRight = preset.phaseRight;
-                    frequencyDif = preset.frequencyDif;
-                    amIsEnabledLeft = preset.amIsEnabledLeft;
-                    amFrequencyLeft = preset.amFrequencyLeft;
-                    amAmplitudeLeft = preset.amAmplitudeLeft;
-                    amPhaseLeft = preset.amPhaseLeft;
-                    amWaveformLeft = preset.amWaveformTypeLeft;
-                    amIsEnabledRight = preset.amIsEnabledRight;
-                    amFrequencyRight = preset.amFrequencyRight;
-                    amAmplitudeRight = preset.amAmplitudeRight;
-                    amPhaseRight = preset.amPhaseRight;
-                    amWaveformRight = preset.amWaveformTypeRight;
+                    phaseRight = preset.i;
+                    frequencyDif = preset.h;
+                    amIsEnabledLeft = preset.j;
+                    amFrequencyLeft = preset.k;
+                    amAmplitudeLeft = preset.l;
+                    amPhaseLeft = preset.m;
+                    amWaveformLeft = preset.n;
+                    amIsEnabledRight = preset.o;
+                    amFrequencyRight = preset.p;
+                    amAmplitudeRight = preset.q;
+                    amPhaseRight = preset.r;
+                    amWaveformRight = preset.s;
 
-                    setDuration(preset.duration, false);
+                    setDuration(preset.g, false);
 
-                    silenceGap = preset.silenceGap;
-                    ping = (int) preset.ping;
-                    fadeInTime = preset.fadeInTime;
-                    fadeOutTime = preset.fadeOutTime;
+                    silenceGap = preset.t;
+                    ping = (int) preset.C;
+                    fadeInTime = preset.u;
+                    fadeOutTime = preset.v;
 
-                    volumeLeft = (float) preset.volumeLeft;
-                    volumeRight = (float) preset.volumeRight;
+                    volumeLeft = (float) preset.w;
+                    volumeRight = (float) preset.x;
 
                     // Set after setFrequency2, which forces sweep on; equal start and end
                     // frequencies mean a pure tone.
-                    sweep = preset.endFrequency == preset.startFrequency ? false : true;
+                    sweep = preset.f == preset.e ? false : true;
 
                     updateModeUi();
 
-                    repeatType = preset.repeatType;
+                    repeatType = preset.d;
 
                     updateRepeatIcon();
 

@@ -30,9 +30,9 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.Tracker;
 import com.jm.android.frequencygenerator.analytics.Analytics;
-import com.jm.android.frequencygenerator.data.StorageUtils;
-import com.jm.android.frequencygenerator.data.ToneTable;
-import com.jm.android.frequencygenerator.model.TonePreset;
+import com.jm.android.frequencygenerator.storage.ExternalStorage;
+import app.storage.WaveDao;
+import app.model.PresetRecord;
 
 import java.text.DecimalFormat;
 
@@ -51,7 +51,7 @@ public class TonePresetActivity extends ListActivity {
     boolean userIsPro;
     Tracker tracker;
 
-    ToneTable toneTable;
+    WaveDao toneTable;
     String name;
     String orderBy;
 
@@ -104,7 +104,7 @@ public class TonePresetActivity extends ListActivity {
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
-        if (userIsPro) Analytics.logEvent(tracker, "PresetList", "Tone", String.valueOf(presetCount));
+        if (userIsPro) Analytics.trackEvent(tracker, "PresetList", "Tone", String.valueOf(presetCount));
     }
 
     /**
@@ -147,8 +147,8 @@ public class TonePresetActivity extends ListActivity {
     private void showRenameDialog() {
         final EditText input = new EditText(this);
         // renamePosition holds the row id from the context menu, not a list position.
-        TonePreset tonePreset = toneTable.get(renamePosition);
-        input.setText(tonePreset.name);
+        PresetRecord tonePreset = toneTable.loadSweep(renamePosition);
+        input.setText(tonePreset.b);
         input.setSingleLine();
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
@@ -199,10 +199,10 @@ public class TonePresetActivity extends ListActivity {
      * The copy is saved with its ID cleared and renamed "<name> - (<copy label in lower case>)".
      */
     private void copyRecord(int id) {
-        TonePreset tonePreset = toneTable.get(id);
-        tonePreset.ID = null;
-        tonePreset.name = String.format("%s - (%s)", tonePreset.name, resources.getString(R.string.copy).toLowerCase());
-        toneTable.save(tonePreset);
+        PresetRecord tonePreset = toneTable.loadSweep(id);
+        tonePreset.a = null;
+        tonePreset.b = String.format("%s - (%s)", tonePreset.b, resources.getString(R.string.copy).toLowerCase());
+        toneTable.saveSweep(tonePreset);
         refreshList();
     }
 
@@ -233,9 +233,9 @@ public class TonePresetActivity extends ListActivity {
     }
 
     final void renameRecord(int position, String name) {
-        TonePreset tonePreset = toneTable.get(position);
-        tonePreset.name = name;
-        toneTable.save(tonePreset);
+        PresetRecord tonePreset = toneTable.loadSweep(position);
+        tonePreset.b = name;
+        toneTable.saveSweep(tonePreset);
         refreshList();
     }
 
@@ -263,7 +263,7 @@ public class TonePresetActivity extends ListActivity {
                     toast.show();
                 } else {
                     if (storagePermissionGranted == true) {
-                        boolean extStoreWritable = StorageUtils.isExternalStorageWritable();
+                        boolean extStoreWritable = ExternalStorage.isAvailable();
                         if (extStoreWritable == true) {
                             playRecord((int) info.id, true);
                         } else {
@@ -281,7 +281,7 @@ public class TonePresetActivity extends ListActivity {
                 return true;
             case R.id.menuCopy:
                 int maxRecords = resources.getInteger(R.integer.trialMaximumRecords);
-                long presetCount = toneTable.count();
+                long presetCount = toneTable.countRows();
                 // Free users may copy only while fewer than trialMaximumRecords presets exist;
                 // with a limit of 5 a count of 5 is refused.
                 if (userIsPro == false && presetCount >= maxRecords) {
@@ -318,12 +318,12 @@ public class TonePresetActivity extends ListActivity {
         loadPrefs();
 
         // The table has to exist before onResume, which fills the list.
-        toneTable = new ToneTable(this.getApplicationContext());
+        toneTable = new WaveDao(this.getApplicationContext(), 4);
         requestStoragePermission();
         // Shown on every create, since the row options are only reachable by long press.
         showLongPressHint();
 
-        Analytics.logScreen(tracker, "TonePresetActivity");
+        Analytics.trackScreen(tracker, "TonePresetActivity");
     }
 
     @Override
@@ -392,7 +392,7 @@ public class TonePresetActivity extends ListActivity {
                 } else {
                     storagePermissionGranted = false;
                 }
-                Analytics.logValue(tracker, "PermissionToWriteToStorage", String.valueOf(storagePermissionGranted));
+                Analytics.trackEvent(tracker, "PermissionToWriteToStorage", String.valueOf(storagePermissionGranted));
                 return;
             }
         }

@@ -47,10 +47,10 @@ import app.audio.PresetCursorBinder;
 
 import app.storage.WaveDao;
 
-import model.PresetRecord;
+import app.model.PresetRecord;
 
-import dialog.RenameSaveListener;
-import dialog.CancelListener;
+import dialogs.RenameSaveListener;
+import dialogs.CancelListener;
 
 public class TonePresetListActivity extends ListActivity {
     public static final int DEFAULT_ROW = 0;
@@ -106,11 +106,11 @@ public class TonePresetListActivity extends ListActivity {
      */
     public final void loadPresetIds() {
         presetIds.clear();
-        database.db = database.helper.getReadableDatabase();
+        database.database = database.helper.getReadableDatabase();
         // orderColumn is inserted verbatim, so it must be a valid ORDER BY clause such as "name
         // COLLATE NOCASE". refreshList uses the same query, which keeps presetIds in the same
         // order as the list rows.
-        Cursor rows = database.db.rawQuery("select * from Sweep order by " + orderColumn, null);
+        Cursor rows = database.database.rawQuery("select * from Sweep order by " + orderColumn, null);
 
         if ((rows != null) && (rows.getCount() > 0)) {
             rows.moveToFirst();
@@ -137,8 +137,8 @@ public class TonePresetListActivity extends ListActivity {
                 R.id.tvCreateDate, R.id.tvUpdateDate, R.id.tvDisplayOrder};
 
         try {
-            database.db = database.helper.getReadableDatabase();
-            rows = database.db.rawQuery("select * from Sweep order by " + orderColumn, null);
+            database.database = database.helper.getReadableDatabase();
+            rows = database.database.rawQuery("select * from Sweep order by " + orderColumn, null);
         } catch (SQLiteException exception) {
             // If the query fails, the old adapter and rowCount are left unchanged.
             Toast.makeText(this, resources.getString(R.string.dbFileListError), Toast.LENGTH_LONG).show();
@@ -181,146 +181,146 @@ public class TonePresetListActivity extends ListActivity {
      */
     public final void insertExamplePresets() {
         final PresetRecord monauralBeatsExample = new PresetRecord();
-        monauralBeatsExample.name = resources.getString(R.string.monauralBeatsExample);
-        monauralBeatsExample.waveformType = "sine";
-        monauralBeatsExample.repeatType = "none";
-        monauralBeatsExample.startF = 300;
-        monauralBeatsExample.endF = 300;
-        monauralBeatsExample.time = 60;
-        monauralBeatsExample.phase = 0.0;
-        monauralBeatsExample.fdif = 5.0;
-        monauralBeatsExample.amIsEnabled = false;
-        monauralBeatsExample.amFrequency = 0.0;
-        monauralBeatsExample.amAmplitude = 0.0;
-        monauralBeatsExample.amPhase = 0.0;
-        monauralBeatsExample.amWaveformType = "sine".toLowerCase();
+        monauralBeatsExample.b = resources.getString(R.string.monauralBeatsExample);
+        monauralBeatsExample.c = "sine";
+        monauralBeatsExample.d = "none";
+        monauralBeatsExample.e = 300;
+        monauralBeatsExample.f = 300;
+        monauralBeatsExample.g = 60;
+        monauralBeatsExample.i = 0.0;
+        monauralBeatsExample.h = 5.0;
+        monauralBeatsExample.j = false;
+        monauralBeatsExample.k = 0.0;
+        monauralBeatsExample.l = 0.0;
+        monauralBeatsExample.m = 0.0;
+        monauralBeatsExample.n = "sine".toLowerCase();
 
-        monauralBeatsExample.amIsEnabled2 = false;  // amIsEnabled2, amFrequency2, amAmplitude2, amPhase2, amWaveformType2
-        monauralBeatsExample.amFrequency2 = 0.0;
-        monauralBeatsExample.amAmplitude2 = 0.0;
-        monauralBeatsExample.amPhase2 = 0.0;
-        monauralBeatsExample.amWaveformType2 = "sine".toLowerCase();
+        monauralBeatsExample.o = false;  // amIsEnabled2, amFrequency2, amAmplitude2, amPhase2, amWaveformType2
+        monauralBeatsExample.p = 0.0;
+        monauralBeatsExample.q = 0.0;
+        monauralBeatsExample.r = 0.0;
+        monauralBeatsExample.s = "sine".toLowerCase();
 
-        monauralBeatsExample.ping = 0.0;
-        monauralBeatsExample.silenceGap = 0.0;
-        monauralBeatsExample.fadeInTime = 0.5;
-        monauralBeatsExample.fadeOutTime = 0.5;
-        monauralBeatsExample.volumeLeft = 100;
-        monauralBeatsExample.volumeRight = 100;
-        monauralBeatsExample.displayOrder = 0;
+        monauralBeatsExample.C = 0.0;
+        monauralBeatsExample.t = 0.0;
+        monauralBeatsExample.u = 0.5;
+        monauralBeatsExample.v = 0.5;
+        monauralBeatsExample.w = 100;
+        monauralBeatsExample.x = 100;
+        monauralBeatsExample.y = 0;
         LocalDateTime dateTime = LocalDateTime.now();
         String dateTimeString = dateTime.format(DateTimeFormatter.ISO_DATE_TIME);
         // ISO_DATE_TIME separates date and time with 'T', but Timestamp.valueOf requires a space
         // and throws IllegalArgumentException otherwise.
         dateTimeString = dateTimeString.replace('T', ' ');
         Timestamp timestamp = Timestamp.valueOf(dateTimeString);
-        monauralBeatsExample.createDate = timestamp;
+        monauralBeatsExample.z = timestamp;
         database.saveSweep(monauralBeatsExample);
 
         final PresetRecord halloweenNightEffectExample = new PresetRecord();
-        halloweenNightEffectExample.name = resources.getString(R.string.halloweenNightEffectExample);
-        halloweenNightEffectExample.waveformType = "sine";
-        halloweenNightEffectExample.repeatType = "wobble";
-        halloweenNightEffectExample.startF = 500;
-        halloweenNightEffectExample.endF = 530;
-        halloweenNightEffectExample.time = 0.05;
-        halloweenNightEffectExample.phase = 0.0;
-        halloweenNightEffectExample.fdif = 0.0;
-        halloweenNightEffectExample.amIsEnabled = false;
-        halloweenNightEffectExample.amFrequency = 0.0;
-        halloweenNightEffectExample.amAmplitude = 0.0;
-        halloweenNightEffectExample.amPhase = 0.0;
-        halloweenNightEffectExample.amWaveformType = "sine".toLowerCase();
+        halloweenNightEffectExample.b = resources.getString(R.string.halloweenNightEffectExample);
+        halloweenNightEffectExample.c = "sine";
+        halloweenNightEffectExample.d = "wobble";
+        halloweenNightEffectExample.e = 500;
+        halloweenNightEffectExample.f = 530;
+        halloweenNightEffectExample.g = 0.05;
+        halloweenNightEffectExample.i = 0.0;
+        halloweenNightEffectExample.h = 0.0;
+        halloweenNightEffectExample.j = false;
+        halloweenNightEffectExample.k = 0.0;
+        halloweenNightEffectExample.l = 0.0;
+        halloweenNightEffectExample.m = 0.0;
+        halloweenNightEffectExample.n = "sine".toLowerCase();
 
-        halloweenNightEffectExample.amIsEnabled2 = false;  // amIsEnabled2, amFrequency2, amAmplitude2, amPhase2, amWaveformType2
-        halloweenNightEffectExample.amFrequency2 = 0.0;
-        halloweenNightEffectExample.amAmplitude2 = 0.0;
-        halloweenNightEffectExample.amPhase2 = 0.0;
-        halloweenNightEffectExample.amWaveformType2 = "sine".toLowerCase();
+        halloweenNightEffectExample.o = false;  // amIsEnabled2, amFrequency2, amAmplitude2, amPhase2, amWaveformType2
+        halloweenNightEffectExample.p = 0.0;
+        halloweenNightEffectExample.q = 0.0;
+        halloweenNightEffectExample.r = 0.0;
+        halloweenNightEffectExample.s = "sine".toLowerCase();
 
-        halloweenNightEffectExample.ping = 0.0;
-        halloweenNightEffectExample.silenceGap = 0.0;
-        halloweenNightEffectExample.fadeInTime = 0.05;
-        halloweenNightEffectExample.fadeOutTime = 0.05;
-        halloweenNightEffectExample.volumeLeft = 100;
-        halloweenNightEffectExample.volumeRight = 100;
-        halloweenNightEffectExample.displayOrder = 0;
+        halloweenNightEffectExample.C = 0.0;
+        halloweenNightEffectExample.t = 0.0;
+        halloweenNightEffectExample.u = 0.05;
+        halloweenNightEffectExample.v = 0.05;
+        halloweenNightEffectExample.w = 100;
+        halloweenNightEffectExample.x = 100;
+        halloweenNightEffectExample.y = 0;
         dateTime = LocalDateTime.now();
         dateTimeString = dateTime.format(DateTimeFormatter.ISO_DATE_TIME);
         dateTimeString = dateTimeString.replace('T', ' ');
         timestamp = Timestamp.valueOf(dateTimeString);
-        halloweenNightEffectExample.createDate = timestamp;
+        halloweenNightEffectExample.z = timestamp;
         database.saveSweep(halloweenNightEffectExample);
 
         final PresetRecord laserScannerExample = new PresetRecord();
-        laserScannerExample.name = resources.getString(R.string.laserScannerExample);
-        laserScannerExample.waveformType = "sine";
-        laserScannerExample.repeatType = "wobble";
-        laserScannerExample.startF = 1350;
-        laserScannerExample.endF = 1550;
-        laserScannerExample.time = 0.05;
-        laserScannerExample.phase = 0.0;
-        laserScannerExample.fdif = 0.0;
-        laserScannerExample.amIsEnabled = false;
-        laserScannerExample.amFrequency = 0.0;
-        laserScannerExample.amAmplitude = 0.0;
-        laserScannerExample.amPhase = 0.0;
-        laserScannerExample.amWaveformType = "sine".toLowerCase();
+        laserScannerExample.b = resources.getString(R.string.laserScannerExample);
+        laserScannerExample.c = "sine";
+        laserScannerExample.d = "wobble";
+        laserScannerExample.e = 1350;
+        laserScannerExample.f = 1550;
+        laserScannerExample.g = 0.05;
+        laserScannerExample.i = 0.0;
+        laserScannerExample.h = 0.0;
+        laserScannerExample.j = false;
+        laserScannerExample.k = 0.0;
+        laserScannerExample.l = 0.0;
+        laserScannerExample.m = 0.0;
+        laserScannerExample.n = "sine".toLowerCase();
 
-        laserScannerExample.amIsEnabled2 = false;  // amIsEnabled2, amFrequency2, amAmplitude2, amPhase2, amWaveformType2
-        laserScannerExample.amFrequency2 = 0.0;
-        laserScannerExample.amAmplitude2 = 0.0;
-        laserScannerExample.amPhase2 = 0.0;
-        laserScannerExample.amWaveformType2 = "sine".toLowerCase();
+        laserScannerExample.o = false;  // amIsEnabled2, amFrequency2, amAmplitude2, amPhase2, amWaveformType2
+        laserScannerExample.p = 0.0;
+        laserScannerExample.q = 0.0;
+        laserScannerExample.r = 0.0;
+        laserScannerExample.s = "sine".toLowerCase();
 
-        laserScannerExample.ping = 0.0;
-        laserScannerExample.silenceGap = 0.0;
-        laserScannerExample.fadeInTime = 0.05;
-        laserScannerExample.fadeOutTime = 0.05;
-        laserScannerExample.volumeLeft = 100;
-        laserScannerExample.volumeRight = 100;
-        laserScannerExample.displayOrder = 0;
+        laserScannerExample.C = 0.0;
+        laserScannerExample.t = 0.0;
+        laserScannerExample.u = 0.05;
+        laserScannerExample.v = 0.05;
+        laserScannerExample.w = 100;
+        laserScannerExample.x = 100;
+        laserScannerExample.y = 0;
         dateTime = LocalDateTime.now();
         dateTimeString = dateTime.format(DateTimeFormatter.ISO_DATE_TIME);
         dateTimeString = dateTimeString.replace('T', ' ');
         timestamp = Timestamp.valueOf(dateTimeString);
-        laserScannerExample.createDate = timestamp;
+        laserScannerExample.z = timestamp;
         database.saveSweep(laserScannerExample);
 
         final PresetRecord hearingTestExample = new PresetRecord();
-        hearingTestExample.name = resources.getString(R.string.hearingTestExample);
-        hearingTestExample.waveformType = "sine";
-        hearingTestExample.repeatType = "none";
-        hearingTestExample.startF = 20000;
+        hearingTestExample.b = resources.getString(R.string.hearingTestExample);
+        hearingTestExample.c = "sine";
+        hearingTestExample.d = "none";
+        hearingTestExample.e = 20000;
         // startF is above endF, so this sample sweeps downward.
-        hearingTestExample.endF = 8000;
-        hearingTestExample.time = 20;
-        hearingTestExample.phase = 0.0;
-        hearingTestExample.fdif = 0.0;
-        hearingTestExample.amIsEnabled = false;
-        hearingTestExample.amFrequency = 0.0;
-        hearingTestExample.amAmplitude = 0.0;
-        hearingTestExample.amPhase = 0.0;
-        hearingTestExample.amWaveformType = "sine".toLowerCase();
+        hearingTestExample.f = 8000;
+        hearingTestExample.g = 20;
+        hearingTestExample.i = 0.0;
+        hearingTestExample.h = 0.0;
+        hearingTestExample.j = false;
+        hearingTestExample.k = 0.0;
+        hearingTestExample.l = 0.0;
+        hearingTestExample.m = 0.0;
+        hearingTestExample.n = "sine".toLowerCase();
 
-        hearingTestExample.amIsEnabled2 = false;  // amIsEnabled2, amFrequency2, amAmplitude2, amPhase2, amWaveformType2
-        hearingTestExample.amFrequency2 = 0.0;
-        hearingTestExample.amAmplitude2 = 0.0;
-        hearingTestExample.amPhase2 = 0.0;
-        hearingTestExample.amWaveformType2 = "sine".toLowerCase();
+        hearingTestExample.o = false;  // amIsEnabled2, amFrequency2, amAmplitude2, amPhase2, amWaveformType2
+        hearingTestExample.p = 0.0;
+        hearingTestExample.q = 0.0;
+        hearingTestExample.r = 0.0;
+        hearingTestExample.s = "sine".toLowerCase();
 
-        hearingTestExample.ping = 0.0;
-        hearingTestExample.silenceGap = 0.0;
-        hearingTestExample.fadeInTime = 0.05;
-        hearingTestExample.fadeOutTime = 0.05;
-        hearingTestExample.volumeLeft = 100;
-        hearingTestExample.volumeRight = 100;
-        hearingTestExample.displayOrder = 0;
+        hearingTestExample.C = 0.0;
+        hearingTestExample.t = 0.0;
+        hearingTestExample.u = 0.05;
+        hearingTestExample.v = 0.05;
+        hearingTestExample.w = 100;
+        hearingTestExample.x = 100;
+        hearingTestExample.y = 0;
         dateTime = LocalDateTime.now();
         dateTimeString = dateTime.format(DateTimeFormatter.ISO_DATE_TIME);
         dateTimeString = dateTimeString.replace('T', ' ');
         timestamp = Timestamp.valueOf(dateTimeString);
-        hearingTestExample.createDate = timestamp;
+        hearingTestExample.z = timestamp;
         database.saveSweep(hearingTestExample);
     }
 
@@ -383,37 +383,37 @@ public class TonePresetListActivity extends ListActivity {
                         final PresetRecord record = database.loadSweep(key);
 
                         final JSONObject object = new JSONObject();
-                        object.put("name", record.name);
-                        object.put("waveformType", record.waveformType);
-                        object.put("repeatType", record.repeatType);
-                        object.put("startF", record.startF);
-                        object.put("endF", record.endF);
-                        object.put("time", record.time);
-                        object.put("phase", record.phase);
-                        object.put("fdif", record.fdif);
-                        object.put("amIsEnabled", record.amIsEnabled);
-                        object.put("amFrequency", record.amFrequency);
-                        object.put("amAmplitude", record.amAmplitude);
-                        object.put("amPhase", record.amPhase);
-                        object.put("amWaveformType", record.amWaveformType);
-                        object.put("amIsEnabled2", record.amIsEnabled2);
-                        object.put("amFrequency2", record.amFrequency2);
-                        object.put("amAmplitude2", record.amAmplitude2);
-                        object.put("amPhase2", record.amPhase2);
-                        object.put("amWaveformType2", record.amWaveformType2);
-                        object.put("silenceGap", record.silenceGap);
-                        object.put("fadeInTime", record.fadeInTime);
-                        object.put("fadeOutTime", record.fadeOutTime);
-                        object.put("volumeLeft", record.volumeLeft);
-                        object.put("volumeRight", record.volumeRight);
-                        object.put("ping", record.ping);
-                        object.put("displayOrder", record.displayOrder);
+                        object.put("name", record.b);
+                        object.put("waveformType", record.c);
+                        object.put("repeatType", record.d);
+                        object.put("startF", record.e);
+                        object.put("endF", record.f);
+                        object.put("time", record.g);
+                        object.put("phase", record.i);
+                        object.put("fdif", record.h);
+                        object.put("amIsEnabled", record.j);
+                        object.put("amFrequency", record.k);
+                        object.put("amAmplitude", record.l);
+                        object.put("amPhase", record.m);
+                        object.put("amWaveformType", record.n);
+                        object.put("amIsEnabled2", record.o);
+                        object.put("amFrequency2", record.p);
+                        object.put("amAmplitude2", record.q);
+                        object.put("amPhase2", record.r);
+                        object.put("amWaveformType2", record.s);
+                        object.put("silenceGap", record.t);
+                        object.put("fadeInTime", record.u);
+                        object.put("fadeOutTime", record.v);
+                        object.put("volumeLeft", record.w);
+                        object.put("volumeRight", record.x);
+                        object.put("ping", record.C);
+                        object.put("displayOrder", record.y);
                         // org.json writes a Timestamp through its toString, which is the text the
                         // restore path parses with Timestamp.valueOf.
-                        object.put("createDate", record.createDate);
+                        object.put("createDate", record.z);
 
-                        if (record.updateDate != null) {
-                            object.put("updateDate", record.updateDate);
+                        if (record.A != null) {
+                            object.put("updateDate", record.A);
                         } else {
                             // The key is always written, as JSON null when there is no update
                             // date, and restore maps null back to null.
@@ -475,96 +475,96 @@ public class TonePresetListActivity extends ListActivity {
                         final PresetRecord record = new PresetRecord();
                         // These getters throw JSONException when a key is absent, which ends the
                         // whole restore. Records saved before that point stay in the table.
-                        record.name = object.getString("name");
-                        record.waveformType = object.getString("waveformType");
-                        record.repeatType = object.getString("repeatType");
-                        record.startF = object.getDouble("startF");
-                        record.endF = object.getDouble("endF");
-                        record.time = object.getDouble("time");
-                        record.phase = object.getDouble("phase");
-                        record.fdif = object.getDouble("fdif");
+                        record.b = object.getString("name");
+                        record.c = object.getString("waveformType");
+                        record.d = object.getString("repeatType");
+                        record.e = object.getDouble("startF");
+                        record.f = object.getDouble("endF");
+                        record.g = object.getDouble("time");
+                        record.i = object.getDouble("phase");
+                        record.h = object.getDouble("fdif");
 
-                        record.amFrequency = object.getDouble("amFrequency");
+                        record.k = object.getDouble("amFrequency");
 
                         // isNull is also true when the key is missing, so older backups without
                         // this field still restore. The flag is then derived from the frequency,
                         // for example amFrequency 4.0 gives true and 0.0 gives false.
                         if (object.isNull("amIsEnabled")) {
-                            record.amIsEnabled = record.amFrequency > 0.0;
+                            record.j = record.k > 0.0;
                         } else {
-                            record.amIsEnabled = object.getBoolean("amIsEnabled");
+                            record.j = object.getBoolean("amIsEnabled");
                         }
 
-                        record.amAmplitude = object.getDouble("amAmplitude");
+                        record.l = object.getDouble("amAmplitude");
 
                         if (object.isNull("amPhase")) {
-                            record.amPhase = 0.0;
+                            record.m = 0.0;
                         } else {
-                            record.amPhase = object.getDouble("amPhase");
+                            record.m = object.getDouble("amPhase");
                         }
 
                         if (object.isNull("amWaveformType")) {
-                            record.amWaveformType = "sine";
+                            record.n = "sine";
                         } else {
-                            record.amWaveformType = object.getString("amWaveformType");
+                            record.n = object.getString("amWaveformType");
                         }
 
                         // Backups without a second modulation channel copy the first channel's
                         // frequency and amplitude into it, with phase 0 and a sine waveform.
                         if (object.isNull("amFrequency2")) {
-                            record.amFrequency2 = object.getDouble("amFrequency");
+                            record.p = object.getDouble("amFrequency");
                         } else {
-                            record.amFrequency2 = object.getDouble("amFrequency2");
+                            record.p = object.getDouble("amFrequency2");
                         }
 
                         if (object.isNull("amIsEnabled2")) {
-                            record.amIsEnabled2 = record.amFrequency2 > 0.0;
+                            record.o = record.p > 0.0;
                         } else {
-                            record.amIsEnabled2 = object.getBoolean("amIsEnabled2");
+                            record.o = object.getBoolean("amIsEnabled2");
                         }
 
                         if (object.isNull("amAmplitude2")) {
-                            record.amAmplitude2 = object.getDouble("amAmplitude");
+                            record.q = object.getDouble("amAmplitude");
                         } else {
-                            record.amAmplitude2 = object.getDouble("amAmplitude2");
+                            record.q = object.getDouble("amAmplitude2");
                         }
 
                         if (object.isNull("amPhase2")) {
-                            record.amPhase2 = 0.0;
+                            record.r = 0.0;
                         } else {
-                            record.amPhase2 = object.getDouble("amPhase2");
+                            record.r = object.getDouble("amPhase2");
                         }
 
                         if (object.isNull("amWaveformType2")) {
-                            record.amWaveformType2 = "sine";
+                            record.s = "sine";
                         } else {
-                            record.amWaveformType2 = object.getString("amWaveformType2");
+                            record.s = object.getString("amWaveformType2");
                         }
 
-                        record.silenceGap = object.getDouble("silenceGap");
-                        record.fadeInTime = object.getDouble("fadeInTime");
-                        record.fadeOutTime = object.getDouble("fadeOutTime");
-                        record.volumeLeft = object.getDouble("volumeLeft");
-                        record.volumeRight = object.getDouble("volumeRight");
-                        record.ping = object.getInt("ping");
-                        record.displayOrder = object.getInt("displayOrder");
+                        record.t = object.getDouble("silenceGap");
+                        record.u = object.getDouble("fadeInTime");
+                        record.v = object.getDouble("fadeOutTime");
+                        record.w = object.getDouble("volumeLeft");
+                        record.x = object.getDouble("volumeRight");
+                        record.C = object.getInt("ping");
+                        record.y = object.getInt("displayOrder");
 
                         if (object.isNull("createDate")) {
                             final LocalDateTime dateTime = LocalDateTime.now();
                             String dateTimeString = dateTime.format(DateTimeFormatter.ISO_DATE_TIME);
                             dateTimeString = dateTimeString.replace('T', ' ');
-                            record.createDate = Timestamp.valueOf(dateTimeString);
+                            record.z = Timestamp.valueOf(dateTimeString);
                         } else {
                             // Backups store createDate as Timestamp.toString, "yyyy-mm-dd
                             // hh:mm:ss.f...", which is exactly the form Timestamp.valueOf parses
                             // back.
-                            record.createDate = Timestamp.valueOf(object.getString("createDate"));
+                            record.z = Timestamp.valueOf(object.getString("createDate"));
                         }
 
                         if (object.isNull("updateDate")) {
-                            record.updateDate = null;
+                            record.A = null;
                         } else {
-                            record.updateDate = object.getString("updateDate");
+                            record.A = object.getString("updateDate");
                         }
 
                         database.saveSweep(record);
@@ -615,9 +615,9 @@ public class TonePresetListActivity extends ListActivity {
         if (itemId == R.id.menuDelete) {
             try {
                 String[] whereArgs = {String.valueOf(id)};
-                database.db = database.helper.getWritableDatabase();
-                int deleted = database.db.delete("Sweep", "_id = ? ", whereArgs);
-                database.db.close();
+                database.database = database.helper.getWritableDatabase();
+                int deleted = database.database.delete("Sweep", "_id = ? ", whereArgs);
+                database.database.close();
 
                 if (deleted > 0) {
                     loadPresetIds();
@@ -633,8 +633,8 @@ public class TonePresetListActivity extends ListActivity {
                     PresetRecord toneRecord = database.loadSweep(id);
                     // The copy keeps every field but id and name, and the name gets a lowercase
                     // copy suffix.
-                    toneRecord.id = null;
-                    toneRecord.name = toneRecord.name + " - (" + resources.getString(R.string.copy).toLowerCase() + ")";
+                    toneRecord.a = null;
+                    toneRecord.b = toneRecord.b + " - (" + resources.getString(R.string.copy).toLowerCase() + ")";
 
                     database.saveSweep(toneRecord);
                     loadPresetIds();
@@ -647,7 +647,7 @@ public class TonePresetListActivity extends ListActivity {
             selectedId = id;
             final EditText input = new EditText(this);
             PresetRecord record = database.loadSweep(selectedId);
-            input.setText(record.name);
+            input.setText(record.b);
             input.setSingleLine();
             input.setImeOptions(EditorInfo.IME_ACTION_DONE);
             input.requestFocus();
@@ -812,7 +812,7 @@ public class TonePresetListActivity extends ListActivity {
                 int key = (int) presetIds.get(i);
                 PresetRecord record = database.loadSweep(key);
                 int index = i + 1;
-                record.displayOrder = index;
+                record.y = index;
                 database.saveSweep(record);
             }
 

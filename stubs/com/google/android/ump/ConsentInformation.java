@@ -1,0 +1,11 @@
+package com.google.android.ump;
+
+/**
+ * Stand-in for the User Messaging Platform's ConsentInformation listener interfaces.
+ */
+public interface ConsentInformation {
+    /** Called when a consent-information update has finished. */
+    interface OnConsentInfoUpdateSuccessListener {
+        void onConsentInfoUpdateSuccess();
+    }
+}
