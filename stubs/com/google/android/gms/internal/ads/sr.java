@@ -13,7 +13,7 @@ import l2.b_2;
 
 /**
  * Stand-in for Google Mobile Ads' RewardedAd. a(...) loads one: the load succeeds and the callback
- * gets the ad on the main thread. b(...) shows it: shown, the reward listener is called once with
+ * gets the ad on the main thread. b(...) shows it later on the main thread, as the ad's screen would: shown, the reward listener is called once with
  * REWARD_AMOUNT, then dismissed. c.r is the full screen content callback.
  */
 public final class sr {
@@ -40,13 +40,18 @@ public final class sr {
         });
     }
 
-    public void b(Activity activity, OnUserEarnedRewardListener listener) {
-        if (c.r != null) {
-            c.r.onAdShowedFullScreenContent();
-        }
-        listener.i(new bf0(REWARD_AMOUNT));
-        if (c.r != null) {
-            c.r.onAdDismissedFullScreenContent();
-        }
+    public void b(Activity activity, final OnUserEarnedRewardListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (c.r != null) {
+                    c.r.onAdShowedFullScreenContent();
+                }
+                listener.i(new bf0(REWARD_AMOUNT));
+                if (c.r != null) {
+                    c.r.onAdDismissedFullScreenContent();
+                }
+            }
+        });
     }
 }
