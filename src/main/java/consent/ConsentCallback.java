@@ -7,8 +7,7 @@ import app.audio.ConsentListener;
 
 /**
  * Success listener of a consent-information update, chosen by kind. Kind 8 (the control panel)
- * shows the consent form if one is required and then hands the result to ConsentListener; with
- * consent not required there is no form and the result comes at once, without error.
+ * hands the result to ConsentListener at once, without error; no consent form is shown here.
  */
 public final class ConsentCallback implements OnConsentInfoUpdateSuccessListener {
     public final int kind;

@@ -27,8 +27,8 @@ public final class ButtonTouchListener implements View.OnTouchListener {
                 final PlayActivity playActivity = (PlayActivity) target;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        // Pressing copies frequencyDelta into octaveStep; the held flag stays true
-                        // until ACTION_UP arrives.
+                        // Pressing copies deltaFrequency into deltaFrequencyOctave; the held flag
+                        // stays true until ACTION_UP arrives.
                         playActivity.deltaFrequencyOctave = playActivity.deltaFrequency;
                         playActivity.increment = true;
                         playActivity.sendPlayParams();

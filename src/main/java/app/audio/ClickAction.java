@@ -6,7 +6,7 @@ import com.jm.android.frequencygenerator.R;
 import com.jm.android.frequencygenerator.ToneActivity;
 
 /**
- * target is a ToneActivity for modes 0 and 1 and a g_2 for any other mode. A mismatched pair
+ * target is a ToneActivity for modes 0 and 1; any other mode does nothing. A mismatched pair
  * throws ClassCastException on click.
  */
 public final class ClickAction implements View.OnClickListener

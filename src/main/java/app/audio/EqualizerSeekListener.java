@@ -28,7 +28,7 @@ public final class EqualizerSeekListener implements SeekBar.OnSeekBarChangeListe
 		// Equalizer takes. For example, min -15 with progress 20 gives 5, stored as 500.
 		activity.equalizerLevels[band] = (short)((activity.equalizerMinLevel + progress) * 100);
 
-		// While stopped the level is only stored; playback applies bandLevels when it builds the
+		// While stopped the level is only stored; playback applies equalizerLevels when it builds the
 		// equalizer.
 		if(activity.playing) {
 			activity.equalizer.setBandLevel(band, activity.equalizerLevels[band]);

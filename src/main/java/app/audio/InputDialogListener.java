@@ -80,8 +80,8 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
 
                 switch ( modeTMP )
                 {
-                    // Users without adFree are capped at freePlayLimit while billingHelper is
-                    // active; everyone else is capped at maxPlayTime.
+                    // Users without adFree are capped at freePlayLimit once billingHelper's no-ads
+                    // window is over; everyone else is capped at maxTime.
                     case 0:
                         //get duration
                         double maxPlayTimeTMP = !activity0.adFree && activity0.billingHelper.isNoAdsWindowOver()
@@ -186,7 +186,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                                 int rowCountTMP = activity0.rowCount;
                                 // Rows are appended one at a time when iRow reaches rowCount. This
                                 // must happen before the get calls below so that index iRow exists
-                                // in frequencyEdits and volumeSeekBars.
+                                // in frequencyFields and volumeBars.
                                 if (iRow >= rowCountTMP)
                                     activity0.addRow( rowCountTMP, 0.0, 0.0, activity0.defaultChannel, activity0.defaultWave, 0.0, true );
 
@@ -245,8 +245,8 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
 
                 PlayActivity activity1 = (PlayActivity) activity;
 
-                // The PlayActivity bounds: the frequency offset is limited by maxSweepFrequency
-                // and ping by defaultPadding.
+                // The PlayActivity bounds: the frequency offset is limited by fdifMaxFrequency
+                // and ping by presetSlots.
                 double maxHarmonicsOffsetAsDouble   = activity1.fdifMaxFrequency;
                 double maxTime                      = activity1.maxSweepTime;
                 int    pingMax                      = activity1.presetSlots;
@@ -316,7 +316,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                         {
                             valueIsIncorrectTMP = false;
 
-                            // An accepted gap above maxSilenceGapField raises the slider maximum
+                            // An accepted gap above maxSilenceGap raises the slider maximum
                             // to the gap times 100, for example 12.5 becomes 1250, so the slider
                             // can represent the new value.
                             if ( enteredValueTMP > activity1.maxSilenceGap  )
@@ -386,7 +386,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                         {
                             valueIsIncorrectTMP = false;
                             activity1.setFrequency1( enteredValueTMP, false );
-                            // Help is shown with helpDuration 15, and only when the current
+                            // Help is shown with helpTimeout 15, and only when the current
                             // duration is above 2.
                             activity1.helpTimeout = 15;
 

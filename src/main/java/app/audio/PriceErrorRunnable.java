@@ -7,7 +7,7 @@ import com.jm.android.frequencygenerator.ProVersionActivity;
 import app.core.ObjectHolder;
 
 /**
- * Every mode does the same: show message and hide the progress bar. The holder's target must be a
+ * Every mode does the same: show message and hide the progress bar. The holder's activity must be a
  * ProVersionActivity.
  */
 public final class PriceErrorRunnable implements Runnable {

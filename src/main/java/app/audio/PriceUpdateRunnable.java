@@ -9,7 +9,7 @@ import app.core.ObjectHolder;
 
 /**
  * Mode 0 and any mode above 1 show the same price error; mode 1 fills the buy buttons. The
- * holder's target must be a ProVersionActivity.
+ * holder's activity must be a ProVersionActivity.
  */
 public final class PriceUpdateRunnable implements Runnable {
     public final int mode;

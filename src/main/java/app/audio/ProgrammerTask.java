@@ -23,15 +23,15 @@ import app.ui.ErrorNotifier;
 
 /**
  * Task type 0 renders and plays the programmed track, type 1 saves it as a wave file,
- * any other type builds the ad preview URL for an {@link AdWebViewLoader}.
+ * any other type does nothing.
  */
 @SuppressWarnings("unchecked")
 public final class ProgrammerTask extends AsyncTask
 {
     /**
      * Must match target and the params array type: 0 and 1 need a ProgrammerActivity target with
-     * SampleBuffer[] or Uri[] params, any other value needs an AdWebViewLoader target with Void[]
-     * params. A mismatch fails with ClassCastException in every callback.
+     * SampleBuffer[] or Uri[] params; any other value does nothing. A mismatch fails with
+     * ClassCastException in every callback.
      */
     public final int taskType;
     public final Object target;

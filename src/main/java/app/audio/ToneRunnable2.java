@@ -250,7 +250,7 @@ public final class ToneRunnable2 implements Runnable {
                     envGen.level = 1.0;
 
                     // A zero cycleLength means the stage lengths were never loaded, so they are
-                    // copied from the times on first use.
+                    // copied from the stage sample counts on first use.
                     if (envGen.cycleLength == 0.0) {
                         envGen.cycleLength = envGen.attackSamples + envGen.decaySamples
                                 + envGen.sustainSamples + envGen.releaseSamples + envGen.silenceSamples;

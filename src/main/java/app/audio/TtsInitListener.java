@@ -26,8 +26,8 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
         switch (mode) {
             case 0: {
                 PlayActivity playActivity = (PlayActivity) activity;
-                // ttsReady is written on both outcomes, so a failed init clears any earlier true
-                // value.
+                // speechEnabled is written on both outcomes, so a failed init clears any earlier
+                // true value.
                 if (status == TextToSpeech.SUCCESS) {
                     playActivity.speechEnabled = true;
                 } else {

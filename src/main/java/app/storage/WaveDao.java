@@ -28,7 +28,8 @@ public final class WaveDao {
     public final int kind;
 
     /**
-     * Every kind builds the same DatabaseHelper; kind only affects which table countRows counts.
+     * Every kind builds the same DatabaseHelper; kind only affects which tables countRows,
+     * getCursor and delete use.
      */
     public WaveDao(Context context, int kind) {
         this.kind = kind;
@@ -461,8 +462,9 @@ public final class WaveDao {
     }
 
     /**
-     * All Sweep rows in the given order, for the older tone preset lists. orderBy is one of the
-     * lists' fixed ORDER BY clauses. The cursor stays open for the list adapter.
+     * All Sweep rows (Header rows for kind 0) in the given order, for the older preset lists.
+     * orderBy is one of the lists' fixed ORDER BY clauses. The cursor stays open for the list
+     * adapter.
      */
     public Cursor getCursor(String orderBy) {
         database = helper.getReadableDatabase();
@@ -472,7 +474,8 @@ public final class WaveDao {
     }
 
     /**
-     * Deletes the Sweep row with this _id and returns the number of rows deleted.
+     * Deletes the Sweep row (for kind 0, the Header row and its Lines) with this _id and returns
+     * the number of rows deleted.
      */
     public int delete(int documentID) {
         database = helper.getWritableDatabase();

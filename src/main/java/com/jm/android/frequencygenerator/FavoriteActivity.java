@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the saved presets from PresetStore. Tapping a row plays it; the context menu deletes,
+ * Lists the saved presets from WaveDao. Tapping a row plays it; the context menu deletes,
  * renames, re-sorts or saves it to a file. Presets kept as JSON in the preferences are copied into
  * the store once.
  */
@@ -167,7 +167,7 @@ public class FavoriteActivity extends ListActivity {
                 pr.a = null;
                 pr.b = e.getString("name");
                 // Fields the JSON format does not carry get fixed values: sine wave, no phase or
-                // modulation, 50% duty cycle, full volume.
+                // modulation, full volume, and a create date of now.
                 pr.c = "sine";
                 // repeat takes precedence over loop: repeat gives "repeat", loop alone gives
                 // "wobble", neither gives "none".

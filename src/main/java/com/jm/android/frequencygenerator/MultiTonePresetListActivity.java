@@ -177,8 +177,8 @@ public class MultiTonePresetListActivity extends ListActivity {
         switch (item.getItemId()) {
             case R.id.menuDelete:
                 String[] whereArgs = {String.valueOf(id)};
-                // Only the Header row is removed here. The id is taken out of the selection
-                // whether or not a row was deleted.
+                // The Header row and its Line rows are removed here. The id is taken out of the
+                // selection whether or not a row was deleted.
                 int deletedRows = (headerDatabase.database = headerDatabase.helper.getWritableDatabase()).delete("Header", "_id = ? ", whereArgs); // Delete row in database
                 headerDatabase.database.delete("Line", "headerID = ? ", whereArgs);
                 headerDatabase.database.close();

@@ -1292,7 +1292,7 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     int id = view.getId();
     double lfoMax = this.lfoMaxFrequency;
     String title;
-    // code telling InputClickListener which value is being entered
+    // code telling InputDialogListener which value is being entered
     int valueType;
     if (id == R.id.lbAmFrequencyLeftValue) {
       title = resources.getString(R.string.enterLfoFrequency, minValue, lfoMax);
@@ -1417,7 +1417,7 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
 
   /**
    * Writes the current settings as a preset. The free-version limit is checked only when presetId
-   * is null. An existing preset that is not updatable is written as a new one with a new name and
+   * is null. An existing preset whose row is not found is written as a new one with a new name and
    * creation time.
    */
   public final void savePreset(String strFileName) {
@@ -1442,7 +1442,7 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
         preset.b = strFileName.length() > 0 ? strFileName : resources.getString(R.string.newPreset);
 
         // Timestamp.valueOf expects a space between date and time, so the ISO 'T' is replaced.
-        // modifiedAt below keeps the ISO form with 'T'.
+        // The update date (A) below keeps the ISO form with 'T'.
         preset.z = Timestamp.valueOf(
             LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
       } else {

@@ -121,8 +121,8 @@ public class ProVersionActivityNew extends Activity {
                 new r_2(25, false);
 
         productDetailsParamsBuilder.s = productDetails;
-        // The offer token is taken only when the product provides one. Otherwise t stays null for
-        // the check below.
+        // The offer token comes from a() when the product has one, or else from the first offer in
+        // i. Otherwise t stays null for the check below.
         if (productDetails.a() != null) {
             productDetails.a().getClass();
             String offerToken = productDetails.a().b;

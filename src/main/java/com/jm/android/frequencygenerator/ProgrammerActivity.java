@@ -1566,8 +1566,8 @@ public class ProgrammerActivity extends Activity{
 					}
 				}
 				break;
-			// position indexes commandDefinitions. The new command starts with all-zero params and
-			// opens the dialog with the definition's defaults.
+			// position indexes the visible commandDefinitions. The new command starts with all-zero
+			// params and opens the dialog with the definition's defaults.
 			case 7:
 				if (resultCode == RESULT_OK) {
 					int selectedPosition = data.getIntExtra("position", 0);

@@ -192,7 +192,7 @@ public class ProgrammerService extends Service {
                     // This check runs before any write, so a range past the shared buffers stops
                     // the whole render with an Error instead of writing partially.
                     if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
-                    // lastSample only grows. Playback length, loop cursors and the progress bar
+                    // lastIndex only grows. Playback length, loop cursors and the progress bar
                     // duration are all derived from it.
                     if(end>track.lastIndex) track.lastIndex=end;
                     double step = 2 * Math.PI / track.sampleRate * f;
@@ -770,7 +770,7 @@ public class ProgrammerService extends Service {
         i.putExtra("extra_progress_time",currentTime);
         i.putExtra("extra_progress_repeat",r);
         if(track!=null) {
-            // The duration counts lastSample inclusively. For example, 479999 at 48000 Hz gives 10
+            // The duration counts lastIndex inclusively. For example, 479999 at 48000 Hz gives 10
             // s.
             double duration=(double) (track.lastIndex+1) / (double) track.sampleRate;
             i.putExtra("extra_track_duration",duration);

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,11 +22,8 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,36 +41,15 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import app.storage.WaveDao;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MultiToneActivityTest.DeviceAudioTrack.class)
+@Config(shadows = DeviceAudioTrack.class)
 public class MultiToneActivityTest {
 
-    /** The device's audio output: 44.1 kHz, and 16-bit writes handed to the ShadowAudioTrack listeners. */
-    @Implements(AudioTrack.class)
-    public static class DeviceAudioTrack extends ShadowAudioTrack {
-        @Implementation
-        protected static int native_get_output_sample_rate(int streamType) {
-            return 44100;
-        }
-
-        @Implementation
-        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-            ByteBuffer bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN);
-            bytes.asShortBuffer().put(data, offset, size);
-            return native_write_byte(bytes.array(), 0, size * 2, format, blocking) / 2;
-        }
-    }
-
-    /** All samples written to any track, as shorts. */
-    final List<Short> samples = new ArrayList<>();
-    final ShadowAudioTrack.OnAudioDataWrittenListener recorder = (track, data, format) -> {
-        ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-        synchronized (samples) {
-            while (b.remaining() >= 2) samples.add(b.getShort());
-        }
-    };
+    /** All samples written to any track. */
+    final SampleRecorder recorder = new SampleRecorder();
 
     @Before
     public void setUp() {
+        DeviceAudioTrack.sampleRate = 44100;
         ShadowAudioTrack.addAudioDataListener(recorder);
         // One second, no fades: the whole output is steady.
         RuntimeEnvironment.getApplication().getSharedPreferences("multitoneActivity", Context.MODE_PRIVATE).edit()
@@ -88,6 +61,7 @@ public class MultiToneActivityTest {
     @After
     public void tearDown() {
         ShadowAudioTrack.removeAudioDataListener(recorder);
+        DeviceAudioTrack.sampleRate = DeviceAudioTrack.DEFAULT_SAMPLE_RATE;
     }
 
     static MultiToneActivity start() {
@@ -102,11 +76,7 @@ public class MultiToneActivityTest {
         assertTrue(activity.playing);
         activity.playThread.join(20000);
         shadowOf(Looper.getMainLooper()).idle();
-        synchronized (samples) {
-            short[] out = new short[samples.size()];
-            for (int i = 0; i < out.length; i++) out[i] = samples.get(i);
-            return out;
-        }
+        return recorder.samples();
     }
 
     /** Goertzel magnitude of frequency f in channel ch of interleaved samples, normalised to a sine's amplitude. */
@@ -378,11 +348,7 @@ public class MultiToneActivityTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         service.playbackThread.join(20000);
         shadowOf(Looper.getMainLooper()).idle();
-        short[] s;
-        synchronized (samples) {
-            s = new short[samples.size()];
-            for (int i = 0; i < s.length; i++) s[i] = samples.get(i);
-        }
+        short[] s = recorder.samples();
         assertEquals(44100, s.length, 2004);
         assertEquals(1.0, level(s, 2, 0, 300), 0.05);
         assertEquals(1.0, level(s, 2, 1, 500), 0.05);

@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.AudioTrack;
 import android.text.Html;
 import android.media.audiofx.Equalizer;
 import android.widget.EditText;
@@ -22,14 +21,12 @@ import android.widget.SeekBar;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,25 +46,8 @@ import app.model.NoisePresetRecord;
 import app.storage.WaveDao;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NoiseActivityTest.DeviceAudioTrack.class, NoiseActivityTest.DeviceEqualizer.class})
+@Config(shadows = {DeviceAudioTrack.class, NoiseActivityTest.DeviceEqualizer.class})
 public class NoiseActivityTest {
-
-    /** The device's audio output: 44.1 kHz, and 16-bit writes handed to the ShadowAudioTrack listeners. */
-    @Implements(AudioTrack.class)
-    public static class DeviceAudioTrack extends ShadowAudioTrack {
-        @Implementation
-        protected static int native_get_output_sample_rate(int streamType) {
-            return 44100;
-        }
-
-        @Implementation
-        protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format,
-                boolean isBlocking) {
-            ByteBuffer bytes = ByteBuffer.allocate(sizeInShorts * 2).order(ByteOrder.LITTLE_ENDIAN);
-            bytes.asShortBuffer().put(audioData, offsetInShorts, sizeInShorts);
-            return native_write_byte(bytes.array(), 0, sizeInShorts * 2, format, isBlocking) / 2;
-        }
-    }
 
     /** The device's equalizer: five flat bands of -15..15 dB (the shadow's defaults know only the band count). */
     @Implements(Equalizer.class)
@@ -99,36 +78,15 @@ public class NoiseActivityTest {
         }
     }
 
-    /** Collects the written stereo frames; the latch opens once enough are in. */
-    static final class Recorder implements ShadowAudioTrack.OnAudioDataWrittenListener {
-        final List<short[]> frames = new ArrayList<>();
-        final CountDownLatch enough;
-        final int wanted;
-
-        Recorder(int wanted) {
-            this.wanted = wanted;
-            this.enough = new CountDownLatch(1);
-        }
-
-        synchronized List<short[]> snapshot() {
-            return new ArrayList<>(frames);
-        }
-
-        @Override
-        public synchronized void onAudioDataWritten(AudioTrack track, byte[] data, android.media.AudioFormat format) {
-            ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-            while (b.remaining() >= 4) {
-                frames.add(new short[]{b.getShort(), b.getShort()});
-            }
-            if (frames.size() >= wanted) {
-                enough.countDown();
-            }
-        }
+    @Before
+    public void setUp() {
+        DeviceAudioTrack.sampleRate = 44100;
     }
 
     @After
     public void tearDown() {
         ShadowAudioTrack.resetTest();
+        DeviceAudioTrack.sampleRate = DeviceAudioTrack.DEFAULT_SAMPLE_RATE;
     }
 
     private static void setPro(boolean pro) {
@@ -143,8 +101,8 @@ public class NoiseActivityTest {
     }
 
     /** Plays until the recorder holds its frames, then presses stop and waits for the worker to end. */
-    private static Recorder playAndStop(NoiseActivity activity, int frames) throws Exception {
-        Recorder recorder = new Recorder(frames);
+    private static SampleRecorder playAndStop(NoiseActivity activity, int frames) throws Exception {
+        SampleRecorder recorder = new SampleRecorder(2 * frames);
         ShadowAudioTrack.addAudioDataListener(recorder);
         activity.findViewById(R.id.btPlay).performClick();
         assertTrue(activity.playing);
@@ -156,18 +114,15 @@ public class NoiseActivityTest {
         return recorder;
     }
 
-    private static double zeroCrossingRate(List<short[]> frames, int from) {
-        int crossings = 0;
-        for (int i = from + 1; i < frames.size(); i++) {
-            if ((frames.get(i - 1)[0] < 0) != (frames.get(i)[0] < 0)) crossings++;
-        }
-        return crossings / (double) (frames.size() - from - 1);
+    private static double zeroCrossingRate(short[] stereo, int from) {
+        int frames = stereo.length / 2;
+        return SampleRecorder.crossings(stereo, 2, 0, from, frames) / (double) (frames - from - 1);
     }
 
-    private static double rms(List<short[]> frames, int from) {
+    private static double rms(short[] stereo, int from) {
         double sum = 0;
-        for (int i = from; i < frames.size(); i++) sum += frames.get(i)[0] * (double) frames.get(i)[0];
-        return Math.sqrt(sum / (frames.size() - from));
+        for (int i = from; i < stereo.length / 2; i++) sum += stereo[2 * i] * (double) stereo[2 * i];
+        return Math.sqrt(sum / (stereo.length / 2 - from));
     }
 
     @Test
@@ -197,10 +152,10 @@ public class NoiseActivityTest {
         double[] rates = new double[3];
         for (int colour = 0; colour < 3; colour++) {
             alpha.setProgress(colour * 10);
-            Recorder recorder = playAndStop(activity, 3 * 44100);
+            short[] stereo = playAndStop(activity, 3 * 44100).samples();
             int afterFadeIn = 2 * 44100;
-            rates[colour] = zeroCrossingRate(recorder.frames, afterFadeIn);
-            assertTrue("level " + colour, rms(recorder.frames, afterFadeIn) > 1000);
+            rates[colour] = zeroCrossingRate(stereo, afterFadeIn);
+            assertTrue("level " + colour, rms(stereo, afterFadeIn) > 1000);
             assertFalse(activity.playing);
         }
         assertEquals(0.5, rates[0], 0.05);
@@ -217,9 +172,9 @@ public class NoiseActivityTest {
         ((SeekBar) activity.findViewById(R.id.seekBarVolumeRight)).setProgress(50);
         activity.findViewById(R.id.btInvert).performClick();
 
-        Recorder recorder = playAndStop(activity, 44100);
+        SampleRecorder recorder = playAndStop(activity, 44100);
         int checked = 0;
-        for (short[] frame : recorder.frames) {
+        for (short[] frame : recorder.frames()) {
             if (Math.abs(frame[0]) > 2000) {
                 assertEquals(-0.5, frame[1] / (double) frame[0], 0.002);
                 checked++;
@@ -235,7 +190,7 @@ public class NoiseActivityTest {
         activity.findViewById(R.id.btEqualizer).performClick();
         assertTrue(activity.equalizerOn);
         assertTrue(activity.numberOfBands > 0);
-        Recorder recorder = new Recorder(4096);
+        SampleRecorder recorder = new SampleRecorder(2 * 4096);
         ShadowAudioTrack.addAudioDataListener(recorder);
         activity.findViewById(R.id.btPlay).performClick();
         assertTrue(recorder.enough.await(30, TimeUnit.SECONDS));
@@ -262,7 +217,7 @@ public class NoiseActivityTest {
         ((SeekBar) activity.findViewById(R.id.seekBarTime)).setProgress(0);
         ((SeekBar) activity.findViewById(R.id.seekBarAlpha)).setProgress(10);
         assertEquals(30.0, activity.timerSeconds, 0);
-        Recorder recorder = new Recorder(Integer.MAX_VALUE);
+        SampleRecorder recorder = new SampleRecorder();
         ShadowAudioTrack.addAudioDataListener(recorder);
 
         activity.findViewById(R.id.btPlay).performClick();
@@ -277,9 +232,10 @@ public class NoiseActivityTest {
         assertFalse(activity.playing);
         assertTrue(activity.timeSeekBar.isEnabled());
         assertNull(shadowOf(manager).getNotification(activity.notificationId));
-        int frames = recorder.frames.size();
+        short[] stereo = recorder.samples();
+        int frames = stereo.length / 2;
         assertTrue(frames <= 30 * 44100 && frames > 30 * 44100 - activity.minBufferSize);
-        assertTrue(Math.abs(recorder.frames.get(frames - 1)[0]) < 200);
+        assertTrue(Math.abs(stereo[2 * (frames - 1)]) < 200);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,24 +22,30 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NoiseActivityTest.DeviceAudioTrack.class, NoiseActivityTest.DeviceEqualizer.class})
+@Config(shadows = {DeviceAudioTrack.class, NoiseActivityTest.DeviceEqualizer.class})
 public class NoiseServiceTest {
+
+    @Before
+    public void setUp() {
+        DeviceAudioTrack.sampleRate = 44100;
+    }
 
     @After
     public void tearDown() {
         ShadowAudioTrack.resetTest();
+        DeviceAudioTrack.sampleRate = DeviceAudioTrack.DEFAULT_SAMPLE_RATE;
     }
 
     @Test
     public void startPlaysInTheForegroundUntilItsStopAction() throws Exception {
         NoiseService service = Robolectric.setupService(NoiseService.class);
-        NoiseActivityTest.Recorder recorder = new NoiseActivityTest.Recorder(44100);
+        SampleRecorder recorder = new SampleRecorder(2 * 44100);
         ShadowAudioTrack.addAudioDataListener(recorder);
 
         Intent start = new Intent(service, NoiseService.class)
                 .setAction("com.jm.android.frequencygenerator.action.START_NOISE")
                 .putExtra("extra_play_time", 60.0)
-                .putExtra("extra_alpha", 2.0f)
+                .putExtra("extra_alpha", 0.0f)
                 .putExtra("extra_amplitude_left", 1.0)
                 .putExtra("extra_amplitude_right", 0.5)
                 .putExtra("extra_phase", -1.0);
@@ -52,7 +59,7 @@ public class NoiseServiceTest {
 
         assertTrue(recorder.enough.await(30, TimeUnit.SECONDS));
         int checked = 0;
-        for (short[] frame : recorder.snapshot()) {
+        for (short[] frame : recorder.frames()) {
             if (Math.abs(frame[0]) > 2000) {
                 assertEquals(-0.5, frame[1] / (double) frame[0], 0.002);
                 checked++;

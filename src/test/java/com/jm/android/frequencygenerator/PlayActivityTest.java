@@ -10,12 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -29,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
@@ -39,27 +35,14 @@ import app.model.PresetRecord;
 import app.storage.WaveDao;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayActivityTest.DeviceOutput.class)
+@Config(shadows = DeviceAudioTrack.class)
 public class PlayActivityTest {
 
-    /** The device's audio output runs at 48 kHz. */
-    @Implements(AudioTrack.class)
-    public static class DeviceOutput extends ShadowAudioTrack {
-        @Implementation
-        protected static int native_get_output_sample_rate(int streamType) {
-            return 48000;
-        }
-    }
-
-    private final ByteArrayOutputStream written = new ByteArrayOutputStream();
+    private final SampleRecorder written = new SampleRecorder();
 
     @Before
     public void listen() {
-        ShadowAudioTrack.addAudioDataListener((track, audio, format) -> {
-            synchronized (written) {
-                written.write(audio, 0, audio.length);
-            }
-        });
+        ShadowAudioTrack.addAudioDataListener(written);
     }
 
     @After
@@ -118,21 +101,9 @@ public class PlayActivityTest {
         waitForTheEnd();
     }
 
-    private short[] samples() {
-        synchronized (written) {
-            short[] out = new short[written.size() / 2];
-            ByteBuffer.wrap(written.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(out);
-            return out;
-        }
-    }
-
     /** Cycles of one channel (0 left, 1 right) in frames [from, to), from its sign changes. */
     private static double cycles(short[] stereo, int channel, int from, int to) {
-        int crossings = 0;
-        for (int i = from; i < to - 1; i++) {
-            if ((stereo[2 * i + channel] >= 0) != (stereo[2 * (i + 1) + channel] >= 0)) crossings++;
-        }
-        return crossings / 2.0;
+        return SampleRecorder.crossings(stereo, 2, channel, from, to) / 2.0;
     }
 
     @Test
@@ -142,7 +113,7 @@ public class PlayActivityTest {
 
         runService();
 
-        short[] stereo = samples();
+        short[] stereo = written.samples();
         assertEquals(48000, stereo.length / 2);
         assertEquals(440, cycles(stereo, 0, 0, 48000), 2);
         assertEquals(450, cycles(stereo, 1, 0, 48000), 2);
@@ -156,7 +127,7 @@ public class PlayActivityTest {
 
         runService();
 
-        short[] stereo = samples();
+        short[] stereo = written.samples();
         double first = cycles(stereo, 0, 0, 4800) * 10;
         double last = cycles(stereo, 0, 43200, 48000) * 10;
         assertTrue(first < 400);
@@ -203,7 +174,7 @@ public class PlayActivityTest {
     public void stopEndsAToneThatWouldPlayForever() throws Exception {
         PlayActivity activity = open(toneIntent(440, 440, 3600000, 0));
         PlayService service = startService();
-        for (int i = 0; i < 2000 && samples().length < 2 * 48000; i++) {
+        for (int i = 0; i < 2000 && written.samples().length < 2 * 48000; i++) {
             Thread.sleep(10);
         }
         assertTrue(PlayService.isPlaying);
@@ -214,9 +185,9 @@ public class PlayActivityTest {
         service.onStartCommand(stop, 0, 2);
 
         waitForTheEnd();
-        int played = samples().length;
+        int played = written.samples().length;
         Thread.sleep(100);
-        assertEquals(played, samples().length);
+        assertEquals(played, written.samples().length);
     }
 
     @Test

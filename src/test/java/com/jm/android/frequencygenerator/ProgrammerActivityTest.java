@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.AudioTrack;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -46,26 +43,10 @@ import app.audio.CommandItem;
 import app.core.ObjectHolder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProgrammerActivityTest.DeviceAudioTrack.class)
+@Config(shadows = DeviceAudioTrack.class)
 public class ProgrammerActivityTest {
+    /** The device's audio output runs at 8 kHz. */
     static final int RATE = 8000;
-
-    /** The device's audio output at 8 kHz; 16-bit writes reach the ShadowAudioTrack listeners. */
-    @Implements(AudioTrack.class)
-    public static class DeviceAudioTrack extends ShadowAudioTrack {
-        @Implementation
-        protected static int native_get_output_sample_rate(int streamType) {
-            return RATE;
-        }
-
-        @Implementation
-        protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format,
-                boolean isBlocking) {
-            ByteBuffer bytes = ByteBuffer.allocate(sizeInShorts * 2).order(ByteOrder.LITTLE_ENDIAN);
-            bytes.asShortBuffer().put(audioData, offsetInShorts, sizeInShorts);
-            return native_write_byte(bytes.array(), 0, sizeInShorts * 2, format, isBlocking) / 2;
-        }
-    }
 
     /** Left channel of every frame written to an AudioTrack. */
     final List<Short> played = new ArrayList<>();
@@ -79,6 +60,7 @@ public class ProgrammerActivityTest {
 
     @Before
     public void setUp() {
+        DeviceAudioTrack.sampleRate = RATE;
         App.leftChannel = null;
         App.rightChannel = null;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -88,6 +70,7 @@ public class ProgrammerActivityTest {
     @After
     public void tearDown() {
         ShadowAudioTrack.resetTest();
+        DeviceAudioTrack.sampleRate = DeviceAudioTrack.DEFAULT_SAMPLE_RATE;
     }
 
     /** Starts the screen on a saved program, with a 10 s track. */

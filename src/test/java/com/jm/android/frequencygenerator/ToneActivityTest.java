@@ -10,18 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.media.AudioTrack;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.ShortBuffer;
 import java.sql.Timestamp;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -32,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -43,25 +36,8 @@ import app.model.PresetRecord;
 import app.storage.WaveDao;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ToneActivityTest.DeviceAudioTrack.class)
+@Config(shadows = DeviceAudioTrack.class)
 public class ToneActivityTest {
-
-    /** The device's 48 kHz output; 16-bit writes reach the ShadowAudioTrack listeners like byte writes. */
-    @Implements(AudioTrack.class)
-    public static class DeviceAudioTrack extends ShadowAudioTrack {
-        @Implementation
-        protected static int native_get_output_sample_rate(int streamType) {
-            return 48000;
-        }
-
-        @Implementation
-        protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format,
-                boolean isBlocking) {
-            ByteBuffer bytes = ByteBuffer.allocate(sizeInShorts * 2).order(ByteOrder.LITTLE_ENDIAN);
-            bytes.asShortBuffer().put(audioData, offsetInShorts, sizeInShorts);
-            return native_write_byte(bytes.array(), 0, sizeInShorts * 2, format, isBlocking) / 2;
-        }
-    }
 
     private ActivityController<ToneActivity> controller;
 
@@ -140,39 +116,19 @@ public class ToneActivityTest {
     @Test
     public void releasingAFrequencySliderPlaysATwoSecondPreviewAtThatFrequency() throws Exception {
         ToneActivity activity = start();
-        final ShortBuffer samples = ShortBuffer.allocate(48000 * 3);
-        final CountDownLatch done = new CountDownLatch(1);
-        ShadowAudioTrack.addAudioDataListener((track, audio, format) -> {
-            synchronized (samples) {
-                ShortBuffer written = ByteBuffer.wrap(audio).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-                int n = Math.min(written.remaining(), samples.remaining());
-                for (int i = 0; i < n; i++) {
-                    samples.put(written.get());
-                }
-                if (samples.position() >= 2 * 48000) {
-                    done.countDown();
-                }
-            }
-        });
+        SampleRecorder recorder = new SampleRecorder(2 * 48000);
+        ShadowAudioTrack.addAudioDataListener(recorder);
         SeekBar slider = activity.seekBarFrequency1;
         slider.setProgress(activity.frequencyToProgress(1000));
         activity.onProgressChanged(slider, slider.getProgress(), true);
 
         activity.onStopTrackingTouch(slider);
 
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        synchronized (samples) {
-            // 1 s from the steady middle of the tone: about 2 zero crossings per cycle.
-            int crossings = 0;
-            for (int i = 12000; i < 12000 + 48000; i++) {
-                if ((samples.get(i) >= 0) != (samples.get(i + 1) >= 0)) {
-                    crossings++;
-                }
-            }
-            double heard = crossings / 2.0;
-            assertEquals(activity.previewFrequency, heard, 3);
-            assertEquals(1000, heard, 15);
-        }
+        assertTrue(recorder.enough.await(20, TimeUnit.SECONDS));
+        // 1 s from the steady middle of the tone: about 2 zero crossings per cycle.
+        double heard = SampleRecorder.crossings(recorder.samples(), 1, 0, 12000, 12000 + 48000 + 1) / 2.0;
+        assertEquals(activity.previewFrequency, heard, 3);
+        assertEquals(1000, heard, 15);
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.jm.android.frequencygenerator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,6 +64,14 @@ public class TonePresetListActivityTest {
                 return info;
             }
         });
+    }
+
+    private static String names(TonePresetListActivity activity) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < activity.getListView().getCount(); i++) {
+            names.append(((TextView) row(activity, i).findViewById(R.id.tvName)).getText()).append(';');
+        }
+        return names.toString();
     }
 
     private static int count(Context context) {
@@ -255,5 +267,66 @@ public class TonePresetListActivityTest {
         controller.pause();
         Robolectric.buildActivity(FavoriteActivity.class).setup();
         assertEquals(1, new WaveDao(context, 4).countRows());
+    }
+
+    @Test
+    public void theSelectionAndTheSortOrderSurviveARestart() {
+        org.robolectric.android.controller.ActivityController<TonePresetListActivity> controller =
+                Robolectric.buildActivity(TonePresetListActivity.class).setup();
+        TonePresetListActivity activity = controller.get();
+        ListView list = activity.getListView();
+        shadowOf(activity).clickMenuItem(R.id.menuSelectAll);
+        assertEquals(4, list.getCheckedItemCount());
+        shadowOf(activity).clickMenuItem(R.id.menuUnselectAll);
+        assertEquals(0, list.getCheckedItemCount());
+        long hearingTest = list.getItemIdAtPosition(3);
+        contextItem(activity, R.id.menuSelect, 3);
+        contextItem(activity, R.id.menuSelect, 0);
+        contextItem(activity, R.id.menuUnselect, 0);
+
+        shadowOf(activity).clickMenuItem(R.id.menuOrderByName);
+        assertEquals("Halloween night effect;Hearing test;Laser scanner;Monaural beats;", names(activity));
+        assertTrue(list.isItemChecked(1));
+        assertEquals(1, list.getCheckedItemCount());
+
+        controller.pause();
+        assertEquals(String.valueOf(hearingTest), activity.getPreferences(Context.MODE_PRIVATE).getString("keyList", null));
+        assertEquals("name COLLATE NOCASE", activity.getPreferences(Context.MODE_PRIVATE).getString("orderBy", null));
+        TonePresetListActivity restarted = start();
+        assertEquals(hearingTest, restarted.getListView().getItemIdAtPosition(1));
+        assertTrue(restarted.getListView().isItemChecked(1));
+        assertEquals(1, restarted.getListView().getCheckedItemCount());
+    }
+
+    @Test
+    public void moveToRenumbersTheUserOrderAndDeleteAndRestoreExamplesChangeTheTable() {
+        TonePresetListActivity activity = start();
+        ListView list = activity.getListView();
+        contextItem(activity, R.id.menuMoveTo, 3);
+        assertEquals(activity.getString(R.string.orderByUserDefinitionFirst), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(activity).clickMenuItem(R.id.menuOrderByUserDefined);
+        long moved = list.getItemIdAtPosition(3);
+        contextItem(activity, R.id.menuMoveTo, 3);
+        shadowOf(list).performItemClick(0);
+        assertFalse(activity.isFinishing());
+        assertEquals(moved, list.getItemIdAtPosition(0));
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i + 1, new WaveDao(activity, 4).loadSweep((int) list.getItemIdAtPosition(i)).y);
+        }
+
+        contextItem(activity, R.id.menuDelete, 0);
+        assertEquals(3, count(activity));
+        assertFalse(new WaveDao(activity, 4).loadSweep((int) moved).B);
+
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menuRestoreExamples).isVisible());
+        activity.onOptionsItemSelected(menu.findItem(R.id.menuRestoreExamples));
+        assertEquals(7, count(activity));
+        shadowOf(activity).clickMenuItem(R.id.menuOrderByDate);
+        assertEquals("Monaural beats;Halloween night effect;Laser scanner;"
+                + "Monaural beats;Halloween night effect;Laser scanner;Hearing test;", names(activity));
     }
 }
