@@ -57,7 +57,17 @@ public final class a_2 {
     }
 
     public void F(j2_2 params, PurchasesResponseListener listener) {
-        listener.onQueryPurchasesResponse(new SetupResult(0, ""), new ArrayList(PURCHASES));
+        // Only purchases of products of the queried type ("inapp" or "subs") are answered.
+        ArrayList found = new ArrayList();
+        for (Purchase purchase : PURCHASES) {
+            for (i_2 product : PRODUCTS) {
+                if (purchase.b().contains(product.c) && product.d.equals(params.productType)) {
+                    found.add(purchase);
+                    break;
+                }
+            }
+        }
+        listener.onQueryPurchasesResponse(new SetupResult(0, ""), found);
     }
 
     public SetupResult D(Activity activity, p5_2 params) {

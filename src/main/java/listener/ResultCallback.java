@@ -12,16 +12,19 @@ import com.jm.android.frequencygenerator.ProVersionActivityNew;
 import java.util.List;
 
 import app.audio.ProVersionNewRunnable;
+import app.listeners.FormErrorListener;
 import billing.SetupResult;
 import component.ComponentTask;
+import consent.FormError;
 import webview.TaggedDelegate;
 
 /**
  * Owned purchases of the pro screens: kind 9 for ProVersionActivity, kind 10 for
  * ProVersionActivityNew. A pro purchase makes the user pro and goes through the expiry check
  * (ComponentTask 7/10), a donation is consumed, and with no pro purchase the buy buttons are shown.
+ * Kind 18 is ControlPanelActivity's consent-update failure listener: it logs the error.
  */
-public final class ResultCallback implements PurchasesResponseListener {
+public final class ResultCallback implements PurchasesResponseListener, FormErrorListener {
     public final int kind;
     public final Activity activity;
 
@@ -32,6 +35,11 @@ public final class ResultCallback implements PurchasesResponseListener {
     public ResultCallback(int kind, Activity activity) {
         this.kind = kind;
         this.activity = activity;
+    }
+
+    @Override
+    public void onFormError(FormError error) {
+        Log.d("consent", error.a + ": " + error.b);
     }
 
     @Override

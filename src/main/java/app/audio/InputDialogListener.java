@@ -147,7 +147,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                     // reports 0.
                     case 5:
                         //generate harmonics of the frequency in the first row
-                        feedbackTextTMP = String.format( "Value must be greater than %d and less then %d", 0, activity0.rowCount );
+                        feedbackTextTMP = String.format( "Value must be greater than %d and less then %d", 0, 32 );
                         if (( enteredValueTMP > 0.0 ) && ( enteredValueTMP < 32 ))
                         {
                             int harmonicsTMP        = (int) enteredValueTMP;

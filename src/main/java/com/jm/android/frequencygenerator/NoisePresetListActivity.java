@@ -425,6 +425,7 @@ public class NoisePresetListActivity extends ListActivity
                                     , Toast.LENGTH_SHORT
                                     ).show();
                 }
+                selectedIds.remove(id); // Also delete in list of selected items
             break;
 
 

@@ -322,6 +322,7 @@ public class ProgrammerPresetListActivity extends ListActivity {
                 Toast.makeText(this, resources.getString(R.string.presetDeleted), Toast.LENGTH_SHORT)
                         .show();
             }
+            selectedIds.remove(presetId); // Also delete in list of selected items
         } else if (menuItemId == R.id.menuCopy) {
             if (checkRowLimit()) {
                 Preset preset = presetStore.loadProgrammerPreset(presetId);

@@ -624,6 +624,7 @@ public class TonePresetListActivity extends ListActivity {
                     refreshList();
                     Toast.makeText(this, resources.getString(R.string.presetDeleted), Toast.LENGTH_SHORT).show();
                 }
+                checkedIds.remove(key); // Also delete in list of selected items
             } catch (SQLiteException exception) {
                 Toast.makeText(this, resources.getString(R.string.dbFileListError), Toast.LENGTH_LONG).show();
             }

@@ -154,6 +154,9 @@ public class TonePresetListActivityTest {
     public void aBackupOfTheSelectedRowsRestoresIntoAnEmptiedTable() throws Exception {
         TonePresetListActivity activity = start();
         shadowOf(activity).clickMenuItem(R.id.menuSelectAll);
+        // a deleted row leaves the selection, so the backup holds only the rows still listed
+        contextItem(activity, R.id.menuDelete, 1);
+        String listed = names(activity);
         shadowOf(activity).clickMenuItem(R.id.menuBackup);
         ShadowActivity.IntentForResult create = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
@@ -163,9 +166,9 @@ public class TonePresetListActivityTest {
 
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertEquals("sweep generator", json.getString("module"));
-        assertEquals(4, json.getJSONArray("list").length());
+        assertEquals(3, json.getJSONArray("list").length());
 
-        for (int i = 3; i >= 0; i--) {
+        for (int i = 2; i >= 0; i--) {
             contextItem(activity, R.id.menuDelete, i);
         }
         assertEquals(0, count(activity));
@@ -175,9 +178,9 @@ public class TonePresetListActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.intent.getAction());
         shadowOf(activity).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
-        assertEquals(4, count(activity));
-        assertEquals(4, activity.getListView().getAdapter().getCount());
-        assertEquals("500.00 Hz", ((TextView) row(activity, 1).findViewById(R.id.tvStartFrequency)).getText().toString());
+        assertEquals(3, count(activity));
+        assertEquals(listed, names(activity));
+        assertEquals("300.00 Hz", ((TextView) row(activity, 0).findViewById(R.id.tvStartFrequency)).getText().toString());
     }
 
     @Test

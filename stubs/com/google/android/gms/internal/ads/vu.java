@@ -8,6 +8,7 @@ import com.google.android.gms.internal.consent_sdk.z2_2;
 
 import com.google.android.ump.ConsentInformation.OnConsentInfoUpdateSuccessListener;
 
+import app.listeners.FormErrorListener;
 import requests.RequestParams;
 
 /**
@@ -20,9 +21,9 @@ public final class vu implements Runnable {
     public final Activity activity;
     public final RequestParams params;
     public final OnConsentInfoUpdateSuccessListener successListener;
-    public final Object failureListener;
+    public final FormErrorListener failureListener;
 
-    public vu(d loader, Activity activity, RequestParams params, OnConsentInfoUpdateSuccessListener successListener, Object failureListener) {
+    public vu(d loader, Activity activity, RequestParams params, OnConsentInfoUpdateSuccessListener successListener, FormErrorListener failureListener) {
         this.loader = loader;
         this.activity = activity;
         this.params = params;
