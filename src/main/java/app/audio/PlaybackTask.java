@@ -118,8 +118,8 @@ public final class PlaybackTask implements Runnable {
                 }
             }
             // With stateCode at Integer.MAX_VALUE the pass-limit exit never fires, so playback
-            // runs until the thread is interrupted or stateCode is set lower. The final-pass
-            // fade-out below is then reached only through repeatType 2.
+            // runs until the thread is interrupted, stateCode is set lower or a pass plays nothing.
+            // The final-pass fade-out below is then reached only through repeatType 2.
             playActivity.stateCode = Integer.MAX_VALUE;
             AudioTrack audioTrack;
             try {
@@ -128,6 +128,8 @@ public final class PlaybackTask implements Runnable {
                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
             } catch (IllegalArgumentException e) {
                 String errorMessage = e.getMessage();
+                if (playActivity.saveToFile)
+                    waveWriter.close();
                 serviceHandler.post(new MessagePostRunnable(16, playActivity, errorMessage));
                 return;
             }
@@ -135,6 +137,9 @@ public final class PlaybackTask implements Runnable {
                 audioTrack.play();
             } catch (IllegalStateException e) {
                 String errorMessage = e.getMessage();
+                audioTrack.release();
+                if (playActivity.saveToFile)
+                    waveWriter.close();
                 serviceHandler.post(new MessagePostRunnable(16, playActivity, errorMessage));
                 return;
             }
@@ -518,7 +523,7 @@ public final class PlaybackTask implements Runnable {
                                 currentFrequency -= frequencyStep;
                             } else {
                                 double end = playActivity.currentEnd;
-                                currentFrequency = Math.pow(playActivity.currentStart / playActivity.endFrequency, n / rate / duration) * end;
+                                currentFrequency = Math.pow(playActivity.currentStart / end, n / rate / duration) * end;
                             }
                         } else if (playActivity.logSweep) {
                             double start = playActivity.currentStart;
@@ -631,8 +636,9 @@ public final class PlaybackTask implements Runnable {
                         }
                     }
                 }
-                // Cancellation during either the tone or the gap ends playback.
-                if (isCanceled) {
+                // Cancellation during either the tone or the gap ends playback, and so does a pass
+                // that played nothing (a zero duration), which would repeat without end.
+                if (isCanceled || n == 0) {
                     break;
                 }
                 previousLastSample = lastSample;
@@ -649,6 +655,7 @@ public final class PlaybackTask implements Runnable {
                 }
             }
             // Poll every 50 ms until the track reports stopped; an interrupt ends the wait early.
+            // Then the track is released.
             audioTrack.stop();
             while (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
                 try {
@@ -657,6 +664,7 @@ public final class PlaybackTask implements Runnable {
                     break;
                 }
             }
+            audioTrack.release();
             // fileError stays empty unless closing the writer reported an error.
             String fileError = "";
             if (playActivity.saveToFile) {

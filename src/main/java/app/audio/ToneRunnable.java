@@ -104,6 +104,7 @@ public final class ToneRunnable implements Runnable
                     }
                     catch (IllegalStateException e)
                     {
+                        audioTrack1.release();
                         return;
                     }
 

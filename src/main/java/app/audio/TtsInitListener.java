@@ -43,8 +43,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                     toneActivity.speechEnabled = true;
                 } else {
                     toneActivity.speechEnabled = false;
-                    // Failure text here differs from the PlayActivity case.
-                    Toast.makeText(toneActivity, toneActivity.resources.getString(R.string.pleaseWait), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(toneActivity, toneActivity.resources.getString(R.string.speechNotSupported), Toast.LENGTH_SHORT).show();
                 }
         }
     }

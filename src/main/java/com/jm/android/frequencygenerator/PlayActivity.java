@@ -807,8 +807,8 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
         long elapsedTime = SystemClock.elapsedRealtime() - startTime;
         // Set the base so that the displayed time includes the elapsed time.
         playChronometer.setBase((SystemClock.elapsedRealtime() - elapsedTime));
-        // Start the Chronometer ticking.
-        playChronometer.start();
+        // Start the Chronometer ticking, unless the tone is paused.
+        if (!paused) playChronometer.start();
       }
     } else if (!playing) {
       playButton.setImageResource(R.drawable.ic_play_circle_outline_white);
@@ -1095,7 +1095,9 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
         // pause. For example, if playback started at 10,000 ms, was paused at 25,000 and resumed
         // at 40,000, the base is 25,000 and the chronometer shows 15 s.
         long pausedTime = pauseTime - playStartTime;
-        playChronometer.setBase(elapsedTime - pausedTime);
+        // The base becomes the start, so a later pause counts only the time played.
+        playStartTime = elapsedTime - pausedTime;
+        playChronometer.setBase(playStartTime);
         playChronometer.start();
         showHelp(resources.getString(R.string.playHelp));
       }
@@ -1121,9 +1123,9 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     this.previousOctave = false;
     this.frequencyPercent = this.frequency1 * 100;
 
-    // For a fixed tone (start equals end) the play button is hidden.
+    // For a fixed tone (start equals end) the play button stays shown too, to pause the tone.
     if (this.frequency1 == this.frequency2)
-      this.playButton.setVisibility(View.GONE);
+      this.playButton.setVisibility(View.VISIBLE);
 
     if (this.playing) {
       this.sweepUp = this.frequency1 < this.frequency2;

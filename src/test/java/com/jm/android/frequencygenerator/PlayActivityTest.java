@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
@@ -215,6 +216,18 @@ public class PlayActivityTest {
         enter("loud");
         assertEquals(523.25, activity.frequency1, 0);
         assertEquals(activity.getString(R.string.invalidValue), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aToneKeepsItsPlayPauseButtonWhilePlayingAndAfterAStop() {
+        PlayActivity activity = open(toneIntent(440, 440, 3600000, 0));
+        assertTrue(activity.playing);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btPlay).getVisibility());
+
+        activity.findViewById(R.id.BtStop).performClick();
+
+        assertFalse(activity.playing);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btPlay).getVisibility());
     }
 
     @Test
