@@ -64,7 +64,7 @@ public final class NoisePlaybackRunnable implements Runnable {
 				final float alpha = activity.alpha;
 				float currentAlpha = alpha;
 
-				AudioTrack audioTrack;
+				AudioTrack audioTrack = null;
 
 				try {
 					audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
@@ -85,7 +85,10 @@ public final class NoisePlaybackRunnable implements Runnable {
 					audioTrack.play();
 				} catch(final IllegalStateException e) {
 					final String text = e.getMessage();
-					// On failure the error text is posted and no audio is produced.
+					// On failure the equalizer and track made so far are released, the error text is
+					// posted and no audio is produced.
+					if(activity.equalizer != null) { activity.equalizer.release(); activity.equalizer = null; }
+					if(audioTrack != null) { audioTrack.release(); }
 					handler.post(new MessagePostRunnable(15, activity, text));
 					return;
 				}

@@ -342,7 +342,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                 enforceTimeLimit(playTimeNoReward, true);
                 return true;
             }
-        } else if (rewardCredits > 0) {
+        } else if (rewardCredits > 0 && userPressedPlay) {
             rewardCredits = rewardCredits - 1;
         }
         //Start playing.
@@ -1031,6 +1031,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                 //Notify the user.
                 proRequiredMessage = resources.getString(R.string.equalizerInitializationFail);
                 Toast.makeText(this, proRequiredMessage, Toast.LENGTH_SHORT).show();
+                audioTrack.release();
                 break equalizerSetup;
             }
 
@@ -1132,9 +1133,10 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                 equalizerLayout.addView(l);
             }
 
-            //Release the equalizer.
+            //Release the equalizer and the track made for its session id.
             equalizer.release();
             equalizer = null;
+            audioTrack.release();
         }
 
         //Initialize the OnChronometerTickListener.

@@ -29,6 +29,7 @@ import j$.time.LocalDateTime;
 import j$.time.format.DateTimeFormatter;
 import j$.time.format.FormatStyle;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -205,6 +206,7 @@ public class NoisePresetListActivity extends ListActivity
             }
             cursor.close();
         }
+        else if(cursor != null) { cursor.close(); }
     }
 
 
@@ -255,8 +257,11 @@ public class NoisePresetListActivity extends ListActivity
             //Bind the layout to the Adapter
             PresetCursorBinder cursorBinder1 = new PresetCursorBinder(this,formatter,1);
             x.setViewBinder(cursorBinder1);
-            // The adapter holds the cursor for as long as it is bound to the list.
+            // The adapter holds the cursor for as long as it is bound to the list; the cursor of
+            // the adapter it replaces is closed.
+            SimpleCursorAdapter old = (SimpleCursorAdapter) getListAdapter();
             setListAdapter(x);
+            if(old != null) { old.getCursor().close(); }
 
 
             //Mark as selected the ones that are in selectedIds
@@ -735,10 +740,13 @@ public class NoisePresetListActivity extends ListActivity
             {
                 ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(documentUri,"r");
                 FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
-                byte[] b = new byte[fis.available()];
-                fis.read(b);
+                // Read to the end: available() may report less than the whole document, e.g. on a pipe.
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] b = new byte[4096];
+                for(int n; (n = fis.read(b)) != -1; ) { bytes.write(b, 0, n); }
                 fis.close();
-                json = new String(b, "UTF-8");
+                pfd.close();
+                json = bytes.toString("UTF-8");
             }
             catch(IOException ex)
             {
@@ -856,6 +864,7 @@ public class NoisePresetListActivity extends ListActivity
             // the UTF-8 decoding on restore.
             fis.write(json.getBytes());
             fis.close();
+            pfd.close();
             Toast.makeText(   this
                             , resources.getString(R.string.backupSuccess)
                             , Toast.LENGTH_LONG

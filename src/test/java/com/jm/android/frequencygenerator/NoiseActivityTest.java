@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.text.Html;
 import android.media.audiofx.Equalizer;
 import android.widget.EditText;
@@ -21,7 +22,9 @@ import android.widget.SeekBar;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -75,6 +79,17 @@ public class NoiseActivityTest {
                 default:
                     return super.getDefaultParameter(parameter);
             }
+        }
+    }
+
+    /** The device's audio output, keeping each track's shadow so a test can see which tracks were released. */
+    @Implements(AudioTrack.class)
+    public static class KeptAudioTrack extends DeviceAudioTrack {
+        static final List<KeptAudioTrack> made = new ArrayList<>();
+        @RealObject AudioTrack track;
+
+        {
+            made.add(this);
         }
     }
 
@@ -142,6 +157,15 @@ public class NoiseActivityTest {
         assertEquals(1.5f, again.alpha, 0.001);
         assertEquals(30, again.leftVolume, 0);
         assertEquals(1, again.tipIndex);
+    }
+
+    @Test
+    @Config(shadows = {KeptAudioTrack.class})
+    public void creationReleasesTheEqualizerSessionTrack() {
+        KeptAudioTrack.made.clear();
+        start();
+        assertEquals(1, KeptAudioTrack.made.size());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, KeptAudioTrack.made.get(0).track.getState());
     }
 
     @Test
@@ -276,6 +300,22 @@ public class NoiseActivityTest {
         assertEquals(2.0f, activity.alpha, 0);
         assertEquals(40, activity.rightVolume, 0);
         assertTrue(activity.invertRightChannel);
+        assertTrue(activity.playing);
+        activity.stopPlayback();
+        activity.playThread.join(30000);
+    }
+
+    @Test
+    public void settingAShortTimerKeepsTheFreePlay() throws Exception {
+        setPro(false);
+        NoiseActivity activity = start();
+        SeekBar time = activity.findViewById(R.id.seekBarTime);
+        time.setProgress(0);
+        activity.onStopTrackingTouch(time);
+        assertNull(ShadowAlertDialog.getLatestDialog());
+
+        activity.findViewById(R.id.btPlay).performClick();
+        assertNull(ShadowAlertDialog.getLatestDialog());
         assertTrue(activity.playing);
         activity.stopPlayback();
         activity.playThread.join(30000);

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
@@ -149,5 +150,37 @@ public class NoisePresetListActivityTest {
         shadowOf(list).receiveResult(restore.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals(2, list.ids.size());
         assertEquals(list.getString(R.string.restoreErrorNotCorrectBackup), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBackupReadThroughAPipeIsRestoredWhole() throws Exception {
+        NoisePresetListActivity list = start();
+        contextItem(list, R.id.menuSelect, (Integer) list.ids.get(0));
+        File file = File.createTempFile("noise", ".txt");
+        shadowOf(list).clickMenuItem(R.id.menuBackup);
+        ShadowActivity.IntentForResult backup = shadowOf(list).getNextStartedActivityForResult();
+        shadowOf(list).receiveResult(backup.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        final byte[] json = Files.readAllBytes(file.toPath());
+
+        // The document comes through a pipe whose writer sends the second half a moment after the first.
+        final File pipe = new File(file.getParent(), "noise-pipe-" + System.nanoTime());
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        Thread writer = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(pipe)) {
+                out.write(json, 0, json.length / 2);
+                out.flush();
+                Thread.sleep(500);
+                out.write(json, json.length / 2, json.length - json.length / 2);
+            } catch (Exception e) {
+                // The reader closed its end early.
+            }
+        });
+        writer.start();
+        shadowOf(list).clickMenuItem(R.id.menuRestore);
+        ShadowActivity.IntentForResult restore = shadowOf(list).getNextStartedActivityForResult();
+        shadowOf(list).receiveResult(restore.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pipe)));
+        writer.join(30000);
+        pipe.delete();
+        assertEquals(2, list.ids.size());
     }
 }
