@@ -143,18 +143,21 @@ public class FavoriteActivity extends ListActivity {
 				super.setViewText(v, formatValue(v, text));
 			}
 		};
+		SimpleCursorAdapter previousAdapter = (SimpleCursorAdapter) getListAdapter();
 		setListAdapter(adapter);
+		// The replaced adapter's cursor is no longer read, so it is closed.
+		if (previousAdapter != null) previousAdapter.getCursor().close();
 		if (userIsPro) Analytics.trackEvent(tracker,"presets","count",String.valueOf(count));
 	}
 	
 	/**
 	 * Each entry must hold booleans sweep, repeat and loop, plus name, startFrequency,
-	 * endFrequency and duration. A missing or mistyped field throws JSONException and leaves the
-	 * loop. jsonImported then stays false, so the import runs again on the next onCreate.
+	 * endFrequency and duration. A missing or mistyped field throws JSONException, and that entry
+	 * is skipped. jsonImported is then set, so entries already saved are not imported again.
 	 */
 	private void importJsonPresets(){
-        try {
             for(int i=0;i<favorites.length();i++){
+            try {
                 HashMap<String, String> map = new HashMap<String, String>();
                 
                 JSONObject e = favorites.getJSONObject(i);
@@ -185,12 +188,11 @@ public class FavoriteActivity extends ListActivity {
                 pr.w = 100d;
                 pr.x = 100d;
                 pStore.saveSweep(pr);
+            } catch (JSONException ex) {
+                Log.e("log_tag", "Error parsing data "+ex.toString());
             }
-        } catch (JSONException ex) {
-            Log.e("log_tag", "Error parsing data "+ex.toString());
-            return;
-        }
-        // Set only after every entry was saved. It is written to the preferences in onPause.
+            }
+        // Set once every entry was tried. It is written to the preferences in onPause.
         jsonImported = true;
 	}
 

@@ -565,9 +565,9 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             String text = state.getString("lbWiki", "");
 
             // In landscape the status line has no room for line breaks, so they become sentence
-            // breaks.
+            // breaks. The text was saved as plain text, where a <br/> is a newline.
             if (landscape) {
-                text = text.replace("<br/>", ". ");
+                text = text.replace("\n", ". ");
             }
 
             statusView.setTextColor(resources.getColor(R.color.textDefault));
@@ -1434,7 +1434,6 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
      * empty, unparsable or out-of-range entry returns before PlayActivity is started.
      */
     public final void startPlayback(boolean saveToFile) {
-        sessionPlayCount++;
         Intent intent = new Intent(this, PlayActivity.class);
 
         double startFrequency = parseFrequencyField(frequency1Edit);
@@ -1456,6 +1455,8 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         if (endFrequency == 0) {
             return;
         }
+
+        sessionPlayCount++;
 
         intent.putExtra("firstPlay", firstPlay);
 

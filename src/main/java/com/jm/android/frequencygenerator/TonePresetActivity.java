@@ -96,8 +96,10 @@ public class TonePresetActivity extends ListActivity {
                 dataColumns,
                 viewIdList, 0);
         // The adapter is replaced on every refresh, so the list reflects the table after each
-        // change.
+        // change. The replaced adapter's cursor is no longer read, so it is closed.
+        TonePresetListCursorAdapter previousAdapter = (TonePresetListCursorAdapter) getListAdapter();
         setListAdapter(mTonePresetListCursorAdapter);
+        if (previousAdapter != null) previousAdapter.getCursor().close();
         int presetCount = cursor.getCount();
         if (presetCount == 0) {
             Toast toast = Toast.makeText(this, resources.getString(R.string.presetListIsEmpty), Toast.LENGTH_LONG);

@@ -29,6 +29,7 @@ import j$.time.LocalDateTime;
 import j$.time.format.DateTimeFormatter;
 import j$.time.format.FormatStyle;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -120,9 +121,9 @@ public class TonePresetListActivity extends ListActivity {
                 presetIds.add(id);
                 rows.moveToNext();
             }
-
-            rows.close();
         }
+
+        rows.close();
     }
 
     /**
@@ -149,7 +150,10 @@ public class TonePresetListActivity extends ListActivity {
         DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT);
         PresetCursorBinder viewBinder = new PresetCursorBinder(this, formatter, 3);
         cursorAdapter.setViewBinder(viewBinder);
+        SimpleCursorAdapter previousAdapter = (SimpleCursorAdapter) getListAdapter();
         setListAdapter(cursorAdapter);
+        // The replaced adapter's cursor is no longer read, so it is closed.
+        if (previousAdapter != null) previousAdapter.getCursor().close();
 
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
@@ -332,8 +336,12 @@ public class TonePresetListActivity extends ListActivity {
         try {
             ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(documentUri, "w");
             final FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
-            fileOutputStream.write((stringToSave.getBytes()));
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write((stringToSave.getBytes()));
+            } finally {
+                fileOutputStream.close();
+                parcelFileDescriptor.close();
+            }
             Toast.makeText(this, resources.getString(R.string.backupSuccess), Toast.LENGTH_LONG).show();
         } catch (IOException exception) {
             Toast.makeText(this, exception.getMessage(), Toast.LENGTH_LONG).show();
@@ -442,10 +450,19 @@ public class TonePresetListActivity extends ListActivity {
                 try {
                     ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(documentUri, "r");
                     final FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-                    final byte[] buffer = new byte[fileInputStream.available()];
-                    fileInputStream.read(buffer);
-                    fileInputStream.close();
-                    jsonString = new String(buffer, "UTF-8");
+                    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    final byte[] buffer = new byte[4096];
+                    try {
+                        // A provider's pipe may report 0 or only part of the file as available, so
+                        // the stream is read to its end.
+                        for (int count; (count = fileInputStream.read(buffer)) != -1; ) {
+                            bytes.write(buffer, 0, count);
+                        }
+                    } finally {
+                        fileInputStream.close();
+                        parcelFileDescriptor.close();
+                    }
+                    jsonString = bytes.toString("UTF-8");
                 } catch (IOException exception) {
                     Toast.makeText(this, exception.getMessage(), Toast.LENGTH_LONG).show();
                 }
@@ -546,7 +563,7 @@ public class TonePresetListActivity extends ListActivity {
                         record.v = object.getDouble("fadeOutTime");
                         record.w = object.getDouble("volumeLeft");
                         record.x = object.getDouble("volumeRight");
-                        record.C = object.getInt("ping");
+                        record.C = object.getDouble("ping");
                         record.y = object.getInt("displayOrder");
 
                         if (object.isNull("createDate")) {

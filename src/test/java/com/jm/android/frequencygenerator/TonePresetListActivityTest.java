@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -231,6 +232,38 @@ public class TonePresetListActivityTest {
     }
 
     @Test
+    public void aRestoreReadsABackupThatTheProviderStreamsThroughAPipeToItsEnd() throws Exception {
+        TonePresetListActivity activity = start();
+        byte[] backup = new JSONObject().put("module", "sweep generator").put("list", new org.json.JSONArray().put(
+                new JSONObject("{name:piped,waveformType:sine,repeatType:none,startF:100,endF:200,time:5,phase:0,"
+                        + "fdif:0,amFrequency:0,amAmplitude:0,silenceGap:0,fadeInTime:0.5,fadeOutTime:0.5,"
+                        + "volumeLeft:100,volumeRight:100,ping:0,displayOrder:0}"))).toString().getBytes("UTF-8");
+        File fifo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pipedBackup.txt");
+        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        // the provider has sent the first half when the file is opened, the rest comes a moment later
+        RandomAccessFile pipe = new RandomAccessFile(fifo, "rw");
+        pipe.write(backup, 0, backup.length / 2);
+        Thread rest = new Thread(() -> {
+            try {
+                Thread.sleep(500);
+                pipe.write(backup, backup.length / 2, backup.length - backup.length / 2);
+                pipe.close();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        rest.start();
+
+        shadowOf(activity).clickMenuItem(R.id.menuRestore);
+        ShadowActivity.IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(fifo)));
+        rest.join();
+
+        assertEquals(5, count(activity));
+        assertEquals("piped", ((TextView) row(activity, 4).findViewById(R.id.tvName)).getText().toString());
+    }
+
+    @Test
     public void theOlderPresetScreenPlaysTheTappedRow() {
         start();
         TonePresetActivity activity = Robolectric.buildActivity(TonePresetActivity.class).setup().get();
@@ -270,6 +303,29 @@ public class TonePresetListActivityTest {
         controller.pause();
         Robolectric.buildActivity(FavoriteActivity.class).setup();
         assertEquals(1, new WaveDao(context, 4).countRows());
+    }
+
+    @Test
+    public void aFavoriteLackingAFieldIsSkippedAndTheOthersAreImportedOnce() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("FavoriteListV1", 0).edit().putString("jsonArray",
+                "[{\"name\":\"first\",\"sweep\":false,\"repeat\":false,\"loop\":false,"
+                        + "\"startFrequency\":100,\"endFrequency\":100,\"duration\":5},"
+                        + "{\"name\":\"no duration\",\"sweep\":false,\"repeat\":false,\"loop\":false,"
+                        + "\"startFrequency\":300,\"endFrequency\":300},"
+                        + "{\"name\":\"last\",\"sweep\":false,\"repeat\":true,\"loop\":false,"
+                        + "\"startFrequency\":500,\"endFrequency\":500,\"duration\":5}]").commit();
+
+        Robolectric.buildActivity(FavoriteActivity.class).setup().pause();
+        FavoriteActivity restarted = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+
+        ListView list = restarted.getListView();
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            names.append(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tvName)).getText())
+                    .append(';');
+        }
+        assertEquals("first;last;", names.toString());
     }
 
     @Test
