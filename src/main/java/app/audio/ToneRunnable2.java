@@ -129,7 +129,7 @@ public final class ToneRunnable2 implements Runnable {
                     return;
                 }
             }
-            AudioTrack at;
+            AudioTrack at = null;
             try {
                 at = new AudioTrack(
                         AudioManager.STREAM_MUSIC, activity.sampleRate,
@@ -139,6 +139,9 @@ public final class ToneRunnable2 implements Runnable {
                 at.play();
             } catch (Exception error) {
                 final String errorMsg = error.getMessage();
+
+                if (at != null) at.release();
+                if (activity.savingToFile) writer.close();
 
                 uiHandler.post(
                         new o_2(activity, false, errorMsg)
@@ -510,7 +513,7 @@ public final class ToneRunnable2 implements Runnable {
                 }
             }
             // Waits in 50 ms steps until the track reports stopped; an interrupt ends the wait
-            // early.
+            // early. The track is then released.
             at.stop();
             while (at.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
                 try {
@@ -519,6 +522,7 @@ public final class ToneRunnable2 implements Runnable {
                     break;
                 }
             }
+            at.release();
 
             if (activity.savingToFile) {
                 writer.close();

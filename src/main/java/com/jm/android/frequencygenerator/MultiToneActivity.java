@@ -742,7 +742,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 				break;
 			// Request code 3 matches the ACTION_CREATE_DOCUMENT request in saveAsAudioFile.
 			case 3: // Returned from the file picker.
-				if (data != null) {
+				if (resultCode == RESULT_OK && data != null) {
 					savingToFile = true;
 					outputUri = data.getData();
 					if (!playing) {
@@ -874,7 +874,6 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 			messageView.setText(lastMessage);
 		}
 		tipIndex = settings.getInt("tipIndex", 0);
-		if (tipIndex >= tips.size()) tipIndex = 0;
 		if (hasSavedState) {
 			showTip = settings.getBoolean("runTip", tipsAtStartup);
 		} else {
@@ -977,6 +976,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		} catch (IOException ex) {
 			// Pass
 		}
+		if (tipIndex >= tips.size()) tipIndex = 0;
 		if (tipsAtStartup) {
 			if (showTip) {
 				handler.postDelayed(tipRunnable, 400);
@@ -1719,10 +1719,13 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		// Draw 100 points of each waveform and of their sum.
 		double[] sum = new double[100];
 		DataPoint[] points;
-		// At zoom 1 tone 0 fills exactly one cycle across the 100 points, because the angle
-		// reaches 2π at t = 100. Another tone at twice that frequency shows two cycles. Each
-		// halving of zoom shows twice as many cycles.
-		double currentFrequency = frequencies[0] * 100 * zoom;
+		// At zoom 1 the first row with a frequency (tone 0 unless it is at 0 Hz, which would divide
+		// by zero) fills exactly one cycle across the 100 points, because the angle reaches 2π at
+		// t = 100. Another tone at twice that frequency shows two cycles. Each halving of zoom shows
+		// twice as many cycles.
+		int baseRow = 0;
+		while (baseRow < rowCount - 1 && frequencies[baseRow] == 0) baseRow++;
+		double currentFrequency = frequencies[baseRow] * 100 * zoom;
 		double angle;
 		int activeChannelCount = 0;
 		double volumeSum = 0;
@@ -1777,8 +1780,8 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 				((LineSeries) graphSeries.get(channel)).i(points);
 			}
 		}
-		// The sum is hidden when only one tone is active.
-		if (activeChannelCount == 1 || !showResultingWave) {
+		// The sum is hidden when no more than one tone is active.
+		if (activeChannelCount <= 1 || !showResultingWave) {
 			((LineSeries) graphSeries.get(rowCount)).i.a = 0;
 		} else {
 			((LineSeries) graphSeries.get(rowCount)).i.a = 8;
@@ -1786,7 +1789,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		points = new DataPoint[100];
 		for (int t = 0; t < 100; t++) {
 			double value;
-			if (activeChannelCount == 1) {
+			if (activeChannelCount <= 1) {
 				value = 0;
 			} else {
 				// The sum is divided by the sum of the row volumes to fit the -1 to 1 bounds. For
@@ -1901,8 +1904,8 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		channelNumberLabel.setTag(i);
 		channelLabels.add(channelNumberLabel);
 		setRowHighlight(i, rowFrequency > 0);
-		// Turn on the new row.
-		setRowHighlight(i, true);
+		// Turn on the new row unless it starts muted.
+		setRowHighlight(i, !mutedMode);
 		SeekBar volumeSlider = row.findViewById(R.id.seekBarVolumeX);
 		volumeSlider.setTag(i);
 		int volume = (int) (_rowVolume * 100);

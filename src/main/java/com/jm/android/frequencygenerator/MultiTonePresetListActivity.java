@@ -35,6 +35,7 @@ import j$.time.LocalDateTime;
 import j$.time.format.DateTimeFormatter;
 import j$.time.format.FormatStyle;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -364,8 +365,8 @@ public class MultiTonePresetListActivity extends ListActivity {
                 rowIds.add(itemId);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
     public final void refreshList() {
@@ -381,9 +382,12 @@ public class MultiTonePresetListActivity extends ListActivity {
             Toast.makeText(MultiTonePresetListActivity.this, resources.getString(R.string.presetListIsEmpty), Toast.LENGTH_LONG).show();
         }
 
+        SimpleCursorAdapter oldAdapter = (SimpleCursorAdapter) getListAdapter();
         SimpleCursorAdapter rowsAdapter = new SimpleCursorAdapter(this, R.layout.multitone_list_row, cursor, from, to, 0);
         rowsAdapter.setViewBinder(new PresetCursorBinder(this, DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT), 0));
         setListAdapter(rowsAdapter);
+        // The cursor of the list it replaces is closed.
+        if (oldAdapter != null) oldAdapter.getCursor().close();
 
         // Multiple choice mode lets setItemChecked keep several rows checked at once.
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -682,15 +686,22 @@ public class MultiTonePresetListActivity extends ListActivity {
                     try {
                         pfd = this.getContentResolver().openFileDescriptor(backupUri, "r");
                         FileInputStream fileInputStream = new FileInputStream(pfd.getFileDescriptor());
-                        // The buffer is sized from available() and filled with a single read. The
-                        // whole file is then decoded as UTF-8.
-                        byte[] fileBytes = new byte[fileInputStream.available()];
-                        fileInputStream.read(fileBytes);
+                        // Read until the end of the stream, since a provider may hand the file over
+                        // in parts. The whole file is then decoded as UTF-8.
+                        ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        int count;
+                        while ((count = fileInputStream.read(buffer)) != -1) fileBytes.write(buffer, 0, count);
                         fileInputStream.close();
 
-                        jsonText = new String(fileBytes, "UTF-8");
+                        jsonText = fileBytes.toString("UTF-8");
                     } catch (IOException e) {
                         Toast.makeText(MultiTonePresetListActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                    } finally {
+                        try {
+                            if (pfd != null) pfd.close();
+                        } catch (IOException e) {
+                        }
                     }
                 }
                 try {
@@ -787,10 +798,11 @@ public class MultiTonePresetListActivity extends ListActivity {
     }
 
     public final void writeBackup(String jsonLines) {
+        ParcelFileDescriptor pfd = null;
         try {
             // "w" mode writes the backup to the document chosen in the backup picker. backupUri
             // must already be set by onActivityResult.
-            ParcelFileDescriptor pfd = this.getContentResolver().openFileDescriptor(backupUri, "w");
+            pfd = this.getContentResolver().openFileDescriptor(backupUri, "w");
             FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
             fileOutputStream.write(jsonLines.getBytes());
             // Let the document provider know you're done by closing the stream.
@@ -799,6 +811,11 @@ public class MultiTonePresetListActivity extends ListActivity {
         } catch (IOException | java.lang.SecurityException e) {
             Log.e("LoadTips: ", e.getMessage());
             Toast.makeText(MultiTonePresetListActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+        } finally {
+            try {
+                if (pfd != null) pfd.close();
+            } catch (IOException e) {
+            }
         }
     }
 

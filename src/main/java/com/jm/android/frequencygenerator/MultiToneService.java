@@ -178,8 +178,8 @@ public class MultiToneService extends Service {
                 outputUri = Uri.parse(s);
         }
 
-        // Created once and shared statically. Its sampleRate is taken from the first intent only;
-        // later sample-rate changes don't reach it.
+        // Created once and shared statically. Its sampleRate follows each intent, so the times
+        // below are converted at the current rate.
         if (envelope == null) {
             int rate = sampleRate;
             EnvelopeGenerator env = new EnvelopeGenerator();
@@ -187,6 +187,7 @@ public class MultiToneService extends Service {
             env.sampleRate = rate;
             envelope = env;
         }
+        envelope.sampleRate = sampleRate;
         // Apply envelope params (milliseconds converted to samples)
         if (intent.hasExtra("extra_adsr_attack")) {
             EnvelopeGenerator env = envelope;

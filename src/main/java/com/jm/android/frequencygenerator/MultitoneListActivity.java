@@ -118,8 +118,11 @@ public class MultitoneListActivity extends ListActivity {
 			t.show();
     	}
 		// No value formatting here; the columns are shown as the cursor returns them.
+		SimpleCursorAdapter oldAdapter = (SimpleCursorAdapter) getListAdapter();
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.multitone_rowlayout, cr, from , to, 0);
 		setListAdapter(adapter);
+		// The cursor of the list it replaces is closed; the last one is closed in onDestroy.
+		if (oldAdapter != null) oldAdapter.getCursor().close();
 		if (userIsPro) Analytics.trackEvent(tracker,"MultitonePresets","count", String.valueOf(count));
 	}
 	
@@ -223,6 +226,12 @@ public class MultitoneListActivity extends ListActivity {
 	protected void onPause() {
 		super.onPause();
 		savePreferences();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (getListAdapter() != null) ((SimpleCursorAdapter) getListAdapter()).getCursor().close();
 	}
 
 	private void requestStoragePermission(){

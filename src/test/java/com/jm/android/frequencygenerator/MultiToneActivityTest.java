@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,7 +24,9 @@ import android.widget.TableLayout;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import app.storage.WaveDao;
+import series.DataPoint;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceAudioTrack.class)
@@ -156,6 +161,40 @@ public class MultiToneActivityTest {
     }
 
     @Test
+    public void theTrackIsReleasedWhenPlaybackEnds() throws Exception {
+        List<AudioTrack> tracks = new ArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener keep = (track, data, format) -> {
+            synchronized (tracks) {
+                if (!tracks.contains(track)) tracks.add(track);
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(keep);
+        try {
+            play(start());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(keep);
+        }
+        assertEquals(1, tracks.size());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(0).getState());
+    }
+
+    @Test
+    public void withTheFirstRowAt0HzTheOtherRowStillDraws() throws Exception {
+        MultiToneActivity activity = start();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuNew));
+        setRow(activity, 1, "500", 1);
+        activity.findViewById(R.id.btPlay).performClick();
+        // the graph refreshes 100 ms after the start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        DataPoint[] points = activity.graphSeries.get(1).getPoints();
+        assertEquals(100, points.length);
+        for (DataPoint point : points) assertFalse(Double.isNaN(point.y));
+        activity.findViewById(R.id.BtStop).performClick();
+        activity.playThread.join(20000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void aMutedRowIsSilent() throws Exception {
         MultiToneActivity activity = start();
         activity.channelLabels.get(0).performClick();
@@ -225,6 +264,10 @@ public class MultiToneActivityTest {
         // a cancelled picker leaves nothing to save to
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         assertFalse(activity.savingToFile);
+        // nor does one that answers with an empty intent
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, new Intent());
+        assertFalse(activity.savingToFile);
+        assertFalse(activity.playing);
         File wav = new File(RuntimeEnvironment.getApplication().getFilesDir(), "multi.wav");
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wav)));
         activity.playThread.join(20000);
@@ -335,15 +378,20 @@ public class MultiToneActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void theServicePlaysTheRowsOfItsIntent() throws Exception {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), MultiToneService.class)
+    /** The service's start: 300 Hz on the left and 500 Hz on the right, at 44100 Hz. */
+    static Intent serviceStart(double seconds) {
+        return new Intent(RuntimeEnvironment.getApplication(), MultiToneService.class)
                 .setAction("com.jm.android.frequencygenerator.action.START_MULTITONE")
-                .putExtra("extra_time", 0.5).putExtra("extra_sample_rate", 44100)
+                .putExtra("extra_time", seconds).putExtra("extra_sample_rate", 44100)
                 .putExtra("extra_tone_array", new double[] { 300, 500 })
                 .putExtra("extra_volume_set_array", new double[] { 1, 1 })
                 .putExtra("extra_channel_array", new String[] { "FL", "FR" })
                 .putExtra("extra_wave_type_array", new String[] { "sine", "sine" });
+    }
+
+    @Test
+    public void theServicePlaysTheRowsOfItsIntent() throws Exception {
+        Intent start = serviceStart(0.5);
         MultiToneService service = Robolectric.buildService(MultiToneService.class, start).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         service.playbackThread.join(20000);
@@ -354,5 +402,20 @@ public class MultiToneActivityTest {
         assertEquals(1.0, level(s, 2, 1, 500), 0.05);
         assertTrue(level(s, 2, 0, 500) < 0.01);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aLaterStartTimesTheEnvelopeAtItsOwnSampleRate() throws Exception {
+        Intent start = serviceStart(0.2);
+        ServiceController<MultiToneService> controller = Robolectric.buildService(MultiToneService.class, start).create().startCommand(0, 1);
+        // the same rows again at 22050 Hz with a 100 ms attack
+        controller.withIntent(new Intent(start).putExtra("extra_sample_rate", 22050).putExtra("extra_adsr_attack", 100)).startCommand(0, 2);
+        try {
+            assertEquals(2205, MultiToneService.envelope.attackSamples);
+        } finally {
+            controller.get().playbackThread.join(20000);
+            shadowOf(Looper.getMainLooper()).idle();
+            MultiToneService.envelope = null;
+        }
     }
 }

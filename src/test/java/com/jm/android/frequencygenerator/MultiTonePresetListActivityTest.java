@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -92,9 +93,8 @@ public class MultiTonePresetListActivityTest {
         assertEquals(2, lines(dao, bell));
     }
 
-    @Test
-    public void backupAndRestoreRefusingAnotherModulesBackup() throws Exception {
-        MultiTonePresetListActivity list = start();
+    /** Selects every preset and backs them up through the backup picker; returns the file written. */
+    static File backUpAll(MultiTonePresetListActivity list) throws Exception {
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menuSelectAll));
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menuBackup));
         ShadowActivity.IntentForResult backup = shadowOf(list).getNextStartedActivityForResult();
@@ -102,6 +102,13 @@ public class MultiTonePresetListActivityTest {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "backup.txt");
         file.createNewFile();
         shadowOf(list).receiveResult(backup.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return file;
+    }
+
+    @Test
+    public void backupAndRestoreRefusingAnotherModulesBackup() throws Exception {
+        MultiTonePresetListActivity list = start();
+        File file = backUpAll(list);
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertEquals("multitone generator", json.getString("module"));
         assertEquals(2, json.getJSONArray("list").length());
@@ -119,6 +126,31 @@ public class MultiTonePresetListActivityTest {
         restore = shadowOf(list).getNextStartedActivityForResult();
         shadowOf(list).receiveResult(restore.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals(list.getString(R.string.restoreErrorNotCorrectBackup), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, list.rowIds.size());
+    }
+
+    @Test
+    public void aBackupStreamedThroughAPipeIsRestoredWhole() throws Exception {
+        MultiTonePresetListActivity list = start();
+        byte[] bytes = Files.readAllBytes(backUpAll(list).toPath());
+        // a provider that streams the document: half of it first, the rest a moment later
+        File pipe = new File(RuntimeEnvironment.getApplication().getFilesDir(), "backup.pipe");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        Thread provider = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(pipe)) {
+                out.write(bytes, 0, bytes.length / 2);
+                out.flush();
+                Thread.sleep(300);
+                out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        provider.start();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menuRestore));
+        ShadowActivity.IntentForResult restore = shadowOf(list).getNextStartedActivityForResult();
+        shadowOf(list).receiveResult(restore.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pipe)));
+        provider.join(5000);
         assertEquals(4, list.rowIds.size());
     }
 
