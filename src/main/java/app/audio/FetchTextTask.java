@@ -22,8 +22,9 @@ public final class FetchTextTask extends AsyncTask {
         String[] url = (String[]) params;
         StringBuilder result = new StringBuilder();
 
+        HttpURLConnection urlConnection = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url[0]).openConnection();
+            urlConnection = (HttpURLConnection) new URL(url[0]).openConnection();
             // Five-second connect and read limits; any exception is logged and the text read so
             // far is returned.
             urlConnection.setReadTimeout(5000);
@@ -42,11 +43,15 @@ public final class FetchTextTask extends AsyncTask {
                     // Lines are joined without separators, so a body of "12\n" reads as "12".
                     result.append(line);
                 }
+                br.close();
             }
 
         } catch (Exception e) {
             String TAG_SILENT = "Frequency generator";
-            Log.e(TAG_SILENT, e.getMessage());
+            Log.e(TAG_SILENT, String.valueOf(e.getMessage()));
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return result.toString();
     }

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.jm.android.frequencygenerator.FileListActivity;
+import com.jm.android.frequencygenerator.R;
 
 import java.io.File;
 
@@ -39,7 +40,9 @@ public final class RenameFileListener implements DialogInterface.OnClickListener
             sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
             File dir = new File(sdCard, fileName);
-            file.renameTo(dir);
+            // rename replaces a file that already has the new name, so that case is refused.
+            if (!dir.equals(file) && dir.exists() || !file.renameTo(dir))
+                Toast.makeText(activity, activity.resources.getString(R.string.error, fileName), Toast.LENGTH_SHORT).show();
 
             // Reloaded so the list shows the state after the rename attempt.
             activity.LoadFileList();

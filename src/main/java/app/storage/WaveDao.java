@@ -61,7 +61,7 @@ public final class WaveDao {
         String sql = StringFormatter.concat("_id = ", documentID);
         database = helper.getReadableDatabase();
         Cursor cursor = database.query("Header", fields, sql, null, null, null, null);
-        // Only the first matching row is read. The cursor is closed only in this branch.
+        // Only the first matching row is read.
         if (cursor.getCount() > 0) {
             header.g = true;
             cursor.moveToFirst();
@@ -83,13 +83,12 @@ public final class WaveDao {
             header.h = cursor.getDouble(cursor.getColumnIndex("ping"));
             header.i = cursor.getDouble(cursor.getColumnIndex("fadeInTime"));
             header.j = cursor.getDouble(cursor.getColumnIndex("fadeOutTime"));
-
-            cursor.close();
         } else {
             header.g = false;
             // A null a makes a later saveHeader insert a new row instead of updating one.
             header.a = null;
         }
+        cursor.close();
         database.close();
         return header;
     }
@@ -126,11 +125,11 @@ public final class WaveDao {
             noisePreset.k = cursor.getString(cursor.getColumnIndex("createDate"));
             noisePreset.l = cursor.getString(cursor.getColumnIndex("updateDate"));
             noisePreset.m = cursor.getInt(cursor.getColumnIndex("displayOrder"));
-            cursor.close();
         } else {
             noisePreset.n = false;
             noisePreset.a = null;
         }
+        cursor.close();
         database.close();
         return noisePreset;
     }
@@ -166,12 +165,11 @@ public final class WaveDao {
             preset.f = t;
 
             preset.g = cursor.getString(cursor.getColumnIndex("updateDate"));
-
-            cursor.close();
         } else {
             preset.h = false;
             preset.a = null;
         }
+        cursor.close();
         database.close();
         return preset;
     }
@@ -236,13 +234,11 @@ public final class WaveDao {
 
             preset.A = cursor.getString(cursor.getColumnIndex("updateDate"));
             preset.C = cursor.getDouble(cursor.getColumnIndex("ping"));
-
-
-            cursor.close();
         } else {
             preset.B = false;
             preset.a = null;
         }
+        cursor.close();
         database.close();
         return preset;
     }
@@ -274,9 +270,9 @@ public final class WaveDao {
                 documentLines.add(documentLineData);
                 cursor.moveToNext();
             }
-            cursor.close();
-            database.close();
         }
+        cursor.close();
+        database.close();
         return documentLines;
     }
 

@@ -113,11 +113,14 @@ public final class WaveFileWriter {
     public void copyTempToOutput() {
         Context context = this.context;
         byte[] buffer = new byte[1024];
+        FileInputStream in = null;
+        ParcelFileDescriptor pfd = null;
+        FileOutputStream out = null;
         try {
             File tempFile = new File(tempDir, "ToneGeneratorWave.tmp");
-            FileInputStream in = new FileInputStream(tempFile);
-            ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(outputUri, "w");
-            FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
+            in = new FileInputStream(tempFile);
+            pfd = context.getContentResolver().openFileDescriptor(outputUri, "w");
+            out = new FileOutputStream(pfd.getFileDescriptor());
 
             WavHeaderWriter headervo = new WavHeaderWriter();
             // 1 = uncompressed PCM
@@ -145,6 +148,13 @@ public final class WaveFileWriter {
         } catch (Exception e) {
             hasError = true;
             errorMessage = context.getResources().getString(R.string.errorCopyFromTempFile, e.getMessage());
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+                if (pfd != null) pfd.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 }

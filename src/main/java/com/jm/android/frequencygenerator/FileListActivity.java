@@ -128,12 +128,13 @@ public class FileListActivity extends ListActivity {
 	        	{
 	        		filePath = file.get("fullPath").toString();
 	        		File fle = new File(filePath);
-	                fle.delete();
+	                boolean deleted = fle.delete();
 
 	                // Reloads whatever the delete outcome, so the list reflects what is actually
 	                // on disk.
 	                LoadFileList();
-	                Toast.makeText(this, resources.getString(R.string.fileDeleted), Toast.LENGTH_SHORT).show();
+	                Toast.makeText(this, deleted ? resources.getString(R.string.fileDeleted)
+	                        : resources.getString(R.string.error, fle.getName()), Toast.LENGTH_SHORT).show();
 	        	}
 	        	catch (Exception e)
 	        	{

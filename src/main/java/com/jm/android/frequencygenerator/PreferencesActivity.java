@@ -32,7 +32,7 @@ public class PreferencesActivity extends PreferenceActivity implements
         }
         // Defaults only when nothing is stored yet, so an earlier user choice survives.
         if (sampleRateList.getValue() == null) {
-            sampleRateList.setValue(String.valueOf(nativeSampleRate));
+            sampleRateList.setValue(nativeSampleRate > 44100 ? String.valueOf(nativeSampleRate) : "44100");
         }
     }
 

@@ -98,7 +98,7 @@ public class FileListActivityTest {
     }
 
     @Test
-    public void anEmptyNameLeavesTheFileAsItIs() {
+    public void anEmptyOrTakenNameLeavesTheFilesAsTheyAre() {
         FileListActivity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
 
         choose(activity, R.id.menuRename, position(activity, "low.wav"));
@@ -106,6 +106,13 @@ public class FileListActivityTest {
 
         assertTrue(new File(downloads, "low.wav").exists());
         assertTrue(names(activity).contains("low.wav"));
+
+        choose(activity, R.id.menuRename, position(activity, "low.wav"));
+        rename("high.wav");
+
+        assertTrue(new File(downloads, "low.wav").exists());
+        assertEquals(2, names(activity).size());
+        assertEquals(activity.getString(R.string.error, "high.wav"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

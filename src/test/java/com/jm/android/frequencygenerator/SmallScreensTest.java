@@ -64,12 +64,14 @@ public class SmallScreensTest {
     @Test
     public void preferencesScreenShowsTheSampleRateList() {
         PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        String nativeRate = String.valueOf(AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC));
+        int nativeRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
+        // The default is the native rate where it is offered, else the one 44100 entry.
+        String rate = nativeRate > 44100 ? String.valueOf(nativeRate) : "44100";
 
         ListPreference sampleRate = (ListPreference) activity.findPreference("sampleRate");
         assertTrue(Arrays.asList(sampleRate.getEntryValues()).contains("44100"));
-        assertEquals(nativeRate, sampleRate.getValue());
-        assertEquals(nativeRate, sampleRate.getSummary());
+        assertEquals(rate, sampleRate.getValue());
+        assertEquals(rate, sampleRate.getSummary());
         assertEquals("2", activity.findPreference("decimalPlaces").getSummary());
     }
 
