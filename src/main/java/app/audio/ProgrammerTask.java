@@ -13,6 +13,7 @@ import com.jm.android.frequencygenerator.App;
 import com.jm.android.frequencygenerator.ProgrammerActivity;
 import com.jm.android.frequencygenerator.R;
 
+import java.io.IOException;
 import java.text.NumberFormat;
 
 import adrequest.AdRequestData;
@@ -186,12 +187,13 @@ public final class ProgrammerTask extends AsyncTask
                 {
                     // Error subclasses such as OutOfMemoryError are caught as well, so the task
                     // still ends through onPostExecute. Unlike runtime exceptions, they are not
-                    // stored in statusMessage.
-                    publishMessage(e.getMessage());
+                    // stored in statusMessage. One without a message is published by its class
+                    // name, since onProgressUpdate reads every message.
+                    publishMessage(e.getMessage() != null ? e.getMessage() : e.toString());
                 }
                 catch (RuntimeException ex)
                 {
-                    publishMessage(act.statusMessage = ex.getMessage());
+                    publishMessage(act.statusMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString());
                 }
 
                 // onPostExecute for type 0 never reads the result, so every path returns an empty
@@ -282,13 +284,27 @@ public final class ProgrammerTask extends AsyncTask
                             }
                         }
 
-                        // An exception from writing or closing becomes the result text, which
+                        // A failure in writing or closing becomes the result text, which
                         // onPostExecute logs and reports.
                         wfw.close();
+                        if (wfw.hasError)
+                            return wfw.errorMessage;
                     }
                     catch (Exception e)
                     {
                         return e.getMessage();
+                    }
+                    finally
+                    {
+                        // close() has already closed the temporary stream unless a return or an
+                        // exception left the loop early; it is released here then.
+                        try
+                        {
+                            wfw.tempStream.close();
+                        }
+                        catch (IOException ignored)
+                        {
+                        }
                     }
 
                     errorMessage = act2.resources.getString(R.string.audioFileCreated);

@@ -645,7 +645,7 @@ public class ProgrammerActivity extends Activity{
 				case "startloop":
 					// Sets an absolute write origin in samples for the commands that follow; their
 					// start times are then relative to it.
-					soundBuffer.writePos = (int)(activity.sampleRate * cmd.params[0]); //start time for loop
+					soundBuffer.writePos = (int)(sampleRate * cmd.params[0]); //start time for loop
 					depth++;
 					startLoopRepeats[depth] = (int)cmd.params[1];
 					startLoopIndex[depth] = i;
@@ -1133,7 +1133,8 @@ public class ProgrammerActivity extends Activity{
 						ErrorNotifier.show(1, this, resources.getString(R.string.addStartLoopFirst));
 					}
 					startTime = loopDepth >= 0 ? loopEndTimes[loopDepth] : 0;
-					startTimeOffset = startTime;
+					// Blocks after the loop are not shifted, as the first pass assumed.
+					startTimeOffset = 0;
 					width = totalDuration - startTime;
 					textLine = (loopDepth + 1) + "";
 					if (loopDepth >= 0) loopDepth--;

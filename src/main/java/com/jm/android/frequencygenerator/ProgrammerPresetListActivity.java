@@ -41,6 +41,7 @@ import j$.time.LocalDateTime;
 import j$.time.format.DateTimeFormatter;
 import j$.time.format.FormatStyle;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -147,8 +148,8 @@ public class ProgrammerPresetListActivity extends ListActivity {
                 presetIds.add(cursor.getInt(cursor.getColumnIndex("_id")));
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
     public final void refreshList() {
@@ -165,7 +166,10 @@ public class ProgrammerPresetListActivity extends ListActivity {
         SimpleCursorAdapter cursorAdapter = new SimpleCursorAdapter(this, R.layout.programmer_list_row, cursor, from, to, 0);
         DateTimeFormatter dateFormatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT);
         cursorAdapter.setViewBinder(new PresetCursorBinder(this, dateFormatter, 2));
+        // The cursor of the adapter being replaced is closed once the list no longer reads it.
+        Cursor oldCursor = getListAdapter() == null ? null : ((SimpleCursorAdapter) getListAdapter()).getCursor();
         setListAdapter(cursorAdapter);
+        if (oldCursor != null) oldCursor.close();
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         // Restores check marks by matching each row's adapter id (its _id) against selectedIds.
         for (int index = 0; index < presetIds.size(); index++) {
@@ -464,10 +468,14 @@ public class ProgrammerPresetListActivity extends ListActivity {
                     try {
                         ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(documentUri, "r");
                         FileInputStream inputStream = new FileInputStream(pfd.getFileDescriptor());
-                        byte[] bytes = new byte[inputStream.available()];
-                        inputStream.read(bytes);
+                        // Read to the end of the stream: a provider may deliver the file in
+                        // pieces, so neither available() nor one read gives its whole length.
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        int count;
+                        while ((count = inputStream.read(buffer)) != -1) bytes.write(buffer, 0, count);
                         inputStream.close();
-                        jsonString = new String(bytes, "UTF-8");
+                        jsonString = bytes.toString("UTF-8");
                     } catch (IOException ioException) {
                         Toast.makeText(this, ioException.getMessage(), Toast.LENGTH_LONG).show();
                     }

@@ -26,6 +26,7 @@ import notification.NotificationBuilder;
 
 import app.noise.NoiseGenerator;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -84,9 +85,17 @@ public class ProgrammerService extends Service {
                     String uri=intent.getStringExtra("extra_uri");
                     if(uri!=null) outputUri=Uri.parse(uri);
                 }
-                // Any previous worker is interrupted before a new one starts, so two workers never
-                // keep rendering into the shared buffers.
-                if(worker!=null) worker.interrupt();
+                // Any previous worker is interrupted and waited for before a new one starts, so two
+                // workers never keep rendering into the shared buffers. running is cleared first, so
+                // the old worker skips its finishRun and leaves this run's worker and notification.
+                if(worker!=null) {
+                    running=false;
+                    worker.interrupt();
+                    try {
+                        worker.join();
+                    } catch (InterruptedException e) {
+                    }
+                }
                 running=true;
                 SystemClock.elapsedRealtime();
                 String CHANNEL_ID = getString(R.string.notificationChannelID);
@@ -147,9 +156,9 @@ public class ProgrammerService extends Service {
         int SAMPLERATE = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
         if(cmd.isEmpty()) throw new Error(getString(R.string.noCommand));
         track.writePos=0;
-        // Thread.interrupted() clears the interrupt flag, so a stop that ends rendering is not
-        // seen again by later interrupt checks on this thread.
-        for(int x=0; x<cmd.size() && !Thread.interrupted(); x++) {
+        // isInterrupted() leaves the interrupt flag set, so a stop that ends rendering also ends
+        // playAndSave after its first block.
+        for(int x=0; x<cmd.size() && !Thread.currentThread().isInterrupted(); x++) {
             CommandItem c = (CommandItem) cmd.get(x);
             // Names match case-insensitively, and unknown names are ignored without error.
             switch (c.name.toLowerCase()) {
@@ -674,6 +683,7 @@ public class ProgrammerService extends Service {
 
     public final String playAndSave(SampleBuffer track) {
         WaveFileWriter writer=null;
+        AudioTrack audioTrack=null;
         int SAMPLERATE = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
 
         if(saveToFile && outputUri != null) {
@@ -687,7 +697,7 @@ public class ProgrammerService extends Service {
         try {
             // The buffer is twice the platform minimum. Each block is half of that value.
             int bufferSize = AudioTrack.getMinBufferSize(SAMPLERATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT)*2;
-            AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLERATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLERATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
             audioTrack.play();
             int blockLength = bufferSize/2;
             double currentTime=0d;
@@ -705,7 +715,7 @@ public class ProgrammerService extends Service {
                     pos += blockLength;
                     currentTime = (double) (pos) / (double) SAMPLERATE;
                     broadcastProgressBar(currentTime,r);
-                    if(saveToFile) writer.writeSamples(packet);
+                    if(writer!=null) writer.writeSamples(packet);
                     // Stops after the block is written and saved, either on an interrupt from stop
                     // or destroy, or once the time limit in seconds is passed.
                     if (Thread.interrupted() || currentTime>playTimeLimit) {
@@ -720,7 +730,7 @@ public class ProgrammerService extends Service {
                 if (pos < track.lastIndex) {
                     short[] packet = track.toPcm16(pos, blockLength * 2, true);
                     audioTrack.write(packet, 0, packet.length);
-                    if (saveToFile) writer.writeSamples(packet);
+                    if (writer!=null) writer.writeSamples(packet);
                 } else {
                     //flush an empty packet
                     short[] packet = new short[bufferSize];
@@ -737,13 +747,24 @@ public class ProgrammerService extends Service {
                 }
             }
             audioTrack.release();
-            if(saveToFile) {
+            // Without an output Uri no writer was opened, and the track is only played.
+            if(writer!=null) {
                 writer.close();
+                // A failed write or copy is returned as the run's error instead of reported as
+                // created.
+                if(writer.hasError) return writer.errorMessage;
                 broadcastMessage(getString(R.string.audioFileCreated), 1);
             }
         } catch (Exception e) {
             // Returns the error text, or an empty string on success. A writer that fails to open
             // has already called finishRun before returning its own message.
+            if(audioTrack!=null) audioTrack.release();
+            if(writer!=null) {
+                try {
+                    writer.tempStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             return WorkUtils.concat2("Error: ", e.getMessage());
         }
         return "";

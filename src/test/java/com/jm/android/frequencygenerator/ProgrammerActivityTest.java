@@ -71,6 +71,7 @@ public class ProgrammerActivityTest {
     public void tearDown() {
         ShadowAudioTrack.resetTest();
         DeviceAudioTrack.sampleRate = DeviceAudioTrack.DEFAULT_SAMPLE_RATE;
+        ProgrammerService.track = null;
     }
 
     /** Starts the screen on a saved program, with a 10 s track. */
@@ -83,6 +84,25 @@ public class ProgrammerActivityTest {
         ProgrammerActivity activity = Robolectric.buildActivity(ProgrammerActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    static final String ACTION = "com.jm.android.frequencygenerator.action.";
+
+    /** A created service with a 70 s track, handed the program of a screen started on code. */
+    static ProgrammerService serviceOn(String code) {
+        ProgrammerActivity activity = start(code, true);
+        ProgrammerService service = Robolectric.buildService(ProgrammerService.class).create().get();
+        service.onStartCommand(new Intent(ACTION + "ACTION_CREATE_TRACK").putExtra("extra_track_duration", 70d), 0, 1);
+        ProgrammerService.commandCache = new ArrayList<>(activity.commands);
+        return service;
+    }
+
+    /** Starts the service's program and returns its worker once the first command is being written. */
+    static Thread startRendering(ProgrammerService service) throws InterruptedException {
+        service.onStartCommand(new Intent(ACTION + "START_PROGRAMMER"), 0, 2);
+        Thread worker = service.worker;
+        for (int ms = 0; ms < 30000 && ProgrammerService.track.lastIndex == 0; ms++) Thread.sleep(1);
+        return worker;
     }
 
     int crossings(int from, int to) {
@@ -149,6 +169,22 @@ public class ProgrammerActivityTest {
             assertTrue(loud > 30000);
             assertTrue(peak(left, k * pass + 19 * RATE / 10, (k + 1) * pass) < loud / 20);
         }
+    }
+
+    @Test
+    public void wavFileThatCannotBeWrittenIsReportedAsAnError() {
+        ProgrammerActivity activity = start("tone(440,1,0,1,0,2)\n", true);
+        shadowOf(activity).clickMenuItem(R.id.menuSaveAsSoundFile);
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing/out.wav");
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wav)));
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(wav.exists());
+        String log = activity.logView.getText().toString();
+        assertTrue(log.contains("Error copying the temporary file"));
+        assertFalse(log.contains(activity.getString(R.string.audioFileCreated)));
     }
 
     @Test
@@ -321,5 +357,33 @@ public class ProgrammerActivityTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(ProgrammerService.running);
         ProgrammerService.track = null;
+    }
+
+    @Test
+    public void stopWhileTheServiceRendersEndsTheRunWithinABlock() throws Exception {
+        ProgrammerService service = serviceOn("tone(440,1,0,60,0,2)\ntone(880,1,60,1,0,2)\n");
+        Thread worker = startRendering(service);
+        service.onStartCommand(new Intent(ACTION + "STOP_PROGRAMMER"), 0, 3);
+        worker.join(30000);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(played.size() < RATE);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void serviceStartedAgainWhileRenderingCanStillBeStopped() throws Exception {
+        ProgrammerService service = serviceOn("tone(440,1,0,60,0,2)\ntone(880,1,60,1,0,2)\n");
+        Thread first = startRendering(service);
+        service.onStartCommand(new Intent(ACTION + "START_PROGRAMMER"), 0, 3);
+        Thread second = service.worker;
+        first.join(30000);
+        service.onStartCommand(new Intent(ACTION + "STOP_PROGRAMMER"), 0, 4);
+        second.join(30000);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(played.size() < 2 * RATE);
+        assertFalse(ProgrammerService.running);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
