@@ -743,9 +743,15 @@ public class NoisePresetListActivity extends ListActivity
                 // Read to the end: available() may report less than the whole document, e.g. on a pipe.
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
-                for(int n; (n = fis.read(b)) != -1; ) { bytes.write(b, 0, n); }
-                fis.close();
-                pfd.close();
+                try
+                {
+                    for(int n; (n = fis.read(b)) != -1; ) { bytes.write(b, 0, n); }
+                }
+                finally
+                {
+                    fis.close();
+                    pfd.close();
+                }
                 json = bytes.toString("UTF-8");
             }
             catch(IOException ex)
@@ -862,9 +868,15 @@ public class NoisePresetListActivity extends ListActivity
             FileOutputStream fis = new FileOutputStream(pfd.getFileDescriptor());
             // getBytes uses the platform default charset, which is UTF-8 on Android and matches
             // the UTF-8 decoding on restore.
-            fis.write(json.getBytes());
-            fis.close();
-            pfd.close();
+            try
+            {
+                fis.write(json.getBytes());
+            }
+            finally
+            {
+                fis.close();
+                pfd.close();
+            }
             Toast.makeText(   this
                             , resources.getString(R.string.backupSuccess)
                             , Toast.LENGTH_LONG

@@ -473,8 +473,12 @@ public class ProgrammerPresetListActivity extends ListActivity {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         byte[] buffer = new byte[8192];
                         int count;
-                        while ((count = inputStream.read(buffer)) != -1) bytes.write(buffer, 0, count);
-                        inputStream.close();
+                        try {
+                            while ((count = inputStream.read(buffer)) != -1) bytes.write(buffer, 0, count);
+                        } finally {
+                            inputStream.close();
+                            pfd.close();
+                        }
                         jsonString = bytes.toString("UTF-8");
                     } catch (IOException ioException) {
                         Toast.makeText(this, ioException.getMessage(), Toast.LENGTH_LONG).show();
@@ -535,8 +539,12 @@ public class ProgrammerPresetListActivity extends ListActivity {
         try {
             ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(documentUri, "w");
             FileOutputStream outputStream = new FileOutputStream(pfd.getFileDescriptor());
-            outputStream.write(jsonString.getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(jsonString.getBytes());
+            } finally {
+                outputStream.close();
+                pfd.close();
+            }
         } catch (IOException ioException) {
             Toast.makeText(this, ioException.getMessage(), Toast.LENGTH_LONG).show();
             return;

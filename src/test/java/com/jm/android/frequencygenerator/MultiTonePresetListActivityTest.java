@@ -18,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -132,25 +131,10 @@ public class MultiTonePresetListActivityTest {
     @Test
     public void aBackupStreamedThroughAPipeIsRestoredWhole() throws Exception {
         MultiTonePresetListActivity list = start();
-        byte[] bytes = Files.readAllBytes(backUpAll(list).toPath());
-        // a provider that streams the document: half of it first, the rest a moment later
-        File pipe = new File(RuntimeEnvironment.getApplication().getFilesDir(), "backup.pipe");
-        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        Thread provider = new Thread(() -> {
-            try (FileOutputStream out = new FileOutputStream(pipe)) {
-                out.write(bytes, 0, bytes.length / 2);
-                out.flush();
-                Thread.sleep(300);
-                out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        provider.start();
+        Uri piped = PipedDocument.of(Files.readAllBytes(backUpAll(list).toPath()));
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menuRestore));
         ShadowActivity.IntentForResult restore = shadowOf(list).getNextStartedActivityForResult();
-        shadowOf(list).receiveResult(restore.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pipe)));
-        provider.join(5000);
+        shadowOf(list).receiveResult(restore.intent, Activity.RESULT_OK, new Intent().setData(piped));
         assertEquals(4, list.rowIds.size());
     }
 

@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
@@ -160,27 +159,10 @@ public class NoisePresetListActivityTest {
         shadowOf(list).clickMenuItem(R.id.menuBackup);
         ShadowActivity.IntentForResult backup = shadowOf(list).getNextStartedActivityForResult();
         shadowOf(list).receiveResult(backup.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        final byte[] json = Files.readAllBytes(file.toPath());
-
-        // The document comes through a pipe whose writer sends the second half a moment after the first.
-        final File pipe = new File(file.getParent(), "noise-pipe-" + System.nanoTime());
-        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        Thread writer = new Thread(() -> {
-            try (FileOutputStream out = new FileOutputStream(pipe)) {
-                out.write(json, 0, json.length / 2);
-                out.flush();
-                Thread.sleep(500);
-                out.write(json, json.length / 2, json.length - json.length / 2);
-            } catch (Exception e) {
-                // The reader closed its end early.
-            }
-        });
-        writer.start();
+        Uri piped = PipedDocument.of(Files.readAllBytes(file.toPath()));
         shadowOf(list).clickMenuItem(R.id.menuRestore);
         ShadowActivity.IntentForResult restore = shadowOf(list).getNextStartedActivityForResult();
-        shadowOf(list).receiveResult(restore.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pipe)));
-        writer.join(30000);
-        pipe.delete();
+        shadowOf(list).receiveResult(restore.intent, Activity.RESULT_OK, new Intent().setData(piped));
         assertEquals(2, list.ids.size());
     }
 }

@@ -15,7 +15,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -125,27 +124,12 @@ public class ProgrammerPresetListActivityTest {
     @Test
     public void backupStreamedInPiecesIsRestoredWhole() throws Exception {
         ProgrammerPresetListActivity list = start();
-        // A named pipe hands the backup over in two pieces, as a provider that streams it does.
-        File pipe = new File(RuntimeEnvironment.getApplication().getCacheDir(), "streamed.txt");
-        pipe.delete();
-        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         byte[] backup = ("{\"module\":\"program generator\",\"list\":[{\"name\":\"Streamed\",\"code\":\"silence(0,1)\","
                 + "\"displayOrder\":0,\"createDate\":null,\"updateDate\":null}]}").getBytes(StandardCharsets.UTF_8);
-        Thread provider = new Thread(() -> {
-            try (FileOutputStream out = new FileOutputStream(pipe)) {
-                out.write(backup, 0, 40);
-                Thread.sleep(300);
-                out.write(backup, 40, backup.length - 40);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        provider.setDaemon(true);
-        provider.start();
-
+        Uri piped = PipedDocument.of(backup);
         shadowOf(list).clickMenuItem(R.id.menuRestore);
         ShadowActivity.IntentForResult restore = shadowOf(list).getNextStartedActivityForResult();
-        shadowOf(list).receiveResult(restore.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pipe)));
+        shadowOf(list).receiveResult(restore.intent, Activity.RESULT_OK, new Intent().setData(piped));
         assertEquals(3, list.presetStore.countRows());
         assertEquals("Streamed", name(list, 3));
     }

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -238,26 +237,10 @@ public class TonePresetListActivityTest {
                 new JSONObject("{name:piped,waveformType:sine,repeatType:none,startF:100,endF:200,time:5,phase:0,"
                         + "fdif:0,amFrequency:0,amAmplitude:0,silenceGap:0,fadeInTime:0.5,fadeOutTime:0.5,"
                         + "volumeLeft:100,volumeRight:100,ping:0,displayOrder:0}"))).toString().getBytes("UTF-8");
-        File fifo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pipedBackup.txt");
-        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
-        // the provider has sent the first half when the file is opened, the rest comes a moment later
-        RandomAccessFile pipe = new RandomAccessFile(fifo, "rw");
-        pipe.write(backup, 0, backup.length / 2);
-        Thread rest = new Thread(() -> {
-            try {
-                Thread.sleep(500);
-                pipe.write(backup, backup.length / 2, backup.length - backup.length / 2);
-                pipe.close();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        rest.start();
-
+        Uri piped = PipedDocument.of(backup);
         shadowOf(activity).clickMenuItem(R.id.menuRestore);
         ShadowActivity.IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(fifo)));
-        rest.join();
+        shadowOf(activity).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(piped));
 
         assertEquals(5, count(activity));
         assertEquals("piped", ((TextView) row(activity, 4).findViewById(R.id.tvName)).getText().toString());
