@@ -156,7 +156,7 @@ public class FavoriteActivity extends ListActivity {
 	 * is skipped. jsonImported is then set, so entries already saved are not imported again.
 	 */
 	private void importJsonPresets(){
-            for(int i=0;i<favorites.length();i++){
+        for(int i=0;i<favorites.length();i++){
             try {
                 HashMap<String, String> map = new HashMap<String, String>();
                 
@@ -191,7 +191,7 @@ public class FavoriteActivity extends ListActivity {
             } catch (JSONException ex) {
                 Log.e("log_tag", "Error parsing data "+ex.toString());
             }
-            }
+        }
         // Set once every entry was tried. It is written to the preferences in onPause.
         jsonImported = true;
 	}
