@@ -98,8 +98,8 @@ public class ProgrammerService extends Service {
                 }
                 running=true;
                 SystemClock.elapsedRealtime();
-                String CHANNEL_ID = getString(R.string.notificationChannelID);
-                NotificationBuilder notificationBuilder = new NotificationBuilder(this, CHANNEL_ID);
+                String channelId = getString(R.string.notificationChannelID);
+                NotificationBuilder notificationBuilder = new NotificationBuilder(this, channelId);
                 notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(),
                         R.drawable.action_bar_icon));
                 notificationBuilder.notification.icon = R.drawable.ic_action_play;
@@ -133,8 +133,8 @@ public class ProgrammerService extends Service {
                 // even if a different duration was requested.
                 if(track==null) {
                     broadcastMessage(getString(R.string.creatingEmptyTrack,trackDuration/60d), 1);
-                    int SAMPLERATE = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
-                    track = new SampleBuffer(trackDuration, SAMPLERATE,getResources());
+                    int sampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
+                    track = new SampleBuffer(trackDuration, sampleRate,getResources());
                     broadcastTrackCreated();
                 } else {
                     broadcastTrackCreated();
@@ -144,7 +144,7 @@ public class ProgrammerService extends Service {
         return START_NOT_STICKY;
     }
 
-    public final void renderCommands(SampleBuffer track, List cmd) {
+    public final void renderCommands(SampleBuffer track, List commands) {
         // Reset on every render so a repeat from an earlier program does not carry over.
         repeatCount=0;
         // Loop state is a fixed stack of 10 levels. A startloop nested deeper than 10 throws
@@ -153,473 +153,473 @@ public class ProgrammerService extends Service {
         int[] loopCounter=new int[10];
         int[] startLoopIndex=new int[10];
         int loopLevel=-1;
-        int SAMPLERATE = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
-        if(cmd.isEmpty()) throw new Error(getString(R.string.noCommand));
+        int loopSampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
+        if(commands.isEmpty()) throw new Error(getString(R.string.noCommand));
         track.writePos=0;
         // isInterrupted() leaves the interrupt flag set, so a stop that ends rendering also ends
         // playAndSave after its first block.
-        for(int x=0; x<cmd.size() && !Thread.currentThread().isInterrupted(); x++) {
-            CommandItem c = (CommandItem) cmd.get(x);
+        for(int commandIndex=0; commandIndex<commands.size() && !Thread.currentThread().isInterrupted(); commandIndex++) {
+            CommandItem command = (CommandItem) commands.get(commandIndex);
             // Names match case-insensitively, and unknown names are ignored without error.
-            switch (c.name.toLowerCase()) {
+            switch (command.name.toLowerCase()) {
                 case "tone": {
-                    double f = c.params[0];
-                    double s = c.params[1];
-                    double o = c.params[2];
-                    double v = c.params[3];
-                    double offset = c.params[4];
-                    double channel = c.params[5];
-                    track.addTone(f, s, o, v, offset, channel);
+                    double frequency = command.params[0];
+                    double volume = command.params[1];
+                    double start = command.params[2];
+                    double duration = command.params[3];
+                    double phase = command.params[4];
+                    double channel = command.params[5];
+                    track.addTone(frequency, volume, start, duration, phase, channel);
                     break;
                 }
 
                 case "midi": {
-                    int note = (int) c.params[0];
-                    double s = c.params[1];
-                    double o = c.params[2];
-                    double v = c.params[3];
-                    double channel = c.params[4];
-                    double offset = 0d;
+                    int note = (int) command.params[0];
+                    double volume = command.params[1];
+                    double start = command.params[2];
+                    double duration = command.params[3];
+                    double channel = command.params[4];
+                    double phase = 0d;
                     // MIDI note 69 maps to 440 Hz and each 12 notes double it, so 81 gives 880 Hz
                     // and 60 about 261.63 Hz. The float arithmetic limits precision.
-                    double f = (float) Math.pow(2d, (note - 69) / 12f) * 440f;
-                    track.addTone(f, s, o, v, offset, channel);
+                    double frequency = (float) Math.pow(2d, (note - 69) / 12f) * 440f;
+                    track.addTone(frequency, volume, start, duration, phase, channel);
                     break;
                 }
 
                 case "square": {
-                    double f = c.params[0];
-                    double v = c.params[1];
-                    double o = c.params[2];
-                    double s = c.params[3];
-                    double channel = c.params[4];
-                    // Every command maps its offset o and length s in seconds to an inclusive
-                    // sample range shifted by the cursor. For example, at 48000 Hz with o=1, s=0.5
+                    double frequency = command.params[0];
+                    double volume = command.params[1];
+                    double start = command.params[2];
+                    double duration = command.params[3];
+                    double channel = command.params[4];
+                    // Every command maps its start and duration in seconds to an inclusive
+                    // sample range shifted by the cursor. For example, at 48000 Hz with start=1, duration=0.5
                     // and cursor 0, the range is 48000..71999, which is 24000 samples.
-                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    int bufferOffset = (int) (track.sampleRate * start)+track.writePos;
+                    int end = (int) ((start+duration) * track.sampleRate) -1 +track.writePos;
                     // This check runs before any write, so a range past the shared buffers stops
                     // the whole render with an Error instead of writing partially.
                     if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
                     // lastIndex only grows. Playback length, loop cursors and the progress bar
                     // duration are all derived from it.
                     if(end>track.lastIndex) track.lastIndex=end;
-                    double step = 2 * Math.PI / track.sampleRate * f;
-                    double i = 0;
-                    for(int sc=bufferOffset;sc<=end;sc++) {
-                        double value = Math.sin(i)>=0 ? v : -v;
-                        i += step;
+                    double step = 2 * Math.PI / track.sampleRate * frequency;
+                    double phase = 0;
+                    for(int sample=bufferOffset;sample<=end;sample++) {
+                        double value = Math.sin(phase)>=0 ? volume : -volume;
+                        phase += step;
                         // Channel 0 writes left, 1 writes right and 2 writes both. Any other value
                         // writes nothing.
-                        if (channel==0 || channel==2) App.leftChannel[sc] += (float) value;
-                        if (channel==1 || channel==2) App.rightChannel[sc] += (float) value;
+                        if (channel==0 || channel==2) App.leftChannel[sample] += (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sample] += (float) value;
                     }
                     break;
                 }
 
                 case "triangle": {
-                    double f = c.params[0];
-                    double v = c.params[1];
-                    double o = c.params[2];
-                    double s = c.params[3];
-                    double channel = c.params[4];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    double frequency = command.params[0];
+                    double volume = command.params[1];
+                    double start = command.params[2];
+                    double duration = command.params[3];
+                    double channel = command.params[4];
+                    int bufferOffset = (int) (track.sampleRate * start)+track.writePos;
+                    int end = (int) ((start+duration) * track.sampleRate) -1 +track.writePos;
                     if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
                     if(end>track.lastIndex) track.lastIndex=end;
-                    double step = 2 * Math.PI / track.sampleRate * f;
-                    double i = 0;
-                    for(int sc=bufferOffset;sc<=end;sc++) {
+                    double step = 2 * Math.PI / track.sampleRate * frequency;
+                    double phase = 0;
+                    for(int sample=bufferOffset;sample<=end;sample++) {
                         // asin(sin) lies in [-π/2, π/2], and scaling by 2/π gives a triangle in
-                        // [-v, v].
-                        double value = Math.asin(Math.sin(i)) * (2 / Math.PI) * v;
-                        i += step;
-                        if (channel==0 || channel==2) App.leftChannel[sc] += (float) value;
-                        if (channel==1 || channel==2) App.rightChannel[sc] += (float) value;
+                        // [-volume, volume].
+                        double value = Math.asin(Math.sin(phase)) * (2 / Math.PI) * volume;
+                        phase += step;
+                        if (channel==0 || channel==2) App.leftChannel[sample] += (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sample] += (float) value;
                     }
                     break;
                 }
 
                 case "silence": {
-                    double o = c.params[0];
-                    double s = c.params[1];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    double start = command.params[0];
+                    double duration = command.params[1];
+                    int bufferOffset = (int) (track.sampleRate * start)+track.writePos;
+                    int end = (int) ((start+duration) * track.sampleRate) -1 +track.writePos;
                     if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
                     if(end>track.lastIndex) track.lastIndex=end;
                     // Silence overwrites both channels with zero whatever the channel, and it
                     // erases anything rendered earlier in that range.
-                    for(int sc=bufferOffset;sc<=end;sc++) { App.leftChannel[sc]=0f; App.rightChannel[sc]=0f; }
+                    for(int sample=bufferOffset;sample<=end;sample++) { App.leftChannel[sample]=0f; App.rightChannel[sample]=0f; }
                     break;
                 }
 
                 case "sawtooth": {
-                    double f = c.params[0];
-                    double v = c.params[1];
-                    double o = c.params[2];
-                    double s = c.params[3];
-                    double channel = c.params[4];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    double frequency = command.params[0];
+                    double volume = command.params[1];
+                    double start = command.params[2];
+                    double duration = command.params[3];
+                    double channel = command.params[4];
+                    int bufferOffset = (int) (track.sampleRate * start)+track.writePos;
+                    int end = (int) ((start+duration) * track.sampleRate) -1 +track.writePos;
                     if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
                     if(end>track.lastIndex) track.lastIndex=end;
-                    double step = 2 * Math.PI / track.sampleRate * f;
-                    double i = 0;
-                    for(int sc=bufferOffset;sc<=end;sc++) {
-                        // y is the phase in cycles. Its fractional part is mapped to a ramp in
-                        // [-v, v).
-                        double y=i/(2*Math.PI);
-                        i += step;
-                        double value = ((y-Math.floor(y))*2-1) * v;
-                        if (channel==0 || channel==2) App.leftChannel[sc] += (float) value;
-                        if (channel==1 || channel==2) App.rightChannel[sc] += (float) value;
+                    double step = 2 * Math.PI / track.sampleRate * frequency;
+                    double phase = 0;
+                    for(int sample=bufferOffset;sample<=end;sample++) {
+                        // cycles is the phase in cycles. Its fractional part is mapped to a ramp in
+                        // [-volume, volume).
+                        double cycles=phase/(2*Math.PI);
+                        phase += step;
+                        double value = ((cycles-Math.floor(cycles))*2-1) * volume;
+                        if (channel==0 || channel==2) App.leftChannel[sample] += (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sample] += (float) value;
                     }
                     break;
                 }
 
                 case "noise": {
-                    double v = c.params[0];
-                    double vol = c.params[1];
-                    double o = c.params[2];
-                    double s = c.params[3];
-                    double channel = c.params[4];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    double alpha = command.params[0];
+                    double volume = command.params[1];
+                    double start = command.params[2];
+                    double duration = command.params[3];
+                    double channel = command.params[4];
+                    int bufferOffset = (int) (track.sampleRate * start)+track.writePos;
+                    int end = (int) ((start+duration) * track.sampleRate) -1 +track.writePos;
                     if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
                     if(end>track.lastIndex) track.lastIndex=end;
-                    NoiseGenerator ns=new NoiseGenerator(v);
-                    for(int sc=bufferOffset;sc<=end;sc++) {
-                        double value = ns.nextSample();
-                        value*=vol;
-                        if (channel==0 || channel==2) App.leftChannel[sc] += (float) value;
-                        if (channel==1 || channel==2) App.rightChannel[sc] += (float) value;
+                    NoiseGenerator noise=new NoiseGenerator(alpha);
+                    for(int sample=bufferOffset;sample<=end;sample++) {
+                        double value = noise.nextSample();
+                        value*=volume;
+                        if (channel==0 || channel==2) App.leftChannel[sample] += (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sample] += (float) value;
                     }
                     break;
                 }
 
                 case "brownnoise": {
-                    double v = c.params[0];
-                    double o = c.params[1];
-                    double s = c.params[2];
-                    double channel = c.params[3];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    double step = command.params[0];
+                    double start = command.params[1];
+                    double duration = command.params[2];
+                    double channel = command.params[3];
+                    int bufferOffset = (int) (track.sampleRate * start)+track.writePos;
+                    int end = (int) ((start+duration) * track.sampleRate) -1 +track.writePos;
                     if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
                     if(end>track.lastIndex) track.lastIndex=end;
                     // The walk restarts at 0 for each command and uses an unseeded Random, so each
-                    // render differs. v scales the step size.
+                    // render differs. step scales the step size.
                     Random random = new Random();
                     double value = 0d;
-                    for(int sc=bufferOffset;sc<=end;sc++) {
+                    for(int sample=bufferOffset;sample<=end;sample++) {
                         // random walk kept within [-1, 1]
-                        double next = (random.nextDouble() - 0.5) * v + value;
+                        double next = (random.nextDouble() - 0.5) * step + value;
                         if (next > 1) value = 1;
                         else if (next < -1) value = -1;
                         else value = next;
-                        if (channel==0 || channel==2) App.leftChannel[sc] += (float) value;
-                        if (channel==1 || channel==2) App.rightChannel[sc] += (float) value;
+                        if (channel==0 || channel==2) App.leftChannel[sample] += (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sample] += (float) value;
                     }
                     break;
                 }
 
 
                 case "sweep": {
-                    double f1 = c.params[0];
-                    double f2 = c.params[1];
-                    double v = c.params[2];
-                    double o = c.params[3];
-                    double s = c.params[4];
-                    double channel = c.params[5];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    double startFrequency = command.params[0];
+                    double endFrequency = command.params[1];
+                    double volume = command.params[2];
+                    double start = command.params[3];
+                    double duration = command.params[4];
+                    double channel = command.params[5];
+                    int bufferOffset = (int) (track.sampleRate * start)+track.writePos;
+                    int end = (int) ((start+duration) * track.sampleRate) -1 +track.writePos;
                     if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
                     if(end>track.lastIndex) track.lastIndex=end;
-                    double t=f2-f1;
-                    // ds is the per-sample frequency change that takes f from f1 to f2 over s
-                    // seconds. For example, 100 to 200 Hz over 2 s at 48000 Hz gives about 0.00104
-                    // Hz per sample.
-                    double ds = t / (track.sampleRate * s);
-                    double f=f1;
+                    double frequencyRange=endFrequency-startFrequency;
+                    // frequencyStep is the per-sample frequency change that takes frequency from
+                    // startFrequency to endFrequency over duration seconds. For example, 100 to
+                    // 200 Hz over 2 s at 48000 Hz gives about 0.00104 Hz per sample.
+                    double frequencyStep = frequencyRange / (track.sampleRate * duration);
+                    double frequency=startFrequency;
                     double step = 2 * Math.PI / track.sampleRate;
-                    double i = 0;
-                    for(int sc=bufferOffset;sc<=end;sc++) {
-                        double value = Math.sin(i)*v;
-                        // The phase accumulates step*f, so the frequency changes without phase
+                    double phase = 0;
+                    for(int sample=bufferOffset;sample<=end;sample++) {
+                        double value = Math.sin(phase)*volume;
+                        // The phase accumulates step*frequency, so the frequency changes without phase
                         // jumps.
-                        i += step*f;
-                        f+=ds;
-                        if (channel==0 || channel==2) App.leftChannel[sc] += (float) value;
-                        if (channel==1 || channel==2) App.rightChannel[sc] += (float) value;
+                        phase += step*frequency;
+                        frequency+=frequencyStep;
+                        if (channel==0 || channel==2) App.leftChannel[sample] += (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sample] += (float) value;
                     }
                     break;
                 }
 
                 case "am": {
-                    double f = c.params[0];
-                    double o = c.params[1];
-                    double s = c.params[2];
-                    double channel = c.params[3];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    double frequency = command.params[0];
+                    double start = command.params[1];
+                    double duration = command.params[2];
+                    double channel = command.params[3];
+                    int bufferOffset = (int) (track.sampleRate * start)+track.writePos;
+                    int end = (int) ((start+duration) * track.sampleRate) -1 +track.writePos;
                     if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
                     if(end>track.lastIndex) track.lastIndex=end;
-                    double step = 2 * Math.PI / track.sampleRate * f;
-                    double i = 0;
-                    for(int sc=bufferOffset;sc<=end;sc++) {
+                    double step = 2 * Math.PI / track.sampleRate * frequency;
+                    double phase = 0;
+                    for(int sample=bufferOffset;sample<=end;sample++) {
                         // am, fadein, fadeout, pwm, adsr and wavevolume multiply samples that are
                         // already in the buffer, so they only shape tones placed earlier in the
                         // command list. Tone generators add into the buffer, so overlapping tones
                         // mix.
-                        if (channel==0 || channel==2) App.leftChannel[sc] *= (float) Math.sin(i);
-                        if (channel==1 || channel==2) App.rightChannel[sc] *= (float) Math.sin(i);
-                        i += step;
+                        if (channel==0 || channel==2) App.leftChannel[sample] *= (float) Math.sin(phase);
+                        if (channel==1 || channel==2) App.rightChannel[sample] *= (float) Math.sin(phase);
+                        phase += step;
                     }
                     break;
                 }
 
                 case "fadein": {
-                    double o = c.params[0];
-                    double s = c.params[1];
-                    double channel = c.params[2];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    double start = command.params[0];
+                    double duration = command.params[1];
+                    double channel = command.params[2];
+                    int bufferOffset = (int) (track.sampleRate * start)+track.writePos;
+                    int end = (int) ((start+duration) * track.sampleRate) -1 +track.writePos;
                     if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
                     if(end>track.lastIndex) track.lastIndex=end;
-                    float i=0f;
+                    float position=0f;
                     float bufferLength=end-bufferOffset;
-                    for(int sc=bufferOffset;sc<=end;sc++) {
+                    for(int sample=bufferOffset;sample<=end;sample++) {
                         // The gain rises on a log curve from 0 at the first sample to 1 at the
                         // last: (10^0-1)/9=0 and (10^1-1)/9=1.
-                        float value=(float) (Math.pow(10d, i/bufferLength) - 1) / 9f;
-                        if (channel==0 || channel==2) App.leftChannel[sc] *= value;
-                        if (channel==1 || channel==2) App.rightChannel[sc] *= value;
-                        i++;
+                        float value=(float) (Math.pow(10d, position/bufferLength) - 1) / 9f;
+                        if (channel==0 || channel==2) App.leftChannel[sample] *= value;
+                        if (channel==1 || channel==2) App.rightChannel[sample] *= value;
+                        position++;
                     }
                     break;
                 }
 
                 case "fadeout": {
-                    double o = c.params[0];
-                    double s = c.params[1];
-                    double channel = c.params[2];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    double start = command.params[0];
+                    double duration = command.params[1];
+                    double channel = command.params[2];
+                    int bufferOffset = (int) (track.sampleRate * start)+track.writePos;
+                    int end = (int) ((start+duration) * track.sampleRate) -1 +track.writePos;
                     if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
                     if(end>track.lastIndex) track.lastIndex=end;
-                    float i=0f;
+                    float position=0f;
                     float bufferLength=end-bufferOffset;
-                    for(int sc=bufferOffset;sc<=end;sc++) {
+                    for(int sample=bufferOffset;sample<=end;sample++) {
                         // The gain falls from 1 to 0.5^10, about 0.001, at the last sample.
-                        float value = (float) Math.pow(0.5, (10f*i) / bufferLength);
-                        if (channel==0 || channel==2) App.leftChannel[sc] *= value;
-                        if (channel==1 || channel==2) App.rightChannel[sc] *= value;
-                        i++;
+                        float value = (float) Math.pow(0.5, (10f*position) / bufferLength);
+                        if (channel==0 || channel==2) App.leftChannel[sample] *= value;
+                        if (channel==1 || channel==2) App.rightChannel[sample] *= value;
+                        position++;
                     }
                     break;
                 }
 
                 case "echo": {
-                    double o = c.params[0];
-                    double s = c.params[1];
-                    double delay = c.params[2];
-                    double level = c.params[3];
-                    double channel = c.params[4];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    double start = command.params[0];
+                    double duration = command.params[1];
+                    double delay = command.params[2];
+                    double level = command.params[3];
+                    double channel = command.params[4];
+                    int bufferOffset = (int) (track.sampleRate * start)+track.writePos;
+                    int end = (int) ((start+duration) * track.sampleRate) -1 +track.writePos;
                     if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
                     if(end>track.lastIndex) track.lastIndex=end;
-                    for(int sc=bufferOffset;sc<=end;sc++) {
+                    for(int sample=bufferOffset;sample<=end;sample++) {
                         // The buffer is walked forward, so when the delay is shorter than the
                         // range, echoes already added are echoed again and the result is a
                         // decaying feedback. Source samples before index 0 are skipped.
-                        int sc2=sc-(int) (track.sampleRate*delay);
-                        if(sc2>=0) {
-                            if (channel==0 || channel==2) App.leftChannel[sc] += (float) (App.leftChannel[sc2] * level);
-                            if (channel==1 || channel==2) App.rightChannel[sc] += (float) (App.rightChannel[sc2] * level);
+                        int source=sample-(int) (track.sampleRate*delay);
+                        if(source>=0) {
+                            if (channel==0 || channel==2) App.leftChannel[sample] += (float) (App.leftChannel[source] * level);
+                            if (channel==1 || channel==2) App.rightChannel[sample] += (float) (App.rightChannel[source] * level);
                         }
                     }
                     break;
                 }
 
                 case "pwm": {
-                    double f = c.params[0];
-                    double o = c.params[1];
-                    double s = c.params[2];
-                    double p = c.params[3];
-                    double channel = c.params[4];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    double frequency = command.params[0];
+                    double start = command.params[1];
+                    double duration = command.params[2];
+                    double duty = command.params[3];
+                    double channel = command.params[4];
+                    int bufferOffset = (int) (track.sampleRate * start)+track.writePos;
+                    int end = (int) ((start+duration) * track.sampleRate) -1 +track.writePos;
                     if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
                     if(end>track.lastIndex) track.lastIndex=end;
-                    // Period and pulse width are in whole samples, with p given in percent. For
-                    // example, f=100 at 48000 Hz gives a period of 480, and p=25 passes the first
+                    // Period and pulse width are in whole samples, with duty given in percent. For
+                    // example, frequency=100 at 48000 Hz gives a period of 480, and duty=25 passes the first
                     // 120 samples of each period and zeroes the rest.
-                    int period = (int) ((1d / f) * track.sampleRate);
-                    int n = (int) ((p/100) * period);
-                    int i=1;
-                    for(int sc=bufferOffset;sc<=end;sc++) {
+                    int period = (int) ((1d / frequency) * track.sampleRate);
+                    int pulseLength = (int) ((duty/100) * period);
+                    int pulsePosition=1;
+                    for(int sample=bufferOffset;sample<=end;sample++) {
                         double value=0d;
-                        if (i<=n) value=1d;
-                        i++;
-                        if(i>period) i=1;
-                        if (channel==0 || channel==2) App.leftChannel[sc] *= value;
-                        if (channel==1 || channel==2) App.rightChannel[sc] *= value;
+                        if (pulsePosition<=pulseLength) value=1d;
+                        pulsePosition++;
+                        if(pulsePosition>period) pulsePosition=1;
+                        if (channel==0 || channel==2) App.leftChannel[sample] *= value;
+                        if (channel==1 || channel==2) App.rightChannel[sample] *= value;
                     }
                     break;
                 }
 
                 case "adsr": {
-                    double attack = c.params[0];
-                    double decay = c.params[1];
-                    double sustain = c.params[2];
-                    double release = c.params[3];
-                    double o = c.params[4];
-                    double s = c.params[5];
-                    int channel = (int) c.params[6];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
-                    // The envelope range runs past s by the release time, so the release tail is
+                    double attack = command.params[0];
+                    double decay = command.params[1];
+                    double sustain = command.params[2];
+                    double release = command.params[3];
+                    double start = command.params[4];
+                    double duration = command.params[5];
+                    int channel = (int) command.params[6];
+                    int bufferOffset = (int) (track.sampleRate * start)+track.writePos;
+                    // The envelope range runs past duration by the release time, so the release tail is
                     // written after the note's nominal end.
-                    int end = (int) ((o+s+release) * track.sampleRate)+track.writePos -1;
+                    int end = (int) ((start+duration+release) * track.sampleRate)+track.writePos -1;
                     if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
                     if(end>track.lastIndex) track.lastIndex=end;
                     int attackSamples = (int) (track.sampleRate * attack);
                     int decaySamples = (int) (decay * track.sampleRate);
                     int releaseSamples = (int) (track.sampleRate * release);
-                    int sustainEnd = (int) (track.sampleRate * s);
-                    for(int sc=bufferOffset;sc<=end;sc++) {
-                        int n = sc - bufferOffset;
+                    int sustainEnd = (int) (track.sampleRate * duration);
+                    for(int sample=bufferOffset;sample<=end;sample++) {
+                        int elapsed = sample - bufferOffset;
                         double value;
-                        // The n<sustainEnd tests cut attack and decay short when the note is
+                        // The elapsed<sustainEnd tests cut attack and decay short when the note is
                         // shorter than they are. The release then starts from the sustain level,
                         // not from wherever the curve had reached.
-                        if (n<attackSamples && n<sustainEnd) {
-                            value = (Math.pow(10d, (double) n / attackSamples) - 1) / 9;
-                        } else if (n<attackSamples+decaySamples && n<sustainEnd) {
-                            value = 1 - (1-sustain) * ((Math.pow(10d, (double) (n-attackSamples) / decaySamples) - 1) / 9);
-                        } else if (n<sustainEnd) {
+                        if (elapsed<attackSamples && elapsed<sustainEnd) {
+                            value = (Math.pow(10d, (double) elapsed / attackSamples) - 1) / 9;
+                        } else if (elapsed<attackSamples+decaySamples && elapsed<sustainEnd) {
+                            value = 1 - (1-sustain) * ((Math.pow(10d, (double) (elapsed-attackSamples) / decaySamples) - 1) / 9);
+                        } else if (elapsed<sustainEnd) {
                             value = sustain;
                         } else {
-                            // The release falls from sustain to 0 as n-sustainEnd goes from 0 to
+                            // The release falls from sustain to 0 as elapsed-sustainEnd goes from 0 to
                             // releaseSamples. A zero release gives 0 at once, and values below 0
                             // are clamped on the next line.
-                            value = (1 - (releaseSamples>0 ? (Math.pow(10d, (double) (n-sustainEnd) / releaseSamples) - 1) / 9 : 1)) * sustain;
+                            value = (1 - (releaseSamples>0 ? (Math.pow(10d, (double) (elapsed-sustainEnd) / releaseSamples) - 1) / 9 : 1)) * sustain;
                         }
                         if (value<0) value=0;
-                        if (channel==0 || channel==2) App.leftChannel[sc] *= (float) value;
-                        if (channel==1 || channel==2) App.rightChannel[sc] *= (float) value;
+                        if (channel==0 || channel==2) App.leftChannel[sample] *= (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sample] *= (float) value;
                     }
                     break;
                 }
 
                 case "wavevolume": {
-                    double f = c.params[0];
-                    double o = c.params[1];
-                    double s = c.params[2];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    double frequency = command.params[0];
+                    double start = command.params[1];
+                    double duration = command.params[2];
+                    int bufferOffset = (int) (track.sampleRate * start)+track.writePos;
+                    int end = (int) ((start+duration) * track.sampleRate) -1 +track.writePos;
                     if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
                     if(end>track.lastIndex) track.lastIndex=end;
-                    double step = 2 * Math.PI / track.sampleRate * f;
-                    double i = 0;
-                    for(int sc=bufferOffset;sc<=end;sc++) {
+                    double step = 2 * Math.PI / track.sampleRate * frequency;
+                    double phase = 0;
+                    for(int sample=bufferOffset;sample<=end;sample++) {
                         // Left is scaled by |sin| and right by |cos|, so the level swings between
                         // channels while sin²+cos² stays 1.
-                        App.leftChannel[sc] = (float) (Math.abs(Math.sin(i)) * App.leftChannel[sc]);
-                        App.rightChannel[sc] = (float) (Math.abs(Math.cos(i)) * App.rightChannel[sc]);
-                        i += step;
+                        App.leftChannel[sample] = (float) (Math.abs(Math.sin(phase)) * App.leftChannel[sample]);
+                        App.rightChannel[sample] = (float) (Math.abs(Math.cos(phase)) * App.rightChannel[sample]);
+                        phase += step;
                     }
                     break;
                 }
 
                 case "squaresweep": {
-                    double f1 = c.params[0];
-                    double f2 = c.params[1];
-                    double v = c.params[2];
-                    double o = c.params[3];
-                    double s = c.params[4];
-                    double channel = c.params[5];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    double startFrequency = command.params[0];
+                    double endFrequency = command.params[1];
+                    double volume = command.params[2];
+                    double start = command.params[3];
+                    double duration = command.params[4];
+                    double channel = command.params[5];
+                    int bufferOffset = (int) (track.sampleRate * start)+track.writePos;
+                    int end = (int) ((start+duration) * track.sampleRate) -1 +track.writePos;
                     if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
                     if(end>track.lastIndex) track.lastIndex=end;
-                    double t=f2-f1;
-                    double ds = t / (track.sampleRate * s);
-                    double f=f1;
+                    double frequencyRange=endFrequency-startFrequency;
+                    double frequencyStep = frequencyRange / (track.sampleRate * duration);
+                    double frequency=startFrequency;
                     double step = 2 * Math.PI / track.sampleRate;
-                    double i = 0;
-                    for(int sc=bufferOffset;sc<=end;sc++) {
-                        double value = Math.sin(i)>=0 ? v : -v;
-                        i += step*f;
-                        f+=ds;
-                        if (channel==0 || channel==2) App.leftChannel[sc] += (float) value;
-                        if (channel==1 || channel==2) App.rightChannel[sc] += (float) value;
+                    double phase = 0;
+                    for(int sample=bufferOffset;sample<=end;sample++) {
+                        double value = Math.sin(phase)>=0 ? volume : -volume;
+                        phase += step*frequency;
+                        frequency+=frequencyStep;
+                        if (channel==0 || channel==2) App.leftChannel[sample] += (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sample] += (float) value;
                     }
                     break;
                 }
 
                 case "trianglesweep": {
-                    double f1 = c.params[0];
-                    double f2 = c.params[1];
-                    double v = c.params[2];
-                    double o = c.params[3];
-                    double s = c.params[4];
-                    double channel = c.params[5];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    double startFrequency = command.params[0];
+                    double endFrequency = command.params[1];
+                    double volume = command.params[2];
+                    double start = command.params[3];
+                    double duration = command.params[4];
+                    double channel = command.params[5];
+                    int bufferOffset = (int) (track.sampleRate * start)+track.writePos;
+                    int end = (int) ((start+duration) * track.sampleRate) -1 +track.writePos;
                     if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
                     if(end>track.lastIndex) track.lastIndex=end;
-                    double t=f2-f1;
-                    double ds = t / (track.sampleRate * s);
-                    double f=f1;
+                    double frequencyRange=endFrequency-startFrequency;
+                    double frequencyStep = frequencyRange / (track.sampleRate * duration);
+                    double frequency=startFrequency;
                     double step = 2 * Math.PI / track.sampleRate;
-                    double i = 0;
-                    for(int sc=bufferOffset;sc<=end;sc++) {
-                        double value = Math.asin(Math.sin(i)) * (2 / Math.PI) * v;
-                        i += step*f;
-                        f+=ds;
-                        if (channel==0 || channel==2) App.leftChannel[sc] += (float) value;
-                        if (channel==1 || channel==2) App.rightChannel[sc] += (float) value;
+                    double phase = 0;
+                    for(int sample=bufferOffset;sample<=end;sample++) {
+                        double value = Math.asin(Math.sin(phase)) * (2 / Math.PI) * volume;
+                        phase += step*frequency;
+                        frequency+=frequencyStep;
+                        if (channel==0 || channel==2) App.leftChannel[sample] += (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sample] += (float) value;
                     }
                     break;
                 }
 
                 case "sawtoothsweep": {
-                    double f1 = c.params[0];
-                    double f2 = c.params[1];
-                    double v = c.params[2];
-                    double o = c.params[3];
-                    double s = c.params[4];
-                    double channel = c.params[5];
-                    int bufferOffset = (int) (track.sampleRate * o)+track.writePos;
-                    int end = (int) ((o+s) * track.sampleRate) -1 +track.writePos;
+                    double startFrequency = command.params[0];
+                    double endFrequency = command.params[1];
+                    double volume = command.params[2];
+                    double start = command.params[3];
+                    double duration = command.params[4];
+                    double channel = command.params[5];
+                    int bufferOffset = (int) (track.sampleRate * start)+track.writePos;
+                    int end = (int) ((start+duration) * track.sampleRate) -1 +track.writePos;
                     if(end>App.leftChannel.length-1) throw new Error(track.resources.getString(R.string.trackIsBiggerThanMemory));
                     if(end>track.lastIndex) track.lastIndex=end;
-                    double t=f2-f1;
-                    double ds = t / (track.sampleRate * s);
-                    double f=f1;
+                    double frequencyRange=endFrequency-startFrequency;
+                    double frequencyStep = frequencyRange / (track.sampleRate * duration);
+                    double frequency=startFrequency;
                     double step = 2 * Math.PI / track.sampleRate;
-                    double i = 0;
-                    for(int sc=bufferOffset;sc<=end;sc++) {
-                        double y=i/(2*Math.PI);
-                        double value=((y-Math.floor(y))*2-1) * v;
-                        i += step*f;
-                        f+=ds;
-                        if (channel==0 || channel==2) App.leftChannel[sc] += (float) value;
-                        if (channel==1 || channel==2) App.rightChannel[sc] += (float) value;
+                    double phase = 0;
+                    for(int sample=bufferOffset;sample<=end;sample++) {
+                        double cycles=phase/(2*Math.PI);
+                        double value=((cycles-Math.floor(cycles))*2-1) * volume;
+                        phase += step*frequency;
+                        frequency+=frequencyStep;
+                        if (channel==0 || channel==2) App.leftChannel[sample] += (float) value;
+                        if (channel==1 || channel==2) App.rightChannel[sample] += (float) value;
                     }
                     break;
                 }
 
                 case "startloop": {
-                    double o = c.params[0];
-                    // The loop start is an absolute position, o seconds from sample 0, not
+                    double start = command.params[0];
+                    // The loop start is an absolute position, start seconds from sample 0, not
                     // relative to the current cursor. Commands after it are placed relative to
                     // this point.
-                    int loopStart = (int) (SAMPLERATE * o);
+                    int loopStart = (int) (loopSampleRate * start);
                     track.writePos=loopStart;
                     loopLevel++;
-                    loopCounter[loopLevel]=(int) c.params[1];
-                    startLoopIndex[loopLevel]=x;
+                    loopCounter[loopLevel]=(int) command.params[1];
+                    startLoopIndex[loopLevel]=commandIndex;
                     break;
                 }
 
@@ -627,12 +627,13 @@ public class ProgrammerService extends Service {
                     if(loopLevel==-1) throw new Error(getString(R.string.endLoopDoNotHaveStartLoop));
                     loopCounter[loopLevel]--;
                     if(loopCounter[loopLevel]>0) {
-                        // x is set to the startloop index and the for loop's x++ then resumes at
-                        // the command after startloop, so the startloop is not run again and its
-                        // counter is not reset. In both branches the cursor moves to one past the
-                        // last rendered sample, so offsets in the next pass are relative to the
-                        // end of what is already written.
-                        x=startLoopIndex[loopLevel];
+                        // commandIndex is set to the startloop index and the for loop's
+                        // commandIndex++ then resumes at the command after startloop, so the
+                        // startloop is not run again and its counter is not reset. In both
+                        // branches the cursor moves to one past the last rendered sample, so
+                        // offsets in the next pass are relative to the end of what is already
+                        // written.
+                        commandIndex=startLoopIndex[loopLevel];
                         track.writePos=track.lastIndex+1;
                     } else {
                         loopLevel--;
@@ -642,18 +643,17 @@ public class ProgrammerService extends Service {
                 }
 
                 case "repeat": {
-                    repeatCount=(int) c.params[0];
+                    repeatCount=(int) command.params[0];
                     // The argument is the total number of plays. It is stored minus one because
-                    // playback loops r from 0 to repeatCount inclusive, so repeat 3 gives passes
+                    // playback loops pass from 0 to repeatCount inclusive, so repeat 3 gives passes
                     // 0, 1 and 2.
                     repeatCount--;
                     break;
                 }
 
                 case "samplerate": {
-                    int sampleRate = (int) c.params[0];
                     // Only startloop offsets read this value. The generators use track.sampleRate.
-                    SAMPLERATE=sampleRate;
+                    loopSampleRate=(int) command.params[0];
                     break;
                 }
             }
@@ -664,30 +664,30 @@ public class ProgrammerService extends Service {
      * Clears running and worker at once on the calling thread, then runs the rest of the finish on
      * the main looper.
      */
-    public final void finishRun(String e, boolean keepNotification) {
+    public final void finishRun(String message, boolean keepNotification) {
         running=false;
         worker=null;
-        mainHandler.post(new FinishRunnable(this, keepNotification, e, 3));
+        mainHandler.post(new FinishRunnable(this, keepNotification, message, 3));
     }
 
 
     public final void broadcastTrackCreated() {
         if (track != null) {
-            Intent i=new Intent("com.jm.android.frequencygenerator.action.PROGRAMMER_TRACK_CREATED");
-            i.putExtra("extra_track_duration", track.seconds);
+            Intent intent=new Intent("com.jm.android.frequencygenerator.action.PROGRAMMER_TRACK_CREATED");
+            intent.putExtra("extra_track_duration", track.seconds);
             // Setting the package limits delivery to this app's own receivers.
-            i.setPackage(getPackageName());
-            sendBroadcast(i);
+            intent.setPackage(getPackageName());
+            sendBroadcast(intent);
         }
     }
 
     public final String playAndSave(SampleBuffer track) {
         WaveFileWriter writer=null;
         AudioTrack audioTrack=null;
-        int SAMPLERATE = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
+        int sampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
 
         if(saveToFile && outputUri != null) {
-            writer = new WaveFileWriter(outputUri, (short) 2, SAMPLERATE, this);
+            writer = new WaveFileWriter(outputUri, (short) 2, sampleRate, this);
             // The run is finished here, keeping the notification so the error can be seen.
             if(writer.hasError) {
                 finishRun(writer.errorMessage, true);
@@ -696,25 +696,25 @@ public class ProgrammerService extends Service {
         }
         try {
             // The buffer is twice the platform minimum. Each block is half of that value.
-            int bufferSize = AudioTrack.getMinBufferSize(SAMPLERATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT)*2;
-            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLERATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+            int bufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)*2;
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
             audioTrack.play();
             int blockLength = bufferSize/2;
             double currentTime=0d;
             boolean breakPlay=false;
             int pos=0;
             boolean repeatEndTrack=false;
-            for(int r=0; r<=repeatCount; r++) {
+            for(int pass=0; pass<=repeatCount; pass++) {
                 pos = 0;
                 while (pos <= track.lastIndex) {
                     // Only on the final pass of a repeated track is the last block rendered with
                     // the end flag set, so earlier passes join without it.
-                    if(repeatCount>0 && r==repeatCount && pos+blockLength>=track.lastIndex) repeatEndTrack=true;
+                    if(repeatCount>0 && pass==repeatCount && pos+blockLength>=track.lastIndex) repeatEndTrack=true;
                     short[] packet = track.toPcm16(pos, blockLength, repeatEndTrack);
                     audioTrack.write(packet, 0, packet.length);
                     pos += blockLength;
-                    currentTime = (double) (pos) / (double) SAMPLERATE;
-                    broadcastProgressBar(currentTime,r);
+                    currentTime = (double) (pos) / (double) sampleRate;
+                    broadcastProgressBar(currentTime,pass);
                     if(writer!=null) writer.writeSamples(packet);
                     // Stops after the block is written and saved, either on an interrupt from stop
                     // or destroy, or once the time limit in seconds is passed.
@@ -771,8 +771,8 @@ public class ProgrammerService extends Service {
     }
 
     public final void broadcastMessage(String msg, int type) {
-        Intent i=new Intent("com.jm.android.frequencygenerator.action.PROGRAMMER_UPDATE_PROGRESS");
-        i.putExtra("extra_progress_message",msg);
+        Intent intent=new Intent("com.jm.android.frequencygenerator.action.PROGRAMMER_UPDATE_PROGRESS");
+        intent.putExtra("extra_progress_message",msg);
         // Any other type throws NullPointerException.
         String typeName = switch (type) {
             case 1 -> "information";
@@ -781,22 +781,22 @@ public class ProgrammerService extends Service {
             case 4 -> "help";
             default -> throw null;
         };
-        i.putExtra("extra_message_type", typeName);
-        i.setPackage(getPackageName());
-        sendBroadcast(i);
+        intent.putExtra("extra_message_type", typeName);
+        intent.setPackage(getPackageName());
+        sendBroadcast(intent);
     }
 
-    public final void broadcastProgressBar(double currentTime, int r) {
-        Intent i=new Intent("com.jm.android.frequencygenerator.action.PROGRAMMER_UPDATE_PROGRESS_BAR_BLOCK");
-        i.putExtra("extra_progress_time",currentTime);
-        i.putExtra("extra_progress_repeat",r);
+    public final void broadcastProgressBar(double currentTime, int pass) {
+        Intent intent=new Intent("com.jm.android.frequencygenerator.action.PROGRAMMER_UPDATE_PROGRESS_BAR_BLOCK");
+        intent.putExtra("extra_progress_time",currentTime);
+        intent.putExtra("extra_progress_repeat",pass);
         if(track!=null) {
             // The duration counts lastIndex inclusively. For example, 479999 at 48000 Hz gives 10
             // s.
             double duration=(double) (track.lastIndex+1) / (double) track.sampleRate;
-            i.putExtra("extra_track_duration",duration);
+            intent.putExtra("extra_track_duration",duration);
         }
-        i.setPackage(getPackageName());
-        sendBroadcast(i);
+        intent.setPackage(getPackageName());
+        sendBroadcast(intent);
     }
 }
