@@ -122,7 +122,7 @@ public class ProgrammerActivity extends Activity{
 	public int                                            bufferSize;
 	public int                                            loopDepth;
 	public double                                         loopStartOffset;
-	public double[]                                       loopEndTimes;
+	public double[]                                       loopStartTimes;
 	public AnimationSet                                   animationSet;
 	/**
 	 * Durations are in seconds. startDuration shrinks by 60 after each buffer overflow but not
@@ -334,10 +334,10 @@ public class ProgrammerActivity extends Activity{
 					endFrequency = cmd.params[0];
 					level = cmd.params[1];
 					double start3 = cmd.params[2];
-					double time = cmd.params[3];
+					double duration3 = cmd.params[3];
 					double channel3 = cmd.params[4];
 					int startIndex3 = (int)(start3 * sampleRate) + soundBuffer.writePos;
-					int endIndex3 = (int)((start3 + time) * sampleRate) - 1 + soundBuffer.writePos;
+					int endIndex3 = (int)((start3 + duration3) * sampleRate) - 1 + soundBuffer.writePos;
 					if (endIndex3 > App.leftChannel.length - 1) {
 						throw new Error(resources.getString(R.string.trackIsBiggerThanMemory));
 					}
@@ -358,11 +358,11 @@ public class ProgrammerActivity extends Activity{
 				case "sawtooth":
 					startFrequency = cmd.params[0];
 					level = cmd.params[1];
-					double time2 = cmd.params[2];
+					double sawStart = cmd.params[2];
 					double sawDuration = cmd.params[3];
 					double channel4 = cmd.params[4];
-					int startIndex4 = (int)(time2 * sampleRate) + soundBuffer.writePos;
-					int endIndex4 = (int)((time2 + sawDuration) * sampleRate) - 1 + soundBuffer.writePos;
+					int startIndex4 = (int)(sawStart * sampleRate) + soundBuffer.writePos;
+					int endIndex4 = (int)((sawStart + sawDuration) * sampleRate) - 1 + soundBuffer.writePos;
 					if (endIndex4 > App.leftChannel.length - 1) {
 						throw new Error(resources.getString(R.string.trackIsBiggerThanMemory));
 					}
@@ -520,16 +520,15 @@ public class ProgrammerActivity extends Activity{
 					break;
 				case "midi":
 					int midiNote = (int)cmd.params[0];
-					double start10 = cmd.params[1];
-					double duration10 = cmd.params[2];
-					double channel10 = cmd.params[3];
-					double vol = cmd.params[4];
-					int note = midiNote;
+					double volume10 = cmd.params[1];
+					double start10 = cmd.params[2];
+					double duration10 = cmd.params[3];
+					double channel10 = cmd.params[4];
 
 					// Equal temperament around note 69 = 440 Hz. Note 60 gives about 261.63 Hz and
 					// note 81 gives 880 Hz. The float casts limit precision to float.
-					double frequency = (float)Math.pow(2, (note - 69) / 12.0f) * 440.0f;
-					soundBuffer.addTone(frequency, start10, duration10, channel10, 0, vol);
+					double frequency = (float)Math.pow(2, (midiNote - 69) / 12.0f) * 440.0f;
+					soundBuffer.addTone(frequency, volume10, start10, duration10, 0, channel10);
 					break;
 				case "silence":
 					double start11 = cmd.params[0];
@@ -555,19 +554,19 @@ public class ProgrammerActivity extends Activity{
 					double delay12 = cmd.params[2];
 					double gain12 = cmd.params[3];
 					double channel12 = cmd.params[4];
-					int start84 = (int)(start12 * sampleRate) + soundBuffer.writePos;
-					int end84 = (int)((start12 + duration12) * sampleRate) - 1 + soundBuffer.writePos;
-					if (end84 > App.leftChannel.length - 1) {
+					int startIndex12 = (int)(start12 * sampleRate) + soundBuffer.writePos;
+					int endIndex12 = (int)((start12 + duration12) * sampleRate) - 1 + soundBuffer.writePos;
+					if (endIndex12 > App.leftChannel.length - 1) {
 						throw new Error(resources.getString(R.string.trackIsBiggerThanMemory));
 					}
-					if (end84 > soundBuffer.lastIndex) {
-						soundBuffer.lastIndex = end84;
+					if (endIndex12 > soundBuffer.lastIndex) {
+						soundBuffer.lastIndex = endIndex12;
 					}
 					// Walks the range backwards, so every read at sourceIndex (which lies below
 					// index) still sees the signal as it was before this command. Walking forwards
 					// would feed echoes back into later echoes. A delay of 0 makes sourceIndex
 					// equal index and scales each sample by 1 + gain.
-					for (int index = end84; index >= start84; index--) {
+					for (int index = endIndex12; index >= startIndex12; index--) {
 						// The source may lie before the echo range. Only reads below buffer index
 						// 0 are skipped.
 						int sourceIndex = index - (int)(delay12 * sampleRate);
@@ -606,29 +605,29 @@ public class ProgrammerActivity extends Activity{
 					}
 					break;
 				case "pwm":
-					double freq8 = cmd.params[0];
-					double start8x = cmd.params[1];
-					double duration8x = cmd.params[2];
+					double freq14 = cmd.params[0];
+					double start14 = cmd.params[1];
+					double duration14 = cmd.params[2];
 					double duty = cmd.params[3];
-					double channel8x = cmd.params[4];
-					int startIndex8x = (int)(start8x * sampleRate) + soundBuffer.writePos;
-					int endIndex8x = (int)((start8x + duration8x) * sampleRate) - 1 + soundBuffer.writePos;
-					if (endIndex8x > App.leftChannel.length - 1) {
+					double channel14 = cmd.params[4];
+					int startIndex14 = (int)(start14 * sampleRate) + soundBuffer.writePos;
+					int endIndex14 = (int)((start14 + duration14) * sampleRate) - 1 + soundBuffer.writePos;
+					if (endIndex14 > App.leftChannel.length - 1) {
 						throw new Error(resources.getString(R.string.trackIsBiggerThanMemory));
 					}
-					if (endIndex8x > soundBuffer.lastIndex) {
-						soundBuffer.lastIndex = endIndex8x;
+					if (endIndex14 > soundBuffer.lastIndex) {
+						soundBuffer.lastIndex = endIndex14;
 					}
 					// Pulse gate over the existing signal. Example: 10 Hz at 44100 Hz gives
 					// periodFrames 4410; duty 25 gives dutyFrames 1102. The first 1102 frames of
 					// each period pass unchanged and the other 3308 are zeroed. periodFrames is
 					// truncated, so the gate repeats at sampleRate / periodFrames.
-					double periodFramesDouble = 1.0 / freq8 * sampleRate;
+					double periodFramesDouble = 1.0 / freq14 * sampleRate;
 					int periodFrames = (int)periodFramesDouble;
 					int dutyFrames = (int)((duty / 100.0) * periodFrames);
 
 					int pulsePosition = 1;
-					for (int index8 = startIndex8x; index8 <= endIndex8x; index8++) {
+					for (int index14 = startIndex14; index14 <= endIndex14; index14++) {
 						double value = 0.0;
 						if (pulsePosition <= dutyFrames) {
 							value = 1.0;
@@ -638,8 +637,8 @@ public class ProgrammerActivity extends Activity{
 						if (pulsePosition > periodFrames) {
 							pulsePosition = 1;
 						}
-						if (channel8x == 0 || channel8x == 2) App.leftChannel[index8] *= value;
-						if (channel8x == 1 || channel8x == 2) App.rightChannel[index8] *= value;
+						if (channel14 == 0 || channel14 == 2) App.leftChannel[index14] *= value;
+						if (channel14 == 1 || channel14 == 2) App.rightChannel[index14] *= value;
 					}
 					break;
 				case "startloop":
@@ -1020,16 +1019,16 @@ public class ProgrammerActivity extends Activity{
 		// The first pass finds totalDuration, the latest end time. Inside a loop, start times
 		// count from the enclosing startloop's start.
 		for (CommandItem commandItem : commands) {
-			String s = commandItem.name;
-			if (s.toLowerCase().equals("endloop")) startTimeOffset = 0;
+			String commandName = commandItem.name;
+			if (commandName.toLowerCase().equals("endloop")) startTimeOffset = 0;
 			double startTime = 0.0;
 			double duration = 0.0;
 			try {
-				JSONArray parameters = findCommandDefinition(s).getJSONArray("parameters");
+				JSONArray parameters = findCommandDefinition(commandName).getJSONArray("parameters");
 				for (int i = 0; i < parameters.length(); i++) {
 					JSONObject parameter = parameters.getJSONObject(i);
 					if (parameter.getString("name").equals("Start time")) {
-						if (s.toLowerCase().equals("startloop")) startTimeOffset = commandItem.params[i];
+						if (commandName.toLowerCase().equals("startloop")) startTimeOffset = commandItem.params[i];
 						startTime = commandItem.params[i] + startTimeOffset;
 					}
 					if (parameter.getString("name").equals("Duration")) {
@@ -1044,18 +1043,18 @@ public class ProgrammerActivity extends Activity{
 				totalDuration = endTime;
 			}
 		}
-		// loopEndTimes is a stack of open startloop start times indexed by loopDepth. endloop pops
+		// loopStartTimes is a stack of open startloop start times indexed by loopDepth. endloop pops
 		// it to draw its bar from the matching start.
 		loopDepth = -1;
-		loopEndTimes = new double[23];
+		loopStartTimes = new double[23];
 		int index = 0;
 		for (CommandItem commandItem : commands) {
 			String textLine = "";
 			double startTime = 0.0;
 			double width = 0.0;
 			String name = commandItem.name;
-			String description = commandItem.symbol;
-			String textBox = commandItem.displayName;
+			String symbol = commandItem.symbol;
+			String displayName = commandItem.displayName;
 			int id = commandItem.id;
 			// The parameter positions read here must match the command's JSON definition.
 			switch (name.toLowerCase()) {
@@ -1124,7 +1123,7 @@ public class ProgrammerActivity extends Activity{
 				case "startloop":
 					startTime = commandItem.params[0];
 					startTimeOffset = startTime;
-					loopEndTimes[++loopDepth] = startTime;
+					loopStartTimes[++loopDepth] = startTime;
 					width = totalDuration - startTime;
 					textLine = " " + (loopDepth + 1) + " (" + NumberFormats.numberFormat.format(commandItem.params[1]) + "x)";
 					break;
@@ -1132,7 +1131,7 @@ public class ProgrammerActivity extends Activity{
 					if (loopDepth < 0){
 						ErrorNotifier.show(1, this, resources.getString(R.string.addStartLoopFirst));
 					}
-					startTime = loopDepth >= 0 ? loopEndTimes[loopDepth] : 0;
+					startTime = loopDepth >= 0 ? loopStartTimes[loopDepth] : 0;
 					// Blocks after the loop are not shifted, as the first pass assumed.
 					startTimeOffset = 0;
 					width = totalDuration - startTime;
@@ -1209,20 +1208,20 @@ public class ProgrammerActivity extends Activity{
 
 			Rect bounds = new Rect();
 			Paint textPaint = durationBar.getPaint();
-			String fullText = textBox + " " + textLine;
+			String fullText = displayName + " " + textLine;
 			textPaint.getTextBounds(fullText, 0, fullText.length(), bounds);
 			int fullWidth = bounds.width();
 
-			textPaint.getTextBounds(textBox, 0, textBox.length(), bounds);
-			int textBoxWidth = bounds.width();
+			textPaint.getTextBounds(displayName, 0, displayName.length(), bounds);
+			int displayNameWidth = bounds.width();
 
 			// Full text goes inside the bar if it fits. Otherwise the display name goes inside and
 			// the details outside; if even the name does not fit, everything goes outside.
 			if (barWidth > fullWidth) {
 				durationBar.setText(fullText);
 				textLine = "";
-			} else if (barWidth > textBoxWidth) {
-				durationBar.setText(textBox);
+			} else if (barWidth > displayNameWidth) {
+				durationBar.setText(displayName);
 			} else {
 				textLine = fullText;
 			}
@@ -1248,9 +1247,9 @@ public class ProgrammerActivity extends Activity{
 			}
 
 			// A symbol from the definition replaces whatever was put left of the bar.
-			if (!description.equals("")) {
+			if (!symbol.equals("")) {
 				startTimeTextView.setVisibility(View.VISIBLE);
-				startTimeTextView.setText(description);
+				startTimeTextView.setText(symbol);
 			}
 			timeline.addView(linearLayout);
 			index++;
@@ -1284,20 +1283,20 @@ public class ProgrammerActivity extends Activity{
 		layoutParams.setMargins(dpToPx(0), dpToPx(0), dpToPx(0), dpToPx(6));
 		linearLayout.setLayoutParams(layoutParams);
 
-		TextView spacingView = new TextView(this);
-		spacingView.setId(leftBarViewId);
-		spacingView.setTextColor(Color.BLACK);
-		spacingView.setVisibility(View.GONE);
+		TextView leftBar = new TextView(this);
+		leftBar.setId(leftBarViewId);
+		leftBar.setTextColor(Color.BLACK);
+		leftBar.setVisibility(View.GONE);
 		LinearLayout.LayoutParams spacingParams = new LinearLayout.LayoutParams(spacingWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 		spacingParams.width = spacingWidth;
 		spacingParams.setMargins(dpToPx(3), dpToPx(0), dpToPx(0), dpToPx(0));
-		spacingView.setLayoutParams(spacingParams);
-		spacingView.setBackgroundResource(R.drawable.round_view);
-		GradientDrawable spacingBackground = (GradientDrawable) spacingView.getBackground();
-		spacingBackground.setColor(Color.YELLOW);
-		spacingView.setLines(1);
-		spacingView.setGravity(Gravity.RIGHT);
-		linearLayout.addView(spacingView);
+		leftBar.setLayoutParams(spacingParams);
+		leftBar.setBackgroundResource(R.drawable.round_view);
+		GradientDrawable leftBarBackground = (GradientDrawable) leftBar.getBackground();
+		leftBarBackground.setColor(Color.YELLOW);
+		leftBar.setLines(1);
+		leftBar.setGravity(Gravity.RIGHT);
+		linearLayout.addView(leftBar);
 
 		TextView rightBar = new TextView(this);
 		rightBar.setId(rightBarViewId);
@@ -1354,10 +1353,10 @@ public class ProgrammerActivity extends Activity{
 		try {
 			// All whitespace is removed, so "tone( 440 , 1 )" reads the same as "tone(440,1)".
 			instruction = instruction.replaceAll("\\s+", "");
-			int indexOfKeyChar = instruction.indexOf("(", 0);
+			int indexOfOpenBracket = instruction.indexOf("(", 0);
 			int indexOfEndBracket = instruction.indexOf(")", 0);
-			String commandName = instruction.substring(0, indexOfKeyChar);
-			String commandParams = instruction.substring(indexOfKeyChar + 1, indexOfEndBracket);
+			String commandName = instruction.substring(0, indexOfOpenBracket);
+			String commandParams = instruction.substring(indexOfOpenBracket + 1, indexOfEndBracket);
 			double[] params;
 
 			if (!commandParams.equals("")) {
@@ -1394,8 +1393,8 @@ public class ProgrammerActivity extends Activity{
 			JSONObject cmdDefinition = findCommandDefinition(commandName);
 			String displayName = cmdDefinition.getString("displayName");
 			String color = cmdDefinition.getString("color");
-			String description = cmdDefinition.has("symbol") ? cmdDefinition.getString("symbol") : "";
-			commandItem = new CommandItem(View.generateViewId(), commandName, displayName, color, description, params);
+			String symbol = cmdDefinition.has("symbol") ? cmdDefinition.getString("symbol") : "";
+			commandItem = new CommandItem(View.generateViewId(), commandName, displayName, color, symbol, params);
 		} catch (Exception e) {
 			appendLog(resources.getString(R.string.error, e.getMessage()), 3);
 			appendLog(resources.getString(R.string.command, instruction), 3);
@@ -1428,9 +1427,9 @@ public class ProgrammerActivity extends Activity{
 	/**
 	 * Loads the example at soundListIndex. Commands in an example are separated by ';'.
 	 * Description lines are marked by a leading backslash and appended without a newline. The
-	 * argument only picks the title animation through ModeUtils.ordinal; there is no recursion.
+	 * argument only picks the title animation through ModeUtils.ordinal: 1 none, 2 previous, 3 next.
 	 */
-	public final void loadExample(int recursionDepth) {
+	public final void loadExample(int animationKind) {
 		String[] lines = examples.get(soundListIndex).split(";");
 		commands.clear();
 		ErrorNotifier.applyText(descriptionView, resources.getDimension(R.dimen.smallText), "", resources.getColor(R.color.textDefault), 0);
@@ -1446,8 +1445,8 @@ public class ProgrammerActivity extends Activity{
 		// An example is never tied to a preset, so a later save creates a new one.
 		presetId = null;
 		fileName = "";
-		if (!animationsEnabled) recursionDepth = 1;
-		switch (ModeUtils.ordinal(recursionDepth)) {
+		if (!animationsEnabled) animationKind = 1;
+		switch (ModeUtils.ordinal(animationKind)) {
 			case 1:
 				fileNameLabel.startAnimation((Animation) animationSet.previousAnimation);
 				break;
@@ -1585,11 +1584,11 @@ public class ProgrammerActivity extends Activity{
 						String name = selectedCommand.getString("name");
 						String displayName = selectedCommand.getString("displayName");
 						String color = selectedCommand.getString("color");
-						String description = selectedCommand.has("symbol") ? selectedCommand.getString("symbol") : "";
+						String symbol = selectedCommand.has("symbol") ? selectedCommand.getString("symbol") : "";
 						JSONArray parameters = selectedCommand.getJSONArray("parameters");
 						double[] paramValues = new double[parameters.length()];
 
-						CommandItem commandItem = new CommandItem(View.generateViewId(), name, displayName, color, description, paramValues);
+						CommandItem commandItem = new CommandItem(View.generateViewId(), name, displayName, color, symbol, paramValues);
 						addCommand(commandItem, true);
 					} catch (JSONException e) {
 						Log.e("log_tag", resources.getString(R.string.errorParsingData) + e.toString());
@@ -1862,9 +1861,8 @@ public class ProgrammerActivity extends Activity{
 		for (int i = 0; i < commandsSize; i++) {
 			CommandItem command = commands.get(i);
 			if (command.id == v.getId()) {
-				int index = i;
-				isTop = index == 0;
-				isBottom = index == commandsSize - 1;
+				isTop = i == 0;
+				isBottom = i == commandsSize - 1;
 				break;
 			}
 		}
@@ -2374,20 +2372,19 @@ public class ProgrammerActivity extends Activity{
 	 * Type 1 is appended plain; other types are coloured through ModeUtils.ordinal. Text starting
 	 * with Error is forced to type 3. Null text logs just the time stamp.
 	 */
-	public final void appendLog(String text, int headerType) {
+	public final void appendLog(String text, int messageType) {
 		if (text == null) {
 			text = "";
 		}
-		if (text.startsWith("Error")) headerType = 3;
+		if (text.startsWith("Error")) messageType = 3;
 		Calendar calendar = new GregorianCalendar();
 		String message = NumberFormats.timeFormat.format(calendar.getTime()) + ">" + text + "\n";
-		if (headerType != 1) {
+		if (messageType != 1) {
 			SpannableString result = new SpannableString(message);
-			Resources res = resources;
 			int color;
-			switch (ModeUtils.ordinal(headerType)) {
+			switch (ModeUtils.ordinal(messageType)) {
 				case 0:
-					color = res.getColor(R.color.textDefault);
+					color = resources.getColor(R.color.textDefault);
 					break;
 				case 1:
 				case 2:
