@@ -48,16 +48,16 @@ public final class ProgrammerTask extends AsyncTask
      * moves the position bar, an "Error:" prefix is logged at level 3, and anything else is logged
      * at level 1.
      */
-    public void publishMessage(String m)
+    public void publishMessage(String message)
     {
-        publishProgress(new String[]{m});
+        publishProgress(new String[]{message});
     }
 
     @Override
     public final Object doInBackground(Object[] params)
     {
         String message;
-        Resources rr;
+        Resources res;
 
         switch (taskType)
         {
@@ -69,9 +69,9 @@ public final class ProgrammerTask extends AsyncTask
 
                 try
                 {
-                    rr = act.resources;
+                    res = act.resources;
 
-                    message = rr.getString(R.string.starting);
+                    message = res.getString(R.string.starting);
                     act.statusMessage = message;
                     act.playTask.publishMessage(message);
 
@@ -82,7 +82,7 @@ public final class ProgrammerTask extends AsyncTask
                     {
                         // maxDuration is in seconds and the message shows minutes, e.g. 300 s
                         // shows as 5.0.
-                        message = String.format(rr.getString(R.string.creatingEmptyTrack), act.maxDuration / 60.0);
+                        message = String.format(res.getString(R.string.creatingEmptyTrack), act.maxDuration / 60.0);
                         act.statusMessage = message;
                         act.playTask.publishMessage(message);
 
@@ -93,8 +93,8 @@ public final class ProgrammerTask extends AsyncTask
                     act.maxDuration = maxDur;
 
                     message = maxDur == 0.0
-                            ? rr.getString(R.string.memoryError)
-                            : rr.getString(R.string.maxTrackDuration, maxDur / 60.0);
+                            ? res.getString(R.string.memoryError)
+                            : res.getString(R.string.maxTrackDuration, maxDur / 60.0);
 
                     act.statusMessage = message;
                     act.playTask.publishMessage(message);
@@ -112,7 +112,7 @@ public final class ProgrammerTask extends AsyncTask
                         App.rightChannel[i] = 0;
                     }
 
-                    message = rr.getString(R.string.cleaningMasterTrackFinished);
+                    message = res.getString(R.string.cleaningMasterTrackFinished);
                     act.statusMessage = message;
                     publishMessage(message);
 
@@ -122,15 +122,13 @@ public final class ProgrammerTask extends AsyncTask
                     if (isCancelled())
                         return "";
 
-                    rr = act.resources;
-
-                    message = rr.getString(R.string.executingCommandsStarted);
+                    message = res.getString(R.string.executingCommandsStarted);
                     act.statusMessage = message;
                     publishMessage(message);
 
                     ProgrammerActivity.generateSamples(act, buf);
 
-                    message = rr.getString(R.string.executingCommandsFinished);
+                    message = res.getString(R.string.executingCommandsFinished);
                     act.statusMessage = message;
                     publishMessage(message);
 
@@ -141,14 +139,14 @@ public final class ProgrammerTask extends AsyncTask
                     // saving or playing, so both see the same track.
                     buf.normalize();
 
-                    message = rr.getString(R.string.normalizingTrackCompleted);
+                    message = res.getString(R.string.normalizingTrackCompleted);
                     act.statusMessage = message;
                     publishMessage(message);
 
                     if (isCancelled())
                         return "";
 
-                    message = rr.getString(R.string.everythingIsLookingGood);
+                    message = res.getString(R.string.everythingIsLookingGood);
                     act.statusMessage = message;
                     publishMessage(message);
 
@@ -156,7 +154,7 @@ public final class ProgrammerTask extends AsyncTask
                     // the existing rule makes a non-empty result the task's error text.
                     if (act.saveAsAudioPending)
                     {
-                        message = rr.getString(R.string.openFolderSelection);
+                        message = res.getString(R.string.openFolderSelection);
                         act.statusMessage = message;
                         publishMessage(message);
 
@@ -168,14 +166,14 @@ public final class ProgrammerTask extends AsyncTask
                     {
                         // A non-empty string from playTrack is published as a message, and
                         // playFinished is still reported after it.
-                        message = rr.getString(R.string.playStarted);
+                        message = res.getString(R.string.playStarted);
                         act.statusMessage = message;
                         publishMessage(message);
 
                         if ((act.statusMessage = ProgrammerActivity.playTrack(act, this)).length() > 0)
                             publishMessage(act.statusMessage);
 
-                        message = rr.getString(R.string.playFinished);
+                        message = res.getString(R.string.playFinished);
                         act.statusMessage = message;
                         publishMessage(message);
                     }
@@ -206,28 +204,28 @@ public final class ProgrammerTask extends AsyncTask
 
                 // Progress thresholds, each reported at most once because lastPercPos never moves
                 // back. The value published is the threshold below the next one.
-                int[] percentPrg = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100};
+                int[] percentSteps = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100};
                 int lastPercPos = 0;
                 final ProgrammerActivity act2 = (ProgrammerActivity)target;
 
-                WaveFileWriter wfw = new WaveFileWriter(uriArr[0],
+                WaveFileWriter writer = new WaveFileWriter(uriArr[0],
                      act2.stereoChannels, act2.sampleRate, act2.appContext);
 
                 short[] samples;
-                int snLen;
+                int chunkLength;
 
                 // If the writer could not be opened, its error text becomes the result and nothing
                 // is written.
-                if (wfw.hasError)
+                if (writer.hasError)
                 {
-                    errorMessage = wfw.errorMessage;
+                    errorMessage = writer.errorMessage;
                 }
                 else
                 {
                     // Chunks hold at most one second of samples, or the whole track if it is
                     // shorter. E.g. lastIndex 99999 at 44100 Hz gives chunks starting at 0, 44100
                     // and 88200.
-                    snLen = Math.min(act2.soundBuffer.lastIndex + 1, act2.sampleRate);
+                    chunkLength = Math.min(act2.soundBuffer.lastIndex + 1, act2.sampleRate);
 
                     try
                     {
@@ -239,9 +237,9 @@ public final class ProgrammerTask extends AsyncTask
 
                             while (j <= act2.soundBuffer.lastIndex)
                             {
-                                samples = act2.soundBuffer.toPcm16(j, snLen, false);
+                                samples = act2.soundBuffer.toPcm16(j, chunkLength, false);
 
-                                wfw.writeSamples(samples);
+                                writer.writeSamples(samples);
 
                                 // Progress follows the position inside the track only for a single
                                 // pass. With repeats it is counted per pass below.
@@ -250,45 +248,45 @@ public final class ProgrammerTask extends AsyncTask
                                     // E.g. lastIndex 1001 and j 500 give 500 / 1000 * 100 = 50.
                                     int percRequired = (int)(((float)j / (act2.soundBuffer.lastIndex - 1)) * 100);
 
-                                    if (percRequired > percentPrg[lastPercPos])
+                                    if (percRequired > percentSteps[lastPercPos])
                                     {
                                         // Skips every threshold already passed. E.g. at 37%
                                         // lastPercPos stops at 40 and 30 is published.
-                                        while (percRequired > percentPrg[lastPercPos])
+                                        while (percRequired > percentSteps[lastPercPos])
                                             lastPercPos++;
 
-                                        publishProgress(new Integer[]{percentPrg[lastPercPos] - 10});
+                                        publishProgress(new Integer[]{percentSteps[lastPercPos] - 10});
                                     }
                                 }
 
-                                j += snLen;
+                                j += chunkLength;
                             }
 
                             // Write errors are checked once after each full pass, not after each
                             // chunk.
-                            if (wfw.hasError)
-                                return wfw.errorMessage;
+                            if (writer.hasError)
+                                return writer.errorMessage;
 
                             if (act2.repeatCount > 0)
                             {
                                 // E.g. repeatCount 4 with i 2 gives 50%.
                                 int percComplete = (int)(((float)i / act2.repeatCount) * 100);
 
-                                if (percComplete > percentPrg[lastPercPos])
+                                if (percComplete > percentSteps[lastPercPos])
                                 {
-                                    while (percComplete > percentPrg[lastPercPos])
+                                    while (percComplete > percentSteps[lastPercPos])
                                         lastPercPos++;
 
-                                    publishProgress(new Integer[]{percentPrg[lastPercPos] - 10});
+                                    publishProgress(new Integer[]{percentSteps[lastPercPos] - 10});
                                 }
                             }
                         }
 
                         // A failure in writing or closing becomes the result text, which
                         // onPostExecute logs and reports.
-                        wfw.close();
-                        if (wfw.hasError)
-                            return wfw.errorMessage;
+                        writer.close();
+                        if (writer.hasError)
+                            return writer.errorMessage;
                     }
                     catch (Exception e)
                     {
@@ -300,7 +298,7 @@ public final class ProgrammerTask extends AsyncTask
                         // exception left the loop early; it is released here then.
                         try
                         {
-                            wfw.tempStream.close();
+                            writer.tempStream.close();
                         }
                         catch (IOException ignored)
                         {
@@ -332,43 +330,43 @@ public final class ProgrammerTask extends AsyncTask
                 if (msg.startsWith("time:"))
                 {
                     // "time:" is five characters, so "time:12.5" parses to 12.5 seconds.
-                    double dt = Double.parseDouble(msg.substring(5));
+                    double seconds = Double.parseDouble(msg.substring(5));
 
                     // Tracks under one second long do not move the position bars.
                     if (act.totalDuration >= 1)
                     {
                         final NumberFormat decimalFormat = act.decimalFormat;
 
-                        // E.g. timelineWidth 800, timelineScale 60 and dt 15 give a bar 200 wide.
-                        final int time = (int)(act.timelineWidth / act.timelineScale * dt);
-                        final TextView tv1 = (TextView)act.findViewById(act.leftBarViewId);
+                        // E.g. timelineWidth 800, timelineScale 60 and seconds 15 give a bar 200 wide.
+                        final int time = (int)(act.timelineWidth / act.timelineScale * seconds);
+                        final TextView leftBar = (TextView)act.findViewById(act.leftBarViewId);
 
-                        if (tv1 != null)
+                        if (leftBar != null)
                         {
-                            tv1.setVisibility(View.VISIBLE);
+                            leftBar.setVisibility(View.VISIBLE);
 
                             // The right bar is expected whenever the left one exists and is not
                             // null-checked.
-                            final TextView tv2 = (TextView)act.findViewById(act.rightBarViewId);
+                            final TextView rightBar = (TextView)act.findViewById(act.rightBarViewId);
 
                             // Below 90% of the width the time appears in the right bar and the
                             // left bar is blank. From 90% on, the right bar is hidden and the left
                             // bar shows the time.
                             if (time < act.timelineWidth * 0.9)
                             {
-                                tv2.setVisibility(View.VISIBLE);
-                                tv2.setText(decimalFormat.format(dt));
-                                tv1.setText("");
+                                rightBar.setVisibility(View.VISIBLE);
+                                rightBar.setText(decimalFormat.format(seconds));
+                                leftBar.setText("");
                             }
                             else
                             {
-                                tv2.setVisibility(View.GONE);
-                                tv1.setText(decimalFormat.format(dt));
+                                rightBar.setVisibility(View.GONE);
+                                leftBar.setText(decimalFormat.format(seconds));
                             }
 
-                            final ViewGroup.LayoutParams lpr = tv1.getLayoutParams();
-                            lpr.width = time;
-                            tv1.setLayoutParams(lpr);
+                            final ViewGroup.LayoutParams barParams = leftBar.getLayoutParams();
+                            barParams.width = time;
+                            leftBar.setLayoutParams(barParams);
                         }
                     }
                 }
@@ -404,7 +402,6 @@ public final class ProgrammerTask extends AsyncTask
         switch (taskType)
         {
             case 0:
-                msg = ((String)message);
                 act = (ProgrammerActivity)target;
 
                 act.playButton.setEnabled(true);
@@ -417,20 +414,20 @@ public final class ProgrammerTask extends AsyncTask
 
                 act.objectHolder.setPlaying(act.playing);
 
-                TextView tv1 = (TextView)act.findViewById(act.leftBarViewId);
-                if (tv1 != null)
-                    tv1.setVisibility(View.GONE);
+                TextView leftBar = (TextView)act.findViewById(act.leftBarViewId);
+                if (leftBar != null)
+                    leftBar.setVisibility(View.GONE);
 
-                TextView tv2 = (TextView)act.findViewById(act.rightBarViewId);
-                if (tv2 != null)
-                    tv2.setVisibility(View.GONE);
+                TextView rightBar = (TextView)act.findViewById(act.rightBarViewId);
+                if (rightBar != null)
+                    rightBar.setVisibility(View.GONE);
 
                 // A pending stop defers loadPreset until the playback task has ended. The flag is
                 // cleared first so loadPreset runs once.
                 if (act.stopPending)
                 {
-                    ((ProgrammerActivity)target).stopPending = false;
-                    ((ProgrammerActivity)target).loadPreset();
+                    act.stopPending = false;
+                    act.loadPreset();
                 }
                 break;
 
@@ -517,8 +514,8 @@ public final class ProgrammerTask extends AsyncTask
                         {
                             final String unitId = "ca-app-pub-0000000000000000/1111111111";
 
-                            final ObjectHolder h1 = new ObjectHolder(1);
-                            final AdRequestData adRequest = new AdRequestData(h1);
+                            final ObjectHolder requestBuilder = new ObjectHolder(1);
+                            final AdRequestData adRequest = new AdRequestData(requestBuilder);
                             final InterstitialAdCallback interstitialAdCallback = new InterstitialAdCallback(act, 1);
 
                             InterstitialLoader.load(act, unitId, adRequest, interstitialAdCallback);
@@ -530,8 +527,8 @@ public final class ProgrammerTask extends AsyncTask
                     {
                         Log.d("AdMob", "Requesting a new Rewarded ad...");
 
-                        final ObjectHolder h2 = new ObjectHolder(1);
-                        final AdRequestData adRequest2 = new AdRequestData(h2);
+                        final ObjectHolder rewardedRequestBuilder = new ObjectHolder(1);
+                        final AdRequestData adRequest2 = new AdRequestData(rewardedRequestBuilder);
                         final RewardedAdCallback rewardedAdListener = new RewardedAdCallback(act, 2);
 
                         final String unitId = "ca-app-pub-0000000000000000/2222222222";
