@@ -17,27 +17,26 @@ import app.ui.ErrorNotifier;
  */
 public final class ProgrammingDialogListener implements DialogInterface.OnClickListener {
     public final ProgrammerActivity activity;
-    public final int channelCount;
+    public final int valueCount;
     public final View view;
     public final boolean hasChannel;
-    public final CommandItem callback;
+    public final CommandItem command;
 
-    public ProgrammingDialogListener(ProgrammerActivity activity, int channelCount, View view, boolean hasChannel, CommandItem callback) {
+    public ProgrammingDialogListener(ProgrammerActivity activity, int valueCount, View view, boolean hasChannel, CommandItem command) {
         this.activity = activity;
-        this.channelCount = channelCount;
+        this.valueCount = valueCount;
         this.view = view;
         this.hasChannel = hasChannel;
-        this.callback = callback;
+        this.command = command;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ProgrammerActivity context = activity;
         // Cleared first, so it is false even when parsing fails.
-        context.addingFromLanguagePicker = false;
+        activity.addingFromLanguagePicker = false;
         // Six slots: at most five values plus the channel; unused trailing slots stay 0.0.
         double[] params = new double[6];
-        // pos keeps values packed from index 0; with channelCount 2 and a channel, params is [v1,
+        // pos keeps values packed from index 0; with valueCount 2 and a channel, params is [v1,
         // v2, ch, 0, 0, 0].
         int pos = 0;
         // text holds the entry being parsed when NumberFormatException is thrown, so the error
@@ -45,27 +44,27 @@ public final class ProgrammingDialogListener implements DialogInterface.OnClickL
         String text = "";
 
         try {
-            if (channelCount >= 1) {
+            if (valueCount >= 1) {
                 text = ((EditText) view.findViewById(R.id.TbValue1)).getText().toString();
                 params[pos] = h4_2.c(text);
                 pos++;
             }
-            if (channelCount >= 2) {
+            if (valueCount >= 2) {
                 text = ((EditText) view.findViewById(R.id.TbValue2)).getText().toString();
                 params[pos] = h4_2.c(text);
                 pos++;
             }
-            if (channelCount >= 3) {
+            if (valueCount >= 3) {
                 text = ((EditText) view.findViewById(R.id.TbValue3)).getText().toString();
                 params[pos] = h4_2.c(text);
                 pos++;
             }
-            if (channelCount >= 4) {
+            if (valueCount >= 4) {
                 text = ((EditText) view.findViewById(R.id.TbValue4)).getText().toString();
                 params[pos] = h4_2.c(text);
                 pos++;
             }
-            if (channelCount >= 5) {
+            if (valueCount >= 5) {
                 text = ((EditText) view.findViewById(R.id.TbValue5)).getText().toString();
                 params[pos] = h4_2.c(text);
                 pos++;
@@ -81,10 +80,10 @@ public final class ProgrammingDialogListener implements DialogInterface.OnClickL
                     text = "2";
                 params[pos] = Double.parseDouble(text);
             }
-            ProgrammerActivity.validateParameters(context, callback, params);
+            ProgrammerActivity.validateParameters(activity, command, params);
         } catch (NumberFormatException e) {
             String errorMessage = activity.resources.getString(R.string.invalidNumber, text);
-            ErrorNotifier.show(1, context, errorMessage);
+            ErrorNotifier.show(1, activity, errorMessage);
         }
     }
 }

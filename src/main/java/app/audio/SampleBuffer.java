@@ -104,7 +104,7 @@ public final class SampleBuffer
         iLength = (iEnd - iBegin);
         // iBegin must not exceed lastIndex+1. Beyond that the computed size is negative and the
         // allocation throws NegativeArraySizeException.
-        short[] stereo16bitSamplesTMP = new short[(iLength + 1) * 2];
+        short[] stereo16bitSamples = new short[(iLength + 1) * 2];
     
         int iCount = 0;
         double fade = 1;
@@ -121,14 +121,14 @@ public final class SampleBuffer
     
             // normalize() must run first, because peak is 0 until then. Dividing by peak and
             // scaling to 32000 keeps values below Short.MAX_VALUE, which is 32767.
-            stereo16bitSamplesTMP[iCount] = (short) ((double) App.leftChannel[iSample] / peak * fade * 32000.0);
+            stereo16bitSamples[iCount] = (short) ((double) App.leftChannel[iSample] / peak * fade * 32000.0);
     
-            stereo16bitSamplesTMP[iCount + 1] = (short) ((double) App.rightChannel[iSample] / peak * fade * 32000.0);
+            stereo16bitSamples[iCount + 1] = (short) ((double) App.rightChannel[iSample] / peak * fade * 32000.0);
 
             iCount += 2;
         }
     
-        return (stereo16bitSamplesTMP);
+        return (stereo16bitSamples);
     }
 
 
@@ -152,7 +152,7 @@ public final class SampleBuffer
 
     /* add a sine tone to the track buffers
     * -------------------------------------------------------------------  */
-    public void addTone( double inFrequency, double volume, double startTime, double duration, double phase, double mono )
+    public void addTone( double inFrequency, double volume, double startTime, double duration, double phase, double channel )
     {
         //phase to radians
         if (phase == 0)
@@ -211,13 +211,13 @@ public final class SampleBuffer
             xCurr   = Math.sin(phase) * volume;
             phase  += radSampleDuration;
     
-            // mono 0 writes left only, 1 right only, and 2 both; any other value writes nothing.
+            // channel 0 writes left only, 1 right only, and 2 both; any other value writes nothing.
             // Tones are added on top of what is already there, so overlaps can exceed volume until
             // normalize() rescales them.
-            if ((mono == 0) || (mono == 2))
+            if ((channel == 0) || (channel == 2))
                 App.leftChannel[iSample] += (float) xCurr;
     
-            if ((mono == 1) || (mono == 2))
+            if ((channel == 1) || (channel == 2))
                 App.rightChannel[iSample] += (float) xCurr;
         }
     }

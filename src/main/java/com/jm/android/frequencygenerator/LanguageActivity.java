@@ -31,28 +31,26 @@ public class LanguageActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.language_list);
         this.resources = this.getResources();
-        String voiceText = null;
+        String commandsJson = null;
 
         try {
-            String text;
             int size;
-            InputStream inputStreamFile = this.getAssets().open(this.resources.getString(R.string.languageFile));
+            InputStream inputStream = this.getAssets().open(this.resources.getString(R.string.languageFile));
             // The buffer is sized from available() and filled with a single read.
-            size = inputStreamFile.available();
+            size = inputStream.available();
             byte[] buffer = new byte[size];
-            inputStreamFile.read(buffer);
-            inputStreamFile.close();
-            text = new String(buffer, "UTF-8");
-            voiceText = text;
+            inputStream.read(buffer);
+            inputStream.close();
+            commandsJson = new String(buffer, "UTF-8");
 
         } catch (IOException exception) {
             Log.e("LoadTips: ", exception.getMessage());
         }
 
         try {
-            JSONObject jObject = new JSONObject(voiceText);
+            JSONObject json = new JSONObject(commandsJson);
 
-            JSONArray allCommands = jObject.getJSONArray("commands");
+            JSONArray allCommands = json.getJSONArray("commands");
 
             for (int i = 0; i < allCommands.length(); i++) {
                 HashMap<String, String> command = new HashMap<>();
@@ -70,9 +68,9 @@ public class LanguageActivity extends ListActivity {
             }
 
             String[] fields = { "displayName", "description" };
-            int[] elements = { R.id.tvCommandName, R.id.tvCommandDescription };
+            int[] views = { R.id.tvCommandName, R.id.tvCommandDescription };
 
-            SimpleAdapter adapter = new SimpleAdapter(this, commandList, R.layout.language_list_row, fields, elements);
+            SimpleAdapter adapter = new SimpleAdapter(this, commandList, R.layout.language_list_row, fields, views);
 
             this.setListAdapter(adapter);
         } catch (JSONException e) {

@@ -189,13 +189,13 @@ public class ProgrammerPresetListActivity extends ListActivity {
         // Timestamp.valueOf needs a space between date and time, not the ISO 'T'.
         exampleMonauralBeats.f = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
         presetStore.saveProgrammerPreset(exampleMonauralBeats);
-        Preset exampleMacbookPro = new Preset();
-        exampleMacbookPro.b = resources.getString(R.string.phoneRingingExample);
-        exampleMacbookPro.c = "Warble: 575Hz & 770Hz alternately, 87ms each, repeat 10 times";
-        exampleMacbookPro.d = "tone(575, 1, 0, 0.087, 2)\ntone(770, 1, 0.087, 0.087, 2)\nrepeat(10)\n";
-        exampleMacbookPro.e = 0;
-        exampleMacbookPro.f = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
-        presetStore.saveProgrammerPreset(exampleMacbookPro);
+        Preset examplePhoneRinging = new Preset();
+        examplePhoneRinging.b = resources.getString(R.string.phoneRingingExample);
+        examplePhoneRinging.c = "Warble: 575Hz & 770Hz alternately, 87ms each, repeat 10 times";
+        examplePhoneRinging.d = "tone(575, 1, 0, 0.087, 2)\ntone(770, 1, 0.087, 0.087, 2)\nrepeat(10)\n";
+        examplePhoneRinging.e = 0;
+        examplePhoneRinging.f = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
+        presetStore.saveProgrammerPreset(examplePhoneRinging);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class ProgrammerPresetListActivity extends ListActivity {
         // ArrayList.toString gives "[3, 7]"; stripping the brackets leaves "3, 7", which onCreate
         // splits on ", ". An empty list becomes "".
         String keyList = selectedIds.toString();
-        keyList = (String) keyList.substring(1, keyList.length() - 1);
+        keyList = keyList.substring(1, keyList.length() - 1);
         editor.putString("keyList", keyList);
         editor.apply();
     }
@@ -438,8 +438,8 @@ public class ProgrammerPresetListActivity extends ListActivity {
                             // Backup layout: {"module": moduleName, "list": [{name, code,
                             // displayOrder, createDate, updateDate}]}. The description is not
                             // written.
-                            JSONObject header = new JSONObject();
-                            header.put("module", moduleName);
+                            JSONObject backup = new JSONObject();
+                            backup.put("module", moduleName);
                             JSONArray sounds = new JSONArray();
                             for (int index = 0; index < presetIds.size(); index++) {
                                 int id = (int) presetIds.get(index);
@@ -454,8 +454,8 @@ public class ProgrammerPresetListActivity extends ListActivity {
                                 object.put("updateDate", preset.g == null ? JSONObject.NULL : preset.g);
                                 sounds.put(object);
                             }
-                            header.put("list", sounds);
-                            writeBackup(header.toString());
+                            backup.put("list", sounds);
+                            writeBackup(backup.toString());
                         } catch (JSONException jsonException) {
                             Toast.makeText(this, jsonException.getMessage(), Toast.LENGTH_LONG).show();
                         }
