@@ -57,11 +57,11 @@ public final class RenameSaveListener implements DialogInterface.OnClickListener
                     noiseName = noiseList.resources.getString(R.string.newPreset);
                 }
                 NoisePresetRecord noiseRecord = noiseList.waveDao.loadNoisePreset(noiseList.actionId);
-                if (!noiseRecord.n) {
+                if (!noiseRecord.found) {
                     return;
                 }
-                noiseRecord.b = noiseName;
-                noiseRecord.l = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
+                noiseRecord.name = noiseName;
+                noiseRecord.updateDate = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
                 noiseList.waveDao.saveNoisePreset(noiseRecord);
                 noiseList.recuperarIDs();
                 noiseList.recuperarRegistros();

@@ -2,35 +2,25 @@ package app.model;
 
 /**
  * One row of the NoisePreset table as WaveDao.loadNoisePreset fills it and
- * WaveDao.saveNoisePreset stores it.
+ * WaveDao.saveNoisePreset stores it. The fields carry the names of their columns.
  */
 public class NoisePresetRecord {
     /** _id; null until the row is inserted. */
-    public Integer a;
-    /** name */
-    public String b;
-    /** color (the noise alpha) */
-    public double c;
-    /** time in seconds */
-    public double d;
-    /** volumeLeft */
-    public double e;
-    /** volumeRight */
-    public double f;
-    /** fadeOutVolume */
-    public boolean g;
-    /** equalizerIsOn */
-    public boolean h;
-    /** invertTheRightChannelPolarity */
-    public boolean i;
-    /** equalizerPresetList */
-    public String j;
-    /** createDate */
-    public String k;
-    /** updateDate */
-    public String l;
-    /** displayOrder */
-    public int m;
+    public Integer id;
+    public String name;
+    /** The noise alpha. */
+    public double color;
+    /** In seconds. */
+    public double time;
+    public double volumeLeft;
+    public double volumeRight;
+    public boolean fadeOutVolume;
+    public boolean equalizerIsOn;
+    public boolean invertTheRightChannelPolarity;
+    public String equalizerPresetList;
+    public String createDate;
+    public String updateDate;
+    public int displayOrder;
     /** true when loadNoisePreset found the row */
-    public boolean n;
+    public boolean found;
 }

@@ -104,30 +104,30 @@ public final class WaveDao {
         Cursor cursor = database.query("NoisePreset", fields, sql, null, null, null, null);
 
         if (cursor.getCount() > 0) {
-            noisePreset.n = true;
+            noisePreset.found = true;
             cursor.moveToFirst();
 
-            noisePreset.a = cursor.getInt(cursor.getColumnIndex("_id"));
-            noisePreset.b = cursor.getString(cursor.getColumnIndex("name"));
-            noisePreset.c = cursor.getDouble(cursor.getColumnIndex("color"));
-            noisePreset.d = cursor.getDouble(cursor.getColumnIndex("time"));
+            noisePreset.id = cursor.getInt(cursor.getColumnIndex("_id"));
+            noisePreset.name = cursor.getString(cursor.getColumnIndex("name"));
+            noisePreset.color = cursor.getDouble(cursor.getColumnIndex("color"));
+            noisePreset.time = cursor.getDouble(cursor.getColumnIndex("time"));
 
-            noisePreset.e = cursor.getDouble(cursor.getColumnIndex("volumeLeft"));
-            noisePreset.f = cursor.getDouble(cursor.getColumnIndex("volumeRight"));
+            noisePreset.volumeLeft = cursor.getDouble(cursor.getColumnIndex("volumeLeft"));
+            noisePreset.volumeRight = cursor.getDouble(cursor.getColumnIndex("volumeRight"));
             // Flags are stored as 1 or 0 by saveNoisePreset. Any other stored value reads as false
             // here.
-            noisePreset.g = cursor.getInt(cursor.getColumnIndex("fadeOutVolume")) == 1;
-            noisePreset.h = cursor.getInt(cursor.getColumnIndex("equalizerIsOn")) == 1;
-            noisePreset.i = cursor.getInt(cursor.getColumnIndex("invertTheRightChannelPolarity")) == 1;
+            noisePreset.fadeOutVolume = cursor.getInt(cursor.getColumnIndex("fadeOutVolume")) == 1;
+            noisePreset.equalizerIsOn = cursor.getInt(cursor.getColumnIndex("equalizerIsOn")) == 1;
+            noisePreset.invertTheRightChannelPolarity = cursor.getInt(cursor.getColumnIndex("invertTheRightChannelPolarity")) == 1;
 
-            noisePreset.j = cursor.getString(cursor.getColumnIndex("equalizerPresetList"));
+            noisePreset.equalizerPresetList = cursor.getString(cursor.getColumnIndex("equalizerPresetList"));
 
-            noisePreset.k = cursor.getString(cursor.getColumnIndex("createDate"));
-            noisePreset.l = cursor.getString(cursor.getColumnIndex("updateDate"));
-            noisePreset.m = cursor.getInt(cursor.getColumnIndex("displayOrder"));
+            noisePreset.createDate = cursor.getString(cursor.getColumnIndex("createDate"));
+            noisePreset.updateDate = cursor.getString(cursor.getColumnIndex("updateDate"));
+            noisePreset.displayOrder = cursor.getInt(cursor.getColumnIndex("displayOrder"));
         } else {
-            noisePreset.n = false;
-            noisePreset.a = null;
+            noisePreset.found = false;
+            noisePreset.id = null;
         }
         cursor.close();
         database.close();
@@ -324,35 +324,35 @@ public final class WaveDao {
         database = helper.getWritableDatabase();
         ContentValues values = new ContentValues();
 
-        values.put("name", noisePreset.b);
-        values.put("color", noisePreset.c);
-        values.put("time", noisePreset.d);
+        values.put("name", noisePreset.name);
+        values.put("color", noisePreset.color);
+        values.put("time", noisePreset.time);
 
-        values.put("volumeLeft", noisePreset.e);
-        values.put("volumeRight", noisePreset.f);
+        values.put("volumeLeft", noisePreset.volumeLeft);
+        values.put("volumeRight", noisePreset.volumeRight);
         // Booleans are stored as 1 or 0 to match the == 1 test in loadNoisePreset.
-        values.put("fadeOutVolume", noisePreset.g ? 1 : 0);
-        values.put("equalizerIsOn", noisePreset.h ? 1 : 0);
-        values.put("invertTheRightChannelPolarity", noisePreset.i ? 1 : 0);
+        values.put("fadeOutVolume", noisePreset.fadeOutVolume ? 1 : 0);
+        values.put("equalizerIsOn", noisePreset.equalizerIsOn ? 1 : 0);
+        values.put("invertTheRightChannelPolarity", noisePreset.invertTheRightChannelPolarity ? 1 : 0);
 
-        values.put("equalizerPresetList", noisePreset.j);
+        values.put("equalizerPresetList", noisePreset.equalizerPresetList);
 
-        if(noisePreset.l!=null) {
-            values.put("updateDate", noisePreset.l);
+        if(noisePreset.updateDate!=null) {
+            values.put("updateDate", noisePreset.updateDate);
         }
-        values.put("displayOrder", noisePreset.m);
+        values.put("displayOrder", noisePreset.displayOrder);
 
-        if (noisePreset.a == null) {
-            // Unlike the other tables, createDate is stored as the string in k without Timestamp
+        if (noisePreset.id == null) {
+            // Unlike the other tables, createDate is stored as the record's string without Timestamp
             // parsing, and loadNoisePreset reads it back as a plain string.
-            values.put("createDate", noisePreset.k);
-            noisePreset.a = (int) database.insertOrThrow("NoisePreset", null, values);
+            values.put("createDate", noisePreset.createDate);
+            noisePreset.id = (int) database.insertOrThrow("NoisePreset", null, values);
         } else {
-            String whereClause = "_id = " + noisePreset.a;
+            String whereClause = "_id = " + noisePreset.id;
             database.update("NoisePreset", values, whereClause, null);
         }
         database.close();
-        return noisePreset.a;
+        return noisePreset.id;
     }
 
     public int saveProgrammerPreset(Preset preset) {

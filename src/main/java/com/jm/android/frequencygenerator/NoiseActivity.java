@@ -478,7 +478,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         NoisePresetRecord record;
         try {
             record = presetDatabase.loadNoisePreset(id);
-            if (!record.n) {
+            if (!record.found) {
                 ErrorNotifier.show(1, this, resources.getString(R.string.dbFileLoadError));
                 return;
             }
@@ -488,19 +488,19 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         }
 
         //Apply the values to the control.
-        fileName = record.b;
+        fileName = record.name;
         showFileName(fileName);
-        setAlpha((float) record.c);
-        setTimer(record.d, false);
-        setLeftVolume((int) record.e);
-        setRightVolume((int) record.f);
-        fadeOutVolume = record.g;
+        setAlpha((float) record.color);
+        setTimer(record.time, false);
+        setLeftVolume((int) record.volumeLeft);
+        setRightVolume((int) record.volumeRight);
+        fadeOutVolume = record.fadeOutVolume;
         fadeOutCheckBox.setChecked(fadeOutVolume);
-        equalizerOn = record.h;
+        equalizerOn = record.equalizerIsOn;
         updateEqualizerButton(false);
-        invertRightChannel = record.i;
+        invertRightChannel = record.invertTheRightChannelPolarity;
         updateInvertButton(false);
-        equalizerPresetList = record.j.split(",");
+        equalizerPresetList = record.equalizerPresetList.split(",");
         if (equalizerPresetList != null && equalizerPresetList.length != 0 && equalizerSeekBars != null && equalizerSeekBars.size() != 0) {
             //Draw the eq bars.
             for (short i = 0; i < numberOfBands; i++) {
@@ -637,29 +637,29 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                     presetName = resources.getString(R.string.newPreset);
                 }
 
-                record.b = presetName;
-                record.k = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
+                record.name = presetName;
+                record.createDate = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
             } else {
                 // Update database record in place.
                 record = presetDatabase.loadNoisePreset(presetId);
-                if (record.n == false) {
+                if (record.found == false) {
                     if (presetName.length() <= 0) {
                         presetName = resources.getString(R.string.newPreset);
                     }
 
-                    record.b = presetName;
-                    record.k = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
+                    record.name = presetName;
+                    record.createDate = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
                 } else
-                    record.l = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
+                    record.updateDate = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
             }
 
-            record.c = (float) alphaSeekBar.getProgress() / (float) 10.0;
-            record.d = readTimerFromSlider();
-            record.e = leftVolumeSeekBar.getProgress();
-            record.f = rightVolumeSeekBar.getProgress();
-            record.g = fadeOutCheckBox.isChecked();
-            record.h = equalizerOn;
-            record.i = invertRightChannel;
+            record.color = (float) alphaSeekBar.getProgress() / (float) 10.0;
+            record.time = readTimerFromSlider();
+            record.volumeLeft = leftVolumeSeekBar.getProgress();
+            record.volumeRight = rightVolumeSeekBar.getProgress();
+            record.fadeOutVolume = fadeOutCheckBox.isChecked();
+            record.equalizerIsOn = equalizerOn;
+            record.invertTheRightChannelPolarity = invertRightChannel;
             if (equalizerSeekBars != null && equalizerSeekBars.size() > 0) {
                 StringBuilder csv = new StringBuilder();
                 //Add equalizer bands levels as comma delimited sequence.
@@ -670,20 +670,20 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                     double aLevel = barLevel + equalizerMinLevel;
                     csv.append(aLevel).append(",");
                 }
-                record.j = csv.toString();
+                record.equalizerPresetList = csv.toString();
             }
 
             String message;
             // The message is chosen before saving, because saveNoisePreset returns the id that a
             // new record receives.
-            if (record.a == null) {
+            if (record.id == null) {
                 message = resources.getString(R.string.presetSaved);
             } else {
                 message = resources.getString(R.string.presetUpdated);
             }
 
             presetId = presetDatabase.saveNoisePreset(record);
-            fileName = record.b;
+            fileName = record.name;
             showFileName(fileName);
             if (saveAsMenuItem != null) {
                 saveAsMenuItem.setVisible(true);

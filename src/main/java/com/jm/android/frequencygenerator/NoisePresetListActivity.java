@@ -342,7 +342,7 @@ public class NoisePresetListActivity extends ListActivity
             {
                 int k2 = (int)ids.get(i);
                 NoisePresetRecord u = waveDao.loadNoisePreset(k2);
-                u.m = i+1;
+                u.displayOrder = i+1;
                 waveDao.saveNoisePreset(u);
             }
 
@@ -443,8 +443,8 @@ public class NoisePresetListActivity extends ListActivity
                 }
 
                 final NoisePresetRecord record2 = waveDao.loadNoisePreset(x);
-                record2.a = null; //Ask DB to insert
-                record2.b = record2.b
+                record2.id = null; //Ask DB to insert
+                record2.name = record2.name
                                         + " - ("
                                         + resources.getString(R.string.copy).toLowerCase()
                                         + ")";
@@ -461,7 +461,7 @@ public class NoisePresetListActivity extends ListActivity
                 actionId       = (int)info.id;
                 EditText editText = new EditText(this);
                 NoisePresetRecord record = waveDao.loadNoisePreset(actionId);
-                editText.setText(record.b);
+                editText.setText(record.name);
                 editText.setSingleLine();
                 editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 editText.requestFocus();
@@ -698,20 +698,20 @@ public class NoisePresetListActivity extends ListActivity
                         NoisePresetRecord r    = waveDao.loadNoisePreset(id);
 
                         JSONObject itemObj     = new JSONObject();
-                        itemObj.put("name", r.b);
-                        itemObj.put("color", r.c);
-                        itemObj.put("time", r.d);
-                        itemObj.put("volumeLeft", r.e);
-                        itemObj.put("volumeRight", r.f);
-                        itemObj.put("fadeOutVolume", r.g);
-                        itemObj.put("equalizerIsOn", r.h);
-                        itemObj.put("invertTheRightChannelPolarity", r.i);
-                        itemObj.put("equalizerPresetList", r.j);
-                        itemObj.put("createDate",r.k);
+                        itemObj.put("name", r.name);
+                        itemObj.put("color", r.color);
+                        itemObj.put("time", r.time);
+                        itemObj.put("volumeLeft", r.volumeLeft);
+                        itemObj.put("volumeRight", r.volumeRight);
+                        itemObj.put("fadeOutVolume", r.fadeOutVolume);
+                        itemObj.put("equalizerIsOn", r.equalizerIsOn);
+                        itemObj.put("invertTheRightChannelPolarity", r.invertTheRightChannelPolarity);
+                        itemObj.put("equalizerPresetList", r.equalizerPresetList);
+                        itemObj.put("createDate",r.createDate);
                         // A missing updateDate is written as JSON null, which the restore code
                         // turns back into null.
-                        itemObj.put("updateDate",r.l == null ? JSONObject.NULL : r.l);
-                        itemObj.put("displayOrder", r.m);
+                        itemObj.put("updateDate",r.updateDate == null ? JSONObject.NULL : r.updateDate);
+                        itemObj.put("displayOrder", r.displayOrder);
                         array.put(itemObj);
                     }
 
@@ -794,26 +794,26 @@ public class NoisePresetListActivity extends ListActivity
 
                         //A new preset for inserting in waveDao table
                         NoisePresetRecord record = new NoisePresetRecord();
-                        record.b = itemObj.getString("name");
-                        record.c = itemObj.getDouble("color");
-                        record.d = itemObj.getDouble("time");
-                        record.e = itemObj.getDouble("volumeLeft");
-                        record.f = itemObj.getDouble("volumeRight");
-                        record.g = itemObj.getBoolean("fadeOutVolume");
-                        record.h = itemObj.getBoolean("equalizerIsOn");
-                        record.i = itemObj.getBoolean("invertTheRightChannelPolarity");
-                        record.j = itemObj.getString("equalizerPresetList");
+                        record.name = itemObj.getString("name");
+                        record.color = itemObj.getDouble("color");
+                        record.time = itemObj.getDouble("time");
+                        record.volumeLeft = itemObj.getDouble("volumeLeft");
+                        record.volumeRight = itemObj.getDouble("volumeRight");
+                        record.fadeOutVolume = itemObj.getBoolean("fadeOutVolume");
+                        record.equalizerIsOn = itemObj.getBoolean("equalizerIsOn");
+                        record.invertTheRightChannelPolarity = itemObj.getBoolean("invertTheRightChannelPolarity");
+                        record.equalizerPresetList = itemObj.getString("equalizerPresetList");
                         String s = itemObj.getString("createDate");
                         // The parse only validates the text. A bad date throws out of the loop to
                         // the catch below, leaving earlier rows saved, while the stored value is
                         // the original string.
                         LocalDateTime.parse(s);
-                        record.k = itemObj.getString("createDate");
+                        record.createDate = itemObj.getString("createDate");
                         s = itemObj.getString("updateDate");
                         // A JSON null reads back as the text "null", so it is not parsed and is
                         // stored as a Java null.
                         if(!s.equals("null")) { LocalDateTime.parse(s); }
-                        record.l = itemObj.isNull("updateDate") ? null : itemObj.getString("updateDate");
+                        record.updateDate = itemObj.isNull("updateDate") ? null : itemObj.getString("updateDate");
 
 
                         //Does the column displayOrder exists in JSON file?
@@ -821,7 +821,7 @@ public class NoisePresetListActivity extends ListActivity
                         if(itemObj.has("displayOrder"))
                         {
                             // When the key is absent, displayOrder keeps the record's own default.
-                            record.m = itemObj.getInt("displayOrder");
+                            record.displayOrder = itemObj.getInt("displayOrder");
                         }
 
                         waveDao.saveNoisePreset(record);
@@ -900,21 +900,21 @@ public class NoisePresetListActivity extends ListActivity
     {
         NoisePresetRecord record = new NoisePresetRecord();
 
-        record.b = resources.getString(R.string.sleepWithAirplaneWhiteNoiseExample);
-        record.c = 0;
-        record.d = 3600;
-        record.e = 100;
-        record.f = 100;
-        record.g = true;
-        record.h = true;
-        record.i = false;
-        record.j = "15,15,-4,-15,-15,-15";
+        record.name = resources.getString(R.string.sleepWithAirplaneWhiteNoiseExample);
+        record.color = 0;
+        record.time = 3600;
+        record.volumeLeft = 100;
+        record.volumeRight = 100;
+        record.fadeOutVolume = true;
+        record.equalizerIsOn = true;
+        record.invertTheRightChannelPolarity = false;
+        record.equalizerPresetList = "15,15,-4,-15,-15,-15";
         LocalDateTime now = LocalDateTime.now();
         // ISO_DATE_TIME gives text that LocalDateTime.parse accepts, so examples survive a backup
         // and restore.
-        record.k = now.format(DateTimeFormatter.ISO_DATE_TIME);
+        record.createDate = now.format(DateTimeFormatter.ISO_DATE_TIME);
         // 0 sorts before rows that the move code has numbered from 1.
-        record.m = 0;
+        record.displayOrder = 0;
 
         waveDao.saveNoisePreset(record);
 

@@ -278,10 +278,10 @@ public class NoiseActivityTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(activity.presetId);
         NoisePresetRecord saved = new WaveDao(activity, 2).loadNoisePreset(activity.presetId);
-        assertEquals("Deep brown", saved.b);
-        assertEquals(2.0, saved.c, 0);
-        assertEquals(70, saved.e, 0);
-        assertTrue(saved.i);
+        assertEquals("Deep brown", saved.name);
+        assertEquals(2.0, saved.color, 0);
+        assertEquals(70, saved.volumeLeft, 0);
+        assertTrue(saved.invertTheRightChannelPolarity);
 
         Integer id = activity.presetId;
         shadowOf(activity).clickMenuItem(R.id.menuNew);

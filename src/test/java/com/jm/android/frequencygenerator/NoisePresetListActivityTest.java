@@ -39,13 +39,13 @@ public class NoisePresetListActivityTest {
 
     private static int addPreset(String name) {
         NoisePresetRecord record = new NoisePresetRecord();
-        record.b = name;
-        record.c = 1;
-        record.d = 600;
-        record.e = 80;
-        record.f = 60;
-        record.j = "0,0,0,0,0,";
-        record.k = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
+        record.name = name;
+        record.color = 1;
+        record.time = 600;
+        record.volumeLeft = 80;
+        record.volumeRight = 60;
+        record.equalizerPresetList = "0,0,0,0,0,";
+        record.createDate = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
         return new WaveDao(RuntimeEnvironment.getApplication(), 2).saveNoisePreset(record);
     }
 
@@ -67,7 +67,7 @@ public class NoisePresetListActivityTest {
     }
 
     private static String name(int id) {
-        return new WaveDao(RuntimeEnvironment.getApplication(), 2).loadNoisePreset(id).b;
+        return new WaveDao(RuntimeEnvironment.getApplication(), 2).loadNoisePreset(id).name;
     }
 
     @Test
@@ -97,7 +97,7 @@ public class NoisePresetListActivityTest {
         contextItem(list, R.id.menuMoveTo, example);
         shadowOf(list.getListView()).performItemClick(2);
         assertEquals(example, list.ids.get(2));
-        assertEquals(3, new WaveDao(list, 2).loadNoisePreset(example).m);
+        assertEquals(3, new WaveDao(list, 2).loadNoisePreset(example).displayOrder);
 
         contextItem(list, R.id.menuCopy, a);
         assertEquals(4, list.ids.size());
