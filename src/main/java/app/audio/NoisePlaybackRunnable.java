@@ -32,7 +32,7 @@ public final class NoisePlaybackRunnable implements Runnable {
 		switch(mode) {
 			case 0: {
 				activity.runTip = true;
-				activity.tipHandler.postDelayed(activity.updateRunnable, 3000L);
+				activity.tipHandler.postDelayed(activity.nextTipRunnable, 3000L);
 				break;
 			}
 			case 1: {
@@ -40,7 +40,7 @@ public final class NoisePlaybackRunnable implements Runnable {
 				if(activity.runTip) {
 					long tipDisplayDuration = h4_2.a((String) activity.tips.get(activity.tipIndex));
 					activity.showNextTip();
-					activity.tipHandler.postDelayed(activity.updateRunnable, tipDisplayDuration);
+					activity.tipHandler.postDelayed(activity.nextTipRunnable, tipDisplayDuration);
 				}
 				break;
 			}

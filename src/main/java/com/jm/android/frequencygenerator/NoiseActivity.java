@@ -34,7 +34,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.Chronometer;
@@ -181,7 +180,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
      * Bands levels
      */
     public short[] equalizerLevels;
-    public final NoisePlaybackRunnable updateRunnable;
+    public final NoisePlaybackRunnable nextTipRunnable;
     public final NoisePlaybackRunnable tipRunnable;
     public final Handler tipHandler;
     public boolean firstResume;
@@ -225,7 +224,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         adState = -1;
         sessionPlayCount = 0;
         tipDisplayDuration = 0;
-        alpha = (float) 0.0;
+        alpha = 0.0F;
         leftGain = 1;
         rightGain = 1;
         invertFactor = 1;
@@ -251,7 +250,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         tips = new ArrayList();
         tipHandler = new Handler();
         tipRunnable = new NoisePlaybackRunnable(this, 0);
-        updateRunnable = new NoisePlaybackRunnable(this, 1);
+        nextTipRunnable = new NoisePlaybackRunnable(this, 1);
     }
 
     public void BtPresetButtonToggle_Click(View view) {
@@ -297,17 +296,17 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
      */
     public void CbFadeOutVolumeClicked(View view) {
         runTip = false;
-        CheckBox cb = ((CheckBox) view);
-        fadeOutVolume = cb.isChecked();
+        CheckBox checkBox = ((CheckBox) view);
+        fadeOutVolume = checkBox.isChecked();
         if (fadeOutVolume) {
-            String helpText = resources.getString(R.string.fadeOutOnVolumeHelp);
+            String helpMessage = resources.getString(R.string.fadeOutOnVolumeHelp);
             // Display time is words divided by words per second in integer seconds, e.g. 12 words
             // at 3 per second gives 4; a text shorter than the rate gives 0.
-            tipDisplayDuration = helpText.split(" ").length / readingWordsPerSecond;
-            showHelp(helpText);
+            tipDisplayDuration = helpMessage.split(" ").length / readingWordsPerSecond;
+            showHelp(helpMessage);
         } else {
-            String helpText = resources.getString(R.string.fadeOutOffVolumeHelp);
-            showHelp(helpText);
+            String helpMessage = resources.getString(R.string.fadeOutOffVolumeHelp);
+            showHelp(helpMessage);
         }
     }
 
@@ -413,11 +412,11 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
             // and "02:00:00". Hours wrap after 24, which the finite steps up to 480 minutes never
             // reach.
             int totalMilliSeconds = (int) (timerSeconds * 1000.0);
-            Calendar c = new GregorianCalendar();
-            c.setTimeInMillis(totalMilliSeconds);
+            Calendar calendar = new GregorianCalendar();
+            calendar.setTimeInMillis(totalMilliSeconds);
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
             timeFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
-            timeText.setText(timeFormat.format(c.getTime()));
+            timeText.setText(timeFormat.format(calendar.getTime()));
         }
 
         if (displayHelp) {
@@ -443,7 +442,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
             helpText.setGravity(Gravity.NO_GRAVITY);
             if (animateText) {
                 //Animate helpText TextView fading in.
-                helpText.startAnimation((Animation) animationHelper.tipAnimation);
+                helpText.startAnimation(animationHelper.tipAnimation);
             }
 
             helpText.setText(Html.fromHtml(tipText));
@@ -507,17 +506,17 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                 // Bands beyond the stored list are set to progress 0, the lowest level.
                 int level = 0;
                 if (i < equalizerPresetList.length) {
-                    double d = Double.parseDouble(equalizerPresetList[i]);
+                    double levelInDb = Double.parseDouble(equalizerPresetList[i]);
 
                     // Values are clamped to the device's dB range and shifted to a 0-based
                     // progress, e.g. with -15..15 dB a stored 20 becomes 15 and then progress 30.
-                    if (d > equalizerMaxLevel) {
-                        d = equalizerMaxLevel;
-                    } else if (d < equalizerMinLevel) {
-                        d = equalizerMinLevel;
+                    if (levelInDb > equalizerMaxLevel) {
+                        levelInDb = equalizerMaxLevel;
+                    } else if (levelInDb < equalizerMinLevel) {
+                        levelInDb = equalizerMinLevel;
                     }
 
-                    level = (int) (d - equalizerMinLevel);
+                    level = (int) (levelInDb - equalizerMinLevel);
                 }
                 ((SeekBar) equalizerSeekBars.get(i)).setProgress(level);
             }
@@ -590,8 +589,8 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         //Display notification.
         String channelId = resources.getString(R.string.notificationChannelID);
         NotificationBuilder builder = new NotificationBuilder(this, channelId);
-        Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.action_bar_icon);
-        builder.setLargeIcon(bm);
+        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.action_bar_icon);
+        builder.setLargeIcon(largeIcon);
         builder.notification.icon = R.drawable.ic_action_play;
         builder.contentTitle = NotificationBuilder.limitLength((resources.getString(R.string.app_name)));
         builder.contentText = NotificationBuilder.limitLength(resources.getString(R.string.generating) + " " + noiseTypeName);
@@ -601,8 +600,8 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // SINGLE_TOP with CLEAR_TOP returns to the running instance instead of stacking a new one;
         // FLAG_IMMUTABLE is required for PendingIntents on newer Android versions.
-        PendingIntent i = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.contentIntent = i;
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.contentIntent = contentIntent;
         //Issue the notification.
         if (notificationManager == null) {
             notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -653,7 +652,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                     record.updateDate = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
             }
 
-            record.color = (float) alphaSeekBar.getProgress() / (float) 10.0;
+            record.color = alphaSeekBar.getProgress() / 10.0F;
             record.time = readTimerFromSlider();
             record.volumeLeft = leftVolumeSeekBar.getProgress();
             record.volumeRight = rightVolumeSeekBar.getProgress();
@@ -667,8 +666,8 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                     int barLevel = ((SeekBar) equalizerSeekBars.get(i)).getProgress();
                     // Progress is shifted back to dB for the database, e.g. progress 15 with a
                     // minimum of -15 stores 0.0. The list ends with a trailing comma.
-                    double aLevel = barLevel + equalizerMinLevel;
-                    csv.append(aLevel).append(",");
+                    double levelInDb = barLevel + equalizerMinLevel;
+                    csv.append(levelInDb).append(",");
                 }
                 record.equalizerPresetList = csv.toString();
             }
@@ -783,8 +782,8 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
     }
 
     @Override
-    public final void onActivityResult(int activity, int resultCode, Intent intent) {
-        switch (activity) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
             case 1:
                 // Select a preset.
                 if (resultCode == RESULT_OK) {
@@ -818,7 +817,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                 //Update the proVersion and sessionPlayCount member variables.
                 proVersion = settings.isProUser();
                 //Get the last session play count.
-                sessionPlayCount = ((SharedPreferences) settings.preferences).getInt("sessionPlayCount", 0);
+                sessionPlayCount = settings.preferences.getInt("sessionPlayCount", 0);
                 break;
         }
     }
@@ -841,19 +840,19 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         //Estimated for a normal reader.
         readingWordsPerSecond = resources.getInteger(R.integer.readingWordsPerSecond);
         //Initialize controls.
-        alphaValueText = (TextView) this.findViewById(R.id.lbAlphaValue);
+        alphaValueText = this.findViewById(R.id.lbAlphaValue);
         //Display an empty text.
-        helpText = (TextView) this.findViewById(R.id.lbWiki);
+        helpText = this.findViewById(R.id.lbWiki);
         helpText.setText("");
-        leftVolumeValueText = (TextView) this.findViewById(R.id.lbVolumeLeftValue);
-        rightVolumeValueText = (TextView) this.findViewById(R.id.lbVolumeRightValue);
-        alphaSeekBar = (SeekBar) this.findViewById(R.id.seekBarAlpha);
+        leftVolumeValueText = this.findViewById(R.id.lbVolumeLeftValue);
+        rightVolumeValueText = this.findViewById(R.id.lbVolumeRightValue);
+        alphaSeekBar = this.findViewById(R.id.seekBarAlpha);
         alphaSeekBar.setOnSeekBarChangeListener(this);
-        leftVolumeSeekBar = (SeekBar) this.findViewById(R.id.seekBarVolumeLeft);
+        leftVolumeSeekBar = this.findViewById(R.id.seekBarVolumeLeft);
         leftVolumeSeekBar.setOnSeekBarChangeListener(this);
-        rightVolumeSeekBar = (SeekBar) this.findViewById(R.id.seekBarVolumeRight);
+        rightVolumeSeekBar = this.findViewById(R.id.seekBarVolumeRight);
         rightVolumeSeekBar.setOnSeekBarChangeListener(this);
-        invertButton = (ImageButton) this.findViewById(R.id.btInvert);
+        invertButton = this.findViewById(R.id.btInvert);
         presetNewButton = this.findViewById(R.id.btPresetNew);
         // Layouts without preset buttons get detached placeholders so later setVisibility calls
         // never meet null.
@@ -881,18 +880,18 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
             presetButtonsToggleButton = new ImageButton(this);
         }
 
-        fadeOutCheckBox = (CheckBox) findViewById(R.id.CbFadeOutVolume);
-        equalizerButton = (ImageButton) this.findViewById(R.id.btEqualizer);
-        playButton = (ImageButton) this.findViewById(R.id.btPlay);
-        timeSeekBar = (SeekBar) this.findViewById(R.id.seekBarTime);
+        fadeOutCheckBox = findViewById(R.id.CbFadeOutVolume);
+        equalizerButton = this.findViewById(R.id.btEqualizer);
+        playButton = this.findViewById(R.id.btPlay);
+        timeSeekBar = this.findViewById(R.id.seekBarTime);
         // The slider range matches the array, so every progress value is a valid timerValues
         // index.
         timeSeekBar.setMax(timerValues.length - 1);
         timeSeekBar.setOnSeekBarChangeListener(this);
-        timeText = (TextView) this.findViewById(R.id.TvTime);
-        chronometer = (Chronometer) this.findViewById(R.id.chronometer);
-        fileNameText = (TextView) this.findViewById(R.id.lbFileName);
-        equalizerLayout = (LinearLayout) this.findViewById(R.id.equalizer);
+        timeText = this.findViewById(R.id.TvTime);
+        chronometer = this.findViewById(R.id.chronometer);
+        fileNameText = this.findViewById(R.id.lbFileName);
+        equalizerLayout = this.findViewById(R.id.equalizer);
         // Hardware volume keys adjust the media stream used for playback.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -927,11 +926,11 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 
         //Get the settings.
         animateText = settings.isTextAnimationsEnabled();
-        displayVolumeInDb = ((SharedPreferences) settings.preferences).getBoolean("displayVolumeInDb", false);
-        displayTipsAtStartup = ((SharedPreferences) settings.preferences).getBoolean("displayTipsAtStartup", true);
+        displayVolumeInDb = settings.preferences.getBoolean("displayVolumeInDb", false);
+        displayTipsAtStartup = settings.preferences.getBoolean("displayTipsAtStartup", true);
         proVersion = settings.isProUser();
         //Get the last session play count.
-        sessionPlayCount = ((SharedPreferences) settings.preferences).getInt("sessionPlayCount", 0);
+        sessionPlayCount = settings.preferences.getInt("sessionPlayCount", 0);
 
         // Get the saved state.
         SharedPreferences preferences = this.getSharedPreferences("noiseActivity", Context.MODE_PRIVATE);
@@ -952,7 +951,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         updateInvertButton(false);
         // The "Timer" preference holds a slider index, not seconds, so it is turned back into
         // seconds here; the default index 3 is 3 minutes, i.e. 180 s.
-        setTimer((double) (timerValues[preferences.getInt("Timer", 3)] * 60.0F), false);
+        setTimer(timerValues[preferences.getInt("Timer", 3)] * 60.0F, false);
         fadeOutVolume = preferences.getBoolean("FadeOutVolume", false);
         fadeOutCheckBox.setChecked(fadeOutVolume);
         equalizerOn = preferences.getBoolean("EqualizerOn", false);
@@ -1016,21 +1015,21 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                 padding = (int) getResources().getDimension(R.dimen.padding_medium);
             }
 
-            String proRequiredMessage;
+            String failMessage;
             //Initialize the equalizer engine.
             int sessionId = audioTrack.getAudioSessionId();
             try {
                 // Priority 0 on the track's session; any failure disables the equalizer button and
                 // turns the equalizer off.
-                equalizer = new android.media.audiofx.Equalizer(0, sessionId);
+                equalizer = new Equalizer(0, sessionId);
                 updateEqualizerButton(false);
             } catch (Exception e) {
                 equalizerOn = false;
                 updateEqualizerButton(false);
                 equalizerButton.setEnabled(false);
                 //Notify the user.
-                proRequiredMessage = resources.getString(R.string.equalizerInitializationFail);
-                Toast.makeText(this, proRequiredMessage, Toast.LENGTH_SHORT).show();
+                failMessage = resources.getString(R.string.equalizerInitializationFail);
+                Toast.makeText(this, failMessage, Toast.LENGTH_SHORT).show();
                 audioTrack.release();
                 break equalizerSetup;
             }
@@ -1051,12 +1050,12 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
             boolean isSystemValuesFound = context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
             //Draw a row for each frequency band.
             for (short bandIndex = 0; bandIndex < numberOfBands; bandIndex++) {
-                LinearLayout l = new LinearLayout(this);
-                l.setOrientation(LinearLayout.HORIZONTAL);
+                LinearLayout bandRow = new LinearLayout(this);
+                bandRow.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(0, 0, 0, padding);
-                l.setLayoutParams(layoutParams);
+                bandRow.setLayoutParams(layoutParams);
 
                 // Add a TextView for the frequency band name.
                 TextView bandName = new TextView(this);
@@ -1110,8 +1109,8 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                         // initialisation failure toast.
                         progress = Integer.parseInt(equalizerPresetList[bandIndex]);
                     } catch (NumberFormatException nfe) {
-                        proRequiredMessage = resources.getString(R.string.equalizerInitializationFail);
-                        Toast.makeText(NoiseActivity.this, proRequiredMessage, Toast.LENGTH_SHORT).show();
+                        failMessage = resources.getString(R.string.equalizerInitializationFail);
+                        Toast.makeText(this, failMessage, Toast.LENGTH_SHORT).show();
                         progress = 0;
                     }
                     seekBar.setProgress(progress);
@@ -1123,14 +1122,14 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                 }
 
                 //Initialize the SeekBar.
-                seekBar.setOnSeekBarChangeListener(new EqualizerSeekListener(NoiseActivity.this, bandIndex, bandLevel));
+                seekBar.setOnSeekBarChangeListener(new EqualizerSeekListener(this, bandIndex, bandLevel));
                 //Store the SeekBar in a list.
                 equalizerSeekBars.add(seekBar);
 
-                l.addView(bandName);
-                l.addView(seekBar);
-                l.addView(bandLevel);
-                equalizerLayout.addView(l);
+                bandRow.addView(bandName);
+                bandRow.addView(seekBar);
+                bandRow.addView(bandLevel);
+                equalizerLayout.addView(bandRow);
             }
 
             //Release the equalizer and the track made for its session id.
@@ -1236,7 +1235,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         if (seekBar.equals(alphaSeekBar)) {
             // Progress is tenths of alpha; its integer part picks the noise name, e.g. progress 15
             // gives 1.5 and pink noise. Values of 3 or more keep the previous name.
-            alpha = (float) alphaSeekBar.getProgress() / (float) 10.0;
+            alpha = alphaSeekBar.getProgress() / 10.0F;
             switch ((int) alpha) {
                 case 0:
                     noiseTypeName = resources.getString(R.string.whiteNoise);
@@ -1253,13 +1252,13 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
             if (fromUser) {
                 //Show the noise type when changed by the user.
                 tipDisplayDuration = 2;
-                String helpText = noiseTypeName;
+                String helpMessage = noiseTypeName;
                 int gravity = Gravity.CENTER;
                 int color = Color.WHITE;
                 this.helpText.setGravity(gravity);
                 this.helpText.setTextColor(color);
                 this.helpText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.H2));
-                this.helpText.setText(helpText);
+                this.helpText.setText(helpMessage);
             }
             alphaValueText.setText(NumberFormats.alphaFormat.format(alpha));
         } else if (seekBar.equals(leftVolumeSeekBar)) {
@@ -1271,12 +1270,12 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
             }
 
             // Volume 0..100 becomes a linear gain, e.g. 75 gives 0.75.
-            leftGain = (double) (leftVolume / (float) 100.0);
+            leftGain = leftVolume / 100.0F;
             if (fromUser) {
-                String helpText = resources.getString(R.string.fineVolumeHelp);
-                int wordCount = helpText.split(" ").length;
+                String helpMessage = resources.getString(R.string.fineVolumeHelp);
+                int wordCount = helpMessage.split(" ").length;
                 tipDisplayDuration = wordCount / readingWordsPerSecond;
-                showHelp(helpText);
+                showHelp(helpMessage);
             }
         } else if (seekBar.equals(rightVolumeSeekBar)) {
             rightVolume = rightVolumeSeekBar.getProgress();
@@ -1286,12 +1285,12 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                 rightVolumeValueText.setText(NumberFormats.percentFormat.format(rightVolume));
             }
 
-            rightGain = (double) (rightVolume / (float) 100.0);
+            rightGain = rightVolume / 100.0F;
             if (fromUser) {
-                String helpText = resources.getString(R.string.fineVolumeHelp);
-                int wordCount = helpText.split(" ").length;
+                String helpMessage = resources.getString(R.string.fineVolumeHelp);
+                int wordCount = helpMessage.split(" ").length;
                 tipDisplayDuration = wordCount / readingWordsPerSecond;
-                showHelp(helpText);
+                showHelp(helpMessage);
             }
         } else if (seekBar.equals(timeSeekBar)) {
             readTimerFromSlider();
@@ -1306,8 +1305,8 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         if (firstResume == true) {
             //This is executed only once after the whole activity is created and showed first time to user.
             firstResume = false;
-            String str = resources.getString(R.string.noiseGenerator);
-            ErrorNotifier.showMessage(context, helpText, Color.WHITE, resources.getDimension(R.dimen.H2), str);
+            String title = resources.getString(R.string.noiseGenerator);
+            ErrorNotifier.showMessage(context, helpText, Color.WHITE, resources.getDimension(R.dimen.H2), title);
         }
 
         // wasPlaying is restored from preferences in onCreate, so a recreated activity resumes the
@@ -1401,19 +1400,19 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         if (equalizerOn) {
             equalizerButton.setImageResource(R.drawable.settings);
             if (displayHelp) {
-                String helpText = resources.getString(R.string.equalizerIsOn);
-                int wordCount = helpText.split(" ").length;
+                String helpMessage = resources.getString(R.string.equalizerIsOn);
+                int wordCount = helpMessage.split(" ").length;
                 tipDisplayDuration = wordCount / readingWordsPerSecond;
-                showHelp(helpText);
+                showHelp(helpMessage);
             }
         } else {
             equalizerButton.setImageResource(R.drawable.settings_grey);
             if (displayHelp) {
-                String helpText = resources.getString(R.string.equalizerIsOff);
-                int wordCount = helpText.split(" ").length;
+                String helpMessage = resources.getString(R.string.equalizerIsOff);
+                int wordCount = helpMessage.split(" ").length;
                 // One extra second is added for the equalizer-off text.
                 tipDisplayDuration = wordCount / readingWordsPerSecond + 1;
-                showHelp(helpText);
+                showHelp(helpMessage);
             }
         }
         if (equalizer != null) {
@@ -1432,15 +1431,15 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
 
         if (displayHelp) {
             if (invertRightChannel) {
-                String helpText = resources.getString(R.string.invertRightChannelHelp);
-                int wordCount = helpText.split(" ").length;
+                String helpMessage = resources.getString(R.string.invertRightChannelHelp);
+                int wordCount = helpMessage.split(" ").length;
                 tipDisplayDuration = wordCount / readingWordsPerSecond;
-                showHelp(helpText);
+                showHelp(helpMessage);
             } else {
-                String helpText = resources.getString(R.string.invertRightChannelOffHelp);
-                int wordCount = helpText.split(" ").length;
+                String helpMessage = resources.getString(R.string.invertRightChannelOffHelp);
+                int wordCount = helpMessage.split(" ").length;
                 tipDisplayDuration = wordCount / readingWordsPerSecond;
-                showHelp(helpText);
+                showHelp(helpMessage);
             }
         }
     }
