@@ -48,10 +48,10 @@ public final class EqualizerSeekListener implements SeekBar.OnSeekBarChangeListe
 	}
 
 	@Override
-	public final void onStartTrackingTouch(final SeekBar s) {
+	public final void onStartTrackingTouch(final SeekBar seekBar) {
 	}
 
 	@Override
-	public final void onStopTrackingTouch(final SeekBar s) {
+	public final void onStopTrackingTouch(final SeekBar seekBar) {
 	}
 }

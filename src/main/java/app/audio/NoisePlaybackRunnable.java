@@ -50,8 +50,8 @@ public final class NoisePlaybackRunnable implements Runnable {
 				final Handler handler = activity.handler;
 				final int sampleRate = activity.sampleRate;
 				final int minBufferSize = activity.minBufferSize;
-				// Holds interleaved stereo, left then right, so sample grows by 2 per frame.
-				// minBufferSize must be even or sample never equals it and the buffer overflows.
+				// Holds interleaved stereo, left then right, so bufferPosition grows by 2 per frame.
+				// minBufferSize must be even or bufferPosition never equals it and the buffer overflows.
 				final short[] buffer = new short[minBufferSize];
 				// Counted in frames: 10 s at 44100 Hz gives 441000.
 				final long playDuration = (long)(activity.timerSeconds * sampleRate);
@@ -59,10 +59,9 @@ public final class NoisePlaybackRunnable implements Runnable {
 				double leftGain = activity.leftGain;
 				double rightGain = activity.rightGain;
 				// fade in over the first two seconds, fade out over the last four
-				final double fifo0 = (double)(2 * sampleRate);
-				final double fifo1 = (double)(playDuration - 4*sampleRate);
-				final float alpha = activity.alpha;
-				float currentAlpha = alpha;
+				final double fadeInEnd = 2 * sampleRate;
+				final double fadeOutStart = playDuration - 4*sampleRate;
+				float currentAlpha = activity.alpha;
 
 				AudioTrack audioTrack = null;
 
@@ -94,7 +93,7 @@ public final class NoisePlaybackRunnable implements Runnable {
 				}
 
 				NoiseGenerator noiseGenerator = new NoiseGenerator(currentAlpha);
-				int sample = 0;
+				int bufferPosition = 0;
 				int volumeFadeOutCount = 0;
 				double volume = 1;
 
@@ -102,13 +101,13 @@ public final class NoisePlaybackRunnable implements Runnable {
 					double fadeIn;
 					double fadeOut;
 
-					if(timeElapsed < fifo0) {
-						fadeIn = (double)((double)timeElapsed / fifo0);
+					if(timeElapsed < fadeInEnd) {
+						fadeIn = timeElapsed / fadeInEnd;
 						fadeOut = 1;
 					} else {
 						fadeIn = 1;
-						if(timeElapsed > fifo1) {
-							double timeLeft = (timeElapsed - fifo1) / (playDuration - fifo1);
+						if(timeElapsed > fadeOutStart) {
+							double timeLeft = (timeElapsed - fadeOutStart) / (playDuration - fadeOutStart);
 							// The quartic curve keeps most volume until late. Halfway through the
 							// fade, 1 - 0.5^4 = 0.9375.
 							fadeOut = (1 - Math.pow(timeLeft, 4));
@@ -149,25 +148,25 @@ public final class NoisePlaybackRunnable implements Runnable {
 						}
 					}
 
-					double res = noiseGenerator.nextSample();
+					double noise = noiseGenerator.nextSample();
 
-					double normalizedLeft = leftGain * fadeIn * fadeOut * volume * res/2;
-					buffer[sample++] = (short)(normalizedLeft * 32000);
+					double normalizedLeft = leftGain * fadeIn * fadeOut * volume * noise/2;
+					buffer[bufferPosition++] = (short)(normalizedLeft * 32000);
 
 					// invertFactor applies to the right channel only.
-					double normalizedRight = activity.invertFactor * fadeIn * fadeOut * rightGain * volume * res/2;
-					buffer[sample++] = (short)(normalizedRight * 32000);
+					double normalizedRight = activity.invertFactor * fadeIn * fadeOut * rightGain * volume * noise/2;
+					buffer[bufferPosition++] = (short)(normalizedRight * 32000);
 
-					if(sample == minBufferSize) {
+					if(bufferPosition == minBufferSize) {
 						// Interrupts are seen only at buffer boundaries. The full buffer is passed
 						// through ArrayUtils.fadeOut and written before leaving.
 						if(Thread.interrupted()) {
-							ArrayUtils.fadeOut(buffer, sample, minBufferSize);
+							ArrayUtils.fadeOut(buffer, bufferPosition, minBufferSize);
 							audioTrack.write(buffer, 0, buffer.length);
 							break;
 						}
 
-						sample = 0;
+						bufferPosition = 0;
 
 						audioTrack.write(buffer, 0, buffer.length);
 
