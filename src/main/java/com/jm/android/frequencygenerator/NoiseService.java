@@ -31,19 +31,19 @@ public class NoiseService extends Service {
      * because the main thread and the worker thread both access it.
      */
     public static volatile boolean isPlaying = false;
-/**
- * These parameters are written by readParams on the main thread and read from other threads;
- * volatile makes each new value visible without locking.
- */
-public volatile double playTime = 0.0;
-public volatile double alpha = 1.0;
-public volatile double amplitudeLeft = 1.0;
-public volatile double amplitudeRight = 1.0;
-public volatile boolean equalizerOn = false;
-public volatile short[] bandLevels;
-public static volatile long startTime = 0L;
-public volatile double phase = 1.0;
-public volatile boolean fadeOutVolume = false;
+    /**
+     * These parameters are written by readParams on the main thread and read from other threads;
+     * volatile makes each new value visible without locking.
+     */
+    public volatile double playTime = 0.0;
+    public volatile double alpha = 1.0;
+    public volatile double amplitudeLeft = 1.0;
+    public volatile double amplitudeRight = 1.0;
+    public volatile boolean equalizerOn = false;
+    public volatile short[] bandLevels;
+    public static volatile long startTime = 0L;
+    public volatile double phase = 1.0;
+    public volatile boolean fadeOutVolume = false;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
@@ -84,25 +84,25 @@ public volatile boolean fadeOutVolume = false;
 
                 final String channelId = getString(R.string.notificationChannelID);
                 NotificationBuilder builder = new NotificationBuilder(this, channelId);
-                Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.action_bar_icon);
-                builder.setLargeIcon(bm);
+                Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.action_bar_icon);
+                builder.setLargeIcon(largeIcon);
                 builder.notification.icon = R.drawable.ic_action_play;
                 builder.setContentTitle(getString(R.string.app_name));
                 builder.contentText = NotificationBuilder.limitLength(getString(R.string.generatingNoise));
 
-                Intent stopIntent = new Intent(this, NoiseActivity.class);
-                stopIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent activityIntent = new Intent(this, NoiseActivity.class);
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // FLAG_IMMUTABLE declares the mutability newer Android versions require;
                 // FLAG_UPDATE_CURRENT refreshes the extras of an existing matching PendingIntent.
-                int flgs = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-                PendingIntent pendingStop = PendingIntent.getActivity(this, 0, stopIntent, flgs);
-                builder.contentIntent = pendingStop;
+                int pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, activityIntent, pendingIntentFlags);
+                builder.contentIntent = contentIntent;
 
                 Intent stopServiceIntent = new Intent(this, NoiseService.class);
                 stopServiceIntent.setAction("com.jm.android.frequencygenerator.action.STOP_NOISE");
                 // Request code 1 keeps this PendingIntent distinct from the activity one created
                 // with code 0.
-                PendingIntent pendingStopService = PendingIntent.getService(this, 1, stopServiceIntent, flgs);
+                PendingIntent pendingStopService = PendingIntent.getService(this, 1, stopServiceIntent, pendingIntentFlags);
                 builder.addAction(R.drawable.ic_action_stop, pendingStopService, getString(R.string.stop));
                 Notification playNoiseNotification = builder.build();
 
@@ -116,8 +116,8 @@ public volatile boolean fadeOutVolume = false;
                     startForeground(100, playNoiseNotification);
                 }
 
-                ServiceRunnable flow = new ServiceRunnable(2, this);
-                thread = new Thread(flow);
+                ServiceRunnable worker = new ServiceRunnable(2, this);
+                thread = new Thread(worker);
                 thread.start();
                 // A sticky service may be restarted with a null intent, which falls through to
                 // START_NOT_STICKY and starts nothing.
