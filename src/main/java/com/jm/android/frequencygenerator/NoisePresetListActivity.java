@@ -102,17 +102,17 @@ public class NoisePresetListActivity extends ListActivity
 
         //The list which contain all selected ID's
         //Load the list from SharedPreferences (last state)
-        String s = settings.getString("keyList","");
-        int l = s.length();
-        if(l > 0)
+        String keyList = settings.getString("keyList","");
+        int keyListLength = keyList.length();
+        if(keyListLength > 0)
         {
             // keyList is written by onPause as the list's toString with the brackets stripped, so
             // [3, 7, 12] is stored as "3, 7, 12" and splits back on ", ". The length check matters
             // because "".split gives [""], and parseInt would throw on that.
-            String[] a = s.split(", ");
-            for(int i=0; i<a.length; i++)
+            String[] keys = keyList.split(", ");
+            for(int i=0; i<keys.length; i++)
             {
-                selectedIds.add(Integer.parseInt(a[i]));
+                selectedIds.add(Integer.parseInt(keys[i]));
             }
         }
 
@@ -151,9 +151,9 @@ public class NoisePresetListActivity extends ListActivity
         
         // Firebase analytics
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Bundle b = new Bundle();
-        b.putLong("NoiseActivity",waveDao.countRows());
-        firebaseAnalytics.a(b,"PresetTotalRecords");
+        Bundle params = new Bundle();
+        params.putLong("NoiseActivity",waveDao.countRows());
+        firebaseAnalytics.a(params,"PresetTotalRecords");
     }
 
 
@@ -200,8 +200,8 @@ public class NoisePresetListActivity extends ListActivity
             while(cursor.isAfterLast() == false)
             {
                 int columnIndex = cursor.getColumnIndexOrThrow("_id");
-                int colunmValue = cursor.getInt(columnIndex);
-                ids.add(colunmValue);
+                int id = cursor.getInt(columnIndex);
+                ids.add(id);
                 cursor.moveToNext();
             }
             cursor.close();
@@ -249,19 +249,19 @@ public class NoisePresetListActivity extends ListActivity
 
 
             //The Adapter to populate the ListView
-            SimpleCursorAdapter x = new SimpleCursorAdapter(this,R.layout.noise_list_row,cursor,from,to,ADAPTER_FLAGS);
+            SimpleCursorAdapter adapter = new SimpleCursorAdapter(this,R.layout.noise_list_row,cursor,from,to,ADAPTER_FLAGS);
 
             //Object that will help format date for display
             DateTimeFormatter formatter  = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT);
 
             //Bind the layout to the Adapter
-            PresetCursorBinder cursorBinder1 = new PresetCursorBinder(this,formatter,1);
-            x.setViewBinder(cursorBinder1);
+            PresetCursorBinder cursorBinder = new PresetCursorBinder(this,formatter,1);
+            adapter.setViewBinder(cursorBinder);
             // The adapter holds the cursor for as long as it is bound to the list; the cursor of
             // the adapter it replaces is closed.
-            SimpleCursorAdapter old = (SimpleCursorAdapter) getListAdapter();
-            setListAdapter(x);
-            if(old != null) { old.getCursor().close(); }
+            SimpleCursorAdapter oldAdapter = (SimpleCursorAdapter) getListAdapter();
+            setListAdapter(adapter);
+            if(oldAdapter != null) { oldAdapter.getCursor().close(); }
 
 
             //Mark as selected the ones that are in selectedIds
@@ -301,9 +301,9 @@ public class NoisePresetListActivity extends ListActivity
      SharedPreferences settings = getPreferences(MODE_PRIVATE);
      SharedPreferences.Editor editor = settings.edit();
      editor.putString("orderBy", orderBy);
-     String x = selectedIds.toString();
+     String keyList = selectedIds.toString();
      // An empty list gives "[]", which is stored as "", and onCreate skips that on load.
-     editor.putString("keyList",x.substring(1,x.length()-1));
+     editor.putString("keyList",keyList.substring(1,keyList.length()-1));
      editor.apply();
     }
 
@@ -325,25 +325,25 @@ public class NoisePresetListActivity extends ListActivity
             moveMode = false;
 
             //The row being moved
-            int k = actionId;
+            int movedId = actionId;
             if(position < 0)
             {
                 position = 0;
             }
 
             //Move the row to the destination position
-            ids.remove(ids.indexOf(k));
+            ids.remove(ids.indexOf(movedId));
             // The clamp keeps the insert index within 0..size after the removal shortened the
             // list.
-            ids.add(position > ids.size() ? ids.size() : position, k);
+            ids.add(position > ids.size() ? ids.size() : position, movedId);
 
             //Set the new ordering to all rows
             for(int i=0; i<ids.size(); i++)
             {
-                int k2 = (int)ids.get(i);
-                NoisePresetRecord u = waveDao.loadNoisePreset(k2);
-                u.displayOrder = i+1;
-                waveDao.saveNoisePreset(u);
+                int rowId = (int)ids.get(i);
+                NoisePresetRecord row = waveDao.loadNoisePreset(rowId);
+                row.displayOrder = i+1;
+                waveDao.saveNoisePreset(row);
             }
 
             // The lists are reloaded from the table so that ids and the adapter reflect the saved
@@ -356,10 +356,10 @@ public class NoisePresetListActivity extends ListActivity
 
         //Normal processing
         //Transfer the ID to the caller activity
-        Intent i = new Intent();
+        Intent result = new Intent();
         // The caller receives the _id as a long extra named "id".
-        i.putExtra("id",id);
-        setResult(RESULT_OK,i);
+        result.putExtra("id",id);
+        setResult(RESULT_OK,result);
         finish();
 
     }
@@ -405,8 +405,8 @@ public class NoisePresetListActivity extends ListActivity
             return super.onContextItemSelected(item);
         }
         // info.id is the row's _id from the cursor, not its list position.
-        int x   = (int)info.id;
-        Integer id = x;
+        int rowId   = (int)info.id;
+        Integer id = rowId;
 
         boolean actionIsComplete = true;
 
@@ -415,7 +415,7 @@ public class NoisePresetListActivity extends ListActivity
 
             case R.id.menuDelete:
 
-                String[] whereArgs = {String.valueOf(x)};
+                String[] whereArgs = {String.valueOf(rowId)};
                 int deleted = (waveDao.database = waveDao.helper.getWritableDatabase()).delete("NoisePreset", "_id = ? ", whereArgs);
                 waveDao.database.close();
                 // The list is reloaded only when a row was actually removed.
@@ -442,13 +442,13 @@ public class NoisePresetListActivity extends ListActivity
                     break;
                 }
 
-                final NoisePresetRecord record2 = waveDao.loadNoisePreset(x);
-                record2.id = null; //Ask DB to insert
-                record2.name = record2.name
+                final NoisePresetRecord copy = waveDao.loadNoisePreset(rowId);
+                copy.id = null; //Ask DB to insert
+                copy.name = copy.name
                                         + " - ("
                                         + resources.getString(R.string.copy).toLowerCase()
                                         + ")";
-                waveDao.saveNoisePreset(record2);
+                waveDao.saveNoisePreset(copy);
 
                 recuperarIDs();
                 recuperarRegistros();
@@ -506,7 +506,7 @@ public class NoisePresetListActivity extends ListActivity
                 if(orderBy.equals("displayOrder"))
                 {
                     moveMode = true;
-                    actionId = x;
+                    actionId = rowId;
                     Toast.makeText(this, resources.getString(R.string.tapTheDestinationRow), Toast.LENGTH_SHORT).show();
                 }
                 else
@@ -623,16 +623,16 @@ public class NoisePresetListActivity extends ListActivity
              */
             case R.id.menuBackup:
 
-                Intent i = new Intent(Intent.ACTION_CREATE_DOCUMENT);
-                i.addCategory(Intent.CATEGORY_OPENABLE);
-                i.setType("application/txt");
-                i.putExtra(Intent.EXTRA_TITLE, resources.getString(R.string.noiseBackupDefaultFilename));
+                Intent createDocument = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                createDocument.addCategory(Intent.CATEGORY_OPENABLE);
+                createDocument.setType("application/txt");
+                createDocument.putExtra(Intent.EXTRA_TITLE, resources.getString(R.string.noiseBackupDefaultFilename));
 
                 try
                 {
-                    startActivityForResult(i,1);
+                    startActivityForResult(createDocument,1);
                 }
-                catch(android.content.ActivityNotFoundException ex)
+                catch(ActivityNotFoundException ex)
                 {
                     Toast.makeText(this, resources.getString(R.string.deviceDoesNotHaveSystemFilePicker), Toast.LENGTH_LONG).show();
                 }
@@ -645,11 +645,11 @@ public class NoisePresetListActivity extends ListActivity
              */
             case R.id.menuRestore:
 
-                Intent j = new Intent (Intent.ACTION_OPEN_DOCUMENT);
-                j.addCategory(Intent.CATEGORY_OPENABLE);
-                j.setType("*/*");
-                j.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/txt", "text/plain"});
-                startActivityForResult(j,2);
+                Intent openDocument = new Intent (Intent.ACTION_OPEN_DOCUMENT);
+                openDocument.addCategory(Intent.CATEGORY_OPENABLE);
+                openDocument.setType("*/*");
+                openDocument.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/txt", "text/plain"});
+                startActivityForResult(openDocument,2);
             break;
 
 
@@ -685,39 +685,39 @@ public class NoisePresetListActivity extends ListActivity
             {
                 try
                 {
-                    JSONObject obj  = new JSONObject();
+                    JSONObject backup  = new JSONObject();
 
                     // The restore code compares this tag to reject backups made by other modules.
-                    obj.put("module",moduleName);
+                    backup.put("module",moduleName);
 
 
                     JSONArray array = new JSONArray();
                     for(int i=0; i<selectedIds.size(); i++)
                     {
                         int id = (int)selectedIds.get(i);
-                        NoisePresetRecord r    = waveDao.loadNoisePreset(id);
+                        NoisePresetRecord record = waveDao.loadNoisePreset(id);
 
                         JSONObject itemObj     = new JSONObject();
-                        itemObj.put("name", r.name);
-                        itemObj.put("color", r.color);
-                        itemObj.put("time", r.time);
-                        itemObj.put("volumeLeft", r.volumeLeft);
-                        itemObj.put("volumeRight", r.volumeRight);
-                        itemObj.put("fadeOutVolume", r.fadeOutVolume);
-                        itemObj.put("equalizerIsOn", r.equalizerIsOn);
-                        itemObj.put("invertTheRightChannelPolarity", r.invertTheRightChannelPolarity);
-                        itemObj.put("equalizerPresetList", r.equalizerPresetList);
-                        itemObj.put("createDate",r.createDate);
+                        itemObj.put("name", record.name);
+                        itemObj.put("color", record.color);
+                        itemObj.put("time", record.time);
+                        itemObj.put("volumeLeft", record.volumeLeft);
+                        itemObj.put("volumeRight", record.volumeRight);
+                        itemObj.put("fadeOutVolume", record.fadeOutVolume);
+                        itemObj.put("equalizerIsOn", record.equalizerIsOn);
+                        itemObj.put("invertTheRightChannelPolarity", record.invertTheRightChannelPolarity);
+                        itemObj.put("equalizerPresetList", record.equalizerPresetList);
+                        itemObj.put("createDate",record.createDate);
                         // A missing updateDate is written as JSON null, which the restore code
                         // turns back into null.
-                        itemObj.put("updateDate",r.updateDate == null ? JSONObject.NULL : r.updateDate);
-                        itemObj.put("displayOrder", r.displayOrder);
+                        itemObj.put("updateDate",record.updateDate == null ? JSONObject.NULL : record.updateDate);
+                        itemObj.put("displayOrder", record.displayOrder);
                         array.put(itemObj);
                     }
 
-                    obj.put("list",array);
+                    backup.put("list",array);
 
-                    saveBackupFile(obj.toString());
+                    saveBackupFile(backup.toString());
                 }
                 catch(JSONException ex)
                 {
@@ -742,10 +742,10 @@ public class NoisePresetListActivity extends ListActivity
                 FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
                 // Read to the end: available() may report less than the whole document, e.g. on a pipe.
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] b = new byte[4096];
+                byte[] buffer = new byte[4096];
                 try
                 {
-                    for(int n; (n = fis.read(b)) != -1; ) { bytes.write(b, 0, n); }
+                    for(int n; (n = fis.read(buffer)) != -1; ) { bytes.write(buffer, 0, n); }
                 }
                 finally
                 {
@@ -773,8 +773,8 @@ public class NoisePresetListActivity extends ListActivity
                         String module = mainObj.getString("module");
                         if(!module.equals(moduleName))
                         {
-                            String s = resources.getString(R.string.restoreErrorNotCorrectBackup);
-                            throw new JSONException(s);
+                            String message = resources.getString(R.string.restoreErrorNotCorrectBackup);
+                            throw new JSONException(message);
                         }
                     }
 
@@ -803,16 +803,16 @@ public class NoisePresetListActivity extends ListActivity
                         record.equalizerIsOn = itemObj.getBoolean("equalizerIsOn");
                         record.invertTheRightChannelPolarity = itemObj.getBoolean("invertTheRightChannelPolarity");
                         record.equalizerPresetList = itemObj.getString("equalizerPresetList");
-                        String s = itemObj.getString("createDate");
+                        String date = itemObj.getString("createDate");
                         // The parse only validates the text. A bad date throws out of the loop to
                         // the catch below, leaving earlier rows saved, while the stored value is
                         // the original string.
-                        LocalDateTime.parse(s);
+                        LocalDateTime.parse(date);
                         record.createDate = itemObj.getString("createDate");
-                        s = itemObj.getString("updateDate");
+                        date = itemObj.getString("updateDate");
                         // A JSON null reads back as the text "null", so it is not parsed and is
                         // stored as a Java null.
-                        if(!s.equals("null")) { LocalDateTime.parse(s); }
+                        if(!date.equals("null")) { LocalDateTime.parse(date); }
                         record.updateDate = itemObj.isNull("updateDate") ? null : itemObj.getString("updateDate");
 
 
@@ -865,16 +865,16 @@ public class NoisePresetListActivity extends ListActivity
         try
         {
             ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(documentUri,"w");
-            FileOutputStream fis = new FileOutputStream(pfd.getFileDescriptor());
+            FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
             // getBytes uses the platform default charset, which is UTF-8 on Android and matches
             // the UTF-8 decoding on restore.
             try
             {
-                fis.write(json.getBytes());
+                fos.write(json.getBytes());
             }
             finally
             {
-                fis.close();
+                fos.close();
                 pfd.close();
             }
             Toast.makeText(   this
