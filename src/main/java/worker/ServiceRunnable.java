@@ -434,7 +434,7 @@ public final class ServiceRunnable implements Runnable {
     }
 
     /**
-     * Kind 1, MultiToneService's loop, the service form of ToneRunnable2's synthesis: every tone
+     * Kind 1, MultiToneService's loop, the service form of MultiToneRunnable's synthesis: every tone
      * with a frequency plays on its channel ("S" on both front channels) with an equal share of
      * that channel, its volume (0 when muted), wave and phase offset; the fades, the ping and the
      * ADSR envelope (on once its attack is above zero, as on the screen) scale the sum. It ends

@@ -30,7 +30,7 @@ public final class EnvelopeGenerator {
     public double repeatInterval = 1.0;
 
     /**
-     * Level of the next sample, moving one sample on, the same way ToneRunnable2 steps the
+     * Level of the next sample, moving one sample on, the same way MultiToneRunnable steps the
      * envelope: linear attack to 1, decay to sustainLevel, sustain, linear release to 0, silence.
      * The stage lengths are taken at the start of each cycle.
      */

@@ -98,7 +98,7 @@ import app.audio.InputDialogListener;
 import app.audio.RewardedAdCallback;
 import app.audio.SessionCallback;
 import app.audio.ToneButtonListener;
-import app.audio.ToneRunnable2;
+import app.audio.MultiToneRunnable;
 
 import app.storage.EnvelopeGenerator;
 import app.storage.WaveDao;
@@ -266,9 +266,9 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 	public FirebaseAnalytics analytics;
 	public MediaSession mediaSession;
 	public boolean isTelevision;
-	public final ToneRunnable2 tipRunnable = new ToneRunnable2(this, 0); // Delay at startup
-	public final ToneRunnable2 hideTipRunnable = new ToneRunnable2(this, 1);
-	public final ToneRunnable2 refreshRunnable = new ToneRunnable2(this, 2); // Update graph
+	public final MultiToneRunnable firstTipRunnable = new MultiToneRunnable(this, 0); // Delay at startup
+	public final MultiToneRunnable nextTipRunnable = new MultiToneRunnable(this, 1);
+	public final MultiToneRunnable refreshRunnable = new MultiToneRunnable(this, 2); // Update graph
 
 	/**
 	 * Output positions: FL 0, FR 1, FC 2, LF 3, BL 4, BR 5. The stereo "S" and any other name give
@@ -979,7 +979,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		if (tipIndex >= tips.size()) tipIndex = 0;
 		if (tipsAtStartup) {
 			if (showTip) {
-				handler.postDelayed(tipRunnable, 400);
+				handler.postDelayed(firstTipRunnable, 400);
 			}
 		}
 		// Load a rewarded ad.
@@ -1242,7 +1242,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 			editor.putBoolean(builder, mutedChannels[i]);
 		}
 		editor.apply();
-		handler.removeCallbacks(hideTipRunnable);
+		handler.removeCallbacks(nextTipRunnable);
 		showTip = false;
 	}
 
@@ -1624,7 +1624,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 	public void tvWiki_onClick(View view) {
 		showTipText();
 		if (showTip) {
-			handler.removeCallbacks(hideTipRunnable);
+			handler.removeCallbacks(nextTipRunnable);
 			showTip = false;
 		}
 	}
@@ -1707,7 +1707,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		long baseTime = SystemClock.elapsedRealtime();
 		chronometer.setBase(baseTime);
 		chronometer.start();
-		playThread = new Thread(new ToneRunnable2(this, 4));
+		playThread = new Thread(new MultiToneRunnable(this, 4));
 		playThread.start();
 		// Update the graph every 100 milliseconds.
 		handler.postDelayed(refreshRunnable, 100);

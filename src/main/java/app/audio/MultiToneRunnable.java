@@ -25,12 +25,12 @@ import com.jm.android.frequencygenerator.R;
  * calling thread, plays it through an AudioTrack and, when saving, also passes each buffer to the
  * file writer.
  */
-public final class ToneRunnable2 implements Runnable {
+public final class MultiToneRunnable implements Runnable {
 
     public final int mode;
     public final MultiToneActivity activity;
 
-    public ToneRunnable2(MultiToneActivity activity, int mode) {
+    public MultiToneRunnable(MultiToneActivity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }
@@ -40,17 +40,17 @@ public final class ToneRunnable2 implements Runnable {
         switch (mode) {
             case 0:
                 activity.showTip = true;
-                // Sets showTip and schedules hideTipRunnable after 3 s.
-                activity.handler.postDelayed(activity.hideTipRunnable, 3000L);
+                // Sets showTip and schedules nextTipRunnable after 3 s.
+                activity.handler.postDelayed(activity.nextTipRunnable, 3000L);
                 return;
             case 1:
-                // hideTipRunnable is rescheduled, with a delay from h4_2.a, only while showTip is
+                // nextTipRunnable is rescheduled, with a delay from h4_2.a, only while showTip is
                 // true.
                 if (activity.showTip) {
                     long duration = h4_2.a((String) activity.tips.get(activity.tipIndex));
 
                     activity.showTipText();
-                    activity.handler.postDelayed(activity.hideTipRunnable, duration);
+                    activity.handler.postDelayed(activity.nextTipRunnable, duration);
                 }
                 return;
             case 2:
@@ -487,7 +487,7 @@ public final class ToneRunnable2 implements Runnable {
                     if (writeCount > 100) {
                         if (framesAhead < 2000) {
                             uiHandler.post(
-                                    new ToneRunnable2(activity, 3)
+                                    new MultiToneRunnable(activity, 3)
                             );
                         }
                         writeCount = 0;
