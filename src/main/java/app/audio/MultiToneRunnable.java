@@ -107,10 +107,10 @@ public final class MultiToneRunnable implements Runnable {
         final double fadeOutSamples = (activity.duration - activity.fadeOutTime) * rate;
         final double totalSamples = activity.duration * rate;
         WaveFileWriter writer = new WaveFileWriter();
-        // At 44100 Hz rampStep is about 0.000227 per sample, so a change of 1.0 takes 0.1 s; delta
+        // At 44100 Hz rampStep is about 0.000227 per sample, so a change of 1.0 takes 0.1 s; riseStep
         // is ten times smaller, so volume rises over 1 s but falls over 0.1 s.
         final double rampStep = 10.0 / rate;
-        final double delta = rampStep * 0.1;
+        final double riseStep = rampStep * 0.1;
         // A channel sum of 1.0 maps to 32000, just under Short.MAX_VALUE (32767).
         final double peakAmplitude = 32000.0;
 
@@ -129,18 +129,18 @@ public final class MultiToneRunnable implements Runnable {
                     return;
                 }
             }
-            AudioTrack at = null;
+            AudioTrack track = null;
             try {
-                at = new AudioTrack(
+                track = new AudioTrack(
                         AudioManager.STREAM_MUSIC, activity.sampleRate,
                         primaryChannelConfig, AudioFormat.ENCODING_PCM_16BIT, trackBufferSize,
                         AudioTrack.MODE_STREAM
                 );
-                at.play();
+                track.play();
             } catch (Exception error) {
                 final String errorMsg = error.getMessage();
 
-                if (at != null) at.release();
+                if (track != null) track.release();
                 if (activity.savingToFile) writer.close();
 
                 uiHandler.post(
@@ -177,19 +177,18 @@ public final class MultiToneRunnable implements Runnable {
                     if (channelNames[j].equals("S")) {
                         // An "S" tone is counted on both channels 0 and 1, so a lone "S" tone gets
                         // a share of 1/(1+1) = 0.5.
-                        activity.sweepOffsets[j] = 1.0 / (channelTotals[0] + channelTotals[1]);
+                        activity.channelShares[j] = 1.0 / (channelTotals[0] + channelTotals[1]);
 
                     } else {
-                        final int indx = MultiToneActivity.channelIndex(channelNames[j]);
-                        final double[] offsets = activity.sweepOffsets;
+                        final int channelIdx = MultiToneActivity.channelIndex(channelNames[j]);
                         double share = 0.0;
 
                         // Avoids dividing by zero when the channel name is unknown or has no
                         // counted tones.
-                        if (indx != -1 && channelTotals[indx] > 0.0) {
-                            share = 1.0 / channelTotals[indx];
+                        if (channelIdx != -1 && channelTotals[channelIdx] > 0.0) {
+                            share = 1.0 / channelTotals[channelIdx];
                         }
-                        offsets[j] = share;
+                        activity.channelShares[j] = share;
                     }
                 }
             }
@@ -276,9 +275,8 @@ public final class MultiToneRunnable implements Runnable {
 
                         } else {
                             int sustainEnd = decayEnd + envGen.sustainLen;
-                            double d = envGen.level;
                             if (envGen.position < sustainEnd) {
-                                envGen.level = d * envGen.sustainLevel;
+                                envGen.level = envGen.level * envGen.sustainLevel;
 
                             } else {
                                 int releaseEnd = sustainEnd + envGen.releaseLen;
@@ -287,7 +285,7 @@ public final class MultiToneRunnable implements Runnable {
                                     // Release falls linearly from sustainLevel to 0; the pause
                                     // stage after it stays silent.
                                     double drop = (((envGen.position - sustainEnd) * envGen.sustainLevel) / envGen.releaseLen);
-                                    envGen.level = (envGen.sustainLevel - drop) + 0.0;
+                                    envGen.level = envGen.sustainLevel - drop;
                                 } else {
                                     envGen.level = 0.0;
                                 }
@@ -317,10 +315,10 @@ public final class MultiToneRunnable implements Runnable {
                             channelTotals[0] += 1.0;
                             channelTotals[1] += 1.0;
                         } else {
-                            final int indx2 = MultiToneActivity.channelIndex(channelNames[j]);
+                            final int channelIdx = MultiToneActivity.channelIndex(channelNames[j]);
 
-                            if (indx2 != -1) {
-                                channelTotals[indx2] += 1.0;
+                            if (channelIdx != -1) {
+                                channelTotals[channelIdx] += 1.0;
                             }
                         }
                     }
@@ -330,17 +328,17 @@ public final class MultiToneRunnable implements Runnable {
                 while (channel < activity.rowCount) {
 
                     if (activity.frequencies[channel] == 0.0) {
-                        activity.sweepOffsets[channel] = 0.0;
+                        activity.channelShares[channel] = 0.0;
 
                     } else {
                         double targetAmp = !activity.mutedChannels[channel]
                                 ? activity.volumes[channel] : 0.0;
 
-                        // Volume rises by delta and falls by rampStep, and is clamped at the
+                        // Volume rises by riseStep and falls by rampStep, and is clamped at the
                         // target, so it never overshoots.
                         if (activity.currentVolumes[channel] < targetAmp) {
 
-                            activity.currentVolumes[channel] += delta;
+                            activity.currentVolumes[channel] += riseStep;
 
                             if (activity.currentVolumes[channel] > targetAmp) {
                                 activity.currentVolumes[channel] = targetAmp;
@@ -355,7 +353,7 @@ public final class MultiToneRunnable implements Runnable {
                         }
                         // Amplitude of this tone: its channel share, the overall
                         // gain and its own volume.
-                        final double ampl = activity.sweepOffsets[channel]
+                        final double amplitude = activity.channelShares[channel]
                                 * activity.sampleScale * activity.currentVolumes[channel];
 
                         // Phase comes from the absolute sample index rather than being
@@ -381,13 +379,13 @@ public final class MultiToneRunnable implements Runnable {
                                 break;
                             case "triangle":
                                 // asin(sin) folds the angle into a triangle spanning -1..1.
-                                wave = ((2.0 / 3.141592653589793) * Math.asin(Math.sin(angle)));
+                                wave = ((2.0 / Math.PI) * Math.asin(Math.sin(angle)));
                                 break;
                             default:
                                 wave = 0.0;
                                 break;
                         }
-                        final double sample = ampl * wave;
+                        final double sample = amplitude * wave;
 
                         // Move the tone's channel share towards its target and
                         // add the sample to its output channel(s).
@@ -395,14 +393,14 @@ public final class MultiToneRunnable implements Runnable {
                             // The sample above used the share from before this step. The share
                             // then moves one rampStep per sample towards 1/count, and the count
                             // here is at least 2 because this row counted itself on both channels.
-                            double targetSweep = 1.0 / (channelTotals[0] + channelTotals[1]);
+                            double targetShare = 1.0 / (channelTotals[0] + channelTotals[1]);
 
-                            if (activity.sweepOffsets[channel] > targetSweep) {
+                            if (activity.channelShares[channel] > targetShare) {
 
-                                activity.sweepOffsets[channel] -= rampStep;
+                                activity.channelShares[channel] -= rampStep;
 
-                            } else if (activity.sweepOffsets[channel] < targetSweep) {
-                                activity.sweepOffsets[channel] += rampStep;
+                            } else if (activity.channelShares[channel] < targetShare) {
+                                activity.channelShares[channel] += rampStep;
                             }
                             sums[0] = sums[0] + sample;
                             sums[1] = sums[1] + sample;
@@ -412,14 +410,14 @@ public final class MultiToneRunnable implements Runnable {
 
                             if (channelIdx != -1) {
                                 // This row was counted above, so the total is at least 1.
-                                double targetSweep = 1.0 / channelTotals[channelIdx];
+                                double targetShare = 1.0 / channelTotals[channelIdx];
 
-                                if (activity.sweepOffsets[channel] > targetSweep) {
+                                if (activity.channelShares[channel] > targetShare) {
 
-                                    activity.sweepOffsets[channel] -= rampStep;
+                                    activity.channelShares[channel] -= rampStep;
 
-                                } else if (activity.sweepOffsets[channel] < targetSweep) {
-                                    activity.sweepOffsets[channel] += rampStep;
+                                } else if (activity.channelShares[channel] < targetShare) {
+                                    activity.channelShares[channel] += rampStep;
                                 }
                                 sums[channelIdx] = sums[channelIdx] + sample;
                             }
@@ -472,12 +470,12 @@ public final class MultiToneRunnable implements Runnable {
                         terminated = true;
                         break;
                     }
-                    final int pos = at.getPlaybackHeadPosition();
-                    samplesWritten += at.write(buffer, 0, bufferSize);
+                    final int headPosition = track.getPlaybackHeadPosition();
+                    samplesWritten += track.write(buffer, 0, bufferSize);
                     // Frames queued but not yet played are the shorts written divided by the
                     // channel count, minus the head position. Stereo with 200400 shorts written
                     // and the head at 98500 gives 1700, below the 2000 warning limit.
-                    final int framesAhead = samplesWritten / channelCount - pos;
+                    final int framesAhead = samplesWritten / channelCount - headPosition;
 
                     // Every hundred writes, warn the user if playback is close
                     // to running out of buffered frames.
@@ -507,22 +505,22 @@ public final class MultiToneRunnable implements Runnable {
 
                 Log.d("MultiToneActivity", "idx: " + bufferIdx + "bufferSize: " + bufferSize);
 
-                at.write(buffer, 0, bufferSize);
+                track.write(buffer, 0, bufferSize);
                 if (activity.savingToFile) {
                     writer.writeSamples(buffer);
                 }
             }
             // Waits in 50 ms steps until the track reports stopped; an interrupt ends the wait
             // early. The track is then released.
-            at.stop();
-            while (at.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
+            track.stop();
+            while (track.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
                 try {
                     Thread.sleep(50L);
                 } catch (InterruptedException interrupted) {
                     break;
                 }
             }
-            at.release();
+            track.release();
 
             if (activity.savingToFile) {
                 writer.close();

@@ -247,7 +247,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 	public double nyquist;
 	public boolean[] mutedChannels = new boolean[32];
 	public final String[] channelNames = new String[32];
-	public double[] sweepOffsets = new double[32];
+	public double[] channelShares = new double[32];
 	public final String defaultChannel = "S";
 	public final ArrayList<Integer> seriesColors = new ArrayList<Integer>(Arrays.asList(
 			Color.GREEN,
@@ -423,7 +423,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		phases = new double[32];
 		currentVolumes = new double[32];
 		mutedChannels = new boolean[32];
-		sweepOffsets = new double[32];
+		channelShares = new double[32];
 		waveTypes = new String[32];
 		rowCount = 0;
 		setFileName(header.b);
@@ -1379,7 +1379,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 			channel = defaultChannel;
 			channelNames[i] = channel;
 			channelNameViews.get(i).setText(channelNames[i]);
-			sweepOffsets[i] = 0.0;
+			channelShares[i] = 0.0;
 		}
 		String message = resources.getString(R.string.newPreset);
 		ErrorNotifier.showMessage(appContext, messageView, Color.WHITE, resources.getDimension(R.dimen.H3), message);
@@ -1883,7 +1883,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		mutedChannels[i] = mutedMode;
 		channelNames[i] = _channelName;
 		waveTypes[i] = _waveType;
-		sweepOffsets[i] = 0.0;
+		channelShares[i] = 0.0;
 		// Add another row control.
 		TableLayout tableLayout = (TableLayout) findViewById(R.id.tableLayout);
 		View row = getLayoutInflater().inflate(R.layout.multitone_row_control, tableLayout, false);
