@@ -35,7 +35,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.animation.Animation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -853,17 +852,17 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		analytics = FirebaseAnalytics.getInstance(this);
 		sampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
 		nyquist = sampleRate / 2.0;
-		String theText = sampleRate + " Hz";
-		sampleRateView.setText(theText);
-		((SharedPreferences) settingsHelper.preferences).getInt("decimalPlaces", 2);
+		String sampleRateText = sampleRate + " Hz";
+		sampleRateView.setText(sampleRateText);
+		settingsHelper.preferences.getInt("decimalPlaces", 2);
 		animateTips = settingsHelper.isTextAnimationsEnabled();
-		tipsAtStartup = ((SharedPreferences) settingsHelper.preferences).getBoolean("displayTipsAtStartup", true);
-		defaultFadeInTime = ((SharedPreferences) settingsHelper.preferences).getFloat("fadeInTime", 0.5F);
-		defaultFadeOutTime = ((SharedPreferences) settingsHelper.preferences).getFloat("fadeOutTime", 0.5F);
+		tipsAtStartup = settingsHelper.preferences.getBoolean("displayTipsAtStartup", true);
+		defaultFadeInTime = settingsHelper.preferences.getFloat("fadeInTime", 0.5F);
+		defaultFadeOutTime = settingsHelper.preferences.getFloat("fadeOutTime", 0.5F);
 		// adFree must be known before setDuration below, which reads it to apply the free time
 		// limit.
 		adFree = settingsHelper.isProUser();
-		sessionPlayCount = ((SharedPreferences) settingsHelper.preferences).getInt("sessionPlayCount", 0);
+		sessionPlayCount = settingsHelper.preferences.getInt("sessionPlayCount", 0);
 		SharedPreferences settings = getSharedPreferences("multitoneActivity", MODE_PRIVATE);
 		if (hasSavedState) {
 			// Restore values.
@@ -895,7 +894,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		presetButtonsVisible = settings.getBoolean("presetButtonsAreVisible", false);
 		updatePresetButtons();
 		double frequency;
-		String builder;
+		String key;
 		String channel;
 		String waveType;
 		double phase;
@@ -904,16 +903,16 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		// the key suffix.
 		for (int i = 0; i < totalLines; i++) {
 			frequency = Double.longBitsToDouble(settings.getLong(String.format("toneListRaw%d", i), 0));
-			builder = String.format("waveTypeList%d", i);
-			waveType = settings.getString(builder, defaultWave);
-			builder = String.format("phaseListRaw%d", i);
-			phase = Double.longBitsToDouble(settings.getLong(builder, 0));
-			builder = String.format("volumeSet%d", i);
-			volume = settings.getFloat(builder, 0);
-			builder = String.format("channelList%d", i);
-			channel = settings.getString(builder, defaultChannel);
-			builder = String.format("channelIsMutedListV2_%d", i);
-			addRow(i, frequency, phase, channel, waveType, volume, settings.getBoolean(builder, false));
+			key = String.format("waveTypeList%d", i);
+			waveType = settings.getString(key, defaultWave);
+			key = String.format("phaseListRaw%d", i);
+			phase = Double.longBitsToDouble(settings.getLong(key, 0));
+			key = String.format("volumeSet%d", i);
+			volume = settings.getFloat(key, 0);
+			key = String.format("channelList%d", i);
+			channel = settings.getString(key, defaultChannel);
+			key = String.format("channelIsMutedListV2_%d", i);
+			addRow(i, frequency, phase, channel, waveType, volume, settings.getBoolean(key, false));
 		}
 		// With no saved rows, starts with 440 Hz at 100% and 2000 Hz at 50%, both on the default
 		// channel and unmuted.
@@ -1067,10 +1066,9 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 	}
 
 	@Override
-	public final void onProgressChanged(SeekBar theSeekBar, int progress, boolean fromUser) {
-		SeekBar seek = theSeekBar;
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if (fromUser) showTip = false;
-		if (seek.equals(timeSeekBar)) {
+		if (seekBar.equals(timeSeekBar)) {
 			if (fromUser) {
 				// The slider index picks a step from timeSteps. For example, index 15 gives 120 s.
 				// The free limit is checked on release, not while dragging.
@@ -1078,19 +1076,19 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 				duration = timeSteps[index];
 				updateTimeLabel();
 			}
-		} else if (seek.equals(pingSeekBar)) {
+		} else if (seekBar.equals(pingSeekBar)) {
 			if (fromUser) {
-				setPing(seek.getProgress(), true);
+				setPing(seekBar.getProgress(), true);
 			}
-		} else if (seek.equals(fadeInSeekBar)) {
+		} else if (seekBar.equals(fadeInSeekBar)) {
 			if (fromUser) {
-				setFadeInTime(seek.getProgress() / 1000.0, true);
+				setFadeInTime(seekBar.getProgress() / 1000.0, true);
 			}
-		} else if (seek.equals(fadeOutSeekBar)) {
+		} else if (seekBar.equals(fadeOutSeekBar)) {
 			if (fromUser) {
-				setFadeOutTime(seek.getProgress() / 1000.0, true);
+				setFadeOutTime(seekBar.getProgress() / 1000.0, true);
 			}
-		} else if (seek.equals(attackSeekBar)) {
+		} else if (seekBar.equals(attackSeekBar)) {
 			// Any attack above zero turns the envelope on. Moving it back to zero here only
 			// changes the label.
 			envelope.attackTime = progress;
@@ -1107,30 +1105,30 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 				text = resources.getString(R.string.adsrEnvelope, "ON");
 			}
 			adsrView.setText(text);
-		} else if (seek.equals(decaySeekBar)) {
+		} else if (seekBar.equals(decaySeekBar)) {
 			// Convert milliseconds to a number of samples.
 			envelope.decaySamples = (int) ((progress / 1000.0) * envelope.sampleRate);
 			decayView.setText(NumberFormats.millisFormat.format(progress));
-		} else if (seek.equals(sustainTimeSeekBar)) {
+		} else if (seekBar.equals(sustainTimeSeekBar)) {
 			// Convert milliseconds to a number of samples.
 			envelope.sustainSamples = (int) ((progress / 1000.0) * envelope.sampleRate);
 			sustainTimeView.setText(NumberFormats.millisFormat.format(progress));
-		} else if (seek.equals(sustainVolumeSeekBar)) {
+		} else if (seekBar.equals(sustainVolumeSeekBar)) {
 			// Convert percent to a multiplier.
 			envelope.sustainLevel = progress / 100.0;
 			sustainVolumeView.setText(NumberFormats.percentFormat.format(progress));
-		} else if (seek.equals(releaseSeekBar)) {
+		} else if (seekBar.equals(releaseSeekBar)) {
 			// Convert milliseconds to a number of samples.
 			envelope.releaseSamples = (int) ((progress / 1000.0) * envelope.sampleRate);
 			releaseView.setText(NumberFormats.millisFormat.format(progress));
-		} else if (seek.equals(silenceSeekBar)) {
+		} else if (seekBar.equals(silenceSeekBar)) {
 			// Convert milliseconds to a number of samples.
 			envelope.silenceSamples = (int) ((progress / 1000.0) * envelope.sampleRate);
 			silenceView.setText(NumberFormats.millisFormat.format(progress));
 		} else {
 			// Volume bar of a tone row.
 			double vol = progress / 100.0;
-			int rowId = (Integer) seek.getTag();
+			int rowId = (Integer) seekBar.getTag();
 			volumes[rowId] = vol;
 			volumeLabels.get(rowId).setText(String.format("%d%%", progress));
 			// Raising the volume of a muted row unmutes it and restores its highlight.
@@ -1168,11 +1166,11 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 	}
 
 	@Override
-	public final void onStartTrackingTouch(SeekBar theSeekBar) {
+	public final void onStartTrackingTouch(SeekBar seekBar) {
 		showTip = false;
 		// -1 means no help text applies to this slider.
 		int message = -1;
-		int seekBarID = theSeekBar.getId();
+		int seekBarID = seekBar.getId();
 		if (seekBarID == R.id.seekBarTime) {
 			message = R.string.TimeHelp;
 		} else if (seekBarID == R.id.seekBarVolume1) {
@@ -1196,8 +1194,8 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 	}
 
 	@Override
-	public final void onStopTrackingTouch(SeekBar theSeekBar) {
-		if (theSeekBar.equals(timeSeekBar)) {
+	public final void onStopTrackingTouch(SeekBar seekBar) {
+		if (seekBar.equals(timeSeekBar)) {
 			// Clearing playPressed marks the check as coming from the time slider rather than from
 			// the play button.
 			playPressed = false;
@@ -1226,20 +1224,20 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		editor.putBoolean("showWaveMotion", showWaveMotion);
 		editor.putBoolean("showResultingWave", showResultingWave);
 		editor.putInt("totalHarmonics", rowCount);
-		String builder;
+		String key;
 		for (int i = 0; i < rowCount; i++) {
-			builder = String.format("toneListRaw%d", i);
-			editor.putLong(builder, Double.doubleToRawLongBits(frequencies[i]));
-			builder = String.format("waveTypeList%d", i);
-			editor.putString(builder, waveTypes[i]);
-			builder = String.format("phaseListRaw%d", i);
-			editor.putLong(builder, Double.doubleToRawLongBits(phases[i]));
-			builder = String.format("volumeSet%d", i);
-			editor.putFloat(builder, (float) volumes[i]);
-			builder = String.format("channelList%d", i);
-			editor.putString(builder, channelNames[i]);
-			builder = String.format("channelIsMutedListV2_%d", i);
-			editor.putBoolean(builder, mutedChannels[i]);
+			key = String.format("toneListRaw%d", i);
+			editor.putLong(key, Double.doubleToRawLongBits(frequencies[i]));
+			key = String.format("waveTypeList%d", i);
+			editor.putString(key, waveTypes[i]);
+			key = String.format("phaseListRaw%d", i);
+			editor.putLong(key, Double.doubleToRawLongBits(phases[i]));
+			key = String.format("volumeSet%d", i);
+			editor.putFloat(key, (float) volumes[i]);
+			key = String.format("channelList%d", i);
+			editor.putString(key, channelNames[i]);
+			key = String.format("channelIsMutedListV2_%d", i);
+			editor.putBoolean(key, mutedChannels[i]);
 		}
 		editor.apply();
 		handler.removeCallbacks(nextTipRunnable);
@@ -1447,7 +1445,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		{
 			tag = view.getTag();
 			if (tag != null) {
-				int waveIndex = (Integer) tag;
+				int rowIndex = (Integer) tag;
 				String dialogTitle = resources.getString(R.string.tone);
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 				View dialogLayout = this.getLayoutInflater().inflate(R.layout.tone_dialog_layout, null);
@@ -1455,16 +1453,16 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 				dialog.setView(dialogLayout);
 				// This order must match the entries of R.array.waveTypeList, since the spinner
 				// position is used as the index.
-				final List<String> waveTypes = Arrays.asList("sine", "sawtooth", "triangle", "square");
-				Spinner waveList = dialogLayout.findViewById(R.id.waveTypeList);
-				ArrayAdapter<CharSequence> waveListAdapter = ArrayAdapter.createFromResource(this, R.array.waveTypeList, android.R.layout.simple_spinner_item);
-				waveListAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-				waveList.setAdapter(waveListAdapter);
-				waveList.setSelection(waveTypes.indexOf(this.waveTypes[waveIndex]));
+				final List<String> waveTypeNames = Arrays.asList("sine", "sawtooth", "triangle", "square");
+				Spinner waveTypeSpinner = dialogLayout.findViewById(R.id.waveTypeList);
+				ArrayAdapter<CharSequence> waveTypeAdapter = ArrayAdapter.createFromResource(this, R.array.waveTypeList, android.R.layout.simple_spinner_item);
+				waveTypeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+				waveTypeSpinner.setAdapter(waveTypeAdapter);
+				waveTypeSpinner.setSelection(waveTypeNames.indexOf(waveTypes[rowIndex]));
 				// This order must match the entries of the channel arrays, since the spinner
 				// position is used as the index.
 				final List channelList = Arrays.asList("S", "FL", "FR", "FC", "LF", "BL", "BR");
-				Spinner channel = dialogLayout.findViewById(R.id.channelList);
+				Spinner channelSpinner = dialogLayout.findViewById(R.id.channelList);
 				ArrayAdapter<CharSequence> channelAdapter;
 				// While stereo output runs, only the shorter channel list is offered.
 				if (playing && channelMode == 2) {
@@ -1474,43 +1472,43 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 					channelAdapter = ArrayAdapter.createFromResource(this, R.array.channelList6, android.R.layout.simple_spinner_item);
 				}
 				channelAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-				channel.setAdapter(channelAdapter);
-				channel.setSelection(channelList.indexOf(channelNames[waveIndex]));
+				channelSpinner.setAdapter(channelAdapter);
+				channelSpinner.setSelection(channelList.indexOf(channelNames[rowIndex]));
 				final EditText frequencyField = dialogLayout.findViewById(R.id.TbFrequency);
-				double Hertz = frequencies[waveIndex];
-				if (Hertz > 0) {
-					String frequency = NumberFormats.detailFormat.format(Hertz);
+				double hertz = frequencies[rowIndex];
+				if (hertz > 0) {
+					String frequency = NumberFormats.detailFormat.format(hertz);
 					frequencyField.setText(frequency);
 				}
 				final EditText phaseField = dialogLayout.findViewById(R.id.TbPhase);
-				double radianAngle = phases[waveIndex];
+				double radianAngle = phases[rowIndex];
 				// The phase is stored in radians and shown in degrees. For example, π/2 shows as
 				// 90.
 				double degreeAngle = (radianAngle * 180) / Math.PI;
 				String phase = NumberFormats.detailFormat.format(degreeAngle);
 				phaseField.setText(phase);
-				Spinner notesList = dialogLayout.findViewById(R.id.spNotes);
+				Spinner noteSpinner = dialogLayout.findViewById(R.id.spNotes);
 				ArrayAdapter<String> notesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, noteNames);
 				notesAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-				notesList.setAdapter(notesAdapter);
-				Hertz = frequencies[waveIndex];
-				if (Hertz > 0) {
+				noteSpinner.setAdapter(notesAdapter);
+				hertz = frequencies[rowIndex];
+				if (hertz > 0) {
 					// Select the note when the frequency matches one.
-					int resourceIndex = noteFrequencies.indexOf(Hertz);
-					if ((resourceIndex > 0) && (resourceIndex < notesList.getAdapter().getCount())) {
-						notesList.setSelection(resourceIndex);
+					int noteIndex = noteFrequencies.indexOf(hertz);
+					if ((noteIndex > 0) && (noteIndex < noteSpinner.getAdapter().getCount())) {
+						noteSpinner.setSelection(noteIndex);
 					}
 				}
-				notesList.setOnItemSelectedListener(new FrequencySelectionListener(this, dialogLayout));
+				noteSpinner.setOnItemSelectedListener(new FrequencySelectionListener(this, dialogLayout));
 				final TextView moreButton = dialogLayout.findViewById(R.id.btZoomMore);
 				final TextView lessButton = dialogLayout.findViewById(R.id.btZoomLess);
 				moreButton.setOnClickListener(new ToneButtonListener(dialogLayout, lessButton, 0));
 				// Below 1 Hz the "less" button starts disabled.
-				if (frequencies[waveIndex] < 1) {
+				if (frequencies[rowIndex] < 1) {
 					lessButton.setEnabled(false);
 				}
 				lessButton.setOnClickListener(new ToneButtonListener(dialogLayout, lessButton, 1));
-				dialog.setPositiveButton("OK", new AddToneDialogListener(this, dialogLayout, waveTypes, channelList, waveIndex));
+				dialog.setPositiveButton("OK", new AddToneDialogListener(this, dialogLayout, waveTypeNames, channelList, rowIndex));
 				dialog.setNegativeButton("Cancel", new CancelListener(4));
 				dialog.show();
 			}
@@ -1639,7 +1637,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 			messageView.setTextColor(getResources().getColor(R.color.textDefault));
 			messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.smallText));
 			messageView.setGravity(Gravity.NO_GRAVITY);
-			if (animateTips) messageView.startAnimation((Animation) tipAnimation.tipAnimation);
+			if (animateTips) messageView.startAnimation(tipAnimation.tipAnimation);
 			messageView.setText(Html.fromHtml(line));
 		}
 		// Wraps back to the first tip after the last one.
@@ -1773,9 +1771,9 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 					// flat.
 					value *= currentVolumes[channel];
 					value *= masterGain;
-					DataPoint oneValue = new DataPoint(t, value);
+					DataPoint point = new DataPoint(t, value);
 					sum[t] += value;
-					points[t] = oneValue;
+					points[t] = point;
 				}
 				((LineSeries) graphSeries.get(channel)).i(points);
 			}
@@ -1875,14 +1873,14 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 	 * Writes slot i and appends the row's views to the lists, so i must equal the current rowCount
 	 * for the list and array indexes to stay aligned.
 	 */
-	public final void addRow(int i, double rowFrequency, double rowPhase, String _channelName, String _waveType, double _rowVolume, boolean mutedMode) {
+	public final void addRow(int i, double rowFrequency, double rowPhase, String rowChannel, String rowWaveType, double rowVolume, boolean rowMuted) {
 		frequencies[i] = rowFrequency;
 		phases[i] = rowPhase;
-		volumes[i] = _rowVolume;
+		volumes[i] = rowVolume;
 		currentVolumes[i] = 0.0;
-		mutedChannels[i] = mutedMode;
-		channelNames[i] = _channelName;
-		waveTypes[i] = _waveType;
+		mutedChannels[i] = rowMuted;
+		channelNames[i] = rowChannel;
+		waveTypes[i] = rowWaveType;
 		channelShares[i] = 0.0;
 		// Add another row control.
 		TableLayout tableLayout = (TableLayout) findViewById(R.id.tableLayout);
@@ -1892,9 +1890,9 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		rowIds.add(rowId);
 		// The label shows the note name when the frequency is a known note.
 		TextView channelNumberLabel = row.findViewById(R.id.lbChannelNumberX);
-		int indexOf = noteFrequencies.indexOf(rowFrequency);
-		if (indexOf > 0) {
-			channelNumberLabel.setText(noteNames[indexOf]);
+		int noteIndex = noteFrequencies.indexOf(rowFrequency);
+		if (noteIndex > 0) {
+			channelNumberLabel.setText(noteNames[noteIndex]);
 		} else {
 			String index = String.valueOf(i + 1);
 			channelNumberLabel.setText(index);
@@ -1905,10 +1903,10 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		channelLabels.add(channelNumberLabel);
 		setRowHighlight(i, rowFrequency > 0);
 		// Turn on the new row unless it starts muted.
-		setRowHighlight(i, !mutedMode);
+		setRowHighlight(i, !rowMuted);
 		SeekBar volumeSlider = row.findViewById(R.id.seekBarVolumeX);
 		volumeSlider.setTag(i);
-		int volume = (int) (_rowVolume * 100);
+		int volume = (int) (rowVolume * 100);
 		// Progress is set before the listener is attached, so loading a row does not run the
 		// volume handler.
 		volumeSlider.setProgress(volume);
@@ -1919,12 +1917,12 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		volumeLabel.setText(percent);
 		volumeLabels.add(volumeLabel);
 		TextView channelName = row.findViewById(R.id.lbChannelX);
-		channelName.setText(_channelName);
+		channelName.setText(rowChannel);
 		channelNameViews.add(channelName);
-		EditText freqBar = row.findViewById(R.id.frequencyValueX);
-		freqBar.setText(NumberFormats.frequencyFormat.format(rowFrequency));
-		freqBar.setTag(i);
-		frequencyFields.add(freqBar);
+		EditText frequencyField = row.findViewById(R.id.frequencyValueX);
+		frequencyField.setText(NumberFormats.frequencyFormat.format(rowFrequency));
+		frequencyField.setTag(i);
+		frequencyFields.add(frequencyField);
 		tableLayout.addView(row);
 		rowCount += 1;
 		updateRowButtons();
