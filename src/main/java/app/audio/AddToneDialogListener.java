@@ -44,7 +44,7 @@ public final class AddToneDialogListener implements DialogInterface.OnClickListe
         final String selectedChannel = (String) channels.get(channelSpinner.getSelectedItemPosition());
         final double fullCircle = activity.fullCircleDegrees;
         double frequencyVal, phaseVal;
-        final double lfeMax = (double) activity.resources.getInteger(R.integer.maximumLfeFrequency);
+        final double lfeMax = activity.resources.getInteger(R.integer.maximumLfeFrequency);
 
         // Checks run in order (frequency, phase, frequency range, LFE limit, phase range). The
         // first failure shows a yellow message and returns, leaving the row unchanged.
@@ -103,8 +103,8 @@ public final class AddToneDialogListener implements DialogInterface.OnClickListe
             );
         } else {
             // Converts degrees to radians; 90 becomes π/2 ≈ 1.5708.
-            phaseVal = (phaseVal * 3.141592653589793) / 180.0;
-            String[] channels = activity.channelNames;
+            phaseVal = (phaseVal * Math.PI) / 180.0;
+            String[] channelNames = activity.channelNames;
             ArrayList labels = activity.channelLabels;
             // indexOf needs an exact match. Index 0 is excluded, as in the note list, so unmatched
             // frequencies show the row number instead.
@@ -120,8 +120,8 @@ public final class AddToneDialogListener implements DialogInterface.OnClickListe
             activity.frequencies[index] = frequencyVal;
             ((EditText) activity.frequencyFields.get(index)).setText(NumberFormats.frequencyFormat.format(frequencyVal));
 
-            channels[index] = selectedChannel;
-            ((TextView) activity.channelNameViews.get(index)).setText(channels[index]);
+            channelNames[index] = selectedChannel;
+            ((TextView) activity.channelNameViews.get(index)).setText(channelNames[index]);
             activity.phases[index] = phaseVal;
 
             // A silent row has its volume bar moved to 50 so that the new tone is not left at
