@@ -90,8 +90,7 @@ public class MultiToneService extends Service {
         // runnable runs.
         running = false;
         startElapsedTime = 0;
-        final String finalMsg = message;
-        mainHandler.post(new FinishRunnable(this, showToast, finalMsg, 0));
+        mainHandler.post(new FinishRunnable(this, showToast, message, 0));
     }
 
     // Applies intent extras (if present) to the current values.
@@ -173,9 +172,9 @@ public class MultiToneService extends Service {
             saveToFile = intent.getBooleanExtra("extra_save_to_file", false);
 
         if (intent.hasExtra("extra_uri")) {
-            String s = intent.getStringExtra("extra_uri");
-            if (s != null)
-                outputUri = Uri.parse(s);
+            String uriString = intent.getStringExtra("extra_uri");
+            if (uriString != null)
+                outputUri = Uri.parse(uriString);
         }
 
         // Created once and shared statically. Its sampleRate follows each intent, so the times
@@ -298,10 +297,10 @@ public class MultiToneService extends Service {
             // elapsedRealtime keeps counting through wall-clock changes, unlike currentTimeMillis.
             startElapsedTime = SystemClock.elapsedRealtime();
 
-            String CHANNEL_ID = getString(R.string.notificationChannelID);
+            String channelId = getString(R.string.notificationChannelID);
             // Android 8+ (Oreo) requires a channel for notifications
             NotificationCompat.Builder builder =
-                    new NotificationCompat.Builder(this, CHANNEL_ID)
+                    new NotificationCompat.Builder(this, channelId)
 
                             .setLargeIcon(BitmapFactory.decodeResource(
                                     getResources(), R.drawable.action_bar_icon))
