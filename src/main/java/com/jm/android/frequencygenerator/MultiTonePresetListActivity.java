@@ -61,10 +61,10 @@ public class MultiTonePresetListActivity extends ListActivity {
 
     public static final int FIRST_INDEX = 0;
 
-    private final DecimalFormat DecimalFormatHerthz = new DecimalFormat("########.###Hz");
-    private final DecimalFormat DecimalFormatSeconds = new DecimalFormat("########.##s");
-    private final DecimalFormat DecimalFormatMiliseconds = new DecimalFormat("########ms");
-    private final DecimalFormat DecimalFormatDegrees = new DecimalFormat("########.###\u00ba");
+    private final DecimalFormat hertzFormat = new DecimalFormat("########.###Hz");
+    private final DecimalFormat secondsFormat = new DecimalFormat("########.##s");
+    private final DecimalFormat millisecondsFormat = new DecimalFormat("########ms");
+    private final DecimalFormat degreesFormat = new DecimalFormat("########.###\u00ba");
 
     public WaveDao headerDatabase;
     public WaveDao lineDatabase;
@@ -238,9 +238,9 @@ public class MultiTonePresetListActivity extends ListActivity {
                         // Update database
                         HeaderRecord headerRecord = headerDatabase.loadHeader(editedId);
                         headerRecord.b = newName;
-                        int updatedRows = headerDatabase.saveHeader(headerRecord);
+                        int savedId = headerDatabase.saveHeader(headerRecord);
 
-                        if (updatedRows > 0) { // New name has been updated in database, now refresh list
+                        if (savedId > 0) { // New name has been updated in database, now refresh list
                             loadRowIds();
                             refreshList();
                         }
@@ -797,14 +797,14 @@ public class MultiTonePresetListActivity extends ListActivity {
         editor.apply();
     }
 
-    public final void writeBackup(String jsonLines) {
+    public final void writeBackup(String json) {
         ParcelFileDescriptor pfd = null;
         try {
             // "w" mode writes the backup to the document chosen in the backup picker. backupUri
             // must already be set by onActivityResult.
             pfd = this.getContentResolver().openFileDescriptor(backupUri, "w");
             FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-            fileOutputStream.write(jsonLines.getBytes());
+            fileOutputStream.write(json.getBytes());
             // Let the document provider know you're done by closing the stream.
             fileOutputStream.close();
             Toast.makeText(MultiTonePresetListActivity.this, resources.getString(R.string.backupSuccess), Toast.LENGTH_LONG).show();
