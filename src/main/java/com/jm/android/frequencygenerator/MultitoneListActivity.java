@@ -39,7 +39,7 @@ public class MultitoneListActivity extends ListActivity {
 	 * Same value as in FavoriteActivity. It only has to match onRequestPermissionsResult in this
 	 * class.
 	 */
-	final static int requestStirageRequestCode = 244519;
+	final static int storageRequestCode = 244519;
 	// declare vars
 	int renameId = 0;
 	String renameText;
@@ -47,7 +47,7 @@ public class MultitoneListActivity extends ListActivity {
 	boolean userIsPro;
 	boolean hasStoragePermission = false;
 
-	Resources r;
+	Resources resources;
 	Tracker tracker;
 	
 	WaveDao multitoneStore;
@@ -58,7 +58,7 @@ public class MultitoneListActivity extends ListActivity {
 	    input.setSingleLine();
 	    input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		new AlertDialog.Builder(MultitoneListActivity.this)
-		.setTitle(r.getString(R.string.rename))
+		.setTitle(resources.getString(R.string.rename))
 		.setView(input)
 		.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 			  public void onClick(DialogInterface dialog, int whichButton) {
@@ -79,9 +79,9 @@ public class MultitoneListActivity extends ListActivity {
 		if (multitoneStore.delete(id) > 0) {
 			// A record has been deleted display message
 			refreshList();
-			Toast t = Toast.makeText(this, r.getString(R.string.recordDeleted), Toast.LENGTH_SHORT);
-			t.setGravity(Gravity.CENTER,0,0);
-			t.show();
+			Toast toast = Toast.makeText(this, resources.getString(R.string.recordDeleted), Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER,0,0);
+			toast.show();
 		}
 	}
 	
@@ -96,13 +96,13 @@ public class MultitoneListActivity extends ListActivity {
     }
 	
 	/**
-	 * -1 is Activity.RESULT_OK. The caller reads "id" and "saveToFile" from the returned intent.
+	 * The caller reads "id" and "saveToFile" from the returned intent.
 	 */
 	private void returnResult(int id, boolean saveToFile){
     	Intent intent = new Intent();
     	intent.putExtra("id", id);
     	intent.putExtra("saveToFile", saveToFile);
-    	this.setResult(-1,intent);
+    	this.setResult(RESULT_OK,intent);
 		this.finish();
 	}
 	
@@ -110,16 +110,16 @@ public class MultitoneListActivity extends ListActivity {
 		// from[i] fills to[i], so both arrays must keep the same order.
 		String[] from = {"name","createDate","totalLines"};
 		int[] to = {R.id.tvMultiName,R.id.tvMultitoneCreateDate,R.id.tvTotalLines};
-    	Cursor cr = multitoneStore.getCursor(orderBy);
-    	int count = cr.getCount();
+    	Cursor cursor = multitoneStore.getCursor(orderBy);
+    	int count = cursor.getCount();
     	if (count==0){
-			Toast t = Toast.makeText(this, r.getString(R.string.presetListIsEmpty), Toast.LENGTH_LONG);
-			t.setGravity(Gravity.CENTER,0,0);
-			t.show();
+			Toast toast = Toast.makeText(this, resources.getString(R.string.presetListIsEmpty), Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER,0,0);
+			toast.show();
     	}
 		// No value formatting here; the columns are shown as the cursor returns them.
 		SimpleCursorAdapter oldAdapter = (SimpleCursorAdapter) getListAdapter();
-		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.multitone_rowlayout, cr, from , to, 0);
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.multitone_rowlayout, cursor, from , to, 0);
 		setListAdapter(adapter);
 		// The cursor of the list it replaces is closed; the last one is closed in onDestroy.
 		if (oldAdapter != null) oldAdapter.getCursor().close();
@@ -132,13 +132,13 @@ public class MultitoneListActivity extends ListActivity {
         userIsPro = p.getBoolean("userIsPro", false);
     	// getPreferences keeps a file of its own for this activity, so this sort order is separate
     	// from FavoriteActivity's.
-    	SharedPreferences sp = getPreferences(MODE_PRIVATE);
-    	orderBy = sp.getString("orderBy", "_id");
+    	SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+    	orderBy = preferences.getString("orderBy", "_id");
     }
     
     private void savePreferences(){
-    	SharedPreferences sp = getPreferences(MODE_PRIVATE);
-    	SharedPreferences.Editor editor = sp.edit();
+    	SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+    	SharedPreferences.Editor editor = preferences.edit();
     	editor.putString("orderBy", orderBy);
     	editor.commit();
     }
@@ -148,7 +148,7 @@ public class MultitoneListActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_multitone_list);
 
-		r = getResources();
+		resources = getResources();
 		loadPreferences();
 		
 		App application = (App) getApplication();
@@ -192,15 +192,15 @@ public class MultitoneListActivity extends ListActivity {
 			// Needs both the granted permission and mounted external storage. Otherwise a toast is
 			// shown and the item still counts as handled.
 			if (!this.hasStoragePermission){
-				Toast t = Toast.makeText(this, r.getString(R.string.permissionDenied), Toast.LENGTH_LONG);
-				t.setGravity(Gravity.CENTER,0,0);
-				t.show();
+				Toast toast = Toast.makeText(this, resources.getString(R.string.permissionDenied), Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER,0,0);
+				toast.show();
 				return true;
 			}
 			if (!ExternalStorage.isAvailable()){
-				Toast t = Toast.makeText(this, r.getString(R.string.externalStorageNotAvailable), Toast.LENGTH_LONG);
-				t.setGravity(Gravity.CENTER,0,0);
-				t.show();
+				Toast toast = Toast.makeText(this, resources.getString(R.string.externalStorageNotAvailable), Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER,0,0);
+				toast.show();
 				return true;
 			}
 			returnResult((int)info.id,true);
@@ -244,7 +244,7 @@ public class MultitoneListActivity extends ListActivity {
 			if (shouldProvideRationale) {
 				showPermissionRationale();
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},requestStirageRequestCode);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},storageRequestCode);
 			}
 		} else {
 			hasStoragePermission = true;
@@ -253,15 +253,15 @@ public class MultitoneListActivity extends ListActivity {
 
 	private void showPermissionRationale() {
 		final EditText input = new EditText(this);
-		input.setHint(r.getString(R.string.explainPermission));
+		input.setHint(resources.getString(R.string.explainPermission));
 		input.setSingleLine();
 		input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(r.getString(R.string.permissionRequest));
-		builder.setMessage(r.getString(R.string.explainPermission));
-		builder.setPositiveButton(r.getString(R.string.ok), new DialogInterface.OnClickListener() {
+		builder.setTitle(resources.getString(R.string.permissionRequest));
+		builder.setMessage(resources.getString(R.string.explainPermission));
+		builder.setPositiveButton(resources.getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				ActivityCompat.requestPermissions(MultitoneListActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestStirageRequestCode);
+				ActivityCompat.requestPermissions(MultitoneListActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storageRequestCode);
 			}
 		});
 		AlertDialog dialog = builder.create();
@@ -271,7 +271,7 @@ public class MultitoneListActivity extends ListActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == requestStirageRequestCode){
+		if (requestCode == storageRequestCode){
 			// An empty grantResults, as when the request is cancelled, counts as denied.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				hasStoragePermission = true;
