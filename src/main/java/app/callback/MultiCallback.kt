@@ -153,11 +153,11 @@ class MultiCallback(val kind: Int, var target: Any?) : OnUserEarnedRewardListene
         }
     }
 
-    fun onSuccess(p0: Any?) {
+    fun onSuccess(result: Any?) {
         (target as CountDownLatch).countDown()
     }
 
-    fun onFailure(p0: Exception?) {
+    fun onFailure(error: Exception?) {
         (target as CountDownLatch).countDown()
     }
 }
