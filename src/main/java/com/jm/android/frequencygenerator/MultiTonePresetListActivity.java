@@ -309,10 +309,9 @@ public class MultiTonePresetListActivity extends ListActivity {
             if (position < 0) position = 0;
 
             // Reorder list
-            Integer movedIdObject = movedId;
             // rowIds holds the ids in the on-screen order, because it was loaded with the same
             // orderBy as the list. Moving an id here moves it in the list.
-            int fromPosition = rowIds.indexOf(movedIdObject);
+            int fromPosition = rowIds.indexOf(movedId);
             rowIds.remove(fromPosition);
             int toPosition = position;
             // The clicked position can be past the end of the list once the moved id is removed.
