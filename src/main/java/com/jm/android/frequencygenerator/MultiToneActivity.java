@@ -1581,14 +1581,14 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 			// With false as the second argument, checkPlayLimit always returns true.
 			if (checkPlayLimit(duration, false)) {
 				int total = 0;
-				int totalUnmuted = 0;
+				int totalWithVolume = 0;
 				for (int i = 0; i < rowCount; i++) {
 					// Playback needs at least one row with a non-zero frequency, and at least one
 					// of those rows with a volume above zero.
 					if (frequencies[i] != 0.0) {
 						total += 1;
 						if (volumes[i] > 0.0) {
-							totalUnmuted += 1;
+							totalWithVolume += 1;
 						}
 					}
 				}
@@ -1597,7 +1597,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 					ErrorNotifier.showMessage(appContext, messageView, Color.YELLOW, resources.getDimension(R.dimen.body), statusText);
 					return;
 				}
-				if (totalUnmuted == 0) {
+				if (totalWithVolume == 0) {
 					String statusText = resources.getString(R.string.allChannelsHaveZeroVolumes);
 					ErrorNotifier.showMessage(appContext, messageView, Color.YELLOW, resources.getDimension(R.dimen.body), statusText);
 					return;
