@@ -1,6 +1,6 @@
 package l2;
 
-import a2.k_2;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Stand-in for Google Mobile Ads' AdLoadCallback: d(ad) when an ad is loaded, b(error) when not.
@@ -9,6 +9,6 @@ public abstract class b_2 {
     public void d(Object ad) {
     }
 
-    public void b(k_2 adError) {
+    public void b(LoadAdError adError) {
     }
 }

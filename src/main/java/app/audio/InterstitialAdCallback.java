@@ -7,9 +7,9 @@ import com.google.android.gms.internal.ads.im;
 import com.jm.android.frequencygenerator.MultiToneActivity;
 import com.jm.android.frequencygenerator.ProgrammerActivity;
 import com.jm.android.frequencygenerator.ToneActivity;
-import l2.a_2;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import l2.b_2;
-import a2.k_2;
 
 /**
  * One callback class serves three activities. The mode picks the type the stored activity is cast
@@ -21,59 +21,59 @@ public final class InterstitialAdCallback extends b_2
 
     public final Activity activity;
 
-    public InterstitialAdCallback( Activity a, int  m )
+    public InterstitialAdCallback( Activity activity, int  mode )
     {
         super();
-        mode     = m;
-        activity = a;
+        this.mode     = mode;
+        this.activity = activity;
     }
 
     @Override
-    public void d( Object obj )
+    public void d( Object loadedAd )
     {
         // Mode 0 expects a MultiToneActivity, mode 1 a ProgrammerActivity, and any other value a
         // ToneActivity.
         switch ( mode )
         {
             case 0:
-                a_2 ad0 = (a_2) obj;
+                InterstitialAd multiToneAd = (InterstitialAd) loadedAd;
                 
                 MultiToneActivity multiToneActivity = (MultiToneActivity) activity;
-                multiToneActivity.interstitialAd = (im) ad0;
+                multiToneActivity.interstitialAd = (im) multiToneAd;
 
                 // Each mode passes this instance with its own integer (1, 5 or 6).
-                ad0.b(new com.google.ads.mediation.d( this, 1));
+                multiToneAd.setFullScreenContentCallback(new com.google.ads.mediation.d( this, 1));
         	    break;
             
             case 1:
-                a_2 ad1 = (a_2) obj;
+                InterstitialAd programmerAd = (InterstitialAd) loadedAd;
                 
                 ProgrammerActivity programmerActivity = (ProgrammerActivity) activity;
-                programmerActivity.interstitialAd = (im) ad1;
+                programmerActivity.interstitialAd = (im) programmerAd;
                 
                 Log.d("AdMob", "The interstitial ad was loaded");
 
-                programmerActivity.interstitialAd.b(new com.google.ads.mediation.d( this, 5));
+                programmerActivity.interstitialAd.setFullScreenContentCallback(new com.google.ads.mediation.d( this, 5));
                 break;
                 
             default:
-                a_2 ad2 = (a_2) obj;
+                InterstitialAd toneAd = (InterstitialAd) loadedAd;
                 
                 //let's set the ad which we have just loaded in our activity
                 //--------------------------------------------------------------------------------
                 ToneActivity toneActivity = (ToneActivity) activity;
-                toneActivity.interstitialAd = (im) ad2;
+                toneActivity.interstitialAd = (im) toneAd;
 
                 Log.d("AdMob","Interstitial ad was loaded");
                 
-                toneActivity.interstitialAd.b(new com.google.ads.mediation.d( this, 6));
+                toneActivity.interstitialAd.setFullScreenContentCallback(new com.google.ads.mediation.d( this, 6));
         	    break;
             
         }
     }
 
     @Override
-    public void b( k_2 adError )
+    public void b( LoadAdError adError )
     {
         // A failed load clears the activity's ad field, so no earlier ad stays stored. Mode 0
         // clears it without logging the error.
@@ -83,11 +83,11 @@ public final class InterstitialAdCallback extends b_2
                 ((MultiToneActivity) activity).interstitialAd = null;
                 break;
             case 1:
-                Log.d("AdMob", (String) adError.c);
+                Log.d("AdMob", adError.getMessage());
                 ((ProgrammerActivity) activity).interstitialAd = null;
                 break;
             default:
-                Log.d( "AdMob", (String) adError.c );
+                Log.d( "AdMob", adError.getMessage() );
                 ((ToneActivity) activity).interstitialAd = null;
                 break;
         }

@@ -19,7 +19,7 @@ import java.text.NumberFormat;
 import adrequest.AdRequestData;
 import app.core.ObjectHolder;
 import app.storage.WaveFileWriter;
-import adloading.InterstitialLoader;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import app.ui.ErrorNotifier;
 
 /**
@@ -511,7 +511,7 @@ public final class ProgrammerTask extends AsyncTask
                         if (act.interstitialAd != null)
                         {
                             if (act.resumed)
-                                act.interstitialAd.c(act);
+                                act.interstitialAd.show(act);
                         }
                         else
                         {
@@ -521,7 +521,7 @@ public final class ProgrammerTask extends AsyncTask
                             final AdRequestData adRequest = new AdRequestData(h1);
                             final InterstitialAdCallback interstitialAdCallback = new InterstitialAdCallback(act, 1);
 
-                            InterstitialLoader.load(act, unitId, adRequest, interstitialAdCallback);
+                            InterstitialAd.load(act, unitId, adRequest, interstitialAdCallback);
                         }
                     }
 

@@ -8,8 +8,8 @@ import com.jm.android.frequencygenerator.MultiToneActivity;
 import com.jm.android.frequencygenerator.NoiseActivity;
 import com.jm.android.frequencygenerator.ProgrammerActivity;
 import com.jm.android.frequencygenerator.ToneActivity;
+import com.google.android.gms.ads.LoadAdError;
 import l2.b_2;
-import a2.k_2;
 
 /**
  * mode selects the activity type: 0 MultiToneActivity, 1 NoiseActivity, 2 ProgrammerActivity, any
@@ -21,20 +21,20 @@ public final class RewardedAdCallback extends b_2
 
     public final Activity activity;
 
-    public RewardedAdCallback( Activity a, int  m )
+    public RewardedAdCallback( Activity activity, int  mode )
     {
         super();
-        mode     = m;
-        activity = a;
+        this.mode     = mode;
+        this.activity = activity;
     }
 
     @Override
-    public void d( Object obj )
+    public void d( Object loadedAd )
     {
         switch ( mode )
         {
             case 0:
-                sr rewardedAd0 = (sr) obj;
+                sr rewardedAd0 = (sr) loadedAd;
 
                 MultiToneActivity activity0 = (MultiToneActivity) activity;
                 // The status field is set to -1 on a successful load and to the error code on a
@@ -48,7 +48,7 @@ public final class RewardedAdCallback extends b_2
                 break;
 
             case 1:
-                sr rewardedAd1   = (sr) obj;
+                sr rewardedAd1   = (sr) loadedAd;
 
                 NoiseActivity activity1 = (NoiseActivity) activity;
                 activity1.adState       = -1;
@@ -60,7 +60,7 @@ public final class RewardedAdCallback extends b_2
                 break;
 
             case 2:
-                sr rewardedAd2   = (sr) obj;
+                sr rewardedAd2   = (sr) loadedAd;
 
                 ProgrammerActivity activity2 = (ProgrammerActivity) activity;
                 // For ProgrammerActivity the load status goes into selectedIndex. After any load
@@ -73,7 +73,7 @@ public final class RewardedAdCallback extends b_2
                 activity2.rewardedAd.c.r = new com.google.ads.mediation.d( this, 4 );
         	    break;
             default:
-                sr rewardedAd3             = (sr) obj;
+                sr rewardedAd3             = (sr) loadedAd;
 
                 ToneActivity activity3          = (ToneActivity) activity;
                 activity3.rewardState = -1;
@@ -87,48 +87,48 @@ public final class RewardedAdCallback extends b_2
     /* called when the requested ad was not loaded
     * ------------------------------------------------  */
     @Override
-    public void b( k_2 adError )
+    public void b( LoadAdError adError )
     {
-        // Each branch nulls the activity's rewarded ad and writes adError.b into the same field
-        // that a successful load sets to -1.
+        // Each branch nulls the activity's rewarded ad and writes the error code into the same
+        // field that a successful load sets to -1.
         switch ( mode )
         {
             case 0:
                 {
                     MultiToneActivity activity0 = (MultiToneActivity) activity;
-                    activity0.adState = adError.b;
+                    activity0.adState = adError.getCode();
                     activity0.rewardedAd = null;
                     // The code in the message is read back from the field that was just written.
                     Log.d("AdMob",
                             String.format("Rewarded ad failed to load: code: %d, %s",
                                     activity0.adState,
-                                    (String) adError.c));
+                                    adError.getMessage()));
                 }
                 break;
             case 1:
                 NoiseActivity activity1 = (NoiseActivity) activity;
-                activity1.adState = adError.b;
+                activity1.adState = adError.getCode();
                 activity1.rewardedAd = null;
-                Log.d("AdMob", "onAdFailedToLoad " + (String) adError.c );
+                Log.d("AdMob", "onAdFailedToLoad " + adError.getMessage() );
                 break;
 
             case 2:
                 {
                     ProgrammerActivity activity2 = (ProgrammerActivity) activity;
-                    activity2.selectedIndex = adError.b;
+                    activity2.selectedIndex = adError.getCode();
                     activity2.rewardedAd = null;
                     Log.d("AdMob",
                             String.format("Rewarded ad failed to load: code: %d, %s",
                                     activity2.selectedIndex,
-                                    (String) adError.c));
+                                    adError.getMessage()));
                 }
                 break;
 
             default:
                 ToneActivity activity3 = (ToneActivity) activity;
-                activity3.rewardState = adError.b;
+                activity3.rewardState = adError.getCode();
                 activity3.rewardedAd = null;
-                Log.d("AdMob", "Rewarded ad failed to load: " + (String) adError.c);
+                Log.d("AdMob", "Rewarded ad failed to load: " + adError.getMessage());
         }
     }
 }

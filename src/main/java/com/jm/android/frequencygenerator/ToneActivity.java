@@ -93,7 +93,7 @@ import app.ui.ErrorNotifier;
 import dialogs.CancelListener;
 import dialogs.RenameSaveListener;
 
-import adloading.InterstitialLoader;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import adrequest.AdRequestData;
 
@@ -1310,12 +1310,12 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                     // Shows an interstitial that is already loaded, otherwise starts loading one
                     // for a later play.
                     if (interstitialAd != null) {
-                        interstitialAd.c(this);
+                        interstitialAd.show(this);
                     } else {
 
                         final ObjectHolder queue = new ObjectHolder(1);
 
-                        InterstitialLoader.load(
+                        InterstitialAd.load(
                             this,
                             "YOUR_INTERSTITIAL_AD_UNIT_ID",
                             new AdRequestData(queue),

@@ -1,11 +1,11 @@
 package com.google.android.gms.internal.ads;
 
-import l2.a_2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 /**
- * Stand-in for Google Mobile Ads' interstitial ad as loaded by adloading.InterstitialLoader.
+ * Stand-in for Google Mobile Ads' interstitial ad as loaded by InterstitialAd.load.
  */
-public final class im extends a_2 {
+public final class im extends InterstitialAd {
     public final String adUnitId;
 
     public im(String adUnitId) {
