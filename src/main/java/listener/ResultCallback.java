@@ -6,16 +6,16 @@ import android.util.Log;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
+import com.google.android.ump.ConsentInformation.OnConsentInfoUpdateFailureListener;
+import com.google.android.ump.FormError;
 import com.jm.android.frequencygenerator.ProVersionActivity;
 import com.jm.android.frequencygenerator.ProVersionActivityNew;
 
 import java.util.List;
 
 import app.audio.ProVersionNewRunnable;
-import app.listeners.FormErrorListener;
 import billing.SetupResult;
 import component.ComponentTask;
-import consent.FormError;
 import webview.TaggedDelegate;
 
 /**
@@ -24,7 +24,7 @@ import webview.TaggedDelegate;
  * (ComponentTask 7/10), a donation is consumed, and with no pro purchase the buy buttons are shown.
  * Kind 18 is ControlPanelActivity's consent-update failure listener: it logs the error.
  */
-public final class ResultCallback implements PurchasesResponseListener, FormErrorListener {
+public final class ResultCallback implements PurchasesResponseListener, OnConsentInfoUpdateFailureListener {
     public final int kind;
     public final Activity activity;
 
@@ -38,8 +38,8 @@ public final class ResultCallback implements PurchasesResponseListener, FormErro
     }
 
     @Override
-    public void onFormError(FormError error) {
-        Log.d("consent", error.a + ": " + error.b);
+    public void onConsentInfoUpdateFailure(FormError error) {
+        Log.d("consent", error.getErrorCode() + ": " + error.getMessage());
     }
 
     @Override

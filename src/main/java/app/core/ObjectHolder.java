@@ -16,7 +16,8 @@ import com.jm.android.frequencygenerator.ProgrammerActivity;
 /**
  * Kind 0, built from a Context, is the settings wrapper over the app's shared preferences (pro
  * flag, playing flag, session play count, text animations). Kind 23 is the launch-screen installer
- * used before API 31 (started before super.onCreate); startup.ConsentStarter is its API 31+ form.
+ * used before API 31 (started before super.onCreate); startup.SplashScreenStarter is its API 31+
+ * form.
  * Kind 1 is the request builder that ad requests are made from.
  */
 public class ObjectHolder implements OnUserEarnedRewardListener, ProductDetailsResponseListener {

@@ -8,4 +8,14 @@ public interface ConsentInformation {
     interface OnConsentInfoUpdateSuccessListener {
         void onConsentInfoUpdateSuccess();
     }
+
+    /**
+     * Listener for receiving form errors.
+     */
+    interface OnConsentInfoUpdateFailureListener {
+        /**
+         * Receives the FormError reported while handling a consent form.
+         */
+        void onConsentInfoUpdateFailure(FormError error);
+    }
 }

@@ -57,7 +57,7 @@ import series.DataPoint;
 import series.LineSeries;
 import series.Series;
 
-import startup.ConsentStarter;
+import startup.SplashScreenStarter;
 
 import app.ui.ErrorNotifier;
 
@@ -96,7 +96,7 @@ public class ControlPanelActivity extends Activity
 	@Override
 	public final void onCreate(Bundle savedInstanceState) 
 	{
-		(Build.VERSION.SDK_INT >= 31 ? new ConsentStarter(this) : new ObjectHolder(23, this)).start();
+		(Build.VERSION.SDK_INT >= 31 ? new SplashScreenStarter(this) : new ObjectHolder(23, this)).start();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.control_panel);
 		this.resources=getResources();

@@ -243,7 +243,7 @@ public class ControlPanelActivityTest {
         ActivityController<ControlPanelActivity> c = Robolectric.buildActivity(ControlPanelActivity.class).setup();
         ControlPanelActivity a = c.get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(a.consentInformation.a());
+        assertTrue(a.consentInformation.canRequestAds());
         assertTrue(a.canShowAds);
         assertTrue(a.adsInitialized);
 
@@ -254,9 +254,9 @@ public class ControlPanelActivityTest {
         assertFalse(store.b.contains("stored_info"));
         assertFalse(store.b.contains("consent_status"));
         assertFalse(prefs.getBoolean("resetConsent", true));
-        assertFalse(a.consentInformation.a());
+        assertFalse(a.consentInformation.canRequestAds());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(a.consentInformation.a());
+        assertTrue(a.consentInformation.canRequestAds());
     }
 
     @Test

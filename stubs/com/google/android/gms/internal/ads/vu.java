@@ -6,9 +6,9 @@ import com.google.android.gms.internal.consent_sdk.c7_2;
 import com.google.android.gms.internal.consent_sdk.d;
 import com.google.android.gms.internal.consent_sdk.z2_2;
 
+import com.google.android.ump.ConsentInformation.OnConsentInfoUpdateFailureListener;
 import com.google.android.ump.ConsentInformation.OnConsentInfoUpdateSuccessListener;
 
-import app.listeners.FormErrorListener;
 import requests.RequestParams;
 
 /**
@@ -21,9 +21,9 @@ public final class vu implements Runnable {
     public final Activity activity;
     public final RequestParams params;
     public final OnConsentInfoUpdateSuccessListener successListener;
-    public final FormErrorListener failureListener;
+    public final OnConsentInfoUpdateFailureListener failureListener;
 
-    public vu(d loader, Activity activity, RequestParams params, OnConsentInfoUpdateSuccessListener successListener, FormErrorListener failureListener) {
+    public vu(d loader, Activity activity, RequestParams params, OnConsentInfoUpdateSuccessListener successListener, OnConsentInfoUpdateFailureListener failureListener) {
         this.loader = loader;
         this.activity = activity;
         this.params = params;

@@ -5,7 +5,7 @@ import java.util.Queue;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Stand-in for the User Messaging Platform's ConsentInformation. a() is canRequestAds(): true once
+ * Stand-in for the User Messaging Platform's ConsentInformation. canRequestAds() is true once
  * the stored consent status is "not required" (1) or "obtained" (3). a is the consent store,
  * b the component holder that runs updates, c the loaded form, d the lock guarding f (an update
  * was requested), e the request time stamps.
@@ -25,7 +25,7 @@ public final class z2_2 {
         this.b = loader;
     }
 
-    public final boolean a() {
+    public final boolean canRequestAds() {
         int status = a.b.getInt("consent_status", 0);
         return status == NOT_REQUIRED || status == OBTAINED;
     }

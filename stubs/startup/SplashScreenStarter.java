@@ -9,8 +9,8 @@ import app.core.ObjectHolder;
  * (SplashScreen.installSplashScreen). The pre-31 form is ObjectHolder kind 23; both install
  * before super.onCreate and leave the activity on its application theme.
  */
-public final class ConsentStarter extends ObjectHolder {
-    public ConsentStarter(Activity activity) {
+public final class SplashScreenStarter extends ObjectHolder {
+    public SplashScreenStarter(Activity activity) {
         super(23, activity);
     }
 
