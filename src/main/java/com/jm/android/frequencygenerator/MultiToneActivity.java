@@ -54,6 +54,8 @@ import b3.ActivityListener;
 import com.google.android.gms.internal.ads.im;
 import com.google.android.gms.internal.ads.sr;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jjoe64.graphview.GraphView;
 
 import notification.NotificationBuilder;
@@ -594,7 +596,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 			savePreset(name);
 		} catch (SQLiteException | NullPointerException exception) {
 			// Report the failure to Crashlytics.
-			g4.c_2 crashlytics = (g4.c_2) z3.f_2.c().b(g4.c_2.class);
+			FirebaseCrashlytics crashlytics = (FirebaseCrashlytics) FirebaseApp.getInstance().get(FirebaseCrashlytics.class);
 			if (crashlytics == null) {
 				throw new NullPointerException("FirebaseCrashlytics component is not present.");
 			}
