@@ -45,7 +45,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.ads.rc;
+import listeners.NoisyAudioReceiver;
 import com.google.android.gms.internal.ads.sr;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -73,7 +73,7 @@ import notification.NotificationBuilder;
 import app.audio.ChronometerTickListener;
 import app.audio.EqualizerSeekListener;
 import app.audio.NoisePlaybackRunnable;
-import app.audio.RewardAdDialogListener2;
+import app.audio.NoiseRewardAdDialogListener;
 import app.audio.RewardedAdCallback;
 
 import app.storage.WaveDao;
@@ -197,7 +197,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
      * Device in landscape mode.
      */
     public boolean landscape;
-    public rc becomingNoisyReceiver;
+    public NoisyAudioReceiver becomingNoisyReceiver;
     public boolean runTip;
     public final ArrayList tips;
     public boolean displayTipsAtStartup;
@@ -328,8 +328,8 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                 builder.setCancelable(false);
                 builder.setTitle(resources.getString(R.string.reward));
                 builder.setMessage(resources.getQuantityString(R.plurals.rewardQuestion, playTimeNoReward, playTimeNoReward));
-                builder.setPositiveButton(R.string.yes, new RewardAdDialogListener2(this, 1));
-                builder.setNegativeButton(R.string.no, new RewardAdDialogListener2(this, 0));
+                builder.setPositiveButton(R.string.yes, new NoiseRewardAdDialogListener(this, 1));
+                builder.setNegativeButton(R.string.no, new NoiseRewardAdDialogListener(this, 0));
                 AlertDialog dlg = builder.create();
                 dlg.show();
                 // Playback does not start here; the dialog listeners decide what happens next.
@@ -1143,7 +1143,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         chronometer.setOnChronometerTickListener(new ChronometerTickListener(this, 0));
 
         // Define a new BroadcastReceiver that listens for the ACTION_AUDIO_BECOMING_NOISY Intent.
-        becomingNoisyReceiver = new rc(10, this);
+        becomingNoisyReceiver = new NoisyAudioReceiver(10, this);
         // Register becomingNoisyReceiver.
         IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         // Unregistered in onDestroy; the two calls must stay paired.

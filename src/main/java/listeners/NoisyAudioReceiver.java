@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.ads;
+package listeners;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,11 +11,11 @@ import com.jm.android.frequencygenerator.NoiseActivity;
  * The app's broadcast receivers, one kind per screen. kind 10: NoiseActivity stops playing when
  * the audio output is about to become noisy (headphones unplugged).
  */
-public final class rc extends BroadcastReceiver {
+public final class NoisyAudioReceiver extends BroadcastReceiver {
     public final int kind;
     public final Object owner;
 
-    public rc(int kind, Object owner) {
+    public NoisyAudioReceiver(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }

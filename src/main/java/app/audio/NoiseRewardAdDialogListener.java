@@ -13,11 +13,11 @@ import com.jm.android.frequencygenerator.R;
  * Handles both buttons of the dialog asking whether to watch a rewarded ad. mode 0 is "no"; any
  * other value is "yes". Both record the answer to analytics.
  */
-public final class RewardAdDialogListener2 implements android.content.DialogInterface.OnClickListener {
+public final class NoiseRewardAdDialogListener implements android.content.DialogInterface.OnClickListener {
 	public final NoiseActivity activity;
 	public final int mode;
 
-	public RewardAdDialogListener2(NoiseActivity activity, int mode) {
+	public NoiseRewardAdDialogListener(NoiseActivity activity, int mode) {
 		this.mode = mode;
 		this.activity = activity;
 	}
