@@ -32,14 +32,12 @@ public final class ComponentTask
 	}
 	@Override
 	public final void run() {
-		int n = this.kind;
-		switch (n) {
+		switch (kind) {
 			case 12: {
 				TaggedDelegate delegate = (TaggedDelegate)this.target;
 				String message = (String) payload;
 				ProVersionActivityNew activity = (ProVersionActivityNew) delegate.payload;
 
-				int defaultValue = ProVersionActivityNew.DEFAULT_VALUE;
 				activity.showErrorMessage(message);
 				// Hide the spinner after the error is shown so the screen does not stay busy.
 				activity.progressBar.setVisibility(View.GONE);
@@ -50,7 +48,6 @@ public final class ComponentTask
 				ProVersionActivityNew activity = (ProVersionActivityNew)this.target;
 				String message = (String)this.payload;
 
-				int defaultValue = ProVersionActivityNew.DEFAULT_VALUE;
 				activity.messageLabel.setVisibility(View.VISIBLE);
 				activity.messageLabel.setBackground(activity.context.getDrawable(R.drawable.message_box_info));
 				activity.messageLabel.setText(message);
@@ -129,7 +126,6 @@ public final class ComponentTask
 				String message = (String)this.payload;
 				ProVersionActivity activity = (ProVersionActivity)delegate.payload;
 
-				int defaultValue = ProVersionActivity.DEFAULT_VALUE;
 				activity.showErrorMessage(message);
 				activity.progressBar.setVisibility(View.GONE);
 				return;
@@ -139,7 +135,6 @@ public final class ComponentTask
 				ProVersionActivity activity = (ProVersionActivity)this.target;
 				String message = (String)this.payload;
 
-				int defaultValue = ProVersionActivity.DEFAULT_VALUE;
 				activity.messageLabel.setVisibility(View.VISIBLE);
 				activity.messageLabel.setBackground(activity.context.getDrawable(R.drawable.message_box_info));
 				activity.messageLabel.setText(message);

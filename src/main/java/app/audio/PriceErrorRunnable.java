@@ -32,9 +32,9 @@ public final class PriceErrorRunnable implements Runnable {
             }
 
             default:
-                ProVersionActivity a = (ProVersionActivity) target.activity;
-                a.showErrorMessage(message);
-                a.progressBar.setVisibility(View.GONE);
+                ProVersionActivity activity = (ProVersionActivity) target.activity;
+                activity.showErrorMessage(message);
+                activity.progressBar.setVisibility(View.GONE);
         }
     }
 }

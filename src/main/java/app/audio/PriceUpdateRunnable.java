@@ -32,8 +32,8 @@ public final class PriceUpdateRunnable implements Runnable {
             }
 
             case 1:
-                ProVersionActivity a = (ProVersionActivity) target.activity;
-                for (l1.i_2 product : a.productDetailsList) {
+                ProVersionActivity activity = (ProVersionActivity) target.activity;
+                for (l1.i_2 product : activity.productDetailsList) {
                     String productId = product.c;
                     String price = product.a().a;
                     // Label is f, a colon and the price; an f of "Pro" with price "1.99" gives
@@ -42,24 +42,24 @@ public final class PriceUpdateRunnable implements Runnable {
                     // Unknown product ids are ignored and leave every button's text unchanged.
                     switch (productId) {
                         case "pro_version_1":
-                            a.buyButton1.setText(text);
+                            activity.buyButton1.setText(text);
                             break;
                         case "pro_version_2":
-                            a.buyButton2.setText(text);
+                            activity.buyButton2.setText(text);
                             break;
                         case "pro_version_3":
-                            a.buyButton3.setText(text);
+                            activity.buyButton3.setText(text);
                             break;
                         case "donate1":
-                            a.buyButton4.setText(text);
+                            activity.buyButton4.setText(text);
                             break;
                         case "donate2":
-                            a.buyButton5.setText(text);
+                            activity.buyButton5.setText(text);
                             break;
                     }
                 }
                 // Runs after all labels are set, even when productDetailsList is empty.
-                a.refreshPurchases();
+                activity.refreshPurchases();
                 break;
 
             default:

@@ -26,7 +26,6 @@ public final class ProVersionNewRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                int i = ProVersionActivityNew.DEFAULT_VALUE;
                 activity.updateButtonVisibility();
                 break;
             }
@@ -38,9 +37,7 @@ public final class ProVersionNewRunnable implements Runnable {
                 break;
 
             default:
-                String TAG = "BILLING";
-                int DEFAULT_VALUE = ProVersionActivityNew.DEFAULT_VALUE;
-                Log.d(TAG, "List products: " + activity.productDetailsList.size() + " items found.");
+                Log.d("BILLING", "List products: " + activity.productDetailsList.size() + " items found.");
                 for (l1.i_2 product : activity.productDetailsList) {
                     String productId = product.c;
                     String price = "";

@@ -40,14 +40,14 @@ public final class RewardAdDialogListener implements DialogInterface.OnClickList
                     String TAG = "AdMob";
                     Log.d(TAG, "The rewarded ad wasn't ready yet.");
                 }
-                i1_2 a = context.analytics.a;
-                u0_2 eventScope = new u0_2(a);
-                a.a(eventScope);
+                i1_2 measurementClient = context.analytics.a;
+                u0_2 eventScope = new u0_2(measurementClient);
+                measurementClient.a(eventScope);
                 context.canPlay = false;
-                final String eventName = "Answer";
-                Bundle key = new Bundle();
-                key.putString(eventName, "YES");
-                context.analytics.a(key, "WantToSeeRewardAdQuestion");
+                final String answerKey = "Answer";
+                Bundle params = new Bundle();
+                params.putString(answerKey, "YES");
+                context.analytics.a(params, "WantToSeeRewardAdQuestion");
                 break;
             }
 
@@ -59,10 +59,10 @@ public final class RewardAdDialogListener implements DialogInterface.OnClickList
                 a.infinityTime = value;
                 a.canPlay = true;
                 a.freePlaysLeft = a.resources.getInteger(R.integer.noCountdown);
-                final String event = "Answer";
-                Bundle key = new Bundle();
-                key.putString(event, "NO");
-                a.analytics.a(key, "WantToSeeRewardAdQuestion");
+                final String answerKey = "Answer";
+                Bundle params = new Bundle();
+                params.putString(answerKey, "NO");
+                a.analytics.a(params, "WantToSeeRewardAdQuestion");
         }
     }
 }

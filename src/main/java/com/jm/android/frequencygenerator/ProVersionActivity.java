@@ -361,15 +361,15 @@ public class ProVersionActivity extends Activity {
             buyButton2.setVisibility(View.GONE);
             buyButton3.setVisibility(View.GONE);
 
-            java.util.Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(purchaseTime);
+            Calendar donationAllowedFrom = Calendar.getInstance();
+            donationAllowedFrom.setTimeInMillis(purchaseTime);
             // Example: a purchaseTime of 10:00 on 31 January gives 10:00 on 1 February, since add
             // rolls the month over. The donation buttons show only after that moment.
-            c.add(Calendar.DAY_OF_MONTH, 1); // allow donation once a day
+            donationAllowedFrom.add(Calendar.DAY_OF_MONTH, 1); // allow donation once a day
 
             Calendar today = Calendar.getInstance();
 
-            if (c.before(today)) {
+            if (donationAllowedFrom.before(today)) {
                 Log.d("BILLING", "SHOW DONATION buttons");
                 buyButton4.setVisibility(View.VISIBLE);
                 buyButton5.setVisibility(View.VISIBLE);
@@ -437,9 +437,9 @@ public class ProVersionActivity extends Activity {
         expiredMessageEditor.putString("subscriptionHasExpiredMessage", subscriptionHasExpiredMessage);
         expiredMessageEditor.apply();
 
-        SharedPreferences.Editor ed = getPreferences(MODE_PRIVATE).edit();
-        ed.putBoolean("purchaseFlowInProgress", this.purchaseFlowInProgress);
-        ed.apply();
+        SharedPreferences.Editor flowEditor = getPreferences(MODE_PRIVATE).edit();
+        flowEditor.putBoolean("purchaseFlowInProgress", this.purchaseFlowInProgress);
+        flowEditor.apply();
     }
 
     @Override

@@ -358,15 +358,15 @@ public class ProVersionActivityNew extends Activity {
             buyButton2.setVisibility(View.GONE);
             buyButton3.setVisibility(View.GONE);
 
-            java.util.Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(purchaseTime);
+            Calendar donationAllowedFrom = Calendar.getInstance();
+            donationAllowedFrom.setTimeInMillis(purchaseTime);
             // Example: purchaseTime at 10:00 on 31 January becomes 10:00 on 1 February because add
             // carries into the next month. Donations show only after that.
-            c.add(Calendar.DAY_OF_MONTH, 1); // allow donation once a day
+            donationAllowedFrom.add(Calendar.DAY_OF_MONTH, 1); // allow donation once a day
 
             Calendar today = Calendar.getInstance();
 
-            if (c.before(today)) {
+            if (donationAllowedFrom.before(today)) {
                 Log.d("BILLING", "SHOW DONATION buttons");
                 buyButton4.setVisibility(View.VISIBLE);
                 buyButton5.setVisibility(View.VISIBLE);
@@ -433,9 +433,9 @@ public class ProVersionActivityNew extends Activity {
         expiredMessageEditor.putString("subscriptionHasExpiredMessage", subscriptionHasExpiredMessage);
         expiredMessageEditor.apply();
 
-        SharedPreferences.Editor ed = getPreferences(MODE_PRIVATE).edit();
-        ed.putBoolean("purchaseFlowInProgress", this.purchaseFlowInProgress);
-        ed.apply();
+        SharedPreferences.Editor flowEditor = getPreferences(MODE_PRIVATE).edit();
+        flowEditor.putBoolean("purchaseFlowInProgress", this.purchaseFlowInProgress);
+        flowEditor.apply();
     }
 
     @Override
