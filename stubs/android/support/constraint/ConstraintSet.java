@@ -6,16 +6,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 /**
- * Stand-in for the support library's ConstraintSet (android.support.constraint), under the
- * obfuscated names the code calls: a(Context, int) is clone(context, layoutId) and
- * a(ConstraintLayout) is applyTo(layout). It keeps the layout params (size, margins, constraints)
- * of each child with an id.
+ * Stand-in for the support library's ConstraintSet (android.support.constraint): clone(context,
+ * layoutId) and applyTo(layout). It keeps the layout params (size, margins, constraints) of each
+ * child with an id.
  */
 public class ConstraintSet {
     private final SparseArray<ConstraintLayout.LayoutParams> constraints = new SparseArray<>();
 
     /** clone: inflates the layout (a ConstraintLayout) and keeps its children's constraints. */
-    public void a(Context context, int layoutId) {
+    public void clone(Context context, int layoutId) {
         ConstraintLayout layout = (ConstraintLayout) LayoutInflater.from(context).inflate(layoutId, null);
         constraints.clear();
         for (int i = 0; i < layout.getChildCount(); i++) {
@@ -27,7 +26,7 @@ public class ConstraintSet {
     }
 
     /** applyTo: gives the children of the layout with a kept id their kept constraints. */
-    public void a(ConstraintLayout layout) {
+    public void applyTo(ConstraintLayout layout) {
         for (int i = 0; i < layout.getChildCount(); i++) {
             View child = layout.getChildAt(i);
             ConstraintLayout.LayoutParams params = constraints.get(child.getId());

@@ -12,11 +12,11 @@ public class AnimationActivity extends Activity {
     private void runAnimation() {
         ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.constrainLayout);
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.a(this, R.layout.animation_end);
+        constraintSet.clone(this, R.layout.animation_end);
         // The transition has to begin before the layout change it should animate, so this call
         // stays ahead of the call on the layout below.
         TransitionManager.beginDelayedTransition(constraintLayout);
-        constraintSet.a(constraintLayout);
+        constraintSet.applyTo(constraintLayout);
     }
 
     public void button_click(View view) {

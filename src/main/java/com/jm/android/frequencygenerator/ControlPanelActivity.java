@@ -75,7 +75,7 @@ public class ControlPanelActivity extends Activity
 	public Resources resources;
 	public int versionTtlMonths, proPromptIntervalDays;
 	public FirebaseAnalytics analytics;
-	public TaggedDelegate consentReset;
+	public TaggedDelegate adTiming;
 	public z2_2 consentInformation;
 	public boolean canShowAds;
 	public int adClickedTotalCount;
@@ -102,7 +102,7 @@ public class ControlPanelActivity extends Activity
 		this.resources=getResources();
 		this.appContext=getApplicationContext();
 		this.preferenceStore = new ObjectHolder(this.appContext);
-		this.consentReset = new TaggedDelegate(26, this.preferenceStore);
+		this.adTiming = new TaggedDelegate(26, this.preferenceStore);
 
 		this.versionTtlMonths=resources.getInteger(R.integer.versionTTL_months);
 		proPromptIntervalDays=resources.getInteger(R.integer.timeSpanInDaysToShowProversionScreenAgain);
