@@ -62,19 +62,19 @@ public final class ConsentDialogListener implements DialogInterface.OnClickListe
 
             case 2:
 
-                final MultiToneActivity activity2 = this.activity;
-                final SharedPreferences.Editor prefEditor = ((SharedPreferences)activity2.settingsHelper.preferences).edit();
+                final MultiToneActivity multiToneActivity = this.activity;
+                final SharedPreferences.Editor prefEditor = ((SharedPreferences)multiToneActivity.settingsHelper.preferences).edit();
                 // apply() updates the in-memory preferences immediately and writes to disk later,
                 // so the flag is readable right after.
                 prefEditor.putBoolean("resetConsent", true);
                 prefEditor.apply();
 
-                activity2.finish();
+                multiToneActivity.finish();
 
                 // finish() does not stop this method, so the answer is still logged.
                 params = new Bundle();
                 params.putString("Answer", "YES");
-                activity2.analytics.a(params, "ResetAdsConsentDialog");
+                multiToneActivity.analytics.a(params, "ResetAdsConsentDialog");
                 break;
 
             default:

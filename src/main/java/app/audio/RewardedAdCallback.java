@@ -34,53 +34,53 @@ public final class RewardedAdCallback extends b_2
         switch ( mode )
         {
             case 0:
-                sr rewardedAd0 = (sr) loadedAd;
+                sr multiToneAd = (sr) loadedAd;
 
-                MultiToneActivity activity0 = (MultiToneActivity) activity;
+                MultiToneActivity multiToneActivity = (MultiToneActivity) activity;
                 // The status field is set to -1 on a successful load and to the error code on a
                 // failed one. Its value therefore tells a loaded ad apart from the last failure.
-                activity0.adState           = -1;
-                activity0.rewardedAd        = rewardedAd0;
+                multiToneActivity.adState           = -1;
+                multiToneActivity.rewardedAd        = multiToneAd;
 
                 // The integer passed with this instance differs per mode (2, 3, 4, 7) and is
                 // stored in c.r of the loaded ad.
-                rewardedAd0.c.r = new com.google.ads.mediation.d( this, 2);
+                multiToneAd.c.r = new com.google.ads.mediation.d( this, 2);
                 break;
 
             case 1:
-                sr rewardedAd1   = (sr) loadedAd;
+                sr noiseAd   = (sr) loadedAd;
 
-                NoiseActivity activity1 = (NoiseActivity) activity;
-                activity1.adState       = -1;
-                activity1.rewardedAd    = rewardedAd1;
+                NoiseActivity noiseActivity = (NoiseActivity) activity;
+                noiseActivity.adState       = -1;
+                noiseActivity.rewardedAd    = noiseAd;
 
                 Log.d("AdMob","Rewarded ad was loaded.");
 
-                activity1.rewardedAd.c.r = new com.google.ads.mediation.d( this, 3 );
+                noiseActivity.rewardedAd.c.r = new com.google.ads.mediation.d( this, 3 );
                 break;
 
             case 2:
-                sr rewardedAd2   = (sr) loadedAd;
+                sr programmerAd   = (sr) loadedAd;
 
-                ProgrammerActivity activity2 = (ProgrammerActivity) activity;
+                ProgrammerActivity programmerActivity = (ProgrammerActivity) activity;
                 // For ProgrammerActivity the load status goes into selectedIndex. After any load
                 // attempt that field holds -1 or an error code.
-                activity2.selectedIndex  = -1;
-                activity2.rewardedAd     = rewardedAd2;
+                programmerActivity.selectedIndex  = -1;
+                programmerActivity.rewardedAd     = programmerAd;
 
                 Log.d("AdMob","Rewarded ad was loaded.");
 
-                activity2.rewardedAd.c.r = new com.google.ads.mediation.d( this, 4 );
+                programmerActivity.rewardedAd.c.r = new com.google.ads.mediation.d( this, 4 );
         	    break;
             default:
-                sr rewardedAd3             = (sr) loadedAd;
+                sr toneAd             = (sr) loadedAd;
 
-                ToneActivity activity3          = (ToneActivity) activity;
-                activity3.rewardState = -1;
-                activity3.rewardedAd = rewardedAd3;
+                ToneActivity toneActivity          = (ToneActivity) activity;
+                toneActivity.rewardState = -1;
+                toneActivity.rewardedAd = toneAd;
                 Log.d("AdMob","Rewarded ad as loaded.");
 
-                activity3.rewardedAd.c.r = new com.google.ads.mediation.d( this, 7 );
+                toneActivity.rewardedAd.c.r = new com.google.ads.mediation.d( this, 7 );
         }
     }
 
@@ -95,39 +95,39 @@ public final class RewardedAdCallback extends b_2
         {
             case 0:
                 {
-                    MultiToneActivity activity0 = (MultiToneActivity) activity;
-                    activity0.adState = adError.getCode();
-                    activity0.rewardedAd = null;
+                    MultiToneActivity multiToneActivity = (MultiToneActivity) activity;
+                    multiToneActivity.adState = adError.getCode();
+                    multiToneActivity.rewardedAd = null;
                     // The code in the message is read back from the field that was just written.
                     Log.d("AdMob",
                             String.format("Rewarded ad failed to load: code: %d, %s",
-                                    activity0.adState,
+                                    multiToneActivity.adState,
                                     adError.getMessage()));
                 }
                 break;
             case 1:
-                NoiseActivity activity1 = (NoiseActivity) activity;
-                activity1.adState = adError.getCode();
-                activity1.rewardedAd = null;
+                NoiseActivity noiseActivity = (NoiseActivity) activity;
+                noiseActivity.adState = adError.getCode();
+                noiseActivity.rewardedAd = null;
                 Log.d("AdMob", "onAdFailedToLoad " + adError.getMessage() );
                 break;
 
             case 2:
                 {
-                    ProgrammerActivity activity2 = (ProgrammerActivity) activity;
-                    activity2.selectedIndex = adError.getCode();
-                    activity2.rewardedAd = null;
+                    ProgrammerActivity programmerActivity = (ProgrammerActivity) activity;
+                    programmerActivity.selectedIndex = adError.getCode();
+                    programmerActivity.rewardedAd = null;
                     Log.d("AdMob",
                             String.format("Rewarded ad failed to load: code: %d, %s",
-                                    activity2.selectedIndex,
+                                    programmerActivity.selectedIndex,
                                     adError.getMessage()));
                 }
                 break;
 
             default:
-                ToneActivity activity3 = (ToneActivity) activity;
-                activity3.rewardState = adError.getCode();
-                activity3.rewardedAd = null;
+                ToneActivity toneActivity = (ToneActivity) activity;
+                toneActivity.rewardState = adError.getCode();
+                toneActivity.rewardedAd = null;
                 Log.d("AdMob", "Rewarded ad failed to load: " + adError.getMessage());
         }
     }
