@@ -57,7 +57,7 @@ import series.DataPoint;
 import series.LineSeries;
 import series.Series;
 
-import startup.ConsentStarter;
+import startup.SplashScreenStarter;
 
 import app.ui.ErrorNotifier;
 
@@ -75,7 +75,7 @@ public class ControlPanelActivity extends Activity
 	public Resources resources;
 	public int versionTtlMonths, proPromptIntervalDays;
 	public FirebaseAnalytics analytics;
-	public TaggedDelegate consentReset;
+	public TaggedDelegate adTiming;
 	public z2_2 consentInformation;
 	public boolean canShowAds;
 	public int adClickedTotalCount;
@@ -96,13 +96,13 @@ public class ControlPanelActivity extends Activity
 	@Override
 	public final void onCreate(Bundle savedInstanceState) 
 	{
-		(Build.VERSION.SDK_INT >= 31 ? new ConsentStarter(this) : new ObjectHolder(23, this)).start();
+		(Build.VERSION.SDK_INT >= 31 ? new SplashScreenStarter(this) : new ObjectHolder(23, this)).start();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.control_panel);
 		this.resources=getResources();
 		this.appContext=getApplicationContext();
 		this.preferenceStore = new ObjectHolder(this.appContext);
-		this.consentReset = new TaggedDelegate(26, this.preferenceStore);
+		this.adTiming = new TaggedDelegate(26, this.preferenceStore);
 
 		this.versionTtlMonths=resources.getInteger(R.integer.versionTTL_months);
 		proPromptIntervalDays=resources.getInteger(R.integer.timeSpanInDaysToShowProversionScreenAgain);
