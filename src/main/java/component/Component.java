@@ -5,7 +5,7 @@ import com.google.android.gms.internal.ads.uc0;
 import common.ErrorNotifier;
 import factories.InstanceFactory;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -36,12 +36,12 @@ public final class Component {
 		this.name = name;
 		// Fields are read-only views over the given sets. create passes sets it keeps no other
 		// reference to, so they cannot change afterwards.
-		this.interfaces = DesugarCollections.unmodifiableSet(interfaces);
-		this.dependencies = DesugarCollections.unmodifiableSet(dependencies);
+		this.interfaces = Collections.unmodifiableSet(interfaces);
+		this.dependencies = Collections.unmodifiableSet(dependencies);
 		this.instantiation = instantiation;
 		this.componentType = componentType;
 		this.factory = factory;
-		this.publishes = DesugarCollections.unmodifiableSet(publishes);
+		this.publishes = Collections.unmodifiableSet(publishes);
 	}
 
 	public static uc0 dependencyOf(Qualified qualified) {

@@ -12,8 +12,8 @@ import com.jm.android.frequencygenerator.ProgrammerPresetListActivity;
 import com.jm.android.frequencygenerator.R;
 import com.jm.android.frequencygenerator.TonePresetListActivity;
 
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 /**
  * Formats the date, frequency, duration and phase columns of the preset lists. mode picks the

@@ -31,9 +31,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.work.WorkUtils;
 
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.FormatStyle;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;

@@ -49,9 +49,9 @@ import com.google.android.gms.internal.ads.rc;
 import com.google.android.gms.internal.ads.sr;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.util.DesugarTimeZone;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.TimeZone;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -416,7 +416,7 @@ public class NoiseActivity extends Activity implements SeekBar.OnSeekBarChangeLi
             Calendar c = new GregorianCalendar();
             c.setTimeInMillis(totalMilliSeconds);
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
-            timeFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             timeText.setText(timeFormat.format(c.getTime()));
         }
 

@@ -67,8 +67,8 @@ import com.google.android.gms.internal.ads.im;
 import com.google.android.gms.internal.ads.sr;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import dialogs.CancelListener;
 

@@ -37,9 +37,9 @@ import app.model.Preset;
 import dialogs.RenameSaveListener;
 import dialogs.CancelListener;
 
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.FormatStyle;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;

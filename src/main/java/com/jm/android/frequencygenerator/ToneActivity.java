@@ -48,7 +48,7 @@ import com.jjoe64.graphview.GraphView;
 
 import app.work.WorkUtils;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -1596,7 +1596,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         // Formatting the millisecond count in UTC shows it as elapsed time, so 90 s becomes
         // 00:01:30.000.
-        df.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String timeShort;
         String timeString;

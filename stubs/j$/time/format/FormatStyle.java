@@ -1,8 +1,0 @@
-package j$.time.format;
-
-/**
- * Stand-in for the desugared java.time.format.FormatStyle.
- */
-public enum FormatStyle {
-    FULL, LONG, MEDIUM, SHORT
-}
