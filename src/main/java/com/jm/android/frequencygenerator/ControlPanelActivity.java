@@ -42,8 +42,7 @@ import consent.ConsentCallback;
 
 import defaults.DefaultValues;
 
-import graph.Viewport;
-import graph.ViewportAxis;
+import com.jjoe64.graphview.Viewport;
 
 import java.util.Calendar;
 import java.util.HashSet;
@@ -53,9 +52,8 @@ import java.util.concurrent.Executor;
 
 import requests.RequestParams;
 
-import series.DataPoint;
-import series.LineSeries;
-import series.Series;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
 
 import startup.ConsentStarter;
 
@@ -67,7 +65,7 @@ public class ControlPanelActivity extends Activity
 {
 	public static boolean newVersionAvailable;
 	public static Integer currentVersion;
-	public LineSeries toneSeries;
+	public LineGraphSeries<DataPoint> toneSeries;
 	public LinearLayout proVersionLayout;
 	public boolean isProVersion, hasSavedState, activityLaunching, appHasExpired, isPlaying;
 	public ObjectHolder preferenceStore;
@@ -163,33 +161,31 @@ public class ControlPanelActivity extends Activity
 
 		// Sine wave graphics
 		GraphView toneGraph = (GraphView) findViewById(R.id.toneGraph);
-		toneGraph.getGridLabelRenderer().a.j = false;
-		toneGraph.getGridLabelRenderer().a.k = false;
+		toneGraph.getGridLabelRenderer().setHorizontalLabelsVisible(false);
+		toneGraph.getGridLabelRenderer().setVerticalLabelsVisible(false);
 		Viewport toneVP = toneGraph.getViewport();
-		toneVP.n = true;
-		toneVP.p = 3;
-		ViewportAxis toneYAxis = toneVP.e;
-		toneYAxis.d = -1.0;
-		toneYAxis.c = 1.0;
-		toneSeries = new LineSeries();
-		toneSeries.d = Color.GREEN;
-		toneGraph.a(toneSeries);
+		toneVP.setYAxisBoundsManual(true);
+		toneVP.setMinY(-1.0);
+		toneVP.setMaxY(1.0);
+		toneSeries = new LineGraphSeries<>();
+		toneSeries.setColor(Color.GREEN);
+		toneGraph.addSeries(toneSeries);
 		// Draw the tone sine wave
 		updateToneGraph();
 
 		// Waveform graphics for Multitone
 		GraphView multitoneGraph = (GraphView) findViewById(R.id.multitoneGraph);
-		multitoneGraph.getGridLabelRenderer().a.j = false;
-		multitoneGraph.getGridLabelRenderer().a.k = false;
+		multitoneGraph.getGridLabelRenderer().setHorizontalLabelsVisible(false);
+		multitoneGraph.getGridLabelRenderer().setVerticalLabelsVisible(false);
 		DataPoint[] mtPoints=new DataPoint[100];
 		for (int i=0; i<mtPoints.length; i++){
 			// sin(0.05πi) repeats every 40 samples, so the 100 points show 2.5 periods.
 			double y=Math.sin(0.05*Math.PI*i);
 			mtPoints[i]=new DataPoint(i, y);
 		}
-		Series mtSeries=new LineSeries(mtPoints);
-		mtSeries.d=Color.rgb(0, 119, 204);
-		multitoneGraph.a(mtSeries);
+		LineGraphSeries<DataPoint> mtSeries=new LineGraphSeries<>(mtPoints);
+		mtSeries.setColor(Color.rgb(0, 119, 204));
+		multitoneGraph.addSeries(mtSeries);
 		// Second, phase-shifted waveform for Multitone
 		DataPoint[] mtPoints2=new DataPoint[100];
 		for (int i=0; i<mtPoints2.length; i++){
@@ -198,15 +194,15 @@ public class ControlPanelActivity extends Activity
 			double y=0.5*Math.sin(0.05*Math.PI*i+Math.PI);
 			mtPoints2[i]=new DataPoint(i, y);
 		}
-		Series mtSeries2=new LineSeries(mtPoints2);
-		mtSeries2.d=Color.RED;
-		multitoneGraph.a(mtSeries2);
+		LineGraphSeries<DataPoint> mtSeries2=new LineGraphSeries<>(mtPoints2);
+		mtSeries2.setColor(Color.RED);
+		multitoneGraph.addSeries(mtSeries2);
 
 
 		// Waveform graphics for Noise Generator
 		GraphView noiseGraph = (GraphView) findViewById(R.id.noiseGraph);
-		noiseGraph.getGridLabelRenderer().a.j = false;
-		noiseGraph.getGridLabelRenderer().a.k = false;
+		noiseGraph.getGridLabelRenderer().setHorizontalLabelsVisible(false);
+		noiseGraph.getGridLabelRenderer().setVerticalLabelsVisible(false);
 		Random randomizer=new Random();  
 		DataPoint[] noisePoints=new DataPoint[100];
 		for (int i=0; i<noisePoints.length; i++){
@@ -215,9 +211,9 @@ public class ControlPanelActivity extends Activity
 			double rnd_x=2.0*randomizer.nextDouble()-1.0;
 			noisePoints[i]=new DataPoint(i, rnd_x);
 		}
-		Series noiseSeries=new LineSeries(noisePoints);
-		noiseSeries.d=Color.LTGRAY;
-		noiseGraph.a(noiseSeries);
+		LineGraphSeries<DataPoint> noiseSeries=new LineGraphSeries<>(noisePoints);
+		noiseSeries.setColor(Color.LTGRAY);
+		noiseGraph.addSeries(noiseSeries);
 
 		
 
@@ -225,8 +221,8 @@ public class ControlPanelActivity extends Activity
 
 		// Waveform graphics for Programmed Generator
 		GraphView progGraph = (GraphView) findViewById(R.id.programmerGraph);
-		progGraph.getGridLabelRenderer().a.j = false;
-		progGraph.getGridLabelRenderer().a.k = false;
+		progGraph.getGridLabelRenderer().setHorizontalLabelsVisible(false);
+		progGraph.getGridLabelRenderer().setVerticalLabelsVisible(false);
 		DataPoint[] progPoints=new DataPoint[100];
 		for (int i=0; i<progPoints.length; i++){
 			// sin(0.1πi) repeats every 20 samples. From index 41 on, each sample is clamped to
@@ -237,9 +233,9 @@ public class ControlPanelActivity extends Activity
 				else y=-0.7;
 			progPoints[i]=new DataPoint(i, y);
 		}
-		Series progSeries=new LineSeries(progPoints);
-		progSeries.d=Color.rgb(25, 255, 0);
-		progGraph.a(progSeries);
+		LineGraphSeries<DataPoint> progSeries=new LineGraphSeries<>(progPoints);
+		progSeries.setColor(Color.rgb(25, 255, 0));
+		progGraph.addSeries(progSeries);
 
 		//check if user is pro and request consent information otherwise
 		if (this.isProVersion) {
@@ -567,7 +563,7 @@ public class ControlPanelActivity extends Activity
         }
         // Update the GraphView
 
-        toneSeries.i(newDataPoints);
+        toneSeries.resetData(newDataPoints);
     }
 
 

@@ -81,14 +81,12 @@ import app.core.ObjectHolder;
 
 import com.jjoe64.graphview.LegendRenderer;
 
-import graph.LabelStyles;
-import graph.LegendStyles;
-import graph.Viewport;
-import graph.ViewportAxis;
+import com.jjoe64.graphview.GridLabelRenderer;
+import com.jjoe64.graphview.Viewport;
 
-import series.DataPoint;
-import series.LineSeries;
-import series.Series;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
+import com.jjoe64.graphview.series.Series;
 
 import app.audio.AddToneDialogListener;
 import app.audio.ConsentDialogListener;
@@ -159,7 +157,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 	public int sampleRate;
 	public final int notificationId = 13362458; // Identifies the ongoing notification.
 	public NotificationManager notificationManager;
-	public ArrayList<Series> graphSeries = new ArrayList<>(); // One series per tone plus the sum.
+	public ArrayList<Series<DataPoint>> graphSeries = new ArrayList<>(); // One series per tone plus the sum.
 	public boolean showTip = false;
 	public int tipIndex = 0;
 	public boolean tipsAtStartup = false;
@@ -665,53 +663,47 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		graphSeries = new ArrayList<>();
 		graphView = new GraphView(this);
 		graphView.setOnClickListener(new ToggleClickListener(this));
-		LabelStyles gridLabelStyle = graphView.getGridLabelRenderer().a;
-		gridLabelStyle.k = false;
-		gridLabelStyle.j = false;
+		GridLabelRenderer gridLabels = graphView.getGridLabelRenderer();
+		gridLabels.setVerticalLabelsVisible(false);
+		gridLabels.setHorizontalLabelsVisible(false);
 		Viewport viewport = graphView.getViewport();
-		viewport.n = true;
-		viewport.p = 3;
-		viewport.m = true;
-		viewport.o = 3;
+		viewport.setYAxisBoundsManual(true);
+		viewport.setXAxisBoundsManual(true);
 		// Fixed bounds: 100 points, amplitude from -1 to 1.
-		ViewportAxis bounds = viewport.e;
-		bounds.d = -1.0;
-		bounds.c = 1.0;
-		bounds.a = 0.0;
-		bounds.b = 99.0;
+		viewport.setMinY(-1.0);
+		viewport.setMaxY(1.0);
+		viewport.setMinX(0.0);
+		viewport.setMaxX(99.0);
 		DataPoint[] emptyPoints = new DataPoint[100];
 		for (int i = 0; i < 100; i++) {
 			emptyPoints[i] = new DataPoint(i, 0.0);
 		}
 		for (int i = 0; i < rowCount; i++) {
-			Series series = new LineSeries();
-			series.c = String.format("tone %d", i + 1);
+			LineGraphSeries<DataPoint> series = new LineGraphSeries<>();
+			series.setTitle(String.format("tone %d", i + 1));
 			Random random = new Random();
 			// Rows beyond the eight listed colors get a new random color on each rebuild.
-			series.d = i < seriesColors.size() ? seriesColors.get(i) : Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256));
+			series.setColor(i < seriesColors.size() ? seriesColors.get(i) : Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256)));
 			graphSeries.add(series);
-			graphView.a(graphSeries.get(i));
+			graphView.addSeries(graphSeries.get(i));
 		}
 		// Resulting wave of all tones.
-		LineSeries sumSeries = new LineSeries();
-		sumSeries.c = "SUM";
-		sumSeries.d = Color.WHITE;
-		sumSeries.i.a = 0;
+		LineGraphSeries<DataPoint> sumSeries = new LineGraphSeries<>();
+		sumSeries.setTitle("SUM");
+		sumSeries.setColor(Color.WHITE);
+		sumSeries.setThickness(0);
 		graphSeries.add(sumSeries);
 		// The sum series sits at index rowCount, right after the tone series.
-		graphView.a(graphSeries.get(rowCount));
+		graphView.addSeries(graphSeries.get(rowCount));
 		graphView.setContentDescription(resources.getString(R.string.GraphWithWaveForms));
 		LegendRenderer legendRenderer = graphView.getLegendRenderer();
-		LegendStyles legendStyle = legendRenderer.a;
-		legendStyle.g = 1;
-		legendRenderer.c = true;
-		legendStyle.d = Color.BLACK;
+		legendRenderer.setAlign(LegendRenderer.LegendAlign.TOP);
+		legendRenderer.setVisible(true);
+		legendRenderer.setBackgroundColor(Color.BLACK);
 		float textSize = getResources().getDimension(R.dimen.verySmallText);
-		legendStyle = legendRenderer.a;
-		legendStyle.a = textSize;
-		legendRenderer.e = 0;
-		legendStyle.f = 1;
-		legendStyle.c = 1;
+		legendRenderer.setTextSize(textSize);
+		legendRenderer.setPadding(1);
+		legendRenderer.setSpacing(1);
 		graphLayout.addView(graphView);
 	}
 
@@ -1733,7 +1725,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		// comes from rebuildGraph, which must be rebuilt whenever rowCount changes.
 		for (int channel = 0; channel < rowCount; channel++) {
 			if (frequencies[channel] == 0) {
-				((LineSeries) graphSeries.get(channel)).i(new DataPoint[0]);
+				((LineGraphSeries<DataPoint>) graphSeries.get(channel)).resetData(new DataPoint[0]);
 			} else {
 				activeChannelCount += 1;
 				volumeSum += volumes[channel];
@@ -1777,14 +1769,14 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 					sum[t] += value;
 					points[t] = oneValue;
 				}
-				((LineSeries) graphSeries.get(channel)).i(points);
+				((LineGraphSeries<DataPoint>) graphSeries.get(channel)).resetData(points);
 			}
 		}
 		// The sum is hidden when no more than one tone is active.
 		if (activeChannelCount <= 1 || !showResultingWave) {
-			((LineSeries) graphSeries.get(rowCount)).i.a = 0;
+			((LineGraphSeries<DataPoint>) graphSeries.get(rowCount)).setThickness(0);
 		} else {
-			((LineSeries) graphSeries.get(rowCount)).i.a = 8;
+			((LineGraphSeries<DataPoint>) graphSeries.get(rowCount)).setThickness(8);
 		}
 		points = new DataPoint[100];
 		for (int t = 0; t < 100; t++) {
@@ -1798,7 +1790,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 			}
 			points[t] = new DataPoint(t, value);
 		}
-		((LineSeries) graphSeries.get(rowCount)).i(points);
+		((LineGraphSeries<DataPoint>) graphSeries.get(rowCount)).resetData(points);
 		if (showWaveMotion) {
 			// Each refresh moves the waves by 0.1 radian, so at one refresh every 100 ms they
 			// travel one radian per second.

@@ -17,7 +17,6 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.net.Uri;
@@ -61,23 +60,19 @@ import base.BaseActivity;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 
 import app.core.ObjectHolder;
 
 import app.model.PresetRecord;
 import model.Waveform;
 
-import graph.ViewportAxis;
-import graph.Viewport;
-import graph.LabelStyles;
+import com.jjoe64.graphview.Viewport;
+import com.jjoe64.graphview.GridLabelRenderer;
 import com.jjoe64.graphview.LegendRenderer;
 
-import series.BarSeries;
-import series.DataPoint;
-import series.LineSeries;
-
-import styles.ColorRule;
+import com.jjoe64.graphview.series.BarGraphSeries;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
 
 public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChangeListener {
   public static Toast currentToast;
@@ -91,9 +86,9 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
   public ImageButton volumeLeftMuteButton, volumeRightMuteButton, playButton, zoomInButton, zoomOutButton, nextButton, previousButton;
 
   public ParametricGraphView graphView;
-  public BarSeries currentSeries;
-  public LineSeries leftSeries;
-  public LineSeries rightSeries;
+  public BarGraphSeries<DataPoint> currentSeries;
+  public LineGraphSeries<DataPoint> leftSeries;
+  public LineGraphSeries<DataPoint> rightSeries;
 
   public ObjectHolder prefsHelper;
   public WaveDao presetDatabase;
@@ -366,29 +361,25 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     }
 
     final GraphView graph = new GraphView(this);
-    LabelStyles gridStyle = graph.getGridLabelRenderer().a;
-    gridStyle.j = false;
-    gridStyle.k = false;
+    GridLabelRenderer gridLabels = graph.getGridLabelRenderer();
+    gridLabels.setHorizontalLabelsVisible(false);
+    gridLabels.setVerticalLabelsVisible(false);
 
     // Graph styles
     Viewport viewport = graph.getViewport();
-    viewport.n = true;
-    viewport.p = 3;
-    viewport.m = true;
-    viewport.o = 3;
+    viewport.setYAxisBoundsManual(true);
+    viewport.setXAxisBoundsManual(true);
 
-    ViewportAxis bounds = viewport.e;
-
-    bounds.d = -1;
-    bounds.c = 1;
+    viewport.setMinY(-1);
+    viewport.setMaxY(1);
     // logAxisMode is final 1, so the x axis is always 0..100.
     if (logAxisMode == 1)// 0..100
     {
-      bounds.a = 0;
-      bounds.b = 100;
+      viewport.setMinX(0);
+      viewport.setMaxX(100);
     } else {
-      bounds.a = -1;
-      bounds.b = 1;
+      viewport.setMinX(-1);
+      viewport.setMaxX(1);
     }
 
     int graphPointCount = 100;
@@ -398,47 +389,41 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     for (int i = 0; i < graphPointCount; i++) {
       points[i] = new DataPoint(i, 0);
     }
-    leftSeries = new LineSeries(points);
-    leftSeries.c = "Left";
-    leftSeries.d = Color.GREEN;
+    leftSeries = new LineGraphSeries<>(points);
+    leftSeries.setTitle("Left");
+    leftSeries.setColor(Color.GREEN);
 
-    rightSeries = new LineSeries(points);
-    rightSeries.c = "Right";
+    rightSeries = new LineGraphSeries<>(points);
+    rightSeries.setTitle("Right");
 
     // Volume points
     DataPoint[] currentPoints = {new DataPoint(2, 0), new DataPoint(5, 0)};
-    currentSeries = new BarSeries();
-    currentSeries.drawnPoints = new HashMap<>();
-    currentSeries.paint = new Paint();
+    currentSeries = new BarGraphSeries<>();
 
-    BarSeries volumeSeries = new BarSeries(currentPoints);
-    volumeSeries.drawnPoints = new HashMap<>();
-    volumeSeries.paint = new Paint();
+    BarGraphSeries<DataPoint> volumeSeries = new BarGraphSeries<>(currentPoints);
 
     new AccelerateInterpolator(2);
 
-    // The BarSeries created above is replaced here. Only volumeSeries is added to the graph.
+    // The BarGraphSeries created above is replaced here. Only volumeSeries is added to the graph.
     currentSeries = volumeSeries;
 
-    graph.a(currentSeries);
+    graph.addSeries(currentSeries);
 
-    graph.a(leftSeries);
-    graph.a(rightSeries);
+    graph.addSeries(leftSeries);
+    graph.addSeries(rightSeries);
 
-    currentSeries.c = "Volume";
-    currentSeries.d = Color.RED;
-    currentSeries.colorRule = new ColorRule(2);
-    currentSeries.alpha = 50;
-    currentSeries.drawValues = true;
+    currentSeries.setTitle("Volume");
+    currentSeries.setColor(Color.RED);
+    currentSeries.setSpacing(50);
+    currentSeries.setDrawValuesOnTop(true);
 
     LegendRenderer legendRenderer = graph.getLegendRenderer();
-    legendRenderer.a.g = 1;
-    legendRenderer.c = true;
-    legendRenderer.a.d = Color.BLACK;
+    legendRenderer.setAlign(LegendRenderer.LegendAlign.TOP);
+    legendRenderer.setVisible(true);
+    legendRenderer.setBackgroundColor(Color.BLACK);
     float textSize = getResources().getDimension(R.dimen.verySmallText);
-    legendRenderer.a.a = textSize;
-    legendRenderer.e = 0;
-    legendRenderer.a.f = 1;
+    legendRenderer.setTextSize(textSize);
+    legendRenderer.setPadding(1);
 
     ((LinearLayout) findViewById(R.id.GraphLayout)).addView(graph);
 

@@ -61,12 +61,11 @@ import java.util.GregorianCalendar;
 
 import app.core.ObjectHolder;
 
-import graph.ViewportAxis;
-import graph.Viewport;
-import graph.LabelStyles;
+import com.jjoe64.graphview.GridLabelRenderer;
+import com.jjoe64.graphview.Viewport;
 
-import series.DataPoint;
-import series.LineSeries;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
 
 import app.audio.TtsInitListener;
 import app.audio.RewardAdClickListener;
@@ -116,8 +115,8 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     public SeekBar seekBarTime;
     public Button modeButton;
     public ImageButton loopRepeatButton;
-    public LineSeries frequency1Series;
-    public LineSeries frequency2Series;
+    public LineGraphSeries<DataPoint> frequency1Series;
+    public LineGraphSeries<DataPoint> frequency2Series;
     public TextView frequency1Label;
     public TextView statusView;
     public TextView fileNameView;
@@ -221,7 +220,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
      * exactly one cycle. 600 Hz shows two cycles and 1000 Hz about 3.3. The y range matches the
      * fixed -1..1 bounds set in onCreate.
      */
-    public static void fillSineData(double frequency, LineSeries series) {
+    public static void fillSineData(double frequency, LineGraphSeries<DataPoint> series) {
         final int graphWidth = 400;
         double width = graphWidth * 300.0;
         DataPoint[] data = new DataPoint[graphWidth];
@@ -233,7 +232,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             data[i] = new DataPoint(x, y);
         }
 
-        series.i(data);
+        series.resetData(data);
 
     }
 
@@ -500,38 +499,32 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         frequencyItems = frequencies;
 
         GraphView graph1 = (GraphView) findViewById(R.id.graph1);
-        LabelStyles gridLabel = graph1.getGridLabelRenderer().a;
-        gridLabel.j = false;
-        gridLabel.k = false;
+        GridLabelRenderer gridLabel = graph1.getGridLabelRenderer();
+        gridLabel.setHorizontalLabelsVisible(false);
+        gridLabel.setVerticalLabelsVisible(false);
         Viewport viewport = graph1.getViewport();
-        viewport.n = true;
-        viewport.p = 3;
+        viewport.setYAxisBoundsManual(true);
 
-        ViewportAxis bounds = viewport.e;
+        viewport.setMinY(-1.0);
+        viewport.setMaxY(1.0);
 
-        bounds.d = -1.0;
-        bounds.c = 1.0;
-
-        frequency1Series = new LineSeries();
-        frequency1Series.d = Color.GREEN;
-        graph1.a(frequency1Series);
+        frequency1Series = new LineGraphSeries<>();
+        frequency1Series.setColor(Color.GREEN);
+        graph1.addSeries(frequency1Series);
 
         GraphView graph2 = (GraphView) findViewById(R.id.graph2);
-        LabelStyles gridLabel2 = graph2.getGridLabelRenderer().a;
-        gridLabel2.j = false;
-        gridLabel2.k = false;
+        GridLabelRenderer gridLabel2 = graph2.getGridLabelRenderer();
+        gridLabel2.setHorizontalLabelsVisible(false);
+        gridLabel2.setVerticalLabelsVisible(false);
         Viewport viewport1 = graph2.getViewport();
-        viewport1.n = true;
-        viewport1.p = 3;
+        viewport1.setYAxisBoundsManual(true);
 
-        ViewportAxis bounds2 = viewport1.e;
+        viewport1.setMinY(-1.0);
+        viewport1.setMaxY(1.0);
 
-        bounds2.d = -1.0;
-        bounds2.c = 1.0;
-
-        frequency2Series = new LineSeries();
-        frequency2Series.d = Color.GREEN;
-        graph2.a(frequency2Series);
+        frequency2Series = new LineGraphSeries<>();
+        frequency2Series.setColor(Color.GREEN);
+        graph2.addSeries(frequency2Series);
 
         outputSampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
 

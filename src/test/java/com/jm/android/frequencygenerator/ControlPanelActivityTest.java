@@ -23,11 +23,14 @@ import com.google.android.gms.internal.consent_sdk.d;
 import com.google.android.gms.internal.consent_sdk.h_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,7 +89,9 @@ public class ControlPanelActivityTest {
         for (int i = 0; i < graphs.length; i++) {
             assertEquals(series[i], ((GraphView) a.findViewById(graphs[i])).getSeries().size());
         }
-        assertEquals(200, a.toneSeries.getPoints().length);
+        List<DataPoint> tonePoints = new ArrayList<>();
+        a.toneSeries.getValues(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY).forEachRemaining(tonePoints::add);
+        assertEquals(200, tonePoints.size());
         assertEquals(View.VISIBLE, a.proVersionLayout.getVisibility());
         assertEquals(context.getString(R.string.app_name_small), a.getTitle().toString());
         NotificationManager nm = context.getSystemService(NotificationManager.class);

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import app.storage.WaveDao;
-import series.DataPoint;
+import com.jjoe64.graphview.series.DataPoint;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceAudioTrack.class)
@@ -186,9 +186,10 @@ public class MultiToneActivityTest {
         activity.findViewById(R.id.btPlay).performClick();
         // the graph refreshes 100 ms after the start
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-        DataPoint[] points = activity.graphSeries.get(1).getPoints();
-        assertEquals(100, points.length);
-        for (DataPoint point : points) assertFalse(Double.isNaN(point.y));
+        List<DataPoint> points = new ArrayList<>();
+        activity.graphSeries.get(1).getValues(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY).forEachRemaining(points::add);
+        assertEquals(100, points.size());
+        for (DataPoint point : points) assertFalse(Double.isNaN(point.getY()));
         activity.findViewById(R.id.BtStop).performClick();
         activity.playThread.join(20000);
         shadowOf(Looper.getMainLooper()).idle();
