@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 import com.jm.android.frequencygenerator.PlayActivity;
 
 /**
- * Kind 0 toggles left AM and any other kind toggles right AM. Both pass fade as true to
+ * Kind 0 toggles left AM and any other kind toggles right AM. Both pass triggerSwitch as true to
  * setAmLeftEnabled/setAmRightEnabled.
  */
 public final class CheckChangeListener implements CompoundButton.OnCheckedChangeListener {
@@ -21,23 +21,11 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (kind) {
         case 0: {
-            PlayActivity playActivity = activity;
-            int minFrequency = PlayActivity.minFrequency;
-
-            boolean enable = isChecked;
-            boolean fade = true;
-
-            playActivity.setAmLeftEnabled(enable, fade);
+            activity.setAmLeftEnabled(isChecked, true);
             return;
         }
         default: {
-            PlayActivity playActivity = activity;
-            int minFrequency = PlayActivity.minFrequency;
-
-            boolean enable = isChecked;
-            boolean fade = true;
-
-            playActivity.setAmRightEnabled(enable, fade);
+            activity.setAmRightEnabled(isChecked, true);
             return;
         }
         }

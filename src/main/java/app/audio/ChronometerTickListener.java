@@ -1,6 +1,9 @@
 package app.audio;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.view.Gravity;
 import android.widget.Chronometer;
 
 import com.jm.android.frequencygenerator.NoiseActivity;
@@ -37,7 +40,7 @@ public final class ChronometerTickListener implements Chronometer.OnChronometerT
 				// once the tip has been shown long enough, show the elapsed time instead
 				if(noiseActivity.tipDisplayDuration == 0) {
 					String text = noiseActivity.chronometer.getText().toString();
-					ErrorNotifier.applyText(noiseActivity.helpText, noiseActivity.resources.getDimension(R.dimen.H2), text, -1, 17);
+					ErrorNotifier.applyText(noiseActivity.helpText, noiseActivity.resources.getDimension(R.dimen.H2), text, Color.WHITE, Gravity.CENTER);
 				}
 				break;
 			}
@@ -53,10 +56,9 @@ public final class ChronometerTickListener implements Chronometer.OnChronometerT
 					}
 				}
 
-				// Stream 3 is AudioManager.STREAM_MUSIC. The hardware volume is polled each tick;
-				// the warning fires only when it rises above the slider, and the slider is then
-				// synced either way.
-				playActivity.masterVolume = playActivity.audioManager.getStreamVolume(3);
+				// The hardware volume is polled each tick; the warning fires only when it rises
+				// above the slider, and the slider is then synced either way.
+				playActivity.masterVolume = playActivity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 				if(playActivity.masterVolume > playActivity.volumeSlider.getProgress()) {
 					playActivity.showVolumeWarning();

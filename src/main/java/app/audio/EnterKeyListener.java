@@ -1,5 +1,6 @@
 package app.audio;
 
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -16,30 +17,25 @@ public final class EnterKeyListener implements View.OnKeyListener
     public final int action;
     public final ToneActivity activity;
 
-    public EnterKeyListener(ToneActivity toneActivity, int i)
+    public EnterKeyListener(ToneActivity activity, int action)
     {
-        action = i;
-        activity = toneActivity;
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public final boolean onKey(View v, int keyCode, KeyEvent event)
     {
         double frequency;
-        final ToneActivity activity;
         InputMethodManager imm;
         final EditText freqEditText;
-        // 66 is KeyEvent.KEYCODE_ENTER.
-        int ENTER_KEY = 66;
 
         switch (action)
         {
             case 0:
-                activity = this.activity;
-
                 // Only ACTION_DOWN is handled, so one Enter press acts once rather than on both
                 // down and up.
-                if (keyCode == ENTER_KEY && event.getAction() == KeyEvent.ACTION_DOWN)
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
                 {
                     freqEditText = activity.frequency1Edit;
 
@@ -59,14 +55,12 @@ public final class EnterKeyListener implements View.OnKeyListener
                             // and playback is not restarted. Frequency 2 always restarts it.
                             if (!activity.sweep)
                             {
-                                // Same string as Context.INPUT_METHOD_SERVICE.
-                                String inputMethodService1 = "input_method";
-                                imm = (InputMethodManager)activity.getSystemService(inputMethodService1);
+                                imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-                                int showFlags = 0;
+                                int hideFlags = 0;
 
-                                View vw = activity.getCurrentFocus();
-                                imm.hideSoftInputFromWindow(vw.getWindowToken(),showFlags);
+                                View focused = activity.getCurrentFocus();
+                                imm.hideSoftInputFromWindow(focused.getWindowToken(),hideFlags);
 
                                 activity.startPlayback(false);
                             }
@@ -78,9 +72,7 @@ public final class EnterKeyListener implements View.OnKeyListener
                 break;
 
             default:
-                activity = this.activity;
-
-                if (keyCode == ENTER_KEY && event.getAction() == KeyEvent.ACTION_DOWN)
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
                 {
                     freqEditText = activity.frequency2Edit;
 
@@ -93,13 +85,12 @@ public final class EnterKeyListener implements View.OnKeyListener
                             activity.setFrequency2(frequency);
                             activity.playExample = false;
 
-                            String inputMethodService2 = "input_method";
-                            imm = (InputMethodManager)activity.getSystemService(inputMethodService2);
+                            imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-                            int showFlags = 0;
+                            int hideFlags = 0;
 
-                            View vw = activity.getCurrentFocus();
-                            imm.hideSoftInputFromWindow(vw.getWindowToken(),showFlags);
+                            View focused = activity.getCurrentFocus();
+                            imm.hideSoftInputFromWindow(focused.getWindowToken(),hideFlags);
 
                             activity.startPlayback(false);
                         }

@@ -14,10 +14,10 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener
 
     public final int mode;
 
-    public FocusChangeHandler( ToneActivity a, int m )
+    public FocusChangeHandler( ToneActivity activity, int mode )
     {
-        mode = m;
-        activity = a;
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.audio;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Toast;
@@ -26,12 +27,12 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
     public final int type;
     public final int mode;
 
-    public InputDialogListener( Activity a, EditText et, int dialogId, int m )
+    public InputDialogListener( Activity activity, EditText text, int type, int mode )
     {
-        mode      = m;
-        activity  = a;
-        text      = et;
-        type      = dialogId;
+        this.mode     = mode;
+        this.activity = activity;
+        this.text     = text;
+        this.type     = type;
     }
 
     @Override
@@ -43,101 +44,101 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
             {
                 String value = text.getText().toString();
 
-                MultiToneActivity activity0 = (MultiToneActivity) activity;
+                MultiToneActivity multiTone = (MultiToneActivity) activity;
 
                 // The limits are read once here, so the range check and its message use the same
                 // values.
-                int maxPingTMP          = activity0.maxPing;
-                double maxFadeTimeTMP   = activity0.maxFadeSeconds;
-                double enteredValueTMP;
+                int maxPing          = multiTone.maxPing;
+                double maxFadeTime   = multiTone.maxFadeSeconds;
+                double enteredValue;
 
-                String feedbackTextTMP;
+                String feedbackText;
 
                 //first parse the value as a number
                 try
                 {
                     // Only NumberFormatException is caught. It shows the invalid-value message and
                     // returns without changing any setting.
-                    enteredValueTMP = h4_2.c( value );
+                    enteredValue = h4_2.c( value );
                 }
                 catch (NumberFormatException e)
                 {
-                    String text0 = activity0.resources.getString( R.string.invalidValue );
+                    String invalidValueText = multiTone.resources.getString( R.string.invalidValue );
 
                     ErrorNotifier.showMessage(
-                            activity0.appContext,
-                            activity0.messageView,
-                            0xFFFFFF00,
-                            activity0.resources.getDimension( R.dimen.body ),
-                            text0 );
+                            multiTone.appContext,
+                            multiTone.messageView,
+                            Color.YELLOW,
+                            multiTone.resources.getDimension( R.dimen.body ),
+                            invalidValueText );
                     return;
                 }
 
                 // ok, the value has been entered successfully, now parse the value which the user wrote
-                boolean valueIsIncorrectTMP = true;
+                boolean valueIsIncorrect = true;
 
-                int modeTMP = ModeUtils.ordinal( type );
+                int setting = ModeUtils.ordinal( type );
 
-                switch ( modeTMP )
+                switch ( setting )
                 {
                     // Users without adFree are capped at freePlayLimit once billingHelper's no-ads
                     // window is over; everyone else is capped at maxTime.
                     case 0:
                         //get duration
-                        double maxPlayTimeTMP = !activity0.adFree && activity0.billingHelper.isNoAdsWindowOver()
+                        double maxPlayTime = !multiTone.adFree && multiTone.billingHelper.isNoAdsWindowOver()
                                 ? MultiToneActivity.freePlayLimit
                                 : MultiToneActivity.maxTime;
 
                         // The range is open at zero: 0 s is rejected and the maximum itself is
                         // accepted.
-                        feedbackTextTMP = String.format( "Play time must be in the range ]%d - %.0f]s", 0, maxPlayTimeTMP );
-                        if (( enteredValueTMP > 0 ) && ( enteredValueTMP <= maxPlayTimeTMP ))
+                        feedbackText = String.format( "Play time must be in the range ]%d - %.0f]s", 0, maxPlayTime );
+                        if (( enteredValue > 0 ) && ( enteredValue <= maxPlayTime ))
                         {
-                            valueIsIncorrectTMP = false;
+                            valueIsIncorrect = false;
 
                             //update UI
-                            activity0.setDuration( enteredValueTMP );
+                            multiTone.setDuration( enteredValue );
                         }
 
                         break;
 
                     case 1:
                         //get fade in time
-                        feedbackTextTMP = String.format("Fade in time must be in the range [%d - %.0f]s", 0, maxFadeTimeTMP );
-                        if (( enteredValueTMP >= 0.0 ) && ( enteredValueTMP <= maxFadeTimeTMP ))
+                        feedbackText = String.format("Fade in time must be in the range [%d - %.0f]s", 0, maxFadeTime );
+                        if (( enteredValue >= 0.0 ) && ( enteredValue <= maxFadeTime ))
                         {
-                            valueIsIncorrectTMP = false;
+                            valueIsIncorrect = false;
 
                             //update UI
-                            activity0.setFadeInTime( enteredValueTMP, false );
+                            multiTone.setFadeInTime( enteredValue, false );
                         }
 
                         break;
 
                     case 2:
                         //get fade out time
-                        feedbackTextTMP = String.format("Fade out time must be in the range [%d - %.0f]s", 0, maxFadeTimeTMP );
-                        if (( enteredValueTMP >= 0.0 ) && ( enteredValueTMP <= maxFadeTimeTMP ))
+                        feedbackText = String.format("Fade out time must be in the range [%d - %.0f]s", 0, maxFadeTime );
+                        if (( enteredValue >= 0.0 ) && ( enteredValue <= maxFadeTime ))
                         {
-                            valueIsIncorrectTMP = false;
+                            valueIsIncorrect = false;
 
                             //update UI
-                            activity0.setFadeOutTime( enteredValueTMP, false );
+                            multiTone.setFadeOutTime( enteredValue, false );
                         }
 
                         break;
 
                     case 3:
                         //get ping
-                        feedbackTextTMP = String.format( "Ping value must be in the range [%d - %d]", 0, maxPingTMP );
+                        feedbackText = String.format( "Ping value must be in the range [%d - %d]", 0, maxPing );
                         // The check runs on the double before truncation, so 3.7 passes and is
                         // applied as 3.
-                        if ( ( enteredValueTMP >= 0 ) && ( enteredValueTMP <= maxPingTMP ))
+                        if ( ( enteredValue >= 0 ) && ( enteredValue <= maxPing ))
                         {
-                            valueIsIncorrectTMP = false;
+                            valueIsIncorrect = false;
 
                             //update UI
-                            activity0.setPing((int) enteredValueTMP, false );
+                            multiTone.setPing((int) enteredValue, false );
                         }
 
                         break;
@@ -147,77 +148,77 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                     // reports 0.
                     case 5:
                         //generate harmonics of the frequency in the first row
-                        feedbackTextTMP = String.format( "Value must be greater than %d and less then %d", 0, 32 );
-                        if (( enteredValueTMP > 0.0 ) && ( enteredValueTMP < 32 ))
+                        feedbackText = String.format( "Value must be greater than %d and less then %d", 0, 32 );
+                        if (( enteredValue > 0.0 ) && ( enteredValue < 32 ))
                         {
-                            int harmonicsTMP        = (int) enteredValueTMP;
-                            double baseFrequencyTMP = activity0.frequencies[0];
+                            int harmonics        = (int) enteredValue;
+                            double baseFrequency = multiTone.frequencies[0];
                             // Volume starts at 100 and is halved with integer division before each
                             // row. Rows 1 to 7 get 50, 25, 12, 6, 3, 1, 0, and later rows stay at
                             // 0.
-                            int volumeTMP           = 100;
-                            String warningTMP       = "";
-                            boolean warnedTMP       = false;
+                            int volume           = 100;
+                            String warning       = "";
+                            boolean warned       = false;
 
                             // Row iRow receives harmonic iRow+1 of row 0. With a 100 Hz base and
                             // input 3, rows 1 to 3 become 200, 300 and 400 Hz.
-                            for (int iRow = 1; iRow <= harmonicsTMP; iRow++)
+                            for (int iRow = 1; iRow <= harmonics; iRow++)
                             {
                                 // Integer half of the sample rate, for example 44100 gives 22050.
-                                int nyquistTMP      = activity0.sampleRate / 2;
-                                double frequencyTMP = (iRow + 1) * baseFrequencyTMP;
+                                int nyquist      = multiTone.sampleRate / 2;
+                                double frequency = (iRow + 1) * baseFrequency;
 
                                 //frequencies above the nyquist limit are set to zero, the user is warned only once
-                                if (frequencyTMP > nyquistTMP)
+                                if (frequency > nyquist)
                                 {
-                                    if (!warnedTMP)
+                                    if (!warned)
                                     {
                                         // Only the first harmonic above the limit produces a
                                         // message; later ones are zeroed silently.
-                                        warningTMP = activity0.resources.getString( R.string.frequencyAtRowXGreaterThenMaxFreq, iRow + 1 );
-                                        warnedTMP  = true;
+                                        warning = multiTone.resources.getString( R.string.frequencyAtRowXGreaterThenMaxFreq, iRow + 1 );
+                                        warned  = true;
                                     }
                                     // An over-limit harmonic is written as 0 rather than skipped,
                                     // so its row still exists and still gets a volume.
-                                    frequencyTMP = 0.0;
+                                    frequency = 0.0;
                                 }
 
                                 //add a new row when the table has not enough rows
-                                int rowCountTMP = activity0.rowCount;
+                                int rowCount = multiTone.rowCount;
                                 // Rows are appended one at a time when iRow reaches rowCount. This
                                 // must happen before the get calls below so that index iRow exists
                                 // in frequencyFields and volumeBars.
-                                if (iRow >= rowCountTMP)
-                                    activity0.addRow( rowCountTMP, 0.0, 0.0, activity0.defaultChannel, activity0.defaultWave, 0.0, true );
+                                if (iRow >= rowCount)
+                                    multiTone.addRow( rowCount, 0.0, 0.0, multiTone.defaultChannel, multiTone.defaultWave, 0.0, true );
 
-                                ((EditText) activity0.frequencyFields.get( iRow )).setText( NumberFormats.frequencyFormat.format( frequencyTMP ) );
-                                activity0.frequencies[iRow] = frequencyTMP;
+                                ((EditText) multiTone.frequencyFields.get( iRow )).setText( NumberFormats.frequencyFormat.format( frequency ) );
+                                multiTone.frequencies[iRow] = frequency;
 
                                 //each harmonic gets half the volume of the previous one
-                                volumeTMP /= 2;
-                                ((SeekBar) activity0.volumeBars.get( iRow )).setProgress( volumeTMP );
+                                volume /= 2;
+                                ((SeekBar) multiTone.volumeBars.get( iRow )).setProgress( volume );
                             }
 
                             // If any harmonic exceeded the limit, the warning replaces the count
                             // message.
-                            if (warningTMP.isEmpty())
+                            if (warning.isEmpty())
                             {
-                                ErrorNotifier.showMessage( activity0.appContext,
-                                        activity0.messageView,
-                                        0xFFFFFF00,
-                                        activity0.resources.getDimension( R.dimen.smallText ),
-                                        activity0.resources.getQuantityString( R.plurals.harmonicsGenerated, harmonicsTMP, harmonicsTMP ) );
+                                ErrorNotifier.showMessage( multiTone.appContext,
+                                        multiTone.messageView,
+                                        Color.YELLOW,
+                                        multiTone.resources.getDimension( R.dimen.smallText ),
+                                        multiTone.resources.getQuantityString( R.plurals.harmonicsGenerated, harmonics, harmonics ) );
                             }
                             else
                             {
-                                ErrorNotifier.showMessage( activity0.appContext,
-                                        activity0.messageView,
-                                        0xFFFFFF00,
-                                        activity0.resources.getDimension( R.dimen.smallText ),
-                                        warningTMP );
+                                ErrorNotifier.showMessage( multiTone.appContext,
+                                        multiTone.messageView,
+                                        Color.YELLOW,
+                                        multiTone.resources.getDimension( R.dimen.smallText ),
+                                        warning );
                             }
 
-                            valueIsIncorrectTMP = false;
+                            valueIsIncorrect = false;
                         }
 
                         break;
@@ -225,273 +226,273 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                     default:
                         // Ordinal 4 and any other unlisted value leave the flag set, so an empty
                         // message is shown.
-                        feedbackTextTMP = "";
+                        feedbackText = "";
                         break;
                 }
 
                 // in case that an error is shown, then display the feed back on its specific field
-                if ( valueIsIncorrectTMP )
+                if ( valueIsIncorrect )
                 {
-                    ErrorNotifier.showMessage( activity0.appContext,
-                            activity0.messageView,
-                            0xFFFFFF00,
-                            activity0.resources.getDimension( R.dimen.body ),
-                            feedbackTextTMP );
+                    ErrorNotifier.showMessage( multiTone.appContext,
+                            multiTone.messageView,
+                            Color.YELLOW,
+                            multiTone.resources.getDimension( R.dimen.body ),
+                            feedbackText );
                 }
                 break;
             }
             default:
-                String value1 = text.getText().toString();
+                String value = text.getText().toString();
 
-                PlayActivity activity1 = (PlayActivity) activity;
+                PlayActivity player = (PlayActivity) activity;
 
                 // The PlayActivity bounds: the frequency offset is limited by fdifMaxFrequency
                 // and ping by presetSlots.
-                double maxHarmonicsOffsetAsDouble   = activity1.fdifMaxFrequency;
-                double maxTime                      = activity1.maxSweepTime;
-                int    pingMax                      = activity1.presetSlots;
-                double fadeInMax                    = activity1.maxFadeTime;
-                double amFrequencyMax               = activity1.lfoMaxFrequency;
+                double maxFrequencyDif   = player.fdifMaxFrequency;
+                double maxGap                             = player.maxSweepTime;
+                int    maxPing                      = player.presetSlots;
+                double maxFadeTime                    = player.maxFadeTime;
+                double maxAmFrequency               = player.lfoMaxFrequency;
 
-                int  modeTMP = 0;
-                double enteredValueTMP;
-                String feedbackTextTMP = "";
+                int  setting = 0;
+                double enteredValue;
+                String feedbackText = "";
 
                 //first parse the value as a number
                 try
                 {
-                     enteredValueTMP = h4_2.c( value1 );
+                     enteredValue = h4_2.c( value );
 
                 }
                 catch (NumberFormatException e)
                 {
                     // PlayActivity reports errors through a Toast rather than ErrorNotifier.
                     Toast.makeText(
-                            activity1, activity1.resources.getString(R.string.invalidValue),
+                            player, player.resources.getString(R.string.invalidValue),
                             Toast.LENGTH_SHORT).show();
 
                     return;
                 }
 
                 // ok, the value has been entered successfully, now parse the value which the user wrote
-                boolean valueIsIncorrectTMP = true;
+                boolean valueIsIncorrect = true;
 
-                modeTMP = ModeUtils.ordinal( type ) ;
+                setting = ModeUtils.ordinal( type ) ;
 
                 // This switch has no default. An unlisted ordinal leaves the flag set and toasts
                 // the empty feedback text.
-                switch ( modeTMP )
+                switch ( setting )
                 {
                     case 0:
                         //get channel frequency offset
-                        valueIsIncorrectTMP = true; //safety pre-mark
-                        feedbackTextTMP     = String.format("Right channel frequency offset must be in the range [%.0f - %.0f]", 0.0, maxHarmonicsOffsetAsDouble );
-                        if (( enteredValueTMP >= 0.0 ) && ( enteredValueTMP <= maxHarmonicsOffsetAsDouble ))
+                        valueIsIncorrect = true; //safety pre-mark
+                        feedbackText     = String.format("Right channel frequency offset must be in the range [%.0f - %.0f]", 0.0, maxFrequencyDif );
+                        if (( enteredValue >= 0.0 ) && ( enteredValue <= maxFrequencyDif ))
                         {
-                            valueIsIncorrectTMP = false;
+                            valueIsIncorrect = false;
 
-                            activity1.setFrequencyDif( enteredValueTMP, false );
+                            player.setFrequencyDif( enteredValue, false );
                         }
 
                         break;
 
                     case 1:
                         //get phase
-                        valueIsIncorrectTMP = true; //safety pre-mark
-                        feedbackTextTMP     = String.format("Phase must be in the range [%d - %d]", 0, 360 );
-                        if (( enteredValueTMP >= 0.0 ) && ( enteredValueTMP <= 360.0 ))
+                        valueIsIncorrect = true; //safety pre-mark
+                        feedbackText     = String.format("Phase must be in the range [%d - %d]", 0, 360 );
+                        if (( enteredValue >= 0.0 ) && ( enteredValue <= 360.0 ))
                         {
-                            valueIsIncorrectTMP = false;
+                            valueIsIncorrect = false;
 
-                            activity1.setPhaseRight( enteredValueTMP, false );
+                            player.setPhaseRight( enteredValue, false );
                         }
 
                         break;
 
                     case 2:
                         //set silence gap
-                        valueIsIncorrectTMP = true; //safety pre-mark
-                        feedbackTextTMP     = String.format("Repeat silence gap must be in the range [%d - %.0f]", 0, maxTime);
-                        if ( (enteredValueTMP >= 0.0) && ( enteredValueTMP <= maxTime))
+                        valueIsIncorrect = true; //safety pre-mark
+                        feedbackText     = String.format("Repeat silence gap must be in the range [%d - %.0f]", 0, maxGap);
+                        if ( (enteredValue >= 0.0) && ( enteredValue <= maxGap))
                         {
-                            valueIsIncorrectTMP = false;
+                            valueIsIncorrect = false;
 
                             // An accepted gap above maxSilenceGap raises the slider maximum
                             // to the gap times 100, for example 12.5 becomes 1250, so the slider
                             // can represent the new value.
-                            if ( enteredValueTMP > activity1.maxSilenceGap  )
-                                activity1.silenceGapSlider.setMax( (int) (enteredValueTMP * 100) );
+                            if ( enteredValue > player.maxSilenceGap  )
+                                player.silenceGapSlider.setMax( (int) (enteredValue * 100) );
 
-                            activity1.setSilenceGap(enteredValueTMP, false);
+                            player.setSilenceGap(enteredValue, false);
                         }
 
                         break;
 
                     case 3:
-                        valueIsIncorrectTMP = true; //safety pre-mark
-                        feedbackTextTMP     = String.format("Fade in time must be in the range [%d - %.0f]s", 0, fadeInMax);
-                        if (( enteredValueTMP >= 0 ) && ( enteredValueTMP <= fadeInMax ))
+                        valueIsIncorrect = true; //safety pre-mark
+                        feedbackText     = String.format("Fade in time must be in the range [%d - %.0f]s", 0, maxFadeTime);
+                        if (( enteredValue >= 0 ) && ( enteredValue <= maxFadeTime ))
                         {
-                            valueIsIncorrectTMP = false;
+                            valueIsIncorrect = false;
 
-                            activity1.setFadeInTime(enteredValueTMP, false);
+                            player.setFadeInTime(enteredValue, false);
                         }
 
                         break;
 
 
                     case 4:
-                        valueIsIncorrectTMP = true; //safety pre-mark
-                        feedbackTextTMP     = String.format("Fade out time must be in the range [%d - %.0f]s", 0, fadeInMax);
-                        if (( enteredValueTMP >= 0 ) && ( enteredValueTMP <= fadeInMax ))
+                        valueIsIncorrect = true; //safety pre-mark
+                        feedbackText     = String.format("Fade out time must be in the range [%d - %.0f]s", 0, maxFadeTime);
+                        if (( enteredValue >= 0 ) && ( enteredValue <= maxFadeTime ))
                         {
-                            valueIsIncorrectTMP = false;
+                            valueIsIncorrect = false;
 
-                            activity1.setFadeOutTime(enteredValueTMP, false);
+                            player.setFadeOutTime(enteredValue, false);
                         }
 
                         break;
 
                     case 5:
-                        valueIsIncorrectTMP = true; //safety pre-mark
-                        activity1.resources.getInteger( R.integer.max_time );
+                        valueIsIncorrect = true; //safety pre-mark
+                        player.resources.getInteger( R.integer.max_time );
 
-                        feedbackTextTMP     = String.format("Play time must be in the range ]%d - %.0f]s", 0, activity1.maxDuration);
-                        if (( enteredValueTMP > 0 ) && ( enteredValueTMP <= activity1.maxDuration ))
+                        feedbackText     = String.format("Play time must be in the range ]%d - %.0f]s", 0, player.maxDuration);
+                        if (( enteredValue > 0 ) && ( enteredValue <= player.maxDuration ))
                         {
-                            valueIsIncorrectTMP = false;
+                            valueIsIncorrect = false;
 
-                            activity1.setDuration( enteredValueTMP );
+                            player.setDuration( enteredValue );
                         }
 
                         break;
 
                     case 6:
-                        valueIsIncorrectTMP = true; //safety pre-mark
-                        feedbackTextTMP     = String.format("Ping value must be in the range [%d - %d]", 0, pingMax);
-                        if (( enteredValueTMP >= 0 ) && ( enteredValueTMP <= pingMax ))
+                        valueIsIncorrect = true; //safety pre-mark
+                        feedbackText     = String.format("Ping value must be in the range [%d - %d]", 0, maxPing);
+                        if (( enteredValue >= 0 ) && ( enteredValue <= maxPing ))
                         {
-                            valueIsIncorrectTMP = false;
+                            valueIsIncorrect = false;
 
-                            activity1.setPing( ((int) enteredValueTMP), false );
+                            player.setPing( ((int) enteredValue), false );
                         }
 
                         break;
 
                     case 7:
-                        valueIsIncorrectTMP = true;
+                        valueIsIncorrect = true;
                         // Both bounds are static PlayActivity values and both are inclusive.
-                        feedbackTextTMP = String.format("Frequency must be in the range [%d - %d]", PlayActivity.minFrequency, PlayActivity.maxFrequency);
-                        if (( enteredValueTMP >= PlayActivity.minFrequency) && ( enteredValueTMP <= PlayActivity.maxFrequency ))
+                        feedbackText = String.format("Frequency must be in the range [%d - %d]", PlayActivity.minFrequency, PlayActivity.maxFrequency);
+                        if (( enteredValue >= PlayActivity.minFrequency) && ( enteredValue <= PlayActivity.maxFrequency ))
                         {
-                            valueIsIncorrectTMP = false;
-                            activity1.setFrequency1( enteredValueTMP, false );
+                            valueIsIncorrect = false;
+                            player.setFrequency1( enteredValue, false );
                             // Help is shown with helpTimeout 15, and only when the current
                             // duration is above 2.
-                            activity1.helpTimeout = 15;
+                            player.helpTimeout = 15;
 
-                            if( activity1.duration > 2)
-                                activity1.showHelp(activity1.resources.getString(R.string.frequencyChangeHelp));
+                            if( player.duration > 2)
+                                player.showHelp(player.resources.getString(R.string.frequencyChangeHelp));
                         }
 
                         break;
 
                     case 8:
-                        valueIsIncorrectTMP = true; //safety pre-mark
-                        feedbackTextTMP     = String.format("frequency must be in the range [%d - %d]", PlayActivity.minFrequency, PlayActivity.maxFrequency);
-                        if (( enteredValueTMP >= PlayActivity.minFrequency) && ( enteredValueTMP <= PlayActivity.maxFrequency ))
+                        valueIsIncorrect = true; //safety pre-mark
+                        feedbackText     = String.format("frequency must be in the range [%d - %d]", PlayActivity.minFrequency, PlayActivity.maxFrequency);
+                        if (( enteredValue >= PlayActivity.minFrequency) && ( enteredValue <= PlayActivity.maxFrequency ))
                         {
-                            valueIsIncorrectTMP = false;
+                            valueIsIncorrect = false;
 
-                            activity1.setFrequency2( enteredValueTMP, false );
+                            player.setFrequency2( enteredValue, false );
 
-                            activity1.helpTimeout = 15;
+                            player.helpTimeout = 15;
 
-                            if( activity1.duration > 2)
-                                activity1.showHelp( activity1.resources.getString( R.string.frequencyChangeHelp ) );
+                            if( player.duration > 2)
+                                player.showHelp( player.resources.getString( R.string.frequencyChangeHelp ) );
                         }
 
                         break;
 
                     case 9:
-                        valueIsIncorrectTMP = true; //safety pre-mark
+                        valueIsIncorrect = true; //safety pre-mark
                         // Cases 9 to 11 set the left channel's AM frequency, amplitude and phase;
                         // cases 12 to 14 set the right channel's.
-                        feedbackTextTMP     = String.format("AM frequency must be in the range [%.0f - %.0f] Hz", 0.0, amFrequencyMax);
-                        if (( enteredValueTMP >= 0.0 ) && ( enteredValueTMP <= amFrequencyMax ))
+                        feedbackText     = String.format("AM frequency must be in the range [%.0f - %.0f] Hz", 0.0, maxAmFrequency);
+                        if (( enteredValue >= 0.0 ) && ( enteredValue <= maxAmFrequency ))
                         {
-                            valueIsIncorrectTMP = false;
+                            valueIsIncorrect = false;
 
-                            activity1.setAmFrequencyLeft(enteredValueTMP, false);
+                            player.setAmFrequencyLeft(enteredValue, false);
                         }
 
                         break;
 
                     case 10:
-                        valueIsIncorrectTMP = true; //safety pre-mark
+                        valueIsIncorrect = true; //safety pre-mark
                         // The AM amplitude is a fraction from 0 to 1 inclusive.
-                        feedbackTextTMP     = String.format("AM amplitude must be in the range [%d - %d]", 0, 1 );
-                        if (( enteredValueTMP >= 0 ) && ( enteredValueTMP <= 1.0 ))
+                        feedbackText     = String.format("AM amplitude must be in the range [%d - %d]", 0, 1 );
+                        if (( enteredValue >= 0 ) && ( enteredValue <= 1.0 ))
                         {
-                            valueIsIncorrectTMP = false;
+                            valueIsIncorrect = false;
 
-                            activity1.setAmAmplitudeLeft(enteredValueTMP, false);
+                            player.setAmAmplitudeLeft(enteredValue, false);
                         }
 
                         break;
                     case 11:
-                        valueIsIncorrectTMP = true;
-                        feedbackTextTMP     = String.format("Phase must be in the range [%d - %d]", 0, 360 );
-                        if (( enteredValueTMP >= 0 ) && ( enteredValueTMP <= 360 ))
+                        valueIsIncorrect = true;
+                        feedbackText     = String.format("Phase must be in the range [%d - %d]", 0, 360 );
+                        if (( enteredValue >= 0 ) && ( enteredValue <= 360 ))
                         {
-                            valueIsIncorrectTMP = false;
-                            activity1.setAmPhaseLeft( enteredValueTMP, false );
+                            valueIsIncorrect = false;
+                            player.setAmPhaseLeft( enteredValue, false );
                         }
 
                         break;
 
                     case 12:
-                        valueIsIncorrectTMP = true;
-                        feedbackTextTMP     = String.format( "AM frequency must be in the range [%.0f - %.0f] Hz", 0.0, amFrequencyMax );
-                        if (( enteredValueTMP >= 0.0 ) && ( enteredValueTMP <= amFrequencyMax ))
+                        valueIsIncorrect = true;
+                        feedbackText     = String.format( "AM frequency must be in the range [%.0f - %.0f] Hz", 0.0, maxAmFrequency );
+                        if (( enteredValue >= 0.0 ) && ( enteredValue <= maxAmFrequency ))
                         {
-                            valueIsIncorrectTMP = false;
+                            valueIsIncorrect = false;
 
-                            activity1.setAmFrequencyRight(enteredValueTMP, false);
+                            player.setAmFrequencyRight(enteredValue, false);
                         }
 
                         break;
 
                     case 13:
-                        valueIsIncorrectTMP = true;
-                        feedbackTextTMP = String.format("AM amplitude must be in the range [%d - %d]", 0, 1 );
-                        if (( enteredValueTMP >= 0 ) && ( enteredValueTMP <= 1 ))
+                        valueIsIncorrect = true;
+                        feedbackText = String.format("AM amplitude must be in the range [%d - %d]", 0, 1 );
+                        if (( enteredValue >= 0 ) && ( enteredValue <= 1 ))
                         {
-                            valueIsIncorrectTMP = false;
+                            valueIsIncorrect = false;
 
-                            activity1.setAmAmplitudeRight(enteredValueTMP, false);
+                            player.setAmAmplitudeRight(enteredValue, false);
                         }
 
                         break;
 
                     case 14:
-                        valueIsIncorrectTMP = true;
-                        feedbackTextTMP = String.format( "Phase must be in the range [%d - %d]", 0, 360 );
-                        if (( enteredValueTMP >= 0 ) && ( enteredValueTMP <= 360 ))
+                        valueIsIncorrect = true;
+                        feedbackText = String.format( "Phase must be in the range [%d - %d]", 0, 360 );
+                        if (( enteredValue >= 0 ) && ( enteredValue <= 360 ))
                         {
-                            valueIsIncorrectTMP = false;
+                            valueIsIncorrect = false;
 
-                            activity1.setAmPhaseRight(enteredValueTMP, false);
+                            player.setAmPhaseRight(enteredValue, false);
                         }
 
                         break;
                 }
 
                 // in case that an error is shown, then display the feed back on its specific field
-                if( valueIsIncorrectTMP )
-                    Toast.makeText( activity1, feedbackTextTMP, Toast.LENGTH_LONG).show();
+                if( valueIsIncorrect )
+                    Toast.makeText( player, feedbackText, Toast.LENGTH_LONG).show();
                 else
-                    activity1.sendPlayParams();
+                    player.sendPlayParams();
         }
     }
 }

@@ -35,11 +35,11 @@ public final class PlaybackTask implements Runnable {
         case 0: {
             PlayActivity playActivity = activity;
 
-            double outputSample = playActivity.lastSample;
-            double leftVolume = playActivity.pendingAmplitude;
-            double leftPhaseAdvance = playActivity.pendingPhase;
+            double frequency = playActivity.lastFrequency;
+            double leftGain = playActivity.leftGain;
+            double rightGain = playActivity.rightGain;
 
-            PlayActivity.updatePlot(playActivity, outputSample, leftVolume, leftPhaseAdvance);
+            PlayActivity.updatePlot(playActivity, frequency, leftGain, rightGain);
             return;
         }
         case 1: {
@@ -54,21 +54,21 @@ public final class PlaybackTask implements Runnable {
         case 2: {
             PlayActivity playActivity = activity;
 
-            double outputSample = playActivity.lastSample;
-            double leftVolume = playActivity.pendingAmplitude;
-            double leftPhaseAdvance = playActivity.pendingPhase;
+            double frequency = playActivity.lastFrequency;
+            double leftGain = playActivity.leftGain;
+            double rightGain = playActivity.rightGain;
 
-            PlayActivity.updatePlot(playActivity, outputSample, leftVolume, leftPhaseAdvance);
+            PlayActivity.updatePlot(playActivity, frequency, leftGain, rightGain);
             return;
         }
         case 3: {
             PlayActivity playActivity = activity;
 
-            double outputSample = playActivity.lastSample;
-            double leftVolume = playActivity.pendingAmplitude;
-            double leftPhaseAdvance = playActivity.pendingPhase;
+            double frequency = playActivity.lastFrequency;
+            double leftGain = playActivity.leftGain;
+            double rightGain = playActivity.rightGain;
 
-            PlayActivity.updatePlot(playActivity, outputSample, leftVolume, leftPhaseAdvance);
+            PlayActivity.updatePlot(playActivity, frequency, leftGain, rightGain);
             return;
         }
         default: {
@@ -79,20 +79,20 @@ public final class PlaybackTask implements Runnable {
             PlayActivity playActivity = activity;
             int sampleRate = playActivity.nativeSampleRate;
             Handler mainThreadHandler = playActivity.uiHandler;
-            Handler serviceHandler = playActivity.delayHandler;
+            Handler messageHandler = playActivity.delayHandler;
 
             // getMinBufferSize returns a negative error code for an unsupported rate or format,
             // which the check below catches.
             int bufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 
             double diffFrequency = playActivity.frequencyDifference;
-            double leftEnvAmp = playActivity.leftVolume;
-            double rightEnvAmp = playActivity.rightVolume;
+            double leftVolume = playActivity.leftVolume;
+            double rightVolume = playActivity.rightVolume;
             double rightPhaseLag = playActivity.rightPhaseRadians;
             double leftAmPhase = playActivity.amPhaseLeftRadians;
             double rightAmPhase = playActivity.amPhaseRightRadians;
-            double leftVibStart = playActivity.amFrequencyLeft;
-            double rightVibStart = playActivity.amFrequencyRight;
+            double leftAmFrequency = playActivity.amFrequencyLeft;
+            double rightAmFrequency = playActivity.amFrequencyRight;
 
             // The buffer holds 1000 interleaved left/right frames of 16-bit PCM, about 22.7 ms at
             // 44100 Hz.
@@ -106,14 +106,14 @@ public final class PlaybackTask implements Runnable {
                 String failMessage = playActivity.resources.getString(R.string.audioTrackInitializationFail);
                 // Every exit posts message 16; on failure it carries the error text and nothing
                 // has been played.
-                serviceHandler.post(new MessagePostRunnable(16, playActivity, failMessage));
+                messageHandler.post(new MessagePostRunnable(16, playActivity, failMessage));
                 return;
             }
             if (playActivity.saveToFile) {
                 waveWriter = new WaveFileWriter(playActivity.outputUri, (short) 2, sampleRate, playActivity.getApplicationContext());
                 if (waveWriter.hasError) {
                     String writerError = waveWriter.errorMessage;
-                    serviceHandler.post(new MessagePostRunnable(16, playActivity, writerError));
+                    messageHandler.post(new MessagePostRunnable(16, playActivity, writerError));
                     return;
                 }
             }
@@ -130,7 +130,7 @@ public final class PlaybackTask implements Runnable {
                 String errorMessage = e.getMessage();
                 if (playActivity.saveToFile)
                     waveWriter.close();
-                serviceHandler.post(new MessagePostRunnable(16, playActivity, errorMessage));
+                messageHandler.post(new MessagePostRunnable(16, playActivity, errorMessage));
                 return;
             }
             try {
@@ -140,7 +140,7 @@ public final class PlaybackTask implements Runnable {
                 audioTrack.release();
                 if (playActivity.saveToFile)
                     waveWriter.close();
-                serviceHandler.post(new MessagePostRunnable(16, playActivity, errorMessage));
+                messageHandler.post(new MessagePostRunnable(16, playActivity, errorMessage));
                 return;
             }
             // The loop works on currentStart/currentEnd copies. Edits to
@@ -150,20 +150,20 @@ public final class PlaybackTask implements Runnable {
             playActivity.currentEnd = playActivity.endFrequency;
             double rate = sampleRate;
             // radians advanced per audio sample at 1 Hz
-            double phaseDeltaPerAudioSample = 2 * Math.PI / rate;
+            double phaseStep = 2 * Math.PI / rate;
             // An AM gain of 1.0 means no modulation.
-            double squareWaveValueLeft = 1.0;
-            double squareWaveValueRight = 1.0;
-            double previousLastSample = 0.0;
-            double sinValueLeft = 0.0;
-            double sinValueRight = 0.0;
-            double pingFrequency1 = 0.0;
-            double various1 = 0.0;
+            double amGainLeft = 1.0;
+            double amGainRight = 1.0;
+            double previousLastFrequency = 0.0;
+            double waveValueLeft = 0.0;
+            double waveValueRight = 0.0;
+            double pingRate = 0.0;
+            double octaveOffset = 0.0;
             double leftPhase = 0.0;
             double rightPhase = 0.0;
             double leftAmPhaseAccum = 0.0;
             double rightAmPhaseAccum = 0.0;
-            double lastSample = 0.0;
+            double lastFrequency = 0.0;
             int sweepIteration = 0;
             int bufferIndex = 0;
             boolean isCanceled = false;
@@ -171,14 +171,14 @@ public final class PlaybackTask implements Runnable {
                 // This ends after pass number stateCode and reports the frequency reached by the
                 // previous pass.
                 if (sweepIteration > playActivity.stateCode) {
-                    lastSample = previousLastSample;
+                    lastFrequency = previousLastFrequency;
                     break;
                 }
                 if (sweepIteration > 0) {
                     // A changed start or end frequency drops any octave offset built up with the
                     // next/previous controls.
                     if (playActivity.currentStart != playActivity.startFrequency || playActivity.currentEnd != playActivity.endFrequency)
-                        various1 = 0.0;
+                        octaveOffset = 0.0;
                     if (sweepIteration % 2 != 0)
                         playActivity.currentStart = playActivity.startFrequency;
                     if (sweepIteration % 2 == 0)
@@ -192,13 +192,13 @@ public final class PlaybackTask implements Runnable {
                 // jump.
                 if (playActivity.repeatType == 2)
                     currentFrequency = playActivity.currentStart;
-                double pitchAdjust = playActivity.currentEnd - playActivity.currentStart;
+                double frequencySpan = playActivity.currentEnd - playActivity.currentStart;
                 double duration = playActivity.duration;
                 double sweepSamples = duration * rate;
                 // This is the linear step per sample: 100 to 1100 Hz over 2 s at 44100 Hz gives
                 // 1000 / 88200, about 0.0113 Hz. Equal start and end give 0, a steady tone. A zero
                 // duration gives zero samples, so the pass is empty.
-                double frequencyStep = pitchAdjust / sweepSamples;
+                double frequencyStep = frequencySpan / sweepSamples;
                 double fadeInCount = playActivity.fadeInTime * rate;
                 double fadeOutTime = playActivity.fadeOutTime;
                 double fadeOutStart;
@@ -211,33 +211,33 @@ public final class PlaybackTask implements Runnable {
                 // n is the sample position within the pass; while paused it is held still.
                 double n = 0.0;
                 double silenceStart = 0.0;
-                double leftVibCurrent;
+                double leftAmFrequencyNext;
                 while (true) {
                     if (!(n < sweepSamples)) {
-                        leftVibCurrent = leftVibStart;
+                        leftAmFrequencyNext = leftAmFrequency;
                         break;
                     }
-                    double targetPingFrequency = playActivity.pingFrequency;
+                    double targetPingRate = playActivity.pingFrequency;
                     // The ping rate moves toward its target by at most 0.0001 per sample so the
                     // decay speed never jumps.
-                    if (pingFrequency1 < targetPingFrequency) {
-                        pingFrequency1 += 0.0001;
-                        if (pingFrequency1 > targetPingFrequency) {
-                            pingFrequency1 = targetPingFrequency;
+                    if (pingRate < targetPingRate) {
+                        pingRate += 0.0001;
+                        if (pingRate > targetPingRate) {
+                            pingRate = targetPingRate;
                         }
-                    } else if (pingFrequency1 > targetPingFrequency) {
-                        pingFrequency1 -= 0.0001;
-                        if (pingFrequency1 < targetPingFrequency) {
-                            pingFrequency1 = targetPingFrequency;
+                    } else if (pingRate > targetPingRate) {
+                        pingRate -= 0.0001;
+                        if (pingRate < targetPingRate) {
+                            pingRate = targetPingRate;
                         }
                     }
                     double pingEnvelope;
-                    if (pingFrequency1 != 0.0) {
+                    if (pingRate != 0.0) {
                         // This gives exponential decay since silenceStart: with a ping value of 5,
                         // gain is e^-1 (about 0.37) after 0.2 s. Zero disables the ping.
-                        pingEnvelope = Math.exp((-n + silenceStart) / rate * pingFrequency1);
+                        pingEnvelope = Math.exp((-n + silenceStart) / rate * pingRate);
                         // restart the decay once it has died out near a zero crossing
-                        if (pingEnvelope < 0.001 && Math.abs(sinValueLeft) < 0.01) {
+                        if (pingEnvelope < 0.001 && Math.abs(waveValueLeft) < 0.01) {
                             silenceStart = n;
                         }
                     } else {
@@ -258,27 +258,27 @@ public final class PlaybackTask implements Runnable {
                     // Volume moves by 2e-05 per sample and stays within [0, 1]. A full 0 to 1
                     // change takes 50000 samples, about 1.13 s at 44100 Hz.
                     double targetLeftVolume = playActivity.leftVolume;
-                    if (leftEnvAmp < targetLeftVolume) {
-                        leftEnvAmp += 2e-05;
-                        if (leftEnvAmp > 1.0) {
-                            leftEnvAmp = 1.0;
+                    if (leftVolume < targetLeftVolume) {
+                        leftVolume += 2e-05;
+                        if (leftVolume > 1.0) {
+                            leftVolume = 1.0;
                         }
-                    } else if (leftEnvAmp > targetLeftVolume) {
-                        leftEnvAmp -= 2e-05;
-                        if (leftEnvAmp < 0.0) {
-                            leftEnvAmp = 0.0;
+                    } else if (leftVolume > targetLeftVolume) {
+                        leftVolume -= 2e-05;
+                        if (leftVolume < 0.0) {
+                            leftVolume = 0.0;
                         }
                     }
                     double targetRightVolume = playActivity.rightVolume;
-                    if (rightEnvAmp < targetRightVolume) {
-                        rightEnvAmp += 2e-05;
-                        if (rightEnvAmp > 1.0) {
-                            rightEnvAmp = 1.0;
+                    if (rightVolume < targetRightVolume) {
+                        rightVolume += 2e-05;
+                        if (rightVolume > 1.0) {
+                            rightVolume = 1.0;
                         }
-                    } else if (rightEnvAmp > targetRightVolume) {
-                        rightEnvAmp -= 2e-05;
-                        if (rightEnvAmp < 0.0) {
-                            rightEnvAmp = 0.0;
+                    } else if (rightVolume > targetRightVolume) {
+                        rightVolume -= 2e-05;
+                        if (rightVolume < 0.0) {
+                            rightVolume = 0.0;
                         }
                     }
                     // The difference frequency glides at 0.01 Hz per sample when more than 30 Hz
@@ -342,49 +342,49 @@ public final class PlaybackTask implements Runnable {
                             rightAmPhase = targetRightAmPhase;
                         }
                     }
-                    // After this block, leftVibCurrent is the slewed left AM rate clamped to its
+                    // After this block, leftAmFrequencyNext is the slewed left AM rate clamped to its
                     // target. It moves 0.005 Hz per sample when more than 20 Hz away, otherwise
-                    // 0.0005. It is copied back into leftVibStart after each sample.
-                    leftVibCurrent = playActivity.amFrequencyLeft;
-                    if (leftVibStart < leftVibCurrent) {
-                        if (leftVibCurrent - leftVibStart <= 20.0) {
-                            leftVibStart += 0.0005;
+                    // 0.0005. It is copied back into leftAmFrequency after each sample.
+                    leftAmFrequencyNext = playActivity.amFrequencyLeft;
+                    if (leftAmFrequency < leftAmFrequencyNext) {
+                        if (leftAmFrequencyNext - leftAmFrequency <= 20.0) {
+                            leftAmFrequency += 0.0005;
                         } else {
-                            leftVibStart += 0.005;
+                            leftAmFrequency += 0.005;
                         }
-                        if (!(leftVibStart > leftVibCurrent)) {
-                            leftVibCurrent = leftVibStart;
+                        if (!(leftAmFrequency > leftAmFrequencyNext)) {
+                            leftAmFrequencyNext = leftAmFrequency;
                         }
-                    } else if (!(leftVibStart > leftVibCurrent)) {
-                        leftVibCurrent = leftVibStart;
+                    } else if (!(leftAmFrequency > leftAmFrequencyNext)) {
+                        leftAmFrequencyNext = leftAmFrequency;
                     } else {
-                        if (leftVibStart - leftVibCurrent <= 20.0) {
-                            leftVibStart -= 0.0005;
+                        if (leftAmFrequency - leftAmFrequencyNext <= 20.0) {
+                            leftAmFrequency -= 0.0005;
                         } else {
-                            leftVibStart -= 0.005;
+                            leftAmFrequency -= 0.005;
                         }
-                        if (!(leftVibStart < leftVibCurrent)) {
-                            leftVibCurrent = leftVibStart;
+                        if (!(leftAmFrequency < leftAmFrequencyNext)) {
+                            leftAmFrequencyNext = leftAmFrequency;
                         }
                     }
-                    double targetRightVib = playActivity.amFrequencyRight;
-                    if (rightVibStart < targetRightVib) {
-                        if (targetRightVib - rightVibStart <= 20.0) {
-                            rightVibStart += 0.0005;
+                    double targetRightAmFrequency = playActivity.amFrequencyRight;
+                    if (rightAmFrequency < targetRightAmFrequency) {
+                        if (targetRightAmFrequency - rightAmFrequency <= 20.0) {
+                            rightAmFrequency += 0.0005;
                         } else {
-                            rightVibStart += 0.005;
+                            rightAmFrequency += 0.005;
                         }
-                        if (rightVibStart > targetRightVib) {
-                            rightVibStart = targetRightVib;
+                        if (rightAmFrequency > targetRightAmFrequency) {
+                            rightAmFrequency = targetRightAmFrequency;
                         }
-                    } else if (rightVibStart > targetRightVib) {
-                        if (rightVibStart - targetRightVib <= 20.0) {
-                            rightVibStart -= 0.0005;
+                    } else if (rightAmFrequency > targetRightAmFrequency) {
+                        if (rightAmFrequency - targetRightAmFrequency <= 20.0) {
+                            rightAmFrequency -= 0.0005;
                         } else {
-                            rightVibStart -= 0.005;
+                            rightAmFrequency -= 0.005;
                         }
-                        if (rightVibStart < targetRightVib) {
-                            rightVibStart = targetRightVib;
+                        if (rightAmFrequency < targetRightAmFrequency) {
+                            rightAmFrequency = targetRightAmFrequency;
                         }
                     }
                     // Tremolo depth moves by 0.0001 per sample toward its target.
@@ -415,95 +415,95 @@ public final class PlaybackTask implements Runnable {
                     // waveform by ordinal: 0 sine, 1 square, 2 sawtooth, 3 triangle (2/pi scales asin to [-1, 1])
                     switch (playActivity.waveform.ordinal()) {
                         case 0:
-                            sinValueLeft = Math.sin(leftPhase);
-                            sinValueRight = Math.sin(rightPhase - rightPhaseLag);
+                            waveValueLeft = Math.sin(leftPhase);
+                            waveValueRight = Math.sin(rightPhase - rightPhaseLag);
                             break;
                         case 1:
                             double sinLeft = Math.sin(leftPhase);
                             double sinRight = Math.sin(rightPhase - rightPhaseLag);
                             // A sine of exactly zero maps to -1.
-                            sinValueLeft = sinLeft > 0.0 ? 1.0 : -1.0;
-                            sinValueRight = sinRight > 0.0 ? 1.0 : -1.0;
+                            waveValueLeft = sinLeft > 0.0 ? 1.0 : -1.0;
+                            waveValueRight = sinRight > 0.0 ? 1.0 : -1.0;
                             break;
                         case 2:
                             double cyclesLeft = leftPhase / 6.283185307179586;
-                            sinValueLeft = (cyclesLeft - Math.floor(cyclesLeft)) * 2.0 - 1.0;
+                            waveValueLeft = (cyclesLeft - Math.floor(cyclesLeft)) * 2.0 - 1.0;
                             double cyclesRight = (rightPhase - rightPhaseLag) / 6.283185307179586;
-                            sinValueRight = (cyclesRight - Math.floor(cyclesRight)) * 2.0 - 1.0;
+                            waveValueRight = (cyclesRight - Math.floor(cyclesRight)) * 2.0 - 1.0;
                             break;
                         case 3:
-                            sinValueLeft = Math.asin(Math.sin(leftPhase)) * 0.6366197723675814;
-                            sinValueRight = Math.asin(Math.sin(rightPhase - rightPhaseLag)) * 0.6366197723675814;
+                            waveValueLeft = Math.asin(Math.sin(leftPhase)) * 0.6366197723675814;
+                            waveValueRight = Math.asin(Math.sin(rightPhase - rightPhaseLag)) * 0.6366197723675814;
                             break;
                     }
                     // AM runs only when enabled with a positive rate. Otherwise the gain climbs
                     // back to 1 by 0.001 per sample, and the accumulator is reset so re-enabling
                     // starts at phase zero.
-                    if (playActivity.amLeftEnabled && leftVibCurrent > 0.0) {
+                    if (playActivity.amLeftEnabled && leftAmFrequencyNext > 0.0) {
                         switch (playActivity.amLeftWaveform.ordinal()) {
                             case 0:
-                                squareWaveValueLeft = Math.sin(leftAmPhaseAccum - playActivity.amPhaseLeftRadians);
+                                amGainLeft = Math.sin(leftAmPhaseAccum - playActivity.amPhaseLeftRadians);
                                 break;
                             case 1:
                                 if (Math.sin(leftAmPhaseAccum - playActivity.amPhaseLeftRadians) > 0.0) {
-                                    squareWaveValueLeft = 1.0;
+                                    amGainLeft = 1.0;
                                 } else {
-                                    squareWaveValueLeft = -1.0;
+                                    amGainLeft = -1.0;
                                 }
                                 break;
                             case 2:
                                 double cycles = (leftAmPhaseAccum - playActivity.amPhaseLeftRadians) / 6.283185307179586;
-                                squareWaveValueLeft = (cycles - Math.floor(cycles)) * 2.0 - 1.0;
+                                amGainLeft = (cycles - Math.floor(cycles)) * 2.0 - 1.0;
                                 break;
                             case 3:
-                                squareWaveValueLeft = Math.asin(Math.sin(leftAmPhaseAccum - playActivity.amPhaseLeftRadians)) * 0.6366197723675814;
+                                amGainLeft = Math.asin(Math.sin(leftAmPhaseAccum - playActivity.amPhaseLeftRadians)) * 0.6366197723675814;
                                 break;
                         }
                         // This maps a modulator m in [-1, 1] to (m*d + 1)/(d + 1), so the peak
                         // stays 1. Depth 0 gives a constant 1, depth 1 spans [0, 1], and depth 0.5
                         // spans [1/3, 1].
-                        squareWaveValueLeft = (squareWaveValueLeft * leftTremoloDepth + 1.0) / (leftTremoloDepth + 1.0);
-                        leftAmPhaseAccum = phaseDeltaPerAudioSample * leftVibCurrent + leftAmPhaseAccum;
-                    } else if (squareWaveValueLeft < 1.0) {
-                        squareWaveValueLeft += 0.001;
-                        if (squareWaveValueLeft > 1.0) {
-                            squareWaveValueLeft = 1.0;
+                        amGainLeft = (amGainLeft * leftTremoloDepth + 1.0) / (leftTremoloDepth + 1.0);
+                        leftAmPhaseAccum = phaseStep * leftAmFrequencyNext + leftAmPhaseAccum;
+                    } else if (amGainLeft < 1.0) {
+                        amGainLeft += 0.001;
+                        if (amGainLeft > 1.0) {
+                            amGainLeft = 1.0;
                         }
                         leftAmPhaseAccum = 0.0;
                     }
-                    if (playActivity.amRightEnabled && rightVibStart > 0.0) {
+                    if (playActivity.amRightEnabled && rightAmFrequency > 0.0) {
                         switch (playActivity.amRightWaveform.ordinal()) {
                             case 0:
-                                squareWaveValueRight = Math.sin(rightAmPhaseAccum - playActivity.amPhaseRightRadians);
+                                amGainRight = Math.sin(rightAmPhaseAccum - playActivity.amPhaseRightRadians);
                                 break;
                             case 1:
                                 if (Math.sin(rightAmPhaseAccum - playActivity.amPhaseRightRadians) > 0.0) {
-                                    squareWaveValueRight = 1.0;
+                                    amGainRight = 1.0;
                                 } else {
-                                    squareWaveValueRight = -1.0;
+                                    amGainRight = -1.0;
                                 }
                                 break;
                             case 2:
                                 double cycles = (rightAmPhaseAccum - playActivity.amPhaseRightRadians) / 6.283185307179586;
-                                squareWaveValueRight = (cycles - Math.floor(cycles)) * 2.0 - 1.0;
+                                amGainRight = (cycles - Math.floor(cycles)) * 2.0 - 1.0;
                                 break;
                             case 3:
-                                squareWaveValueRight = Math.asin(Math.sin(rightAmPhaseAccum - playActivity.amPhaseRightRadians)) * 0.6366197723675814;
+                                amGainRight = Math.asin(Math.sin(rightAmPhaseAccum - playActivity.amPhaseRightRadians)) * 0.6366197723675814;
                                 break;
                         }
-                        squareWaveValueRight = (squareWaveValueRight * rightTremoloDepth + 1.0) / (rightTremoloDepth + 1.0);
-                        rightAmPhaseAccum = phaseDeltaPerAudioSample * rightVibStart + rightAmPhaseAccum;
-                    } else if (squareWaveValueRight < 1.0) {
-                        squareWaveValueRight += 0.001;
-                        if (squareWaveValueRight > 1.0) {
-                            squareWaveValueRight = 1.0;
+                        amGainRight = (amGainRight * rightTremoloDepth + 1.0) / (rightTremoloDepth + 1.0);
+                        rightAmPhaseAccum = phaseStep * rightAmFrequency + rightAmPhaseAccum;
+                    } else if (amGainRight < 1.0) {
+                        amGainRight += 0.001;
+                        if (amGainRight > 1.0) {
+                            amGainRight = 1.0;
                         }
                         rightAmPhaseAccum = 0.0;
                     }
                     // The combined per-channel gains are also stored on the activity for the plot
                     // tasks to read.
-                    double finalSampleLeft = (playActivity.pendingAmplitude = squareWaveValueLeft * pingEnvelope * leftEnvAmp) * sinValueLeft;
-                    double finalSampleRight = (playActivity.pendingPhase = squareWaveValueRight * pingEnvelope * rightEnvAmp) * sinValueRight;
+                    double finalSampleLeft = (playActivity.leftGain = amGainLeft * pingEnvelope * leftVolume) * waveValueLeft;
+                    double finalSampleRight = (playActivity.rightGain = amGainRight * pingEnvelope * rightVolume) * waveValueRight;
                     // While paused, the frequency is frozen and n is stepped back so the n += 1
                     // below leaves it unchanged. Samples are still produced and written.
                     if (!playActivity.paused) {
@@ -547,12 +547,12 @@ public final class PlaybackTask implements Runnable {
                     // The octave offset grows by octaveStep every sample while a control is held
                     // or a glide is active.
                     if (playActivity.nextOctaveHeld || playActivity.nextOctaveActive) {
-                        various1 += playActivity.octaveStep;
+                        octaveOffset += playActivity.octaveStep;
                     }
                     if (playActivity.previousOctaveHeld || playActivity.previousOctaveActive) {
-                        various1 -= playActivity.octaveStep;
+                        octaveOffset -= playActivity.octaveStep;
                     }
-                    double frequencyWithOctaves = currentFrequency + various1;
+                    double frequencyWithOctaves = currentFrequency + octaveOffset;
                     // An active glide stops once octaveTarget is reached; within 1 Hz of it the
                     // step drops back to frequencyDelta.
                     if (playActivity.nextOctaveActive && frequencyWithOctaves >= playActivity.octaveTarget) {
@@ -575,9 +575,9 @@ public final class PlaybackTask implements Runnable {
                     if (frequencyWithOctaves < minFrequency) {
                         frequencyWithOctaves = minFrequency;
                     }
-                    leftPhase += phaseDeltaPerAudioSample * frequencyWithOctaves;
+                    leftPhase += phaseStep * frequencyWithOctaves;
                     // The right channel runs at the base frequency plus diffFrequency.
-                    rightPhase += (frequencyWithOctaves + diffFrequency) * phaseDeltaPerAudioSample;
+                    rightPhase += (frequencyWithOctaves + diffFrequency) * phaseStep;
                     // Waveforms lie in [-1, 1] and every gain is at most 1, so samples stay within
                     // ±32000, below the 16-bit limit of 32767.
                     audioBuffer[bufferIndex] = (short) (finalSampleLeft * 32000.0);
@@ -588,7 +588,7 @@ public final class PlaybackTask implements Runnable {
                         // the flag. A block cut off here is still flushed after the loop.
                         isCanceled = Thread.interrupted();
                         if (isCanceled) {
-                            lastSample = frequencyWithOctaves;
+                            lastFrequency = frequencyWithOctaves;
                             break;
                         }
                         audioTrack.write(audioBuffer, 0, 2000);
@@ -597,7 +597,7 @@ public final class PlaybackTask implements Runnable {
                         }
                         // This is stored before posting kind 2 so the plot shows the block's final
                         // frequency.
-                        playActivity.lastSample = frequencyWithOctaves;
+                        playActivity.lastFrequency = frequencyWithOctaves;
                         mainThreadHandler.post(new PlaybackTask(activity, 2));
                         if (playActivity.nextOctaveHeld || playActivity.previousOctaveHeld || playActivity.nextOctaveActive || playActivity.previousOctaveActive) {
                             // Each block while a glide or hold lasts adds 10 * frequencyDelta to
@@ -606,14 +606,14 @@ public final class PlaybackTask implements Runnable {
                         }
                         bufferIndex = 0;
                     }
-                    lastSample = frequencyWithOctaves;
-                    leftVibStart = leftVibCurrent;
+                    lastFrequency = frequencyWithOctaves;
+                    leftAmFrequency = leftAmFrequencyNext;
                     n += 1.0;
                 }
                 sweepIteration += 1;
                 // silence between repeated tones
                 if (!isCanceled && playActivity.repeatType == 2 && playActivity.silenceGap > 0.0) {
-                    playActivity.lastSample = 0.0;
+                    playActivity.lastFrequency = 0.0;
                     // This writes silenceGap * rate zero frames, e.g. 22050 for 0.5 s at 44100 Hz.
                     // They go into the same buffer, so a block left partly filled by the tone is
                     // completed first.
@@ -641,8 +641,8 @@ public final class PlaybackTask implements Runnable {
                 if (isCanceled || n == 0) {
                     break;
                 }
-                previousLastSample = lastSample;
-                leftVibStart = leftVibCurrent;
+                previousLastFrequency = lastFrequency;
+                leftAmFrequency = leftAmFrequencyNext;
             }
 
             if (bufferIndex > 0) {
@@ -675,9 +675,9 @@ public final class PlaybackTask implements Runnable {
             }
             // The final frequency goes to the plot through kind 0, and then message 16 announces
             // the end.
-            playActivity.lastSample = lastSample;
+            playActivity.lastFrequency = lastFrequency;
             mainThreadHandler.post(new PlaybackTask(activity, 0));
-            serviceHandler.post(new MessagePostRunnable(16, playActivity, fileError));
+            messageHandler.post(new MessagePostRunnable(16, playActivity, fileError));
             return;
         }
         }

@@ -1,6 +1,8 @@
 package app.audio;
 
 import android.content.res.Resources;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Process;
@@ -21,24 +23,22 @@ public final class ToneRunnable implements Runnable
     public final int action;
     public final ToneActivity activity;
 
-    public ToneRunnable(ToneActivity toneActivity, int i)
+    public ToneRunnable(ToneActivity activity, int action)
     {
-        action = i;
-        activity = toneActivity;
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        final ToneActivity activity;
-        AudioTrack audioTrack1;
+        AudioTrack audioTrack;
         final Resources resources;
         final Handler handler;
 
         switch (action)
         {
             case 0:
-                activity = this.activity;
                 long delay;
 
                 if (activity.tipActive)
@@ -50,113 +50,101 @@ public final class ToneRunnable implements Runnable
                 break;
 
             case 1:
-                activity = this.activity;
-
-                int length = ToneActivity.minFrequency;
                 activity.loadFrequencyItem(1);
                 break;
 
             case 2:
-                activity = this.activity;
-
                 activity.tipActive = true;
-                handler = this.activity.handler;
+                handler = activity.handler;
 
-                Runnable runnable = activity.hideTipRunnable;
-                handler.postDelayed(runnable, 3000L);
+                handler.postDelayed(activity.hideTipRunnable, 3000L);
 
                 break;
 
             default:
-                activity = this.activity;
-
-                // Same value as Process.THREAD_PRIORITY_AUDIO.
-                int THREAD_PRIORITY_AUDIO = -16;
-                Process.setThreadPriority(THREAD_PRIORITY_AUDIO);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
 
                 double frequency = activity.previewFrequency;
-                int sRate = activity.outputSampleRate;
-                // 4 is AudioFormat.CHANNEL_OUT_MONO and 2 is ENCODING_PCM_16BIT. A negative result
-                // is an error code and takes the else branch.
-                int minBufSize = AudioTrack.getMinBufferSize(sRate, 4, 2);
-                int sLen = minBufSize * 2;
+                int sampleRate = activity.outputSampleRate;
+                // A negative result is an error code and takes the else branch.
+                int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                int bufferLength = minBufferSize * 2;
 
                 final int toneSeconds = 2;
                 // Total samples for the tone, e.g. 88200 at 44100 Hz. The fade-in then ends at
                 // 4410 and the fade-out starts at 52920.
-                double fScale = ((float)sRate) * toneSeconds;
+                double totalSamples = ((float)sampleRate) * toneSeconds;
                 // Keeps the peak below the 16-bit limit of 32767.
                 double maxValue = 32000;
-                double tStart = 0.1 * sRate;
-                double tEnd = (toneSeconds - 0.8) * sRate;
+                double fadeInEnd = 0.1 * sampleRate;
+                double fadeOutStart = (toneSeconds - 0.8) * sampleRate;
 
-                if (minBufSize > 0)
+                if (minBufferSize > 0)
                 {
-                    short[] audio = new short[sLen];
-                    // 3 is AudioManager.STREAM_MUSIC and 1 is AudioTrack.MODE_STREAM.
-                    audioTrack1 = new AudioTrack(3, sRate, 4, 2, sLen, 1);
+                    short[] audio = new short[bufferLength];
+                    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferLength, AudioTrack.MODE_STREAM);
 
                     try
                     {
                         // play() throws if the track failed to initialize. The tone is then
                         // skipped without any message.
-                        audioTrack1.play();
+                        audioTrack.play();
                     }
                     catch (IllegalStateException e)
                     {
-                        audioTrack1.release();
+                        audioTrack.release();
                         return;
                     }
 
-                    double a;
+                    double envelope;
                     double t = 0;
                     int i;
-                    double rad;
+                    double phase;
                     double sampleValue;
 
-                    for (i = 0, rad = 0; t < fScale; t += 1)
+                    for (i = 0, phase = 0; t < totalSamples; t += 1)
                     {
                         // fade in over the first 0.1 s and out over the last 0.8 s
-                        if (t < tStart)
-                            a = Math.pow(t / tStart, 4);
-                        else if (t > tEnd)
-                            a = 1 - Math.pow((t - tEnd) / (fScale - tEnd), 4);
+                        if (t < fadeInEnd)
+                            envelope = Math.pow(t / fadeInEnd, 4);
+                        else if (t > fadeOutStart)
+                            envelope = 1 - Math.pow((t - fadeOutStart) / (totalSamples - fadeOutStart), 4);
                         else
-                            a = 1;
+                            envelope = 1;
 
-                        sampleValue = Math.sin(rad);
-                        sampleValue *= a;
+                        sampleValue = Math.sin(phase);
+                        sampleValue *= envelope;
                         // Phase step per sample, e.g. 440 Hz at 44100 Hz advances about 0.0627
-                        // rad.
-                        rad += ((2 * Math.PI) / sRate) * frequency;
+                        // phase.
+                        phase += ((2 * Math.PI) / sampleRate) * frequency;
                         audio[i++] = (short) (maxValue * sampleValue);
 
-                        if (i != sLen)
+                        if (i != bufferLength)
                             continue;
 
-                        audioTrack1.write(audio, 0, sLen);
+                        audioTrack.write(audio, 0, bufferLength);
                         i = 0;
                     }
 
                     // The rest of the last buffer is zero-filled, so the final write is always a
-                    // full sLen.
-                    while (i < sLen)
+                    // full bufferLength.
+                    while (i < bufferLength)
                         audio[i++] = 0;
 
                     if (i > 0)
-                        audioTrack1.write(audio, 0, sLen);
+                        audioTrack.write(audio, 0, bufferLength);
 
                     // In streaming mode stop() lets the written data finish playing, and release()
                     // then frees the track.
-                    audioTrack1.stop();
-                    audioTrack1.release();
+                    audioTrack.stop();
+                    audioTrack.release();
                 }
                 else
                 {
                     resources = activity.resources;
                     int audioTrackInitFail = 17;
-                    String desc = resources.getString(R.string.audioTrackInitializationFail);
-                    activity.spareHandler.post(new MessagePostRunnable(audioTrackInitFail, activity, desc));
+                    String message = resources.getString(R.string.audioTrackInitializationFail);
+                    activity.messageHandler.post(new MessagePostRunnable(audioTrackInitFail, activity, message));
                 }
         }
     }

@@ -208,7 +208,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     public int spareCounter = 0;
 
     public final Handler handler = new Handler();
-    public final Handler spareHandler = new Handler();
+    public final Handler messageHandler = new Handler();
     public final Handler playFinishedHandler = new Handler();
 
     public final ToneRunnable startTipRunnable = new ToneRunnable(this, 2);
