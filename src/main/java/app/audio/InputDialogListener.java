@@ -247,10 +247,10 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                 PlayActivity player = (PlayActivity) activity;
 
                 // The PlayActivity bounds: the frequency offset is limited by fdifMaxFrequency
-                // and ping by presetSlots.
+                // and ping by maxPing.
                 double maxFrequencyDif   = player.fdifMaxFrequency;
-                double maxGap                             = player.maxSweepTime;
-                int    maxPing                      = player.presetSlots;
+                double maxGap                             = player.maxEnteredSilenceGap;
+                int    maxPing                      = player.maxPing;
                 double maxFadeTime                    = player.maxFadeTime;
                 double maxAmFrequency               = player.lfoMaxFrequency;
 

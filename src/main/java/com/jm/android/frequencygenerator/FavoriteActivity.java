@@ -50,7 +50,7 @@ public class FavoriteActivity extends ListActivity {
 	 * Must match the code checked in onRequestPermissionsResult. MultitoneListActivity uses the
 	 * same value.
 	 */
-	final static int requestStirageRequestCode = 244519;
+	final static int storageRequestCode = 244519;
 	// declare vars
 	private DecimalFormat hertzFormat = new DecimalFormat("########.###Hz");
 	private DecimalFormat secondsFormat = new DecimalFormat("########.##s");
@@ -62,7 +62,7 @@ public class FavoriteActivity extends ListActivity {
 	JSONArray favorites;
     ArrayList<HashMap<String,String>> rows = new ArrayList<HashMap<String,String>>();
 	Tracker tracker;
-	Resources r;
+	Resources resources;
 	String orderBy;
 	boolean jsonImported;
 	boolean userIsPro;
@@ -76,7 +76,7 @@ public class FavoriteActivity extends ListActivity {
 	    input.setSingleLine();
 	    input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		new AlertDialog.Builder(FavoriteActivity.this)
-		.setTitle(r.getString(R.string.rename))
+		.setTitle(resources.getString(R.string.rename))
 		.setView(input)
 		.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 			  public void onClick(DialogInterface dialog, int whichButton) {
@@ -95,9 +95,9 @@ public class FavoriteActivity extends ListActivity {
 	private void deleteRecord(int id){
 		if (pStore.delete(id) > 0) {
 			refreshList();
-			Toast t = Toast.makeText(this, r.getString(R.string.recordDeleted), Toast.LENGTH_SHORT);
-			t.setGravity(Gravity.CENTER,0,0);
-			t.show();
+			Toast toast = Toast.makeText(this, resources.getString(R.string.recordDeleted), Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER,0,0);
+			toast.show();
 		}
 	}
 
@@ -127,17 +127,17 @@ public class FavoriteActivity extends ListActivity {
 		// of the cursor.
 		String[] from = {"name", "startF", "endF", "time", "repeatType", "waveformType", "phase", "fdif", "createDate"};
 		int[] to = {R.id.tvName, R.id.tvStartFrequency, R.id.tvEndFrequency, R.id.tvTime, R.id.tvRepeatType, R.id.tvWaveFormType, R.id.tvRightPhase, R.id.tvRightFrequency, R.id.tvCreateDate};
-    	Cursor cr = pStore.getCursor(orderBy);
-    	final int count = cr.getCount();
+    	Cursor cursor = pStore.getCursor(orderBy);
+    	final int count = cursor.getCount();
     	// The adapter is still replaced when the list is empty, so rows deleted a moment ago do
     	// not stay on screen.
     	if (count==0){
-			Toast t = Toast.makeText(this, r.getString(R.string.presetListIsEmpty), Toast.LENGTH_SHORT);
-			t.setGravity(Gravity.CENTER,0,0);
-			t.show();
+			Toast toast = Toast.makeText(this, resources.getString(R.string.presetListIsEmpty), Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER,0,0);
+			toast.show();
     	}
 		// Every column's text goes through formatValue before it is shown.
-		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.sweeplist_rowlayout, cr, from , to, 0) {
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.sweeplist_rowlayout, cursor, from , to, 0) {
 			@Override
 			public void setViewText(TextView v, String text) {
 				super.setViewText(v, formatValue(v, text));
@@ -219,8 +219,8 @@ public class FavoriteActivity extends ListActivity {
 				double seconds = Double.valueOf(text);
 	    		// A duration equal to the infinityTime resource is shown as the infinity string,
 	    		// not as seconds.
-	    		if (seconds==r.getInteger(R.integer.infinityTime)){
-	    			return r.getString(R.string.infinity);
+	    		if (seconds==resources.getInteger(R.integer.infinityTime)){
+	    			return resources.getString(R.string.infinity);
 	    		}else{
 					return secondsFormat.format(seconds);
 	    		}
@@ -236,10 +236,10 @@ public class FavoriteActivity extends ListActivity {
         userIsPro = p.getBoolean("userIsPro", false);
     	
     	// This file holds the JSON list, the import flag and the sort order.
-    	SharedPreferences sp = getSharedPreferences("FavoriteListV1",0);
-    	jsonImported = sp.getBoolean("jsonListImported", false);
-    	jsonArray = sp.getString("jsonArray", "");
-    	orderBy = sp.getString("orderBy", "_id");
+    	SharedPreferences listPrefs = getSharedPreferences("FavoriteListV1",0);
+    	jsonImported = listPrefs.getBoolean("jsonListImported", false);
+    	jsonArray = listPrefs.getString("jsonArray", "");
+    	orderBy = listPrefs.getString("orderBy", "_id");
         try {
 			// An empty string becomes an empty array, because new JSONArray("") would throw.
 			this.favorites = (jsonArray.length()==0)? new JSONArray():new JSONArray(jsonArray);
@@ -249,8 +249,8 @@ public class FavoriteActivity extends ListActivity {
     }
     
     private void savePreferences(){
-    	SharedPreferences sp = getSharedPreferences("FavoriteListV1",0);
-    	SharedPreferences.Editor editor = sp.edit();
+    	SharedPreferences listPrefs = getSharedPreferences("FavoriteListV1",0);
+    	SharedPreferences.Editor editor = listPrefs.edit();
     	// favorites is written back as it was loaded, so the JSON list survives after the import.
     	jsonArray = favorites.toString();
     	editor.putString("jsonArray", jsonArray);
@@ -264,7 +264,7 @@ public class FavoriteActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sweeplist);
 
-		r = getResources();
+		resources = getResources();
 		registerForContextMenu(getListView());
 		App application = (App) getApplication();
 		tracker = application.getTracker(App.TrackerName.APP_TRACKER);
@@ -317,15 +317,15 @@ public class FavoriteActivity extends ListActivity {
 			// Saving to a file needs both the granted permission and mounted external storage.
 			// Otherwise a toast is shown and the menu item still counts as handled.
 			if (!this.hasStoragePermission){
-				Toast t = Toast.makeText(this, r.getString(R.string.permissionDenied), Toast.LENGTH_LONG);
-				t.setGravity(Gravity.CENTER,0,0);
-				t.show();
+				Toast toast = Toast.makeText(this, resources.getString(R.string.permissionDenied), Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER,0,0);
+				toast.show();
 				return true;
 			}
 			if (!ExternalStorage.isAvailable()){
-				Toast t = Toast.makeText(this, r.getString(R.string.externalStorageNotAvailable), Toast.LENGTH_LONG);
-				t.setGravity(Gravity.CENTER,0,0);
-				t.show();
+				Toast toast = Toast.makeText(this, resources.getString(R.string.externalStorageNotAvailable), Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER,0,0);
+				toast.show();
 				return true;
 			}
 	    	startPlayback((int)info.id,true);
@@ -363,7 +363,7 @@ public class FavoriteActivity extends ListActivity {
 			if (shouldProvideRationale) {
 				showPermissionRationale();
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},requestStirageRequestCode);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},storageRequestCode);
 			}
 		} else {
 			hasStoragePermission = true;
@@ -372,15 +372,15 @@ public class FavoriteActivity extends ListActivity {
 
 	private void showPermissionRationale() {
 		final EditText input = new EditText(this);
-		input.setHint(r.getString(R.string.explainPermission));
+		input.setHint(resources.getString(R.string.explainPermission));
 		input.setSingleLine();
 		input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(r.getString(R.string.permissionRequest));
-		builder.setMessage(r.getString(R.string.explainPermission));
-		builder.setPositiveButton(r.getString(R.string.ok), new DialogInterface.OnClickListener() {
+		builder.setTitle(resources.getString(R.string.permissionRequest));
+		builder.setMessage(resources.getString(R.string.explainPermission));
+		builder.setPositiveButton(resources.getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				ActivityCompat.requestPermissions(FavoriteActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestStirageRequestCode);
+				ActivityCompat.requestPermissions(FavoriteActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storageRequestCode);
 			}
 		});
 		AlertDialog dialog = builder.create();
@@ -390,7 +390,7 @@ public class FavoriteActivity extends ListActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == requestStirageRequestCode){
+		if (requestCode == storageRequestCode){
 			// An empty grantResults, as when the request is cancelled, counts as denied.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				hasStoragePermission = true;

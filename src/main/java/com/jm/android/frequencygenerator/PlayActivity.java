@@ -152,10 +152,10 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
   public double baseOctaveFrequency = 0;
   public AlertDialog activeDialog;
   public int sampleRate;
-  public final int presetSlots = 8;
-  public float sweepStartMillis, sweepStepMillis;
+  public final int maxPing = 8;
+  public float sweepMarkFrequency, sweepMarkStep;
   public final double maxSilenceGap = 30;
-  public final double maxSweepTime = 5 * 60;
+  public final double maxEnteredSilenceGap = 5 * 60;
   public final ActivityReceiver playbackReceiver = new ActivityReceiver(this, 0);
 
   public final double fdifMaxFrequency = 3000, lfoMaxFrequency = 1000;
@@ -179,7 +179,6 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     // Must be non-zero, because the log slider mapping divides by it.
     minFrequency = resources.getInteger(R.integer.min_frequency);
 
-    TypedValue outValue = new TypedValue();
     TypedValue outValueDeltaF = new TypedValue();
     resources.getValue(R.dimen.deltaf, outValueDeltaF, true);
 
@@ -347,17 +346,17 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     frequency1Slider.setMax(maxFrequency - 1);
     frequency2Slider.setMax(maxFrequency - 1);
 
-    numberFormat = Util.buildFormat(((SharedPreferences) prefsHelper.preferences).getInt("decimalPlaces", 2), "%.", "f");
+    numberFormat = Util.buildFormat(prefsHelper.preferences.getInt("decimalPlaces", 2), "%.", "f");
     hzFormat = x5_2.m(new StringBuilder(), numberFormat, " Hz");
-    final boolean playOnPreview = ((SharedPreferences) prefsHelper.preferences).getBoolean("previewTone", true);
-    logFrequencySliders = ((SharedPreferences) prefsHelper.preferences).getBoolean("logFrequencySliders", true);
-    logSweep = ((SharedPreferences) prefsHelper.preferences).getBoolean("logSweep", true);
+    final boolean playOnPreview = prefsHelper.preferences.getBoolean("previewTone", true);
+    logFrequencySliders = prefsHelper.preferences.getBoolean("logFrequencySliders", true);
+    logSweep = prefsHelper.preferences.getBoolean("logSweep", true);
 
     // Read Shared Preferences
-    speechEnabled = ((SharedPreferences) prefsHelper.preferences).getBoolean("speechValues", false);
+    speechEnabled = prefsHelper.preferences.getBoolean("speechValues", false);
 
-    highVolumeWarning = ((SharedPreferences) prefsHelper.preferences).getBoolean("highVolumeWarning", true);
-    displayVolumeInDb = ((SharedPreferences) prefsHelper.preferences).getBoolean("displayVolumeInDb", false);
+    highVolumeWarning = prefsHelper.preferences.getBoolean("highVolumeWarning", true);
+    displayVolumeInDb = prefsHelper.preferences.getBoolean("displayVolumeInDb", false);
 
     fullVersion = prefsHelper.isProUser();
 
@@ -442,12 +441,10 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
 
     ((LinearLayout) findViewById(R.id.GraphLayout)).addView(graph);
 
-    Bundle bundle = savedInstanceState;
-
     // State comes from the activity-private preferences written in onStop when the activity is
     // being recreated or the service is still playing. Otherwise it comes from the launching
     // intent, and playback starts at once.
-    if (bundle != null || PlayService.isPlaying) {
+    if (savedInstanceState != null || PlayService.isPlaying) {
       SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
       presetId = prefs.getInt("presetID", 0);
       // 0 is the stored marker for no preset. onStop writes 0 for a null presetId, and it is
@@ -458,8 +455,8 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
 
       playExample = prefs.getBoolean("playExample", false);
 
-      String waveformTempType = prefs.getString("waveformType", "sine");
-      setWaveform(waveformTempType);
+      String waveformType = prefs.getString("waveformType", "sine");
+      setWaveform(waveformType);
 
       sweep = prefs.getBoolean("sweep", false);
 
@@ -501,9 +498,9 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
       frequencyDif = prefs.getFloat("frequencyDif", (float) frequencyDif);
       setFrequencyDif(frequencyDif, false);
 
-      boolean binAmLeftState = false;
-      binAmLeftState = prefs.getBoolean("amIsEnabledLeft", binAmLeftState);
-      setAmLeftEnabled(binAmLeftState, false);
+      boolean amLeftState = false;
+      amLeftState = prefs.getBoolean("amIsEnabledLeft", amLeftState);
+      setAmLeftEnabled(amLeftState, false);
 
       amFrequencyLeft = prefs.getFloat("amFrequencyLeft", 0);
       setAmFrequencyLeft(amFrequencyLeft, false);
@@ -517,9 +514,9 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
       amPhaseLeftDeg = prefs.getFloat("amPhaseLeft", 0);
       setAmPhaseLeft(amPhaseLeftDeg, false);
 
-      boolean binAmRightState = false;
-      binAmRightState = prefs.getBoolean("amIsEnabledRight", binAmRightState);
-      setAmRightEnabled(binAmRightState, false);
+      boolean amRightState = false;
+      amRightState = prefs.getBoolean("amIsEnabledRight", amRightState);
+      setAmRightEnabled(amRightState, false);
 
       amFrequencyRight = prefs.getFloat("amFrequencyRight", 0);
       setAmFrequencyRight(amFrequencyRight, false);
@@ -566,8 +563,8 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
       saveToFile = prefs.getBoolean("saveToFile", false);
       if (saveToFile) {
         // outputUri is restored only when saving to a file was on.
-        String FilePath = prefs.getString("uri", "");
-        outputUri = Uri.parse(FilePath);
+        String filePath = prefs.getString("uri", "");
+        outputUri = Uri.parse(filePath);
       }
 
       paused = prefs.getBoolean("isPaused", false);
@@ -629,8 +626,8 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
         frequencyDif = extras.getDouble("frequencyDif");
         setFrequencyDif(frequencyDif, false);
 
-        boolean binAmLeftState = extras.getBoolean("amIsEnabledLeft");
-        setAmLeftEnabled(binAmLeftState, false);
+        boolean amLeftState = extras.getBoolean("amIsEnabledLeft");
+        setAmLeftEnabled(amLeftState, false);
 
         amFrequencyLeft = extras.getDouble("amFrequencyLeft");
         setAmFrequencyLeft(amFrequencyLeft, false);
@@ -644,8 +641,8 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
         String waveformTypeLeft = extras.getString("amWaveformTypeLeft");
         setAmWaveformLeft(waveformTypeLeft);
 
-        boolean binAmRightState = extras.getBoolean("amIsEnabledRight");
-        setAmRightEnabled(binAmRightState, false);
+        boolean amRightState = extras.getBoolean("amIsEnabledRight");
+        setAmRightEnabled(amRightState, false);
 
         amFrequencyRight = extras.getDouble("amFrequencyRight");
         setAmFrequencyRight(amFrequencyRight, false);
@@ -705,9 +702,9 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     if (this.isFinishing()) {
       playing = false;
       playButton.setImageResource(R.drawable.ic_play_circle_outline_white);
-      Intent it = new Intent(this, PlayService.class);
-      it.setAction("com.jm.android.frequencygenerator.action.STOP_PLAY");
-      startService(it);
+      Intent intent = new Intent(this, PlayService.class);
+      intent.setAction("com.jm.android.frequencygenerator.action.STOP_PLAY");
+      startService(intent);
     }
 
     if (tts != null) {
@@ -733,11 +730,11 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
   }
 
   @Override
-  public final void onProgressChanged(SeekBar seekBar, int paramInt, boolean b_triggeredByUser) {
+  public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     // Only user drags are handled. The setters call setProgress with triggerSlider false, which
     // reaches here with fromUser false, so programmatic updates never loop back into the setters
     // or the service.
-    if (b_triggeredByUser) {
+    if (fromUser) {
       if (seekBar.equals(volumeSlider)) {
         setMasterVolume(seekBar.getProgress(), true);
       } else if (seekBar.equals(volumeLeftSlider)) {
@@ -1132,9 +1129,9 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
       // The sweep start is frequency1 truncated to whole thousands, then moved one 1000 step in
       // the sweep direction. For example, 2500 Hz sweeping up gives 2000 + 1000 = 3000, and
       // sweeping down gives 1000.
-      sweepStartMillis = (int) (this.frequency1 / 1000) * 1000;
-      sweepStepMillis = 1000 * (this.sweepUp ? 1 : -1);  // Up or Down.
-      sweepStartMillis += sweepStepMillis;
+      sweepMarkFrequency = (int) (this.frequency1 / 1000) * 1000;
+      sweepMarkStep = 1000 * (this.sweepUp ? 1 : -1);  // Up or Down.
+      sweepMarkFrequency += sweepMarkStep;
 
       playButton.setImageResource(R.drawable.ic_pause_circle_outline_white);
       showHelp(resources.getString(R.string.playHelp));
@@ -1143,68 +1140,68 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     }
 
     // Init the background service params
-    Intent it = new Intent(this, PlayService.class);
-    it.setAction("com.jm.android.frequencygenerator.action.START_PLAY");
-    it.putExtra("extra_frequency1", frequency1);
-    it.putExtra("extra_frequency2", this.frequency2);
-    it.putExtra("extra_frequency_dif", this.frequencyDif);
-    it.putExtra("extra_amplitude_left", this.amplitudeLeft);
-    it.putExtra("extra_amplitude_right", this.amplitudeRight);
-    it.putExtra("extra_duration", this.duration);
-    it.putExtra("extra_max_duration", this.maxDuration);
-    it.putExtra("extra_fade_in_time", this.fadeInTime);
-    it.putExtra("extra_fade_out_time", this.fadeOutTime);
-    it.putExtra("extra_phase_rad", this.phaseRightRad);
+    Intent intent = new Intent(this, PlayService.class);
+    intent.setAction("com.jm.android.frequencygenerator.action.START_PLAY");
+    intent.putExtra("extra_frequency1", frequency1);
+    intent.putExtra("extra_frequency2", this.frequency2);
+    intent.putExtra("extra_frequency_dif", this.frequencyDif);
+    intent.putExtra("extra_amplitude_left", this.amplitudeLeft);
+    intent.putExtra("extra_amplitude_right", this.amplitudeRight);
+    intent.putExtra("extra_duration", this.duration);
+    intent.putExtra("extra_max_duration", this.maxDuration);
+    intent.putExtra("extra_fade_in_time", this.fadeInTime);
+    intent.putExtra("extra_fade_out_time", this.fadeOutTime);
+    intent.putExtra("extra_phase_rad", this.phaseRightRad);
 
-    if (waveform != null) it.putExtra("extra_waveform_type", waveform.name())
+    if (waveform != null) intent.putExtra("extra_waveform_type", waveform.name())
     ;
 
     if (repeatType != 0)
-      it.putExtra("extra_repeat_type", Util.repeatTypeName(repeatType))
+      intent.putExtra("extra_repeat_type", Util.repeatTypeName(repeatType))
     ;
 
-    it.putExtra("extra_log_sweep", logSweep);
+    intent.putExtra("extra_log_sweep", logSweep);
 
-    it.putExtra("extra_ping", (double) ping);
-    it.putExtra("extra_silence_gap", silenceGap);
+    intent.putExtra("extra_ping", (double) ping);
+    intent.putExtra("extra_silence_gap", silenceGap);
 
-    it.putExtra("extra_am_is_enabled_left", amLeftEnabled);
-    it.putExtra("extra_am_frequency_left", amFrequencyLeft);
-    it.putExtra("extra_am_amplitude_left", amAmplitudeLeft);
-    it.putExtra("extra_am_phase_left_rad", amPhaseLeftRad);
+    intent.putExtra("extra_am_is_enabled_left", amLeftEnabled);
+    intent.putExtra("extra_am_frequency_left", amFrequencyLeft);
+    intent.putExtra("extra_am_amplitude_left", amAmplitudeLeft);
+    intent.putExtra("extra_am_phase_left_rad", amPhaseLeftRad);
     if (amWaveformLeft != null)
-      it.putExtra("extra_am_waveform_type_left", amWaveformLeft.name());
+      intent.putExtra("extra_am_waveform_type_left", amWaveformLeft.name());
 
-    it.putExtra("extra_am_is_enabled_right", amRightEnabled);
-    it.putExtra("extra_am_frequency_right", amFrequencyRight);
-    it.putExtra("extra_am_amplitude_right", amAmplitudeRight);
-    it.putExtra("extra_am_phase_right_rad", amPhaseRightRad);
+    intent.putExtra("extra_am_is_enabled_right", amRightEnabled);
+    intent.putExtra("extra_am_frequency_right", amFrequencyRight);
+    intent.putExtra("extra_am_amplitude_right", amAmplitudeRight);
+    intent.putExtra("extra_am_phase_right_rad", amPhaseRightRad);
     if (amWaveformRight != null)
-      it.putExtra("extra_am_waveform_type_right", amWaveformRight.name());
+      intent.putExtra("extra_am_waveform_type_right", amWaveformRight.name());
 
-    it.putExtra("extra_save_to_file", saveToFile);
+    intent.putExtra("extra_save_to_file", saveToFile);
 
     if (this.outputUri != null)
-      it.putExtra("extra_uri", this.outputUri.toString())
+      intent.putExtra("extra_uri", this.outputUri.toString())
     ;
 
-    it.putExtra("extra_increment", this.increment);
-    it.putExtra("extra_decrement", this.decrement);
-    it.putExtra("extra_next_octave", this.nextOctave);
-    it.putExtra("extra_previous_octave", this.previousOctave);
+    intent.putExtra("extra_increment", this.increment);
+    intent.putExtra("extra_decrement", this.decrement);
+    intent.putExtra("extra_next_octave", this.nextOctave);
+    intent.putExtra("extra_previous_octave", this.previousOctave);
 
-    it.putExtra("extra_deltaf", this.deltaFrequency);
-    it.putExtra("extra_deltaf1", this.deltaFrequencyOctave);
-    it.putExtra("extra_octave_frequency", this.octaveFrequency);
+    intent.putExtra("extra_deltaf", this.deltaFrequency);
+    intent.putExtra("extra_deltaf1", this.deltaFrequencyOctave);
+    intent.putExtra("extra_octave_frequency", this.octaveFrequency);
 
-    it.putExtra("extra_is_paused", this.paused);
+    intent.putExtra("extra_is_paused", this.paused);
 
     // From Android O a service started this way must be a foreground service, and the service has
     // to call startForeground shortly after.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-      startForegroundService(it);
+      startForegroundService(intent);
     else
-      startService(it);
+      startService(intent);
 
     playChronometer.start();
 
@@ -1239,13 +1236,13 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     showHelp(resources.getString(R.string.nextOctaveButtonHelp));
   }
 
-  public void btDecrement_Click(View elem) {
+  public void btDecrement_Click(View view) {
     helpTimeout = 2;
     String resultText = resources.getString(R.string.decrementButtonHelp);
     showHelp(resultText);
   }
 
-  public void btIncrement_Click(View elem) {
+  public void btIncrement_Click(View view) {
     helpTimeout = 2;
     String resultText = resources.getString(R.string.incrementButtonHelp);
     showHelp(resultText);
@@ -1257,9 +1254,9 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     playButton.setImageResource(R.drawable.ic_play_circle_outline_white);
 
     // Stop the background service
-    Intent it = new Intent(this, PlayService.class);
-    it.setAction("com.jm.android.frequencygenerator.action.STOP_PLAY");
-    startService(it);
+    Intent intent = new Intent(this, PlayService.class);
+    intent.setAction("com.jm.android.frequencygenerator.action.STOP_PLAY");
+    startService(intent);
   }
 
   public void btSave_Click(View view) {
@@ -1513,60 +1510,60 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
    */
   public final void sendPlayParams() {
     if (PlayService.isPlaying || playing) {
-      Intent it = new Intent(this, PlayService.class);
-      it.setAction("com.jm.android.frequencygenerator.action.UPDATE_PLAY_PARAMS");
-      if (waveform != null) it.putExtra("extra_waveform_type", waveform.name())
+      Intent intent = new Intent(this, PlayService.class);
+      intent.setAction("com.jm.android.frequencygenerator.action.UPDATE_PLAY_PARAMS");
+      if (waveform != null) intent.putExtra("extra_waveform_type", waveform.name())
       ;
 
       if (repeatType != 0)
-        it.putExtra("extra_repeat_type", Util.repeatTypeName(repeatType))
+        intent.putExtra("extra_repeat_type", Util.repeatTypeName(repeatType))
       ;
 
-      it.putExtra("extra_frequency1", frequency1);
-      it.putExtra("extra_frequency2", frequency2);
-      it.putExtra("extra_frequency_dif", frequencyDif);
-      it.putExtra("extra_amplitude_left", amplitudeLeft);
-      it.putExtra("extra_amplitude_right", amplitudeRight);
-      it.putExtra("extra_duration", duration);
-      it.putExtra("extra_fade_in_time", fadeInTime);
-      it.putExtra("extra_fade_out_time", fadeOutTime);
-      it.putExtra("extra_phase_rad", this.phaseRightRad);
-      it.putExtra("extra_log_sweep", logSweep);
-      it.putExtra("extra_ping", (double) ping);
-      it.putExtra("extra_silence_gap", silenceGap);
+      intent.putExtra("extra_frequency1", frequency1);
+      intent.putExtra("extra_frequency2", frequency2);
+      intent.putExtra("extra_frequency_dif", frequencyDif);
+      intent.putExtra("extra_amplitude_left", amplitudeLeft);
+      intent.putExtra("extra_amplitude_right", amplitudeRight);
+      intent.putExtra("extra_duration", duration);
+      intent.putExtra("extra_fade_in_time", fadeInTime);
+      intent.putExtra("extra_fade_out_time", fadeOutTime);
+      intent.putExtra("extra_phase_rad", this.phaseRightRad);
+      intent.putExtra("extra_log_sweep", logSweep);
+      intent.putExtra("extra_ping", (double) ping);
+      intent.putExtra("extra_silence_gap", silenceGap);
 
-      it.putExtra("extra_am_is_enabled_left", amLeftEnabled);
-      it.putExtra("extra_am_frequency_left", amFrequencyLeft);
-      it.putExtra("extra_am_amplitude_left", amAmplitudeLeft);
-      it.putExtra("extra_am_phase_left_rad", this.amPhaseLeftRad);
+      intent.putExtra("extra_am_is_enabled_left", amLeftEnabled);
+      intent.putExtra("extra_am_frequency_left", amFrequencyLeft);
+      intent.putExtra("extra_am_amplitude_left", amAmplitudeLeft);
+      intent.putExtra("extra_am_phase_left_rad", this.amPhaseLeftRad);
       if (amWaveformLeft != null)
-        it.putExtra("extra_am_waveform_type_left", amWaveformLeft.name());
+        intent.putExtra("extra_am_waveform_type_left", amWaveformLeft.name());
 
-      it.putExtra("extra_am_is_enabled_right", amRightEnabled);
-      it.putExtra("extra_am_frequency_right", amFrequencyRight);
-      it.putExtra("extra_am_amplitude_right", amAmplitudeRight);
-      it.putExtra("extra_am_phase_right_rad", this.amPhaseRightRad);
+      intent.putExtra("extra_am_is_enabled_right", amRightEnabled);
+      intent.putExtra("extra_am_frequency_right", amFrequencyRight);
+      intent.putExtra("extra_am_amplitude_right", amAmplitudeRight);
+      intent.putExtra("extra_am_phase_right_rad", this.amPhaseRightRad);
       if (amWaveformRight != null)
-        it.putExtra("extra_am_waveform_type_right", amWaveformRight.name());
+        intent.putExtra("extra_am_waveform_type_right", amWaveformRight.name());
 
-      it.putExtra("extra_save_to_file", saveToFile);
+      intent.putExtra("extra_save_to_file", saveToFile);
 
       if (this.outputUri != null)
-        it.putExtra("extra_uri", this.outputUri.toString())
+        intent.putExtra("extra_uri", this.outputUri.toString())
       ;
 
       // Put commands to increase/decrease frequency by 1.
-      it.putExtra("extra_increment", this.increment);
-      it.putExtra("extra_decrement", this.decrement);
+      intent.putExtra("extra_increment", this.increment);
+      intent.putExtra("extra_decrement", this.decrement);
 
-      it.putExtra("extra_next_octave", this.nextOctave);
-      it.putExtra("extra_previous_octave", this.previousOctave);
+      intent.putExtra("extra_next_octave", this.nextOctave);
+      intent.putExtra("extra_previous_octave", this.previousOctave);
 
-      it.putExtra("extra_deltaf", this.deltaFrequency);
-      it.putExtra("extra_deltaf1", this.deltaFrequencyOctave);
-      it.putExtra("extra_octave_frequency", this.octaveFrequency);
-      it.putExtra("extra_is_paused", this.paused);
-      startService(it);
+      intent.putExtra("extra_deltaf", this.deltaFrequency);
+      intent.putExtra("extra_deltaf1", this.deltaFrequencyOctave);
+      intent.putExtra("extra_octave_frequency", this.octaveFrequency);
+      intent.putExtra("extra_is_paused", this.paused);
+      startService(intent);
     }
   }
 
@@ -1620,16 +1617,16 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
 
   public final void setMasterVolume(int vol, boolean triggerSlider) {
     this.masterVolume = vol;
-    TextView tv = masterVolumeLabel;
+    TextView label = masterVolumeLabel;
 
     // Each device volume step is treated as a doubling of amplitude, so the label shows
     // 20*log10(2^(vol-max)), about 6.02 dB per step below full. For example, with a max of 15 and
     // vol 12 the label shows about -18.06 dB. Step 0 shows -6.02*max, never minus infinity.
     double maxLinear = Math.pow(2, maxVolume);
-    double diff = Math.pow(2, vol);
-    double currentMaxDecibels = Math.log10(diff / maxLinear) * 20;
+    double linear = Math.pow(2, vol);
+    double decibels = Math.log10(linear / maxLinear) * 20;
 
-    tv.setText(Formats.decibels.format(currentMaxDecibels));
+    label.setText(Formats.decibels.format(decibels));
 
     if (!triggerSlider)
       volumeSlider.setProgress(masterVolume);
@@ -1817,14 +1814,14 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     amAmplitudeRightLabel.setText(Formats.amplitude.format(this.amAmplitudeRight));
   }
 
-  public final void setAmWaveformLeft(String tipo) {
-    if (tipo.equalsIgnoreCase("square")) {
+  public final void setAmWaveformLeft(String waveformName) {
+    if (waveformName.equalsIgnoreCase("square")) {
       amLeftWaveformGroup.check(R.id.rbAmSquareLeft);
       amWaveformLeft = Waveform.square;
-    } else if (tipo.equalsIgnoreCase("sawtooth")) {
+    } else if (waveformName.equalsIgnoreCase("sawtooth")) {
       amLeftWaveformGroup.check(R.id.rbAmSawLeft);
       amWaveformLeft = Waveform.sawtooth;
-    } else if (tipo.equalsIgnoreCase("triangle")) {
+    } else if (waveformName.equalsIgnoreCase("triangle")) {
       amLeftWaveformGroup.check(R.id.rbAmTriangleLeft);
       amWaveformLeft = Waveform.triangle;
     } else // sine
@@ -1834,14 +1831,14 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     }
   }
 
-  public final void setAmWaveformRight(String tipo) {
-    if (tipo.equalsIgnoreCase("square")) {
+  public final void setAmWaveformRight(String waveformName) {
+    if (waveformName.equalsIgnoreCase("square")) {
       amRightWaveformGroup.check(R.id.rbAmSquareRight);
       amWaveformRight = Waveform.square;
-    } else if (tipo.equalsIgnoreCase("sawtooth")) {
+    } else if (waveformName.equalsIgnoreCase("sawtooth")) {
       amRightWaveformGroup.check(R.id.rbAmSawRight);
       amWaveformRight = Waveform.sawtooth;
-    } else if (tipo.equalsIgnoreCase("triangle")) {
+    } else if (waveformName.equalsIgnoreCase("triangle")) {
       amRightWaveformGroup.check(R.id.rbAmTriangleRight);
       amWaveformRight = Waveform.triangle;
     } else // sine
@@ -1958,14 +1955,14 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
    * Matching is case-insensitive, so both enum names and lowercase strings are accepted. Any
    * unrecognised value selects sine.
    */
-  public final void setWaveform(String tipo) {
-    if (tipo.equalsIgnoreCase("square")) {
+  public final void setWaveform(String waveformName) {
+    if (waveformName.equalsIgnoreCase("square")) {
       waveformGroup.check(R.id.radioSquare);
       waveform = Waveform.square;
-    } else if (tipo.equalsIgnoreCase("sawtooth")) {
+    } else if (waveformName.equalsIgnoreCase("sawtooth")) {
       waveformGroup.check(R.id.radioSaw);
       waveform = Waveform.sawtooth;
-    } else if (tipo.equalsIgnoreCase("triangle")) {
+    } else if (waveformName.equalsIgnoreCase("triangle")) {
       waveformGroup.check(R.id.radioTriangle);
       waveform = Waveform.triangle;
     } else {

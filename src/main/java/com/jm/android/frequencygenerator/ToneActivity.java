@@ -365,56 +365,56 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         resources.getValue(R.dimen.deltaf, outValue, true);
         double deltaF = outValue.getFloat();
 
-        int PreviewTime = resources.getInteger(R.integer.preview_time);
+        int previewTime = resources.getInteger(R.integer.preview_time);
 
-        LinearLayout startFrequencyLayout = (LinearLayout) findViewById(R.id.StartFreqLayout);
-        endFrequencyLayout = (LinearLayout) findViewById(R.id.EndFreqLayout);
+        LinearLayout startFrequencyLayout = findViewById(R.id.StartFreqLayout);
+        endFrequencyLayout = findViewById(R.id.EndFreqLayout);
 
-        LinearLayout checkBoxLayout = (LinearLayout) findViewById(R.id.CheckboxLayout);
+        LinearLayout checkBoxLayout = findViewById(R.id.CheckboxLayout);
 
-        seekBarFrequency1 = (SeekBar) findViewById(R.id.seekBar1);
+        seekBarFrequency1 = findViewById(R.id.seekBar1);
         seekBarFrequency1.setOnSeekBarChangeListener(this);
 
-        seekBarFrequency2 = (SeekBar) findViewById(R.id.seekBar2);
+        seekBarFrequency2 = findViewById(R.id.seekBar2);
         seekBarFrequency2.setOnSeekBarChangeListener(this);
 
-        seekBarTime = (SeekBar) findViewById(R.id.seekBarTimer);
+        seekBarTime = findViewById(R.id.seekBarTimer);
         seekBarTime.setMax(timeValues.length - 1);
         seekBarTime.setOnSeekBarChangeListener(this);
 
-        modeButton = (Button) findViewById(R.id.btMode);
-        loopRepeatButton = (ImageButton) findViewById(R.id.btLoopRepeat);
+        modeButton = findViewById(R.id.btMode);
+        loopRepeatButton = findViewById(R.id.btLoopRepeat);
 
-        frequency1Label = (TextView) findViewById(R.id.lbFrequency1);
-        statusView = (TextView) findViewById(R.id.tvWiki);
+        frequency1Label = findViewById(R.id.lbFrequency1);
+        statusView = findViewById(R.id.tvWiki);
         statusView.setText("");
 
-        fileNameView = (TextView) findViewById(R.id.lbFileName);
+        fileNameView = findViewById(R.id.lbFileName);
 
-        frequency1Edit = (EditText) findViewById(R.id.tvFrequency1);
+        frequency1Edit = findViewById(R.id.tvFrequency1);
 
-        frequency2Edit = (EditText) findViewById(R.id.tvFrequency2);
+        frequency2Edit = findViewById(R.id.tvFrequency2);
 
-        timeView = (TextView) findViewById(R.id.TvTime);
+        timeView = findViewById(R.id.TvTime);
 
-        ImageButton playButton = (ImageButton) findViewById(R.id.btPlay);
+        ImageButton playButton = findViewById(R.id.btPlay);
 
-        presetNewButton = (ImageButton) findViewById(R.id.btPresetNew);
+        presetNewButton = findViewById(R.id.btPresetNew);
         if (presetNewButton == null) {
             presetNewButton = new ImageButton(this);
         }
 
-        saveAsAudioButton = (ImageButton) findViewById(R.id.btPresetSaveAsAudioFile);
+        saveAsAudioButton = findViewById(R.id.btPresetSaveAsAudioFile);
         if (saveAsAudioButton == null) {
             saveAsAudioButton = new ImageButton(this);
         }
 
-        presetListButton = (ImageButton) findViewById(R.id.btPresetList);
+        presetListButton = findViewById(R.id.btPresetList);
         if (presetListButton == null) {
             presetListButton = new ImageButton(this);
         }
 
-        presetToggleButton = (ImageButton) findViewById(R.id.btPresetButtonsToggle);
+        presetToggleButton = findViewById(R.id.btPresetButtonsToggle);
         if (presetToggleButton == null) {
             presetToggleButton = new ImageButton(this);
         }
@@ -499,7 +499,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         }
         frequencyItems = frequencies;
 
-        GraphView graph1 = (GraphView) findViewById(R.id.graph1);
+        GraphView graph1 = findViewById(R.id.graph1);
         LabelStyles gridLabel = graph1.getGridLabelRenderer().a;
         gridLabel.j = false;
         gridLabel.k = false;
@@ -516,7 +516,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         frequency1Series.d = Color.GREEN;
         graph1.a(frequency1Series);
 
-        GraphView graph2 = (GraphView) findViewById(R.id.graph2);
+        GraphView graph2 = findViewById(R.id.graph2);
         LabelStyles gridLabel2 = graph2.getGridLabelRenderer().a;
         gridLabel2.j = false;
         gridLabel2.k = false;
@@ -543,21 +543,21 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         seekBarFrequency1.setMax(maxFrequency - 1);
         seekBarFrequency2.setMax(maxFrequency - 1);
 
-        int decimalPlaces = ((SharedPreferences) settings.preferences).getInt("decimalPlaces", 2);
-        previewTone = ((SharedPreferences) settings.preferences).getBoolean("previewTone", true);
-        this.logFrequencySliders = ((SharedPreferences) settings.preferences).getBoolean("logFrequencySliders", true);
-        boolean logSweep = ((SharedPreferences) settings.preferences).getBoolean("logSweep", true);
-        speechValues = ((SharedPreferences) settings.preferences).getBoolean("speechValues", false);
+        int decimalPlaces = settings.preferences.getInt("decimalPlaces", 2);
+        previewTone = settings.preferences.getBoolean("previewTone", true);
+        this.logFrequencySliders = settings.preferences.getBoolean("logFrequencySliders", true);
+        boolean logSweep = settings.preferences.getBoolean("logSweep", true);
+        speechValues = settings.preferences.getBoolean("speechValues", false);
         textAnimationsEnabled = settings.isTextAnimationsEnabled();
-        displayTipsAtStartup = ((SharedPreferences) settings.preferences).getBoolean("displayTipsAtStartup", true);
-        fadeInTime = ((SharedPreferences) settings.preferences).getFloat("fadeInTime", (float) 0.5);
-        fadeOutTime = ((SharedPreferences) settings.preferences).getFloat("fadeOutTime", (float) 0.5);
+        displayTipsAtStartup = settings.preferences.getBoolean("displayTipsAtStartup", true);
+        fadeInTime = settings.preferences.getFloat("fadeInTime", (float) 0.5);
+        fadeOutTime = settings.preferences.getFloat("fadeOutTime", (float) 0.5);
 
         premium = settings.isProUser();
 
-        adClickedTotalCount = ((SharedPreferences) settings.preferences).getInt("adClickedTotalCount", 0);
+        adClickedTotalCount = settings.preferences.getInt("adClickedTotalCount", 0);
 
-        sessionPlayCount = ((SharedPreferences) settings.preferences).getInt("sessionPlayCount", 0);
+        sessionPlayCount = settings.preferences.getInt("sessionPlayCount", 0);
 
         SharedPreferences state = getPreferences(Context.MODE_PRIVATE);
 
@@ -698,8 +698,8 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 new RewardedAdCallback(this, 3));
         }
 
-        FrequencyBand pair = new FrequencyBand("0 to 20Hz - INFRASOUNDS", 0);
-        bandRanges.add(pair);
+        FrequencyBand band = new FrequencyBand("0 to 20Hz - INFRASOUNDS", 0);
+        bandRanges.add(band);
         bandRanges.add(new FrequencyBand("20 to 60Hz - SUB BASS", 20));
         bandRanges.add(new FrequencyBand("60 to 256Hz - BASS", 60));
         bandRanges.add(new FrequencyBand("256 to 5000Hz - MIDRANGES", 256));
@@ -782,7 +782,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         int currentAdCount = adClickedTotalCount;
 
-        SharedPreferences.Editor appState = ((SharedPreferences) settings.preferences).edit();
+        SharedPreferences.Editor appState = settings.preferences.edit();
         appState.putInt("adClickedTotalCount", currentAdCount);
         appState.apply();
 
@@ -1051,11 +1051,11 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         updateModeUi();
 
-        double time2 = current.duration;
+        double exampleDuration = current.duration;
 
         // A duration of 0 keeps the current time setting.
-        if (time2 > 0) {
-            setDuration(time2, false);
+        if (exampleDuration > 0) {
+            setDuration(exampleDuration, false);
         }
 
         repeatType = current.repeatType;
@@ -1586,17 +1586,17 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
      * forms use the value truncated to an int.
      */
     public final void updateTimeText(boolean showTimeForSlider) {
-        Calendar cal = new GregorianCalendar();
+        Calendar calendar = new GregorianCalendar();
 
         long millis = (long) (1000 * duration);
 
-        cal.setTimeInMillis(millis);
+        calendar.setTimeInMillis(millis);
 
-        DateFormat df = new SimpleDateFormat("HH:mm:ss.SSS");
+        DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 
         // Formatting the millisecond count in UTC shows it as elapsed time, so 90 s becomes
         // 00:01:30.000.
-        df.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        timeFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
 
         String timeShort;
         String timeString;
@@ -1618,7 +1618,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             timeDescription = resources.getQuantityString(R.plurals.seconds, (int) duration, duration);
         }
 
-        timeString = df.format(cal.getTime());
+        timeString = timeFormat.format(calendar.getTime());
 
         if (duration == resources.getInteger(R.integer.infinityTime)) {
             timeShort = resources.getString(R.string.infinityShort);
@@ -1648,10 +1648,10 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         }
 
         // logarithmic scale from minFrequency to maxFrequency
-        double r = maxFrequency / (double) minFrequency;
-        double b = (double) progress / (maxFrequency - 1);
+        double ratio = maxFrequency / (double) minFrequency;
+        double exponent = (double) progress / (maxFrequency - 1);
 
-        return (int) Math.round(minFrequency * Math.pow(r, b));
+        return (int) Math.round(minFrequency * Math.pow(ratio, exponent));
     }
 
     /**
@@ -1663,10 +1663,10 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             return (int) (frequencyValue - 1);
         }
 
-        double r = maxFrequency / (double) minFrequency;
-        double b = Math.log10(frequencyValue / minFrequency) / Math.log10(r);
+        double ratio = maxFrequency / (double) minFrequency;
+        double exponent = Math.log10(frequencyValue / minFrequency) / Math.log10(ratio);
 
-        return (int) Math.round(b * (maxFrequency - 1));
+        return (int) Math.round(exponent * (maxFrequency - 1));
     }
 
     /**
