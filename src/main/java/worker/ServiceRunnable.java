@@ -295,13 +295,13 @@ public final class ServiceRunnable implements Runnable {
         }
         audioTrack.write(bytes, 0, count * 2);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            int count2 = audioTrack.getUnderrunCount();
-            if (count2 > underruns) {
+            int underrunCount = audioTrack.getUnderrunCount();
+            if (underrunCount > underruns) {
                 Intent intent = new Intent("com.jm.android.frequencygenerator.action.PLAY_BUFFER_IS_LOW");
                 intent.setPackage(ps.getPackageName());
                 ps.sendBroadcast(intent);
             }
-            return count2;
+            return underrunCount;
         }
         return underruns;
     }
@@ -345,8 +345,8 @@ public final class ServiceRunnable implements Runnable {
         }
         final short[] buffer = new short[minBufferSize];
         final long playDuration = (long) (ns.playTime * sampleRate);
-        final double fifo0 = (double) (2 * sampleRate);
-        final double fifo1 = (double) (playDuration - 4 * sampleRate);
+        final double fadeInEnd = (double) (2 * sampleRate);
+        final double fadeOutStart = (double) (playDuration - 4 * sampleRate);
         double leftGain = ns.amplitudeLeft;
         double rightGain = ns.amplitudeRight;
         double currentAlpha = ns.alpha;
@@ -381,10 +381,10 @@ public final class ServiceRunnable implements Runnable {
         for (long timeElapsed = 0; timeElapsed < playDuration; timeElapsed++) {
             double fadeIn = 1;
             double fadeOut = 1;
-            if (timeElapsed < fifo0) {
-                fadeIn = timeElapsed / fifo0;
-            } else if (timeElapsed > fifo1) {
-                double timeLeft = (timeElapsed - fifo1) / (playDuration - fifo1);
+            if (timeElapsed < fadeInEnd) {
+                fadeIn = timeElapsed / fadeInEnd;
+            } else if (timeElapsed > fadeOutStart) {
+                double timeLeft = (timeElapsed - fadeOutStart) / (playDuration - fadeOutStart);
                 fadeOut = 1 - Math.pow(timeLeft, 4);
             }
             leftGain = slew(leftGain, ns.amplitudeLeft, 0.00001);
@@ -396,9 +396,9 @@ public final class ServiceRunnable implements Runnable {
                 }
             }
 
-            double res = noiseGenerator.nextSample();
-            buffer[sample++] = (short) (leftGain * fadeIn * fadeOut * volume * res / 2 * 32000);
-            buffer[sample++] = (short) (ns.phase * rightGain * fadeIn * fadeOut * volume * res / 2 * 32000);
+            double noise = noiseGenerator.nextSample();
+            buffer[sample++] = (short) (leftGain * fadeIn * fadeOut * volume * noise / 2 * 32000);
+            buffer[sample++] = (short) (ns.phase * rightGain * fadeIn * fadeOut * volume * noise / 2 * 32000);
 
             if (sample == minBufferSize) {
                 if (Thread.interrupted()) {

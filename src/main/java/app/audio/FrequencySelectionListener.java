@@ -14,16 +14,16 @@ import com.jm.android.frequencygenerator.R;
 public final class FrequencySelectionListener implements AdapterView.OnItemSelectedListener {
 
     public final MultiToneActivity activity;
-    public final View view;
+    public final View dialogView;
 
     public FrequencySelectionListener(MultiToneActivity activity, View dialogView) {
         this.activity = activity;
-        this.view = dialogView;
+        this.dialogView = dialogView;
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        final EditText frequencyField = this.view.findViewById(R.id.TbFrequency);
+        final EditText frequencyField = dialogView.findViewById(R.id.TbFrequency);
 
         // Position 0 leaves the typed value untouched; any other position writes noteFrequencies
         // at that position, formatted with frequencyFormat.

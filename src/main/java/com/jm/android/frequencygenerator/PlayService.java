@@ -100,9 +100,7 @@ public static volatile double rightVoltage = 0.0;
         isPlaying = false;
         startTime = 0L;
         thread = null;
-        final boolean fShowMessage = showMessage;
-        final String fMessage = message;
-        handler.post(new FinishRunnable(this, fShowMessage, fMessage, 2));
+        handler.post(new FinishRunnable(this, showMessage, message, 2));
     }
 
     // Envia o progresso atual apenas para o próprio pacote
@@ -147,8 +145,8 @@ public static volatile double rightVoltage = 0.0;
 
                 final String channelId = getString(R.string.notificationChannelID);
                 NotificationBuilder builder = new NotificationBuilder(this, channelId);
-                Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.action_bar_icon);
-                builder.setLargeIcon(bm);
+                Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.action_bar_icon);
+                builder.setLargeIcon(largeIcon);
                 builder.notification.icon = R.drawable.ic_action_play;
                 builder.setContentTitle(getString(R.string.app_name));
                 builder.contentText = NotificationBuilder.limitLength(getString(R.string.generating));
@@ -157,26 +155,26 @@ public static volatile double rightVoltage = 0.0;
                 stopIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // FLAG_IMMUTABLE declares the required mutability; FLAG_UPDATE_CURRENT refreshes
                 // extras of a matching PendingIntent.
-                int flgs = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-                PendingIntent pendingStop = PendingIntent.getActivity(this, 0, stopIntent, flgs);
+                int pendingFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+                PendingIntent pendingStop = PendingIntent.getActivity(this, 0, stopIntent, pendingFlags);
                 builder.contentIntent = pendingStop;
 
                 Intent stopServiceIntent = new Intent(this, PlayService.class);
                 stopServiceIntent.setAction("com.jm.android.frequencygenerator.action.STOP_PLAY");
-                PendingIntent pendingStopService = PendingIntent.getService(this, 1, stopServiceIntent, flgs);
+                PendingIntent pendingStopService = PendingIntent.getService(this, 1, stopServiceIntent, pendingFlags);
                 builder.addAction(R.drawable.ic_action_stop, pendingStopService, getString(R.string.stop));
 
-                Notification playNoiseNotification = builder.build();
+                Notification notification = builder.build();
                 // Id 300 keeps this notification separate from NoiseService's id 100. The
                 // service-type overload exists only from Q.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    startForeground(300, playNoiseNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                    startForeground(300, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 } else {
-                    startForeground(300, playNoiseNotification);
+                    startForeground(300, notification);
                 }
 
-                ServiceRunnable flow = new ServiceRunnable(3, this);
-                thread = new Thread(flow);
+                ServiceRunnable worker = new ServiceRunnable(3, this);
+                thread = new Thread(worker);
                 thread.start();
                 // A restart after a kill may deliver a null intent, which falls through to
                 // START_NOT_STICKY and starts nothing.
@@ -217,19 +215,19 @@ public static volatile double rightVoltage = 0.0;
         // valueOf needs the exact constant name, case included. A null or unknown name keeps the
         // previous waveform.
         if (intent.hasExtra("extra_waveform_type")) {
-            String v = intent.getStringExtra("extra_waveform_type");
-            if (v != null) {
+            String value = intent.getStringExtra("extra_waveform_type");
+            if (value != null) {
                 try {
-                    waveformType = Waveform.valueOf(v);
+                    waveformType = Waveform.valueOf(value);
                 } catch (Exception ignored) {}
             }
         }
         if (intent.hasExtra("extra_repeat_type")) {
-            String v = intent.getStringExtra("extra_repeat_type");
-            if (v != null) {
+            String value = intent.getStringExtra("extra_repeat_type");
+            if (value != null) {
                 try {
                     // If fromName throws, repeatType keeps its previous value, initially 3.
-                    repeatType = RepeatTypes.fromName(v);
+                    repeatType = RepeatTypes.fromName(value);
                 } catch (Exception ignored) {}
             }
         }
@@ -242,10 +240,10 @@ public static volatile double rightVoltage = 0.0;
         if (intent.hasExtra("extra_am_amplitude_left")) amAmplitudeLeft = intent.getDoubleExtra("extra_am_amplitude_left", 1.0);
         if (intent.hasExtra("extra_am_phase_left_rad")) amPhaseLeft = intent.getDoubleExtra("extra_am_phase_left_rad", 0.0);
         if (intent.hasExtra("extra_am_waveform_type_left")) {
-            String v = intent.getStringExtra("extra_am_waveform_type_left");
-            if (v != null) {
+            String value = intent.getStringExtra("extra_am_waveform_type_left");
+            if (value != null) {
                 try {
-                    amWaveformLeft = Waveform.valueOf(v);
+                    amWaveformLeft = Waveform.valueOf(value);
                 } catch (Exception ignored) {}
             }
         }
@@ -254,18 +252,18 @@ public static volatile double rightVoltage = 0.0;
         if (intent.hasExtra("extra_am_amplitude_right")) amAmplitudeRight = intent.getDoubleExtra("extra_am_amplitude_right", 1.0);
         if (intent.hasExtra("extra_am_phase_right_rad")) amPhaseRight = intent.getDoubleExtra("extra_am_phase_right_rad", 0.0);
         if (intent.hasExtra("extra_am_waveform_type_right")) {
-            String v = intent.getStringExtra("extra_am_waveform_type_right");
-            if (v != null) {
+            String value = intent.getStringExtra("extra_am_waveform_type_right");
+            if (value != null) {
                 try {
-                    amWaveformRight = Waveform.valueOf(v);
+                    amWaveformRight = Waveform.valueOf(value);
                 } catch (Exception ignored) {}
             }
         }
         if (intent.hasExtra("extra_save_to_file")) saveToFile = intent.getBooleanExtra("extra_save_to_file", false);
         if (intent.hasExtra("extra_uri")) {
-            String v = intent.getStringExtra("extra_uri");
+            String value = intent.getStringExtra("extra_uri");
             // A null string leaves uri unchanged, so this extra cannot clear it.
-            if (v != null) uri = android.net.Uri.parse(v);
+            if (value != null) uri = android.net.Uri.parse(value);
         }
         if (intent.hasExtra("extra_increment")) increment = intent.getBooleanExtra("extra_increment", false);
         if (intent.hasExtra("extra_decrement")) decrement = intent.getBooleanExtra("extra_decrement", false);

@@ -46,7 +46,7 @@ public class TonePresetActivity extends ListActivity {
     private DecimalFormat secondsFormat = new DecimalFormat("########.##s");
     private DecimalFormat degreesFormat = new DecimalFormat("########.###º");
     Resources resources;
-    int renamePosition = 0;
+    int renameId = 0;
     boolean storagePermissionGranted = false;
     boolean userIsPro;
     Tracker tracker;
@@ -88,7 +88,7 @@ public class TonePresetActivity extends ListActivity {
         // orderBy is one of "_id", "createDate" or "name COLLATE NOCASE", set in loadPrefs or the
         // options menu.
         Cursor cursor = toneTable.getCursor(orderBy);
-        TonePresetListCursorAdapter mTonePresetListCursorAdapter = new TonePresetListCursorAdapter(
+        TonePresetListCursorAdapter adapter = new TonePresetListCursorAdapter(
                 this,
                 this,
                 R.layout.tone_list_rowlayout,
@@ -98,7 +98,7 @@ public class TonePresetActivity extends ListActivity {
         // The adapter is replaced on every refresh, so the list reflects the table after each
         // change. The replaced adapter's cursor is no longer read, so it is closed.
         TonePresetListCursorAdapter previousAdapter = (TonePresetListCursorAdapter) getListAdapter();
-        setListAdapter(mTonePresetListCursorAdapter);
+        setListAdapter(adapter);
         if (previousAdapter != null) previousAdapter.getCursor().close();
         int presetCount = cursor.getCount();
         if (presetCount == 0) {
@@ -148,8 +148,8 @@ public class TonePresetActivity extends ListActivity {
 
     private void showRenameDialog() {
         final EditText input = new EditText(this);
-        // renamePosition holds the row id from the context menu, not a list position.
-        PresetRecord tonePreset = toneTable.loadSweep(renamePosition);
+        // renameId holds the row id from the context menu, not a list position.
+        PresetRecord tonePreset = toneTable.loadSweep(renameId);
         input.setText(tonePreset.b);
         input.setSingleLine();
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -160,7 +160,7 @@ public class TonePresetActivity extends ListActivity {
                 .setPositiveButton("Save", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         String presetName = input.getText().toString();
-                        renameRecord(renamePosition, presetName);
+                        renameRecord(renameId, presetName);
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -234,8 +234,8 @@ public class TonePresetActivity extends ListActivity {
         }
     }
 
-    final void renameRecord(int position, String name) {
-        PresetRecord tonePreset = toneTable.loadSweep(position);
+    final void renameRecord(int id, String name) {
+        PresetRecord tonePreset = toneTable.loadSweep(id);
         tonePreset.b = name;
         toneTable.saveSweep(tonePreset);
         refreshList();
@@ -298,7 +298,7 @@ public class TonePresetActivity extends ListActivity {
                 deleteRecord((int) info.id);
                 return true;
             case R.id.menuRename:
-                renamePosition = (int) info.id;
+                renameId = (int) info.id;
                 showRenameDialog();
                 return true;
             default:

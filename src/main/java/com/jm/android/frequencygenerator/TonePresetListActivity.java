@@ -356,7 +356,6 @@ public class TonePresetListActivity extends ListActivity {
         }
 
         String jsonString = null;
-        final String pref_exampleTones = moduleName;
 
         switch (requestCode) {
             case 1:
@@ -383,7 +382,7 @@ public class TonePresetListActivity extends ListActivity {
                     final JSONObject json = new JSONObject();
                     // The module name is checked on restore so that a backup from another module
                     // is rejected.
-                    json.put("module", pref_exampleTones);
+                    json.put("module", moduleName);
                     final JSONArray array = new JSONArray();
 
                     for (int i = 0; i < checkedIds.size(); i++) {
@@ -477,7 +476,7 @@ public class TonePresetListActivity extends ListActivity {
                     // Files without a "module" key are accepted. Only a different module name is
                     // rejected, through the same JSONException path as malformed JSON.
                     if (json.has("module")) {
-                        if (!json.getString("module").equals(pref_exampleTones)) {
+                        if (!json.getString("module").equals(moduleName)) {
                             throw new JSONException(resources.getString(R.string.restoreErrorNotCorrectBackup));
                         }
                     }
@@ -683,12 +682,10 @@ public class TonePresetListActivity extends ListActivity {
             checkedIds.add(key);
             position = menuInfo.position;
             listView.setItemChecked(position, true);
-            int anchor = listView.getFirstVisiblePosition();
         } else if (itemId == R.id.menuUnselect) {
             checkedIds.remove(key);
             position = menuInfo.position;
             listView.setItemChecked(position, false);
-            int anchor = listView.getFirstVisiblePosition();
         } else if (itemId == R.id.menuMoveTo) {
             // Moving is only allowed in user-defined order, since list positions map to presetIds
             // indexes only in that order.
@@ -720,12 +717,12 @@ public class TonePresetListActivity extends ListActivity {
         // "_id" is the default sort order, giving insertion order on first run.
         orderColumn = sharedPreferences.getString("orderBy", "_id");
 
-        String tempText = sharedPreferences.getString("keyList", "");
+        String keyList = sharedPreferences.getString("keyList", "");
 
-        if (tempText.length() > 0) {
+        if (keyList.length() > 0) {
             // The separator must stay ", " to match the ArrayList.toString form written in
             // onPause.
-            String[] idKeys = tempText.split(", ");
+            String[] idKeys = keyList.split(", ");
 
             for (int i = 0; i < idKeys.length; i++) {
                 int key = Integer.parseInt(idKeys[i]);
@@ -918,12 +915,12 @@ public class TonePresetListActivity extends ListActivity {
         SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("orderBy", orderColumn);
-        String tempText = checkedIds.toString();
+        String keyList = checkedIds.toString();
         // ArrayList.toString gives "[4, 9, 12]"; stripping the brackets stores "4, 9, 12", which
         // onCreate splits on ", " to rebuild checkedIds. An empty selection stores "", which
         // onCreate skips before any parsing.
-        tempText = tempText.substring(1, tempText.length() - 1);
-        editor.putString("keyList", tempText);
+        keyList = keyList.substring(1, keyList.length() - 1);
+        editor.putString("keyList", keyList);
         editor.apply();
     }
 
