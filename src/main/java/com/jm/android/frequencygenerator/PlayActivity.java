@@ -1153,12 +1153,10 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     intent.putExtra("extra_fade_out_time", this.fadeOutTime);
     intent.putExtra("extra_phase_rad", this.phaseRightRad);
 
-    if (waveform != null) intent.putExtra("extra_waveform_type", waveform.name())
-    ;
+    if (waveform != null) intent.putExtra("extra_waveform_type", waveform.name());
 
     if (repeatType != 0)
-      intent.putExtra("extra_repeat_type", Util.repeatTypeName(repeatType))
-    ;
+      intent.putExtra("extra_repeat_type", Util.repeatTypeName(repeatType));
 
     intent.putExtra("extra_log_sweep", logSweep);
 
@@ -1182,8 +1180,7 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     intent.putExtra("extra_save_to_file", saveToFile);
 
     if (this.outputUri != null)
-      intent.putExtra("extra_uri", this.outputUri.toString())
-    ;
+      intent.putExtra("extra_uri", this.outputUri.toString());
 
     intent.putExtra("extra_increment", this.increment);
     intent.putExtra("extra_decrement", this.decrement);
@@ -1512,12 +1509,10 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     if (PlayService.isPlaying || playing) {
       Intent intent = new Intent(this, PlayService.class);
       intent.setAction("com.jm.android.frequencygenerator.action.UPDATE_PLAY_PARAMS");
-      if (waveform != null) intent.putExtra("extra_waveform_type", waveform.name())
-      ;
+      if (waveform != null) intent.putExtra("extra_waveform_type", waveform.name());
 
       if (repeatType != 0)
-        intent.putExtra("extra_repeat_type", Util.repeatTypeName(repeatType))
-      ;
+        intent.putExtra("extra_repeat_type", Util.repeatTypeName(repeatType));
 
       intent.putExtra("extra_frequency1", frequency1);
       intent.putExtra("extra_frequency2", frequency2);
@@ -1549,8 +1544,7 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
       intent.putExtra("extra_save_to_file", saveToFile);
 
       if (this.outputUri != null)
-        intent.putExtra("extra_uri", this.outputUri.toString())
-      ;
+        intent.putExtra("extra_uri", this.outputUri.toString());
 
       // Put commands to increase/decrease frequency by 1.
       intent.putExtra("extra_increment", this.increment);

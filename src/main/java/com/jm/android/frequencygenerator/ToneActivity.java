@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
-import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.net.Uri;
@@ -361,16 +360,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         playTimeWithoutReward = resources.getInteger(R.integer.play_time_no_reward);
 
-        TypedValue outValue = new TypedValue();
-        resources.getValue(R.dimen.deltaf, outValue, true);
-        double deltaF = outValue.getFloat();
-
-        int previewTime = resources.getInteger(R.integer.preview_time);
-
-        LinearLayout startFrequencyLayout = findViewById(R.id.StartFreqLayout);
         endFrequencyLayout = findViewById(R.id.EndFreqLayout);
-
-        LinearLayout checkBoxLayout = findViewById(R.id.CheckboxLayout);
 
         seekBarFrequency1 = findViewById(R.id.seekBar1);
         seekBarFrequency1.setOnSeekBarChangeListener(this);
@@ -396,8 +386,6 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         frequency2Edit = findViewById(R.id.tvFrequency2);
 
         timeView = findViewById(R.id.TvTime);
-
-        ImageButton playButton = findViewById(R.id.btPlay);
 
         presetNewButton = findViewById(R.id.btPresetNew);
         if (presetNewButton == null) {
@@ -543,10 +531,8 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         seekBarFrequency1.setMax(maxFrequency - 1);
         seekBarFrequency2.setMax(maxFrequency - 1);
 
-        int decimalPlaces = settings.preferences.getInt("decimalPlaces", 2);
         previewTone = settings.preferences.getBoolean("previewTone", true);
         this.logFrequencySliders = settings.preferences.getBoolean("logFrequencySliders", true);
-        boolean logSweep = settings.preferences.getBoolean("logSweep", true);
         speechValues = settings.preferences.getBoolean("speechValues", false);
         textAnimationsEnabled = settings.isTextAnimationsEnabled();
         displayTipsAtStartup = settings.preferences.getBoolean("displayTipsAtStartup", true);
@@ -707,9 +693,6 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         bandRanges.add(new FrequencyBand("8000 to 20000Hz - HI HIGHS", 8000));
         bandRanges.add(new FrequencyBand("f > 20000Hz - ULTRA SOUNDS", 20000));
         bandRanges.add(new FrequencyBand("f > 20000Hz - ULTRA SOUNDS", 24000));
-
-        int minimumBufferSize = AudioTrack.getMinBufferSize(outputSampleRate, AudioFormat.CHANNEL_OUT_STEREO,
-            AudioFormat.ENCODING_PCM_16BIT);
 
         presetDatabase = new WaveDao(appContext, 4);
     }
