@@ -47,8 +47,8 @@ public final class PlaybackTask implements Runnable {
 
             // The label says tone when the current start and end frequencies are equal, otherwise
             // sweep.
-            String c = playActivity.resources.getString((playActivity.currentStart == playActivity.currentEnd) ? R.string.tone : R.string.sweep);
-            playActivity.toneSweepView.setText(c);
+            String label = playActivity.resources.getString((playActivity.currentStart == playActivity.currentEnd) ? R.string.tone : R.string.sweep);
+            playActivity.toneSweepView.setText(label);
             return;
         }
         case 2: {

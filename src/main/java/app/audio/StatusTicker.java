@@ -31,87 +31,88 @@ public final class StatusTicker implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
+                ControlPanelActivity a = activity;
                 String statusMessage;
                 // Nothing is shown or rescheduled unless autoProPending is true.
-                if (activity.autoProPending) {
+                if (a.autoProPending) {
                     // retryCount picks the step: 0 shows powerOn or appWasKilled, 1 to 5 show the
                     // later hints, and each step adds one.
-                    if (activity.retryCount != 0) {
-                        switch (activity.retryCount) {
+                    if (a.retryCount != 0) {
+                        switch (a.retryCount) {
                             case 1:
-                                statusMessage = activity.resources.getString(R.string.keepTheVolumeLow);
-                                ErrorNotifier.showMessage(activity.appContext, activity.wikiTextView, Color.WHITE, activity.resources.getDimension(R.dimen.body), statusMessage);
+                                statusMessage = a.resources.getString(R.string.keepTheVolumeLow);
+                                ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.body), statusMessage);
                                 // lastCheckTime is the delay in milliseconds before the next step
                                 // is posted.
-                                activity.lastCheckTime = 2000L;
-                                activity.retryCount++;
+                                a.lastCheckTime = 2000L;
+                                a.retryCount++;
                                 break;
                             case 2: {
                                 // Native rate in kHz: 48000 Hz shows as "48KHz", 44100 Hz as
                                 // "44.1KHz".
                                 double sampleRateKHz = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC) / 1000d;
                                 NumberFormat format = new DecimalFormat("0.#KHz");
-                                statusMessage = activity.resources.getString(R.string.nativeDacSampleRateIs, format.format(sampleRateKHz));
-                                ErrorNotifier.showMessage(activity.appContext, activity.wikiTextView, Color.WHITE, activity.resources.getDimension(R.dimen.body), statusMessage);
-                                activity.retryCount++;
+                                statusMessage = a.resources.getString(R.string.nativeDacSampleRateIs, format.format(sampleRateKHz));
+                                ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.body), statusMessage);
+                                a.retryCount++;
                                 // Delay for this step is derived from the shown text by h4_2.a.
-                                activity.lastCheckTime = h4_2.a(statusMessage);
+                                a.lastCheckTime = h4_2.a(statusMessage);
                                 break;
                             }
                             case 3:
                                 if (ControlPanelActivity.newVersionAvailable) {
-                                    statusMessage = activity.resources.getString(R.string.newVersionAvailable);
-                                    ErrorNotifier.showMessage(activity.appContext, activity.wikiTextView, Color.YELLOW, activity.resources.getDimension(R.dimen.body), statusMessage);
+                                    statusMessage = a.resources.getString(R.string.newVersionAvailable);
+                                    ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.YELLOW, a.resources.getDimension(R.dimen.body), statusMessage);
                                     // Jumping to 100 ends the sequence, since reposting only
                                     // happens below 6.
-                                    activity.retryCount = 100;
+                                    a.retryCount = 100;
                                     Bundle versionParams = new Bundle();
                                     versionParams.putString("NewVersionMessage", "Display");
-                                    activity.analytics.a(versionParams, "NewVersionMessage");
-                                    activity.lastCheckTime = 4000L;
+                                    a.analytics.a(versionParams, "NewVersionMessage");
+                                    a.lastCheckTime = 4000L;
                                 } else {
-                                    statusMessage = activity.resources.getString(R.string.writeReview);
-                                    ErrorNotifier.showMessage(activity.appContext, activity.wikiTextView, Color.WHITE, activity.resources.getDimension(R.dimen.smallText), statusMessage);
-                                    activity.retryCount++;
+                                    statusMessage = a.resources.getString(R.string.writeReview);
+                                    ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.smallText), statusMessage);
+                                    a.retryCount++;
                                     Bundle reviewParams = new Bundle();
                                     reviewParams.putString("WriteReviewMessage", "Display");
-                                    activity.analytics.a(reviewParams, "WriteReviewMessage");
-                                    activity.lastCheckTime = h4_2.a(statusMessage);
+                                    a.analytics.a(reviewParams, "WriteReviewMessage");
+                                    a.lastCheckTime = h4_2.a(statusMessage);
                                 }
                                 break;
                             case 4:
-                                statusMessage = activity.resources.getString(R.string.readTheFAQ);
-                                ErrorNotifier.showMessage(activity.appContext, activity.wikiTextView, Color.WHITE, activity.resources.getDimension(R.dimen.body), statusMessage);
-                                activity.lastCheckTime = h4_2.a(statusMessage);
-                                activity.retryCount++;
+                                statusMessage = a.resources.getString(R.string.readTheFAQ);
+                                ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.body), statusMessage);
+                                a.lastCheckTime = h4_2.a(statusMessage);
+                                a.retryCount++;
                                 break;
                             // Last step: retryCount becomes 6, so nothing is posted after it and
                             // lastCheckTime is not updated.
                             case 5:
-                                statusMessage = activity.resources.getString(R.string.chooseTheModule);
-                                ErrorNotifier.showMessage(activity.appContext, activity.wikiTextView, Color.WHITE, activity.resources.getDimension(R.dimen.body), statusMessage);
-                                activity.retryCount++;
+                                statusMessage = a.resources.getString(R.string.chooseTheModule);
+                                ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.body), statusMessage);
+                                a.retryCount++;
                                 break;
                         }
                     } else {
-                        if (activity.isPlaying) {
-                            statusMessage = activity.resources.getString(R.string.appWasKilled);
-                            ErrorNotifier.showMessage(activity.appContext, activity.wikiTextView, Color.YELLOW, activity.resources.getDimension(R.dimen.body), statusMessage);
+                        if (a.isPlaying) {
+                            statusMessage = a.resources.getString(R.string.appWasKilled);
+                            ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.YELLOW, a.resources.getDimension(R.dimen.body), statusMessage);
                             // Ten seconds before the next step while playing, two seconds
                             // otherwise.
-                            activity.lastCheckTime = 10000L;
+                            a.lastCheckTime = 10000L;
                         } else {
-                            statusMessage = activity.resources.getString(R.string.powerOn);
-                            ErrorNotifier.showMessage(activity.appContext, activity.wikiTextView, Color.WHITE, activity.resources.getDimension(R.dimen.body), statusMessage);
-                            activity.lastCheckTime = 2000L;
+                            statusMessage = a.resources.getString(R.string.powerOn);
+                            ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.body), statusMessage);
+                            a.lastCheckTime = 2000L;
                         }
-                        activity.retryCount++;
+                        a.retryCount++;
 
                     }
                     // autoProPending is checked again so that clearing it during a step stops the
                     // chain.
-                    if (activity.autoProPending && activity.retryCount < 6) {
-                        activity.mainHandler.postDelayed(activity.autoProRunnable, activity.lastCheckTime);
+                    if (a.autoProPending && a.retryCount < 6) {
+                        a.mainHandler.postDelayed(a.autoProRunnable, a.lastCheckTime);
                     }
                 }
                 break;

@@ -3,6 +3,7 @@ package com.jm.android.frequencygenerator;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -236,7 +237,7 @@ public class FavoriteActivity extends ListActivity {
         userIsPro = p.getBoolean("userIsPro", false);
     	
     	// This file holds the JSON list, the import flag and the sort order.
-    	SharedPreferences listPrefs = getSharedPreferences("FavoriteListV1",0);
+    	SharedPreferences listPrefs = getSharedPreferences("FavoriteListV1",Context.MODE_PRIVATE);
     	jsonImported = listPrefs.getBoolean("jsonListImported", false);
     	jsonArray = listPrefs.getString("jsonArray", "");
     	orderBy = listPrefs.getString("orderBy", "_id");
@@ -249,7 +250,7 @@ public class FavoriteActivity extends ListActivity {
     }
     
     private void savePreferences(){
-    	SharedPreferences listPrefs = getSharedPreferences("FavoriteListV1",0);
+    	SharedPreferences listPrefs = getSharedPreferences("FavoriteListV1",Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = listPrefs.edit();
     	// favorites is written back as it was loaded, so the JSON list survives after the import.
     	jsonArray = favorites.toString();

@@ -1754,8 +1754,8 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         seekBarTime.setProgress(seekBarTime.getMax());
     }
 
-    public final void showFileName(String s) {
-        fileNameView.setText(resources.getString(R.string.file) + " " + s);
+    public final void showFileName(String name) {
+        fileNameView.setText(resources.getString(R.string.file) + " " + name);
     }
 
     /**
