@@ -119,7 +119,7 @@ public final class ServiceRunnable implements Runnable {
         double amPhaseLeft = ps.amPhaseLeft, amPhaseRight = ps.amPhaseRight, amFrequencyLeft = ps.amFrequencyLeft, amFrequencyRight = ps.amFrequencyRight;
         double amDepthLeft = ps.amAmplitudeLeft, amDepthRight = ps.amAmplitudeRight, pingRate = 0.0;
         double amGainLeft = 1.0, amGainRight = 1.0, amAccumLeft = 0.0, amAccumRight = 0.0;
-        double leftPhase = 0.0, rightPhase = 0.0, sinLeft = 0.0, octaveOffset = 0.0, octaveStep = ps.deltaF1;
+        double leftPhase = 0.0, rightPhase = 0.0, waveLeft = 0.0, octaveOffset = 0.0, octaveStep = ps.deltaFrequencyOctave;
         double currentStart = ps.frequency1Value, currentEnd = ps.frequency2Value;
         double frequency = currentStart, frequencyNow = currentStart;
         double framesLeft = ps.maxDuration * rate;
@@ -151,7 +151,7 @@ public final class ServiceRunnable implements Runnable {
                 double envelope = 1.0;
                 if (pingRate != 0.0) {
                     envelope = Math.exp((silenceStart - n) / rate * pingRate);
-                    if (envelope < 0.001 && Math.abs(sinLeft) < 0.01) silenceStart = n;
+                    if (envelope < 0.001 && Math.abs(waveLeft) < 0.01) silenceStart = n;
                 }
                 if ((pass == 0 || repeatType == 2) && n < fadeInFrames) envelope *= Math.pow(n / fadeInFrames, 4.0);
                 if ((lastPass || repeatType == 2) && n > fadeOutStart) envelope *= 1.0 - Math.pow((n - fadeOutStart) / (passFrames - fadeOutStart), 4.0);
@@ -168,8 +168,8 @@ public final class ServiceRunnable implements Runnable {
                 amDepthRight = slew(amDepthRight, ps.amAmplitudeRight, 0.0001);
 
                 int waveform = ps.waveformType.ordinal();
-                sinLeft = wave(waveform, leftPhase);
-                double sinRight = wave(waveform, rightPhase - phaseLag);
+                waveLeft = wave(waveform, leftPhase);
+                double waveRight = wave(waveform, rightPhase - phaseLag);
                 // AM maps the modulator m to (m*d + 1)/(d + 1), so the peak stays 1. Switched off,
                 // the gain climbs back to 1.
                 if (ps.amEnabledLeft && amFrequencyLeft > 0.0) {
@@ -214,13 +214,13 @@ public final class ServiceRunnable implements Runnable {
                 if (ps.nextOctave && frequencyNow >= ps.octaveFrequency) ps.nextOctave = false;
                 if (ps.previousOctave && frequencyNow <= ps.octaveFrequency) ps.previousOctave = false;
                 if ((ps.nextOctave && ps.octaveFrequency - frequencyNow < 1.0) || (ps.previousOctave && frequencyNow - ps.octaveFrequency < 1.0))
-                    octaveStep = ps.deltaF;
+                    octaveStep = ps.deltaFrequency;
                 frequencyNow = Math.max(minFrequency, Math.min(maxFrequency, frequencyNow));
 
                 leftPhase += phaseStep * frequencyNow;
                 rightPhase += phaseStep * (frequencyNow + diffFrequency);
-                block[index] = (short) (gainLeft * sinLeft * 32000.0);
-                block[index + 1] = (short) (gainRight * sinRight * 32000.0);
+                block[index] = (short) (gainLeft * waveLeft * 32000.0);
+                block[index + 1] = (short) (gainRight * waveRight * 32000.0);
                 index += 2;
                 if (index == block.length) {
                     if (Thread.interrupted()) {
@@ -234,8 +234,8 @@ public final class ServiceRunnable implements Runnable {
                     PlayService.rightVoltage = gainRight;
                     ps.sendProgress(frequencyNow, gainLeft, gainRight);
                     // A glide speeds up with every block; without one the step is reset.
-                    if (up || down) octaveStep += ps.deltaF * 10.0;
-                    else octaveStep = ps.deltaF1;
+                    if (up || down) octaveStep += ps.deltaFrequency * 10.0;
+                    else octaveStep = ps.deltaFrequencyOctave;
                     index = 0;
                     framesLeft -= block.length / 2;
                     if (framesLeft <= 0) {

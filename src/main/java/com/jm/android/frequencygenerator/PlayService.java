@@ -76,8 +76,8 @@ public volatile boolean increment = false;
 public volatile boolean decrement = false;
 public volatile boolean nextOctave = false;
 public volatile boolean previousOctave = false;
-public volatile double deltaF = 1.0;
-public volatile double deltaF1 = 1.0;
+public volatile double deltaFrequency = 1.0;
+public volatile double deltaFrequencyOctave = 1.0;
 public volatile double octaveFrequency = 0.0;
 public volatile boolean isPaused = false;
 /**
@@ -269,8 +269,8 @@ public static volatile double rightVoltage = 0.0;
         if (intent.hasExtra("extra_decrement")) decrement = intent.getBooleanExtra("extra_decrement", false);
         if (intent.hasExtra("extra_next_octave")) nextOctave = intent.getBooleanExtra("extra_next_octave", false);
         if (intent.hasExtra("extra_previous_octave")) previousOctave = intent.getBooleanExtra("extra_previous_octave", false);
-        if (intent.hasExtra("extra_deltaf")) deltaF = intent.getDoubleExtra("extra_deltaf", 1.0);
-        if (intent.hasExtra("extra_deltaf1")) deltaF1 = intent.getDoubleExtra("extra_deltaf1", 1.0);
+        if (intent.hasExtra("extra_deltaf")) deltaFrequency = intent.getDoubleExtra("extra_deltaf", 1.0);
+        if (intent.hasExtra("extra_deltaf1")) deltaFrequencyOctave = intent.getDoubleExtra("extra_deltaf1", 1.0);
         if (intent.hasExtra("extra_octave_frequency")) octaveFrequency = intent.getDoubleExtra("extra_octave_frequency", 0.0);
         if (intent.hasExtra("extra_is_paused")) isPaused = intent.getBooleanExtra("extra_is_paused", false);
     }
