@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.widget.EditText;
-import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.google.android.gms.internal.measurement.h4_2;
@@ -191,12 +190,12 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                                 if (iRow >= rowCount)
                                     multiTone.addRow( rowCount, 0.0, 0.0, multiTone.defaultChannel, multiTone.defaultWave, 0.0, true );
 
-                                ((EditText) multiTone.frequencyFields.get( iRow )).setText( NumberFormats.frequencyFormat.format( frequency ) );
+                                multiTone.frequencyFields.get( iRow ).setText( NumberFormats.frequencyFormat.format( frequency ) );
                                 multiTone.frequencies[iRow] = frequency;
 
                                 //each harmonic gets half the volume of the previous one
                                 volume /= 2;
-                                ((SeekBar) multiTone.volumeBars.get( iRow )).setProgress( volume );
+                                multiTone.volumeBars.get( iRow ).setProgress( volume );
                             }
 
                             // If any harmonic exceeded the limit, the warning replaces the count

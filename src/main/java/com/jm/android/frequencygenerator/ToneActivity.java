@@ -27,7 +27,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -1003,10 +1002,10 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         switch (ModeUtils.ordinal(!textAnimationsEnabled ? 1 : animateIndex)) {
             case 1:
-                statusView.startAnimation((Animation) animations.previousAnimation);
+                statusView.startAnimation(animations.previousAnimation);
                 break;
             case 2:
-                statusView.startAnimation((Animation) animations.nextAnimation);
+                statusView.startAnimation(animations.nextAnimation);
                 break;
         }
 
@@ -1147,7 +1146,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         statusView.setGravity(Gravity.NO_GRAVITY);
 
         if (textAnimationsEnabled) {
-            statusView.startAnimation((Animation) animations.tipAnimation);
+            statusView.startAnimation(animations.tipAnimation);
         }
 
         statusView.setText(Html.fromHtml(tip));
