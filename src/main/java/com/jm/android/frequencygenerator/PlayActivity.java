@@ -37,7 +37,6 @@ import android.widget.Chronometer;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -261,7 +260,6 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     freqValueLabel = findViewById(R.id.lbFreqValue);
     freqValueLabel.setText("");
 
-    TextView frequencyLabel = findViewById(R.id.lbFrequency);
     helpLabel = findViewById(R.id.tvWiki);
     phaseRightLabel = findViewById(R.id.lbPhaseRightValue);
     masterVolumeLabel = findViewById(R.id.lbMasterVolumeValue);
@@ -286,13 +284,11 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     pingLabel = findViewById(R.id.lbPingValue);
     time1Label = findViewById(R.id.lbTime1);
 
-    ProgressBar timeProgress = findViewById(R.id.pbTime);
     volumeLeftMuteButton = findViewById(R.id.btVolumeLeftMute);
     volumeRightMuteButton = findViewById(R.id.btVolumeRightMute);
 
     playButton = findViewById(R.id.btPlay);
 
-    ImageButton stopButton = findViewById(R.id.BtStop);
     zoomInButton = findViewById(R.id.btZoomMore);
     zoomOutButton = findViewById(R.id.btZoomLess);
     nextButton = findViewById(R.id.btNext);
@@ -348,7 +344,6 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
 
     numberFormat = Util.buildFormat(prefsHelper.preferences.getInt("decimalPlaces", 2), "%.", "f");
     hzFormat = x5_2.m(new StringBuilder(), numberFormat, " Hz");
-    final boolean playOnPreview = prefsHelper.preferences.getBoolean("previewTone", true);
     logFrequencySliders = prefsHelper.preferences.getBoolean("logFrequencySliders", true);
     logSweep = prefsHelper.preferences.getBoolean("logSweep", true);
 
