@@ -247,11 +247,11 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
 
                 // The PlayActivity bounds: the frequency offset is limited by fdifMaxFrequency
                 // and ping by maxPing.
-                double maxFrequencyDif   = player.fdifMaxFrequency;
-                double maxGap                             = player.maxEnteredSilenceGap;
-                int    maxPing                      = player.maxPing;
-                double maxFadeTime                    = player.maxFadeTime;
-                double maxAmFrequency               = player.lfoMaxFrequency;
+                double maxFrequencyDif = player.fdifMaxFrequency;
+                double maxGap          = player.maxEnteredSilenceGap;
+                int    maxPing         = player.maxPing;
+                double maxFadeTime     = player.maxFadeTime;
+                double maxAmFrequency  = player.lfoMaxFrequency;
 
                 int  setting = 0;
                 double enteredValue;

@@ -243,8 +243,8 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     }
 
     public void BtPresetList_Click(View v) {
-        Intent preset = new Intent(this, TonePresetListActivity.class);
-        startActivityForResult(preset, 4);
+        Intent presetList = new Intent(this, TonePresetListActivity.class);
+        startActivityForResult(presetList, 4);
     }
 
     public void BtPresetNew_Click(View v) {
@@ -724,8 +724,8 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         int id = item.getItemId();
 
         if (id == R.id.menuPresetList) {
-            Intent preset = new Intent(this, TonePresetListActivity.class);
-            startActivityForResult(preset, 4);
+            Intent presetList = new Intent(this, TonePresetListActivity.class);
+            startActivityForResult(presetList, 4);
             return true;
         } else if (id == R.id.menuPresetNew) {
             newPreset();
