@@ -36,60 +36,60 @@ public class PlayService extends Service {
      * touch it.
      */
     public static volatile boolean isPlaying = false;
-/**
- * Written by readParams on the main thread; volatile so other threads see each new value without
- * locking.
- */
-public volatile double frequency1Value = 440.0;
-public volatile double frequency2Value = 440.0;
-public volatile double frequencyDif = 0.0;
-public volatile double amplitudeLeft = 1.0;
-public volatile double amplitudeRight = 1.0;
-public volatile double duration = 10.0;
-public volatile double maxDuration = 3600.0;
-public volatile double fadeInTime = 0.0;
-public volatile double fadeOutTime = 0.0;
-public volatile double phaseRad = 0.0;
-public volatile Waveform waveformType = Waveform.sine;
-public volatile int repeatType = 3;
-public volatile boolean logSweep = false;
-public volatile double ping = 0.0;
-public volatile double silenceGap = 0.0;
+    /**
+     * Written by readParams on the main thread; volatile so other threads see each new value without
+     * locking.
+     */
+    public volatile double frequency1Value = 440.0;
+    public volatile double frequency2Value = 440.0;
+    public volatile double frequencyDif = 0.0;
+    public volatile double amplitudeLeft = 1.0;
+    public volatile double amplitudeRight = 1.0;
+    public volatile double duration = 10.0;
+    public volatile double maxDuration = 3600.0;
+    public volatile double fadeInTime = 0.0;
+    public volatile double fadeOutTime = 0.0;
+    public volatile double phaseRad = 0.0;
+    public volatile Waveform waveformType = Waveform.sine;
+    public volatile int repeatType = 3;
+    public volatile boolean logSweep = false;
+    public volatile double ping = 0.0;
+    public volatile double silenceGap = 0.0;
     // Parâmetros de modulação e outras opções
-public volatile boolean amEnabledLeft = false;
-public volatile double amFrequencyLeft = 0.0;
-public volatile double amAmplitudeLeft = 1.0;
-public volatile double amPhaseLeft = 0.0;
-public volatile Waveform amWaveformLeft = Waveform.sine;
-public volatile boolean amEnabledRight = false;
-public volatile double amFrequencyRight = 0.0;
-public volatile double amAmplitudeRight = 1.0;
-public volatile double amPhaseRight = 0.0;
-public volatile Waveform amWaveformRight = Waveform.sine;
-public volatile boolean saveToFile = false;
-public volatile android.net.Uri uri = null;
-/**
- * These flags keep their last value until an intent sets them again, because an absent extra never
- * resets them.
- */
-public volatile boolean increment = false;
-public volatile boolean decrement = false;
-public volatile boolean nextOctave = false;
-public volatile boolean previousOctave = false;
-public volatile double deltaFrequency = 1.0;
-public volatile double deltaFrequencyOctave = 1.0;
-public volatile double octaveFrequency = 0.0;
-public volatile boolean isPaused = false;
-/**
- * sendProgress reports the static frequency1 and frequency2, not frequency1Value and
- * frequency2Value, which only readParams writes.
- */
-public static volatile long startTime = 0L;
-public static volatile double frequency1 = 440.0;
-public static volatile double frequency2 = 440.0;
-public static volatile double currentFrequency = 0.0;
-public static volatile double leftVoltage = 0.0;
-public static volatile double rightVoltage = 0.0;
+    public volatile boolean amEnabledLeft = false;
+    public volatile double amFrequencyLeft = 0.0;
+    public volatile double amAmplitudeLeft = 1.0;
+    public volatile double amPhaseLeft = 0.0;
+    public volatile Waveform amWaveformLeft = Waveform.sine;
+    public volatile boolean amEnabledRight = false;
+    public volatile double amFrequencyRight = 0.0;
+    public volatile double amAmplitudeRight = 1.0;
+    public volatile double amPhaseRight = 0.0;
+    public volatile Waveform amWaveformRight = Waveform.sine;
+    public volatile boolean saveToFile = false;
+    public volatile android.net.Uri uri = null;
+    /**
+     * These flags keep their last value until an intent sets them again, because an absent extra never
+     * resets them.
+     */
+    public volatile boolean increment = false;
+    public volatile boolean decrement = false;
+    public volatile boolean nextOctave = false;
+    public volatile boolean previousOctave = false;
+    public volatile double deltaFrequency = 1.0;
+    public volatile double deltaFrequencyOctave = 1.0;
+    public volatile double octaveFrequency = 0.0;
+    public volatile boolean isPaused = false;
+    /**
+     * sendProgress reports the static frequency1 and frequency2, not frequency1Value and
+     * frequency2Value, which only readParams writes.
+     */
+    public static volatile long startTime = 0L;
+    public static volatile double frequency1 = 440.0;
+    public static volatile double frequency2 = 440.0;
+    public static volatile double currentFrequency = 0.0;
+    public static volatile double leftVoltage = 0.0;
+    public static volatile double rightVoltage = 0.0;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
