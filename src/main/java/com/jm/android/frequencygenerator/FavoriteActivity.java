@@ -159,8 +159,6 @@ public class FavoriteActivity extends ListActivity {
 	private void importJsonPresets(){
         for(int i=0;i<favorites.length();i++){
             try {
-                HashMap<String, String> map = new HashMap<String, String>();
-                
                 JSONObject e = favorites.getJSONObject(i);
 
                 boolean sweep            = e.getBoolean("sweep");

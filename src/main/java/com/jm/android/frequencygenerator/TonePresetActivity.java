@@ -349,17 +349,14 @@ public class TonePresetActivity extends ListActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String orderByName;
         switch (item.getItemId()) {
             case R.id.menuOrderByDate:
-                orderByName = "createDate";
-                orderBy = orderByName;
+                orderBy = "createDate";
                 refreshList();
                 return true;
             case R.id.menuOrderByName:
                 // COLLATE NOCASE sorts names without regard to letter case.
-                orderByName = "name COLLATE NOCASE";
-                orderBy = orderByName;
+                orderBy = "name COLLATE NOCASE";
                 refreshList();
                 return true;
             case R.id.menuPlay:
