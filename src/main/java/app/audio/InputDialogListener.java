@@ -43,12 +43,12 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
             {
                 String value = text.getText().toString();
 
-                MultiToneActivity multiTone = (MultiToneActivity) activity;
+                MultiToneActivity activity0 = (MultiToneActivity) activity;
 
                 // The limits are read once here, so the range check and its message use the same
                 // values.
-                int maxPing          = multiTone.maxPing;
-                double maxFadeTime   = multiTone.maxFadeSeconds;
+                int maxPing          = activity0.maxPing;
+                double maxFadeTime   = activity0.maxFadeSeconds;
                 double enteredValue;
 
                 String feedbackText;
@@ -62,13 +62,13 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                 }
                 catch (NumberFormatException e)
                 {
-                    String invalidValueText = multiTone.resources.getString( R.string.invalidValue );
+                    String invalidValueText = activity0.resources.getString( R.string.invalidValue );
 
                     ErrorNotifier.showMessage(
-                            multiTone.appContext,
-                            multiTone.messageView,
+                            activity0.appContext,
+                            activity0.messageView,
                             Color.YELLOW,
-                            multiTone.resources.getDimension( R.dimen.body ),
+                            activity0.resources.getDimension( R.dimen.body ),
                             invalidValueText );
                     return;
                 }
@@ -84,19 +84,19 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                     // window is over; everyone else is capped at maxTime.
                     case 0:
                         //get duration
-                        double maxPlayTime = !multiTone.adFree && multiTone.billingHelper.isNoAdsWindowOver()
+                        double maxPlayTimeTMP = !activity0.adFree && activity0.billingHelper.isNoAdsWindowOver()
                                 ? MultiToneActivity.freePlayLimit
                                 : MultiToneActivity.maxTime;
 
                         // The range is open at zero: 0 s is rejected and the maximum itself is
                         // accepted.
-                        feedbackText = String.format( "Play time must be in the range ]%d - %.0f]s", 0, maxPlayTime );
-                        if (( enteredValue > 0 ) && ( enteredValue <= maxPlayTime ))
+                        feedbackText = String.format( "Play time must be in the range ]%d - %.0f]s", 0, maxPlayTimeTMP );
+                        if (( enteredValue > 0 ) && ( enteredValue <= maxPlayTimeTMP ))
                         {
                             valueIsIncorrect = false;
 
                             //update UI
-                            multiTone.setDuration( enteredValue );
+                            activity0.setDuration( enteredValue );
                         }
 
                         break;
@@ -109,7 +109,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                             valueIsIncorrect = false;
 
                             //update UI
-                            multiTone.setFadeInTime( enteredValue, false );
+                            activity0.setFadeInTime( enteredValue, false );
                         }
 
                         break;
@@ -122,7 +122,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                             valueIsIncorrect = false;
 
                             //update UI
-                            multiTone.setFadeOutTime( enteredValue, false );
+                            activity0.setFadeOutTime( enteredValue, false );
                         }
 
                         break;
@@ -137,7 +137,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                             valueIsIncorrect = false;
 
                             //update UI
-                            multiTone.setPing((int) enteredValue, false );
+                            activity0.setPing((int) enteredValue, false );
                         }
 
                         break;
@@ -151,7 +151,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                         if (( enteredValue > 0.0 ) && ( enteredValue < 32 ))
                         {
                             int harmonics        = (int) enteredValue;
-                            double baseFrequency = multiTone.frequencies[0];
+                            double baseFrequency = activity0.frequencies[0];
                             // Volume starts at 100 and is halved with integer division before each
                             // row. Rows 1 to 7 get 50, 25, 12, 6, 3, 1, 0, and later rows stay at
                             // 0.
@@ -164,7 +164,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                             for (int iRow = 1; iRow <= harmonics; iRow++)
                             {
                                 // Integer half of the sample rate, for example 44100 gives 22050.
-                                int nyquist      = multiTone.sampleRate / 2;
+                                int nyquist      = activity0.sampleRate / 2;
                                 double frequency = (iRow + 1) * baseFrequency;
 
                                 //frequencies above the nyquist limit are set to zero, the user is warned only once
@@ -174,7 +174,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                                     {
                                         // Only the first harmonic above the limit produces a
                                         // message; later ones are zeroed silently.
-                                        warning = multiTone.resources.getString( R.string.frequencyAtRowXGreaterThenMaxFreq, iRow + 1 );
+                                        warning = activity0.resources.getString( R.string.frequencyAtRowXGreaterThenMaxFreq, iRow + 1 );
                                         warned  = true;
                                     }
                                     // An over-limit harmonic is written as 0 rather than skipped,
@@ -183,37 +183,37 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                                 }
 
                                 //add a new row when the table has not enough rows
-                                int rowCount = multiTone.rowCount;
+                                int rowCount = activity0.rowCount;
                                 // Rows are appended one at a time when iRow reaches rowCount. This
                                 // must happen before the get calls below so that index iRow exists
                                 // in frequencyFields and volumeBars.
                                 if (iRow >= rowCount)
-                                    multiTone.addRow( rowCount, 0.0, 0.0, multiTone.defaultChannel, multiTone.defaultWave, 0.0, true );
+                                    activity0.addRow( rowCount, 0.0, 0.0, activity0.defaultChannel, activity0.defaultWave, 0.0, true );
 
-                                multiTone.frequencyFields.get( iRow ).setText( NumberFormats.frequencyFormat.format( frequency ) );
-                                multiTone.frequencies[iRow] = frequency;
+                                activity0.frequencyFields.get( iRow ).setText( NumberFormats.frequencyFormat.format( frequency ) );
+                                activity0.frequencies[iRow] = frequency;
 
                                 //each harmonic gets half the volume of the previous one
                                 volume /= 2;
-                                multiTone.volumeBars.get( iRow ).setProgress( volume );
+                                activity0.volumeBars.get( iRow ).setProgress( volume );
                             }
 
                             // If any harmonic exceeded the limit, the warning replaces the count
                             // message.
                             if (warning.isEmpty())
                             {
-                                ErrorNotifier.showMessage( multiTone.appContext,
-                                        multiTone.messageView,
+                                ErrorNotifier.showMessage( activity0.appContext,
+                                        activity0.messageView,
                                         Color.YELLOW,
-                                        multiTone.resources.getDimension( R.dimen.smallText ),
-                                        multiTone.resources.getQuantityString( R.plurals.harmonicsGenerated, harmonics, harmonics ) );
+                                        activity0.resources.getDimension( R.dimen.smallText ),
+                                        activity0.resources.getQuantityString( R.plurals.harmonicsGenerated, harmonics, harmonics ) );
                             }
                             else
                             {
-                                ErrorNotifier.showMessage( multiTone.appContext,
-                                        multiTone.messageView,
+                                ErrorNotifier.showMessage( activity0.appContext,
+                                        activity0.messageView,
                                         Color.YELLOW,
-                                        multiTone.resources.getDimension( R.dimen.smallText ),
+                                        activity0.resources.getDimension( R.dimen.smallText ),
                                         warning );
                             }
 
@@ -232,10 +232,10 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                 // in case that an error is shown, then display the feed back on its specific field
                 if ( valueIsIncorrect )
                 {
-                    ErrorNotifier.showMessage( multiTone.appContext,
-                            multiTone.messageView,
+                    ErrorNotifier.showMessage( activity0.appContext,
+                            activity0.messageView,
                             Color.YELLOW,
-                            multiTone.resources.getDimension( R.dimen.body ),
+                            activity0.resources.getDimension( R.dimen.body ),
                             feedbackText );
                 }
                 break;
