@@ -50,9 +50,9 @@ public final class StatusTicker implements Runnable {
                             case 2: {
                                 // Native rate in kHz: 48000 Hz shows as "48KHz", 44100 Hz as
                                 // "44.1KHz".
-                                double sampleRate8 = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC) / 1000d;
+                                double sampleRateKHz = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC) / 1000d;
                                 NumberFormat format = new DecimalFormat("0.#KHz");
-                                statusMessage = a.resources.getString(R.string.nativeDacSampleRateIs, format.format(sampleRate8));
+                                statusMessage = a.resources.getString(R.string.nativeDacSampleRateIs, format.format(sampleRateKHz));
                                 ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.body), statusMessage);
                                 a.retryCount++;
                                 // Delay for this step is derived from the shown text by h4_2.a.
@@ -66,17 +66,17 @@ public final class StatusTicker implements Runnable {
                                     // Jumping to 100 ends the sequence, since reposting only
                                     // happens below 6.
                                     a.retryCount = 100;
-                                    Bundle key = new Bundle();
-                                    key.putString("NewVersionMessage", "Display");
-                                    a.analytics.a(key, "NewVersionMessage");
+                                    Bundle versionParams = new Bundle();
+                                    versionParams.putString("NewVersionMessage", "Display");
+                                    a.analytics.a(versionParams, "NewVersionMessage");
                                     a.lastCheckTime = 4000L;
                                 } else {
                                     statusMessage = a.resources.getString(R.string.writeReview);
                                     ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.smallText), statusMessage);
                                     a.retryCount++;
-                                    Bundle _key = new Bundle();
-                                    _key.putString("WriteReviewMessage", "Display");
-                                    a.analytics.a(_key, "WriteReviewMessage");
+                                    Bundle reviewParams = new Bundle();
+                                    reviewParams.putString("WriteReviewMessage", "Display");
+                                    a.analytics.a(reviewParams, "WriteReviewMessage");
                                     a.lastCheckTime = h4_2.a(statusMessage);
                                 }
                                 break;
@@ -118,7 +118,6 @@ public final class StatusTicker implements Runnable {
                 break;
 
             default:
-                Integer i = ControlPanelActivity.currentVersion;
                 activity.updateToneGraph();
                 // Schedules refreshRunnable 50 ms later on delayHandler.
                 activity.delayHandler.postDelayed(activity.refreshRunnable, 50);

@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
-import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.net.Uri;
@@ -28,7 +27,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -207,7 +205,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     public int spareCounter = 0;
 
     public final Handler handler = new Handler();
-    public final Handler spareHandler = new Handler();
+    public final Handler messageHandler = new Handler();
     public final Handler playFinishedHandler = new Handler();
 
     public final ToneRunnable startTipRunnable = new ToneRunnable(this, 2);
@@ -244,8 +242,8 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     }
 
     public void BtPresetList_Click(View v) {
-        Intent preset = new Intent(this, TonePresetListActivity.class);
-        startActivityForResult(preset, 4);
+        Intent presetList = new Intent(this, TonePresetListActivity.class);
+        startActivityForResult(presetList, 4);
     }
 
     public void BtPresetNew_Click(View v) {
@@ -360,60 +358,49 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         playTimeWithoutReward = resources.getInteger(R.integer.play_time_no_reward);
 
-        TypedValue outValue = new TypedValue();
-        resources.getValue(R.dimen.deltaf, outValue, true);
-        double deltaF = outValue.getFloat();
+        endFrequencyLayout = findViewById(R.id.EndFreqLayout);
 
-        int PreviewTime = resources.getInteger(R.integer.preview_time);
-
-        LinearLayout startFrequencyLayout = (LinearLayout) findViewById(R.id.StartFreqLayout);
-        endFrequencyLayout = (LinearLayout) findViewById(R.id.EndFreqLayout);
-
-        LinearLayout checkBoxLayout = (LinearLayout) findViewById(R.id.CheckboxLayout);
-
-        seekBarFrequency1 = (SeekBar) findViewById(R.id.seekBar1);
+        seekBarFrequency1 = findViewById(R.id.seekBar1);
         seekBarFrequency1.setOnSeekBarChangeListener(this);
 
-        seekBarFrequency2 = (SeekBar) findViewById(R.id.seekBar2);
+        seekBarFrequency2 = findViewById(R.id.seekBar2);
         seekBarFrequency2.setOnSeekBarChangeListener(this);
 
-        seekBarTime = (SeekBar) findViewById(R.id.seekBarTimer);
+        seekBarTime = findViewById(R.id.seekBarTimer);
         seekBarTime.setMax(timeValues.length - 1);
         seekBarTime.setOnSeekBarChangeListener(this);
 
-        modeButton = (Button) findViewById(R.id.btMode);
-        loopRepeatButton = (ImageButton) findViewById(R.id.btLoopRepeat);
+        modeButton = findViewById(R.id.btMode);
+        loopRepeatButton = findViewById(R.id.btLoopRepeat);
 
-        frequency1Label = (TextView) findViewById(R.id.lbFrequency1);
-        statusView = (TextView) findViewById(R.id.tvWiki);
+        frequency1Label = findViewById(R.id.lbFrequency1);
+        statusView = findViewById(R.id.tvWiki);
         statusView.setText("");
 
-        fileNameView = (TextView) findViewById(R.id.lbFileName);
+        fileNameView = findViewById(R.id.lbFileName);
 
-        frequency1Edit = (EditText) findViewById(R.id.tvFrequency1);
+        frequency1Edit = findViewById(R.id.tvFrequency1);
 
-        frequency2Edit = (EditText) findViewById(R.id.tvFrequency2);
+        frequency2Edit = findViewById(R.id.tvFrequency2);
 
-        timeView = (TextView) findViewById(R.id.TvTime);
+        timeView = findViewById(R.id.TvTime);
 
-        ImageButton playButton = (ImageButton) findViewById(R.id.btPlay);
-
-        presetNewButton = (ImageButton) findViewById(R.id.btPresetNew);
+        presetNewButton = findViewById(R.id.btPresetNew);
         if (presetNewButton == null) {
             presetNewButton = new ImageButton(this);
         }
 
-        saveAsAudioButton = (ImageButton) findViewById(R.id.btPresetSaveAsAudioFile);
+        saveAsAudioButton = findViewById(R.id.btPresetSaveAsAudioFile);
         if (saveAsAudioButton == null) {
             saveAsAudioButton = new ImageButton(this);
         }
 
-        presetListButton = (ImageButton) findViewById(R.id.btPresetList);
+        presetListButton = findViewById(R.id.btPresetList);
         if (presetListButton == null) {
             presetListButton = new ImageButton(this);
         }
 
-        presetToggleButton = (ImageButton) findViewById(R.id.btPresetButtonsToggle);
+        presetToggleButton = findViewById(R.id.btPresetButtonsToggle);
         if (presetToggleButton == null) {
             presetToggleButton = new ImageButton(this);
         }
@@ -498,7 +485,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         }
         frequencyItems = frequencies;
 
-        GraphView graph1 = (GraphView) findViewById(R.id.graph1);
+        GraphView graph1 = findViewById(R.id.graph1);
         GridLabelRenderer gridLabel = graph1.getGridLabelRenderer();
         gridLabel.setHorizontalLabelsVisible(false);
         gridLabel.setVerticalLabelsVisible(false);
@@ -512,7 +499,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         frequency1Series.setColor(Color.GREEN);
         graph1.addSeries(frequency1Series);
 
-        GraphView graph2 = (GraphView) findViewById(R.id.graph2);
+        GraphView graph2 = findViewById(R.id.graph2);
         GridLabelRenderer gridLabel2 = graph2.getGridLabelRenderer();
         gridLabel2.setHorizontalLabelsVisible(false);
         gridLabel2.setVerticalLabelsVisible(false);
@@ -536,21 +523,19 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         seekBarFrequency1.setMax(maxFrequency - 1);
         seekBarFrequency2.setMax(maxFrequency - 1);
 
-        int decimalPlaces = ((SharedPreferences) settings.preferences).getInt("decimalPlaces", 2);
-        previewTone = ((SharedPreferences) settings.preferences).getBoolean("previewTone", true);
-        this.logFrequencySliders = ((SharedPreferences) settings.preferences).getBoolean("logFrequencySliders", true);
-        boolean logSweep = ((SharedPreferences) settings.preferences).getBoolean("logSweep", true);
-        speechValues = ((SharedPreferences) settings.preferences).getBoolean("speechValues", false);
+        previewTone = settings.preferences.getBoolean("previewTone", true);
+        this.logFrequencySliders = settings.preferences.getBoolean("logFrequencySliders", true);
+        speechValues = settings.preferences.getBoolean("speechValues", false);
         textAnimationsEnabled = settings.isTextAnimationsEnabled();
-        displayTipsAtStartup = ((SharedPreferences) settings.preferences).getBoolean("displayTipsAtStartup", true);
-        fadeInTime = ((SharedPreferences) settings.preferences).getFloat("fadeInTime", (float) 0.5);
-        fadeOutTime = ((SharedPreferences) settings.preferences).getFloat("fadeOutTime", (float) 0.5);
+        displayTipsAtStartup = settings.preferences.getBoolean("displayTipsAtStartup", true);
+        fadeInTime = settings.preferences.getFloat("fadeInTime", (float) 0.5);
+        fadeOutTime = settings.preferences.getFloat("fadeOutTime", (float) 0.5);
 
         premium = settings.isProUser();
 
-        adClickedTotalCount = ((SharedPreferences) settings.preferences).getInt("adClickedTotalCount", 0);
+        adClickedTotalCount = settings.preferences.getInt("adClickedTotalCount", 0);
 
-        sessionPlayCount = ((SharedPreferences) settings.preferences).getInt("sessionPlayCount", 0);
+        sessionPlayCount = settings.preferences.getInt("sessionPlayCount", 0);
 
         SharedPreferences state = getPreferences(Context.MODE_PRIVATE);
 
@@ -691,8 +676,8 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 new RewardedAdCallback(this, 3));
         }
 
-        FrequencyBand pair = new FrequencyBand("0 to 20Hz - INFRASOUNDS", 0);
-        bandRanges.add(pair);
+        FrequencyBand band = new FrequencyBand("0 to 20Hz - INFRASOUNDS", 0);
+        bandRanges.add(band);
         bandRanges.add(new FrequencyBand("20 to 60Hz - SUB BASS", 20));
         bandRanges.add(new FrequencyBand("60 to 256Hz - BASS", 60));
         bandRanges.add(new FrequencyBand("256 to 5000Hz - MIDRANGES", 256));
@@ -700,9 +685,6 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         bandRanges.add(new FrequencyBand("8000 to 20000Hz - HI HIGHS", 8000));
         bandRanges.add(new FrequencyBand("f > 20000Hz - ULTRA SOUNDS", 20000));
         bandRanges.add(new FrequencyBand("f > 20000Hz - ULTRA SOUNDS", 24000));
-
-        int minimumBufferSize = AudioTrack.getMinBufferSize(outputSampleRate, AudioFormat.CHANNEL_OUT_STEREO,
-            AudioFormat.ENCODING_PCM_16BIT);
 
         presetDatabase = new WaveDao(appContext, 4);
     }
@@ -735,8 +717,8 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         int id = item.getItemId();
 
         if (id == R.id.menuPresetList) {
-            Intent preset = new Intent(this, TonePresetListActivity.class);
-            startActivityForResult(preset, 4);
+            Intent presetList = new Intent(this, TonePresetListActivity.class);
+            startActivityForResult(presetList, 4);
             return true;
         } else if (id == R.id.menuPresetNew) {
             newPreset();
@@ -775,7 +757,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         int currentAdCount = adClickedTotalCount;
 
-        SharedPreferences.Editor appState = ((SharedPreferences) settings.preferences).edit();
+        SharedPreferences.Editor appState = settings.preferences.edit();
         appState.putInt("adClickedTotalCount", currentAdCount);
         appState.apply();
 
@@ -1013,10 +995,10 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         switch (ModeUtils.ordinal(!textAnimationsEnabled ? 1 : animateIndex)) {
             case 1:
-                statusView.startAnimation((Animation) animations.previousAnimation);
+                statusView.startAnimation(animations.previousAnimation);
                 break;
             case 2:
-                statusView.startAnimation((Animation) animations.nextAnimation);
+                statusView.startAnimation(animations.nextAnimation);
                 break;
         }
 
@@ -1044,11 +1026,11 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         updateModeUi();
 
-        double time2 = current.duration;
+        double exampleDuration = current.duration;
 
         // A duration of 0 keeps the current time setting.
-        if (time2 > 0) {
-            setDuration(time2, false);
+        if (exampleDuration > 0) {
+            setDuration(exampleDuration, false);
         }
 
         repeatType = current.repeatType;
@@ -1157,7 +1139,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         statusView.setGravity(Gravity.NO_GRAVITY);
 
         if (textAnimationsEnabled) {
-            statusView.startAnimation((Animation) animations.tipAnimation);
+            statusView.startAnimation(animations.tipAnimation);
         }
 
         statusView.setText(Html.fromHtml(tip));
@@ -1579,13 +1561,13 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
      * forms use the value truncated to an int.
      */
     public final void updateTimeText(boolean showTimeForSlider) {
-        Calendar cal = new GregorianCalendar();
+        Calendar calendar = new GregorianCalendar();
 
         long millis = (long) (1000 * duration);
 
-        cal.setTimeInMillis(millis);
+        calendar.setTimeInMillis(millis);
 
-        DateFormat df = new SimpleDateFormat("HH:mm:ss.SSS");
+        DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 
         // Formatting the millisecond count in UTC shows it as elapsed time, so 90 s becomes
         // 00:01:30.000.
@@ -1611,7 +1593,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             timeDescription = resources.getQuantityString(R.plurals.seconds, (int) duration, duration);
         }
 
-        timeString = df.format(cal.getTime());
+        timeString = timeFormat.format(calendar.getTime());
 
         if (duration == resources.getInteger(R.integer.infinityTime)) {
             timeShort = resources.getString(R.string.infinityShort);
@@ -1641,10 +1623,10 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         }
 
         // logarithmic scale from minFrequency to maxFrequency
-        double r = maxFrequency / (double) minFrequency;
-        double b = (double) progress / (maxFrequency - 1);
+        double ratio = maxFrequency / (double) minFrequency;
+        double exponent = (double) progress / (maxFrequency - 1);
 
-        return (int) Math.round(minFrequency * Math.pow(r, b));
+        return (int) Math.round(minFrequency * Math.pow(ratio, exponent));
     }
 
     /**
@@ -1656,10 +1638,10 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             return (int) (frequencyValue - 1);
         }
 
-        double r = maxFrequency / (double) minFrequency;
-        double b = Math.log10(frequencyValue / minFrequency) / Math.log10(r);
+        double ratio = maxFrequency / (double) minFrequency;
+        double exponent = Math.log10(frequencyValue / minFrequency) / Math.log10(ratio);
 
-        return (int) Math.round(b * (maxFrequency - 1));
+        return (int) Math.round(exponent * (maxFrequency - 1));
     }
 
     /**
@@ -1764,8 +1746,8 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         seekBarTime.setProgress(seekBarTime.getMax());
     }
 
-    public final void showFileName(String s) {
-        fileNameView.setText(resources.getString(R.string.file) + " " + s);
+    public final void showFileName(String name) {
+        fileNameView.setText(resources.getString(R.string.file) + " " + name);
     }
 
     /**
