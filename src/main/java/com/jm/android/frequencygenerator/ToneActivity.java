@@ -1571,7 +1571,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         // Formatting the millisecond count in UTC shows it as elapsed time, so 90 s becomes
         // 00:01:30.000.
-        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String timeShort;
         String timeString;
