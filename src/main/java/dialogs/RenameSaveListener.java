@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.google.android.gms.internal.measurement.h4_2;
+import app.text.TextHelper;
 import com.jm.android.frequencygenerator.MultiToneActivity;
 import com.jm.android.frequencygenerator.NoiseActivity;
 import com.jm.android.frequencygenerator.NoisePresetListActivity;
@@ -91,7 +91,7 @@ public final class RenameSaveListener implements DialogInterface.OnClickListener
                 ToneActivity toneActivity = (ToneActivity) activity;
                 double value;
                 try {
-                    value = h4_2.c(input.getText().toString());
+                    value = TextHelper.parseNumber(input.getText().toString());
                 } catch (NumberFormatException e) {
                     toneActivity.showStatus(toneActivity.resources.getString(R.string.invalidValueX,
                             toneActivity.resources.getString(R.string.time)), 3);

@@ -8,7 +8,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.h4_2;
+import app.text.TextHelper;
 import app.format.NumberFormats;
 import app.ui.ErrorNotifier;
 import com.jm.android.frequencygenerator.MultiToneActivity;
@@ -49,7 +49,7 @@ public final class AddToneDialogListener implements DialogInterface.OnClickListe
         // Checks run in order (frequency, phase, frequency range, LFE limit, phase range). The
         // first failure shows a yellow message and returns, leaving the row unchanged.
         try {
-            frequencyVal = h4_2.c(frequency);
+            frequencyVal = TextHelper.parseNumber(frequency);
 
         } catch (NumberFormatException error) {
             ErrorNotifier.showMessage(activity.appContext, activity.messageView, Color.YELLOW,
@@ -62,7 +62,7 @@ public final class AddToneDialogListener implements DialogInterface.OnClickListe
             return;
         }
         try {
-            phaseVal = h4_2.c(phase);
+            phaseVal = TextHelper.parseNumber(phase);
         } catch (NumberFormatException error) {
             ErrorNotifier.showMessage(activity.appContext, activity.messageView, Color.YELLOW,
                     activity.resources.getDimension(R.dimen.body),

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.measurement.h4_2;
+import app.text.TextHelper;
 import com.jm.android.frequencygenerator.MultiToneActivity;
 import com.jm.android.frequencygenerator.PlayActivity;
 import com.jm.android.frequencygenerator.R;
@@ -58,7 +58,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                 {
                     // Only NumberFormatException is caught. It shows the invalid-value message and
                     // returns without changing any setting.
-                    enteredValueTMP = h4_2.c( value );
+                    enteredValueTMP = TextHelper.parseNumber( value );
                 }
                 catch (NumberFormatException e)
                 {
@@ -260,7 +260,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                 //first parse the value as a number
                 try
                 {
-                     enteredValueTMP = h4_2.c( value1 );
+                     enteredValueTMP = TextHelper.parseNumber( value1 );
 
                 }
                 catch (NumberFormatException e)

@@ -9,7 +9,7 @@ import android.os.Process;
 
 import app.util.ArrayUtils;
 import app.noise.NoiseGenerator;
-import com.google.android.gms.internal.measurement.h4_2;
+import app.text.TextHelper;
 import com.jm.android.frequencygenerator.NoiseActivity;
 
 import app.tasks.MessagePostRunnable;
@@ -38,7 +38,7 @@ public final class NoisePlaybackRunnable implements Runnable {
 			case 1: {
 				// Clearing runTip ends the tip loop at its next run.
 				if(activity.runTip) {
-					long tipDisplayDuration = h4_2.a((String) activity.tips.get(activity.tipIndex));
+					long tipDisplayDuration = TextHelper.displayTime((String) activity.tips.get(activity.tipIndex));
 					activity.showNextTip();
 					activity.tipHandler.postDelayed(activity.updateRunnable, tipDisplayDuration);
 				}

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import com.google.android.gms.internal.measurement.h4_2;
+import app.text.TextHelper;
 import com.jm.android.frequencygenerator.ProgrammerActivity;
 import com.jm.android.frequencygenerator.R;
 
@@ -47,27 +47,27 @@ public final class ProgrammingDialogListener implements DialogInterface.OnClickL
         try {
             if (channelCount >= 1) {
                 text = ((EditText) view.findViewById(R.id.TbValue1)).getText().toString();
-                params[pos] = h4_2.c(text);
+                params[pos] = TextHelper.parseNumber(text);
                 pos++;
             }
             if (channelCount >= 2) {
                 text = ((EditText) view.findViewById(R.id.TbValue2)).getText().toString();
-                params[pos] = h4_2.c(text);
+                params[pos] = TextHelper.parseNumber(text);
                 pos++;
             }
             if (channelCount >= 3) {
                 text = ((EditText) view.findViewById(R.id.TbValue3)).getText().toString();
-                params[pos] = h4_2.c(text);
+                params[pos] = TextHelper.parseNumber(text);
                 pos++;
             }
             if (channelCount >= 4) {
                 text = ((EditText) view.findViewById(R.id.TbValue4)).getText().toString();
-                params[pos] = h4_2.c(text);
+                params[pos] = TextHelper.parseNumber(text);
                 pos++;
             }
             if (channelCount >= 5) {
                 text = ((EditText) view.findViewById(R.id.TbValue5)).getText().toString();
-                params[pos] = h4_2.c(text);
+                params[pos] = TextHelper.parseNumber(text);
                 pos++;
             }
             if (hasChannel) {

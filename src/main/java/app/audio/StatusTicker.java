@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.h4_2;
+import app.text.TextHelper;
 import com.jm.android.frequencygenerator.ControlPanelActivity;
 import com.jm.android.frequencygenerator.R;
 
@@ -55,8 +55,8 @@ public final class StatusTicker implements Runnable {
                                 statusMessage = a.resources.getString(R.string.nativeDacSampleRateIs, format.format(sampleRate8));
                                 ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.body), statusMessage);
                                 a.retryCount++;
-                                // Delay for this step is derived from the shown text by h4_2.a.
-                                a.lastCheckTime = h4_2.a(statusMessage);
+                                // Delay for this step is derived from the shown text by TextHelper.displayTime.
+                                a.lastCheckTime = TextHelper.displayTime(statusMessage);
                                 break;
                             }
                             case 3:
@@ -77,13 +77,13 @@ public final class StatusTicker implements Runnable {
                                     Bundle _key = new Bundle();
                                     _key.putString("WriteReviewMessage", "Display");
                                     a.analytics.a(_key, "WriteReviewMessage");
-                                    a.lastCheckTime = h4_2.a(statusMessage);
+                                    a.lastCheckTime = TextHelper.displayTime(statusMessage);
                                 }
                                 break;
                             case 4:
                                 statusMessage = a.resources.getString(R.string.readTheFAQ);
                                 ErrorNotifier.showMessage(a.appContext, a.wikiTextView, Color.WHITE, a.resources.getDimension(R.dimen.body), statusMessage);
-                                a.lastCheckTime = h4_2.a(statusMessage);
+                                a.lastCheckTime = TextHelper.displayTime(statusMessage);
                                 a.retryCount++;
                                 break;
                             // Last step: retryCount becomes 6, so nothing is posted after it and

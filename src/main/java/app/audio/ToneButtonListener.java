@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.h4_2;
+import app.text.TextHelper;
 import app.format.NumberFormats;
 import com.jm.android.frequencygenerator.ProgrammerActivity;
 import com.jm.android.frequencygenerator.R;
@@ -41,12 +41,12 @@ public final class ToneButtonListener implements View.OnClickListener {
                 TextView buttonToEnable = (TextView) target;
                 final EditText freqView = ((View) data).findViewById(R.id.TbFrequency);
                 String text = freqView.getText().toString();
-                // An empty field counts as 0; text that makes h4_2.c throw NumberFormatException
+                // An empty field counts as 0; text that makes TextHelper.parseNumber throw NumberFormatException
                 // leaves the field unchanged.
                 String v = !TextUtils.isEmpty(text) ? text : "0";
 
                 try {
-                    double freq = h4_2.c(v);
+                    double freq = TextHelper.parseNumber(v);
 
                     freq++;
                     freqView.setText(NumberFormats.frequencyFormat.format(freq));
@@ -67,7 +67,7 @@ public final class ToneButtonListener implements View.OnClickListener {
                 String v = !TextUtils.isEmpty(text) ? text : "0";
 
                 try {
-                    double freq = h4_2.c(v);
+                    double freq = TextHelper.parseNumber(v);
 
                     // Values below 1 are not decremented, so the result never goes negative. For
                     // example, 1.5 becomes 0.5 and the down button is disabled.

@@ -5,7 +5,7 @@ import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Process;
 
-import com.google.android.gms.internal.measurement.h4_2;
+import app.text.TextHelper;
 import com.jm.android.frequencygenerator.R;
 import com.jm.android.frequencygenerator.ToneActivity;
 
@@ -43,7 +43,7 @@ public final class ToneRunnable implements Runnable
 
                 if (activity.tipActive)
                 {
-                    delay = h4_2.a(activity.showNextTip());
+                    delay = TextHelper.displayTime(activity.showNextTip());
                     activity.handler.postDelayed(activity.hideTipRunnable , delay);
                 }
 

@@ -16,7 +16,7 @@ import app.text.StringFormatter;
 import app.ui.ErrorNotifier;
 import app.util.ArrayUtils;
 
-import com.google.android.gms.internal.measurement.h4_2;
+import app.text.TextHelper;
 import com.jm.android.frequencygenerator.MultiToneActivity;
 import com.jm.android.frequencygenerator.R;
 
@@ -44,10 +44,10 @@ public final class ToneRunnable2 implements Runnable {
                 activity.handler.postDelayed(activity.hideTipRunnable, 3000L);
                 return;
             case 1:
-                // hideTipRunnable is rescheduled, with a delay from h4_2.a, only while showTip is
+                // hideTipRunnable is rescheduled, with a delay from TextHelper.displayTime, only while showTip is
                 // true.
                 if (activity.showTip) {
-                    long duration = h4_2.a((String) activity.tips.get(activity.tipIndex));
+                    long duration = TextHelper.displayTime((String) activity.tips.get(activity.tipIndex));
 
                     activity.showTipText();
                     activity.handler.postDelayed(activity.hideTipRunnable, duration);

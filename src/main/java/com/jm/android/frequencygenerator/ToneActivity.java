@@ -42,7 +42,7 @@ import ordinals.ModeUtils;
 
 import com.google.android.gms.internal.ads.im;
 import com.google.android.gms.internal.ads.sr;
-import com.google.android.gms.internal.measurement.h4_2;
+import app.text.TextHelper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jjoe64.graphview.GraphView;
 
@@ -480,7 +480,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 int pingValue = Integer.parseInt(columns[20]);
                 boolean enabled = Boolean.parseBoolean(columns[21]);
 
-                String languageCode = h4_2.b();
+                String languageCode = TextHelper.languageCode();
                 // description column depends on the device language
                 String description = languageCode.equals("es") ? columns[23]
                         : languageCode.equals("fr") ? columns[24]
@@ -1534,7 +1534,7 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         double frequencyValue = 0;
         try {
-            frequencyValue = h4_2.c(frequencyString);
+            frequencyValue = TextHelper.parseNumber(frequencyString);
         } catch (NumberFormatException ex) {
             String fail = resources.getString(R.string.invalidValueX, resources.getString(R.string.frequency));
             frequencyEdit.setError(fail);
