@@ -47,7 +47,7 @@ import android.widget.Toast;
 
 import app.storage.WaveDao;
 
-import com.google.android.gms.internal.measurement.g4_2;
+import app.util.PlayerUtils;
 import com.google.android.gms.internal.measurement.x5_2;
 import com.jjoe64.graphview.GraphView;
 import com.jm.android.frequencygenerator.util.ParametricGraphView;
@@ -825,7 +825,7 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
 
     // Listens for the service's finish, low-buffer and progress broadcasts. The matching
     // unregister is in onDestroy.
-    g4_2.o(this, playbackReceiver, intentFilter, null, 4);
+    PlayerUtils.registerReceiver(this, playbackReceiver, intentFilter, null, 4);
   }
 
   @Override
@@ -1667,7 +1667,7 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
       volumeLeftSlider.setProgress((int) this.volumeLeftPercent);
 
     if (displayVolumeInDb) {
-      double currentVolumeLeft = g4_2.a(this.volumeLeftPercent);
+      double currentVolumeLeft = PlayerUtils.percentToDecibels(this.volumeLeftPercent);
       volumeLeftLabel.setText(Formats.decibels.format(currentVolumeLeft));
     } else
       volumeLeftLabel.setText(Formats.percent.format(this.volumeLeftPercent));
@@ -1758,7 +1758,7 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
       volumeRightSlider.setProgress((int) this.volumeRightPercent);
 
     if (displayVolumeInDb) {
-      double currentVolumeRight = g4_2.a(this.volumeRightPercent);
+      double currentVolumeRight = PlayerUtils.percentToDecibels(this.volumeRightPercent);
       volumeRightLabel.setText(Formats.decibels.format(currentVolumeRight));
     } else
       volumeRightLabel.setText(Formats.percent.format(this.volumeRightPercent));
