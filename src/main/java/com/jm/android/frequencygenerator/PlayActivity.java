@@ -48,7 +48,7 @@ import android.widget.Toast;
 import app.storage.WaveDao;
 
 import app.util.PlayerUtils;
-import com.google.android.gms.internal.measurement.x5_2;
+import app.text.StringConcat;
 import com.jjoe64.graphview.GraphView;
 import com.jm.android.frequencygenerator.util.ParametricGraphView;
 
@@ -348,7 +348,7 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
     frequency2Slider.setMax(maxFrequency - 1);
 
     numberFormat = Util.buildFormat(((SharedPreferences) prefsHelper.preferences).getInt("decimalPlaces", 2), "%.", "f");
-    hzFormat = x5_2.m(new StringBuilder(), numberFormat, " Hz");
+    hzFormat = StringConcat.concat(new StringBuilder(), numberFormat, " Hz");
     final boolean playOnPreview = ((SharedPreferences) prefsHelper.preferences).getBoolean("previewTone", true);
     logFrequencySliders = ((SharedPreferences) prefsHelper.preferences).getBoolean("logFrequencySliders", true);
     logSweep = ((SharedPreferences) prefsHelper.preferences).getBoolean("logSweep", true);
