@@ -49,7 +49,7 @@ import android.widget.RadioGroup;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.activity.a_2;
+import app.tasks.TimelineRefreshRunnable;
 import androidx.core.content.FileProvider;
 
 import app.audio.CommandItem;
@@ -190,7 +190,7 @@ public class ProgrammerActivity extends Activity{
 	public int                                            freePlaysLeft           = 0;
 	public int                                            selectedIndex           = -1;
 
-	public final a_2 resumeRunnable = new a_2(27, this);
+	public final TimelineRefreshRunnable resumeRunnable = new TimelineRefreshRunnable(27, this);
 
 	/**
 	 * Restores the play, next and previous controls and releases the orientation lock taken in

@@ -1,17 +1,17 @@
-package androidx.activity;
+package app.tasks;
 
 import com.jm.android.frequencygenerator.ProgrammerActivity;
 
 /**
- * A small task of the app's own that the build filed under this package, chosen by kind.
+ * A small task of the programmer screen, chosen by kind.
  * Kind 27: ProgrammerActivity's resumeRunnable, posted once 200 ms after the first resume of a
  * fresh start; it redraws the program's timeline once the screen is up.
  */
-public final class a_2 implements Runnable {
+public final class TimelineRefreshRunnable implements Runnable {
     public final int kind;
     public final Object target;
 
-    public a_2(int kind, Object target) {
+    public TimelineRefreshRunnable(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
