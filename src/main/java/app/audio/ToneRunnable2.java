@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Process;
 import android.util.Log;
 
-import androidx.lifecycle.o_2;
+import app.tasks.MultiToneEndRunnable;
 
 import app.storage.EnvelopeGenerator;
 import app.storage.WaveFileWriter;
@@ -124,7 +124,7 @@ public final class ToneRunnable2 implements Runnable {
                     final String errorMsg = writer.errorMessage;
 
                     uiHandler.post(
-                            new o_2(activity, false, errorMsg)
+                            new MultiToneEndRunnable(activity, false, errorMsg)
                     );
                     return;
                 }
@@ -144,7 +144,7 @@ public final class ToneRunnable2 implements Runnable {
                 if (activity.savingToFile) writer.close();
 
                 uiHandler.post(
-                        new o_2(activity, false, errorMsg)
+                        new MultiToneEndRunnable(activity, false, errorMsg)
                 );
                 return;
             }
@@ -529,7 +529,7 @@ public final class ToneRunnable2 implements Runnable {
             }
             // An empty message marks completion; terminated is true only after an interrupt.
             uiHandler.post(
-                    new o_2(activity, terminated, "")
+                    new MultiToneEndRunnable(activity, terminated, "")
             );
 
         } else {
@@ -538,7 +538,7 @@ public final class ToneRunnable2 implements Runnable {
             errMsg = activity.resources.getString(R.string.audioTrackInitializationFail);
 
             uiHandler.post(
-                    new o_2(activity, false, errMsg)
+                    new MultiToneEndRunnable(activity, false, errMsg)
             );
         }
     }

@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package app.tasks;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -13,12 +13,12 @@ import com.jm.android.frequencygenerator.R;
  * interrupt (terminated) or on an error (message). Tidies the screen and, in playlist mode, goes
  * on with the next preset of the list.
  */
-public final class o_2 implements Runnable {
+public final class MultiToneEndRunnable implements Runnable {
     public final MultiToneActivity activity;
     public final boolean terminated;
     public final String message;
 
-    public o_2(MultiToneActivity activity, boolean terminated, String message) {
+    public MultiToneEndRunnable(MultiToneActivity activity, boolean terminated, String message) {
         this.activity = activity;
         this.terminated = terminated;
         // An exception without a message hands over null.
