@@ -49,7 +49,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import b3.ActivityListener;
+import app.tasks.RowRemovalRunnable;
 
 import com.google.android.gms.internal.ads.im;
 import com.google.android.gms.internal.ads.sr;
@@ -1283,7 +1283,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		// volume are already gone.
 		if (playing && frequencies[rowCount - 1] > 0.0) {
 			// The row is removed after a delay while a tone is playing.
-			ActivityListener stopAction = new ActivityListener(rowCount - 1, 9, this);
+			RowRemovalRunnable stopAction = new RowRemovalRunnable(rowCount - 1, 9, this);
 			delayHandler.postDelayed(stopAction, 500);
 		} else {
 			frequencies[rowCount - 1] = 0.0;

@@ -1,4 +1,4 @@
-package b3;
+package app.tasks;
 
 import com.jm.android.frequencygenerator.MultiToneActivity;
 
@@ -6,12 +6,12 @@ import com.jm.android.frequencygenerator.MultiToneActivity;
  * Deferred actions of the multi-tone screen, chosen by kind. Kind 9 finishes removing the last
  * row once its tone has faded (BtDeleteRow_Click posts it while playing).
  */
-public final class ActivityListener implements Runnable {
+public final class RowRemovalRunnable implements Runnable {
     public final int row;
     public final int kind;
     public final MultiToneActivity activity;
 
-    public ActivityListener(int row, int kind, MultiToneActivity activity) {
+    public RowRemovalRunnable(int row, int kind, MultiToneActivity activity) {
         this.row = row;
         this.kind = kind;
         this.activity = activity;
