@@ -14,10 +14,10 @@ public final class ClickAction implements View.OnClickListener
     public final Object target;
     public final int mode;
 
-    public ClickAction( int m, Object t )
+    public ClickAction( int mode, Object target )
     {
-        mode    = m;
-        target  = t;
+        this.mode    = mode;
+        this.target  = target;
     }
 
     @Override

@@ -28,10 +28,7 @@ public final class RenameFileListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int id) {
         String fileName = this.nameInput.getText().toString();
 
-        File file = this.file;
         File sdCard;
-        FileListActivity activity = this.activity;
-        int defaultCode = FileListActivity.defaultCode;
 
         try
         {
@@ -39,13 +36,13 @@ public final class RenameFileListener implements DialogInterface.OnClickListener
             // in now, so a rename can also move the file there.
             sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
-            File dir = new File(sdCard, fileName);
+            File renamed = new File(sdCard, fileName);
             // rename replaces a file that already has the new name, so that case is refused.
-            if (!dir.equals(file) && dir.exists() || !file.renameTo(dir))
+            if (!renamed.equals(file) && renamed.exists() || !file.renameTo(renamed))
                 Toast.makeText(activity, activity.resources.getString(R.string.error, fileName), Toast.LENGTH_SHORT).show();
 
             // Reloaded so the list shows the state after the rename attempt.
-            activity.LoadFileList();
+            activity.loadFileList();
         }
         catch (Exception e)
         {

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
-import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,17 +40,16 @@ import app.audio.RenameFileListener;
 public class FileListActivity extends ListActivity {
 	public final ArrayList<HashMap<String, String>> fileEntries = new ArrayList<HashMap<String, String>>();
 	public final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH-mm-ss");
-	public static final int defaultCode = Menu.NONE;
 	public Resources resources;
 
 	/**
 	 * Rebuilds the entries and sets a new adapter on every call. When external storage is not
 	 * mounted, the old list and adapter are left unchanged and only a toast is shown.
 	 */
-	public final void LoadFileList() {
-		String externalStorgeStatus = Environment.getExternalStorageState();
+	public final void loadFileList() {
+		String externalStorageState = Environment.getExternalStorageState();
 
-		if (Environment.MEDIA_MOUNTED.equals(externalStorgeStatus)) {
+		if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
 			File downloadsFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 			File[] files = downloadsFolder.listFiles(new WavFileFilter());
 			
@@ -101,9 +99,9 @@ public class FileListActivity extends ListActivity {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.file_list);
-		// Must be set before LoadFileList, which reads strings from it for its toasts.
+		// Must be set before loadFileList, which reads strings from it for its toasts.
 		resources = this.getResources();
-		LoadFileList();
+		loadFileList();
 		registerForContextMenu(this.getListView());
 	}
 	
@@ -122,19 +120,19 @@ public class FileListActivity extends ListActivity {
 	        case R.id.menuDelete:
 	        	// The position matches fileEntries because the adapter is built directly on that
 	        	// list.
-	        	HashMap<String, String> file = fileEntries.get(info.position);
+	        	HashMap<String, String> entry = fileEntries.get(info.position);
 	            String filePath;
 	        	try
 	        	{
-	        		filePath = file.get("fullPath").toString();
-	        		File fle = new File(filePath);
-	                boolean deleted = fle.delete();
+	        		filePath = entry.get("fullPath").toString();
+	        		File file = new File(filePath);
+	                boolean deleted = file.delete();
 
 	                // Reloads whatever the delete outcome, so the list reflects what is actually
 	                // on disk.
-	                LoadFileList();
+	                loadFileList();
 	                Toast.makeText(this, deleted ? resources.getString(R.string.fileDeleted)
-	                        : resources.getString(R.string.error, fle.getName()), Toast.LENGTH_SHORT).show();
+	                        : resources.getString(R.string.error, file.getName()), Toast.LENGTH_SHORT).show();
 	        	}
 	        	catch (Exception e)
 	        	{
@@ -142,9 +140,9 @@ public class FileListActivity extends ListActivity {
 	        	}
 	            return true;
             case R.id.menuRename:
-            	file = fileEntries.get(info.position);
-            	filePath = file.get("fullPath").toString();
-	        	File fle = new File(filePath);
+            	entry = fileEntries.get(info.position);
+            	filePath = entry.get("fullPath").toString();
+	        	File file = new File(filePath);
 	        		
 	            AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -152,14 +150,14 @@ public class FileListActivity extends ListActivity {
 
 	        	// Set an EditText view to get user input 
 	        	final EditText input = new EditText(this);
-	        	input.setText(fle.getName());
+	        	input.setText(file.getName());
 	        	input.setSingleLine();
 	        	input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 	        	alert.setView(input);
 
 	        	// The rename itself is done by RenameFileListener with this activity, the edited
 	        	// name and the original file.
-	        	alert.setPositiveButton("Save", new RenameFileListener(this, input, fle));
+	        	alert.setPositiveButton("Save", new RenameFileListener(this, input, file));
 	        	alert.setNegativeButton("Cancel", new CancelListener(1));
 	        	alert.show();
 	
@@ -177,16 +175,16 @@ public class FileListActivity extends ListActivity {
 	@Override
 	public final void onListItemClick(ListView list, View view, int position, long id) {
 		Context context = getApplicationContext();
-		HashMap<String, String> file = fileEntries.get(position);
-        String filePath = file.get("fullPath").toString();
-		File fle = new File(filePath);
+		HashMap<String, String> entry = fileEntries.get(position);
+        String filePath = entry.get("fullPath").toString();
+		File file = new File(filePath);
 
 		try {
 			Intent intent = new Intent();
 			intent.setAction(android.content.Intent.ACTION_VIEW);
 			// The authority must match the FileProvider declared for this package, which is the
 			// package name plus ".provider".
-			Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", fle);
+			Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
 
 			intent.setDataAndType(fileUri, "audio/*");
 			// Without this grant the receiving app cannot read the content URI.
