@@ -76,11 +76,11 @@ public final class RenameSaveListener implements DialogInterface.OnClickListener
                     programName = programList.resources.getString(R.string.newPreset);
                 }
                 Preset program = programList.presetStore.loadProgrammerPreset(programList.targetId);
-                if (!program.h) {
+                if (!program.found) {
                     return;
                 }
-                program.b = programName;
-                program.g = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
+                program.name = programName;
+                program.updateDate = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
                 programList.presetStore.saveProgrammerPreset(program);
                 programList.loadPresetIds();
                 programList.refreshList();
@@ -115,11 +115,11 @@ public final class RenameSaveListener implements DialogInterface.OnClickListener
                     name = listActivity.resources.getString(R.string.newPreset);
                 }
                 PresetRecord record = listActivity.database.loadSweep(listActivity.selectedId);
-                if (!record.B) {
+                if (!record.found) {
                     return;
                 }
-                record.b = name;
-                record.A = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
+                record.name = name;
+                record.updateDate = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
                 listActivity.database.saveSweep(record);
                 listActivity.loadPresetIds();
                 listActivity.refreshList();

@@ -8,23 +8,16 @@ import java.sql.Timestamp;
  */
 public class HeaderRecord {
     /** _id; null until the row is inserted. */
-    public Integer a;
-    /** name */
-    public String b;
-    /** duration1 */
-    public double c;
-    /** displayOrder */
-    public int d;
-    /** createDate */
-    public Timestamp e;
-    /** updateDate */
-    public String f;
+    public Integer id;
+    public String name;
+    /** column duration1 */
+    public double duration;
+    public int displayOrder;
+    public Timestamp createDate;
+    public String updateDate;
     /** true when loadHeader found the row */
-    public boolean g;
-    /** ping */
-    public double h;
-    /** fadeInTime */
-    public double i;
-    /** fadeOutTime */
-    public double j;
+    public boolean found;
+    public double ping;
+    public double fadeInTime;
+    public double fadeOutTime;
 }

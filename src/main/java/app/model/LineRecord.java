@@ -6,19 +6,13 @@ package app.model;
  */
 public class LineRecord {
     /** _id; null until the row is inserted. */
-    public Integer a;
-    /** headerID */
-    public int b;
-    /** frequency */
-    public double c;
-    /** phase */
-    public double d;
-    /** volume */
-    public double e;
-    /** channel */
-    public String f;
-    /** waveFormType */
-    public String g;
-    /** mute */
-    public int h;
+    public Integer id;
+    /** column headerID */
+    public int headerId;
+    public double frequency;
+    public double phase;
+    public double volume;
+    public String channel;
+    public String waveFormType;
+    public int mute;
 }

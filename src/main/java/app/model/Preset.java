@@ -8,19 +8,14 @@ import java.sql.Timestamp;
  */
 public class Preset {
     /** _id; null until the row is inserted. */
-    public Integer a;
-    /** name */
-    public String b;
+    public Integer id;
+    public String name;
     /** description; empty unless set, since the column is NOT NULL and a restored backup has none */
-    public String c = "";
-    /** code */
-    public String d;
-    /** displayOrder */
-    public int e;
-    /** createDate */
-    public Timestamp f;
-    /** updateDate */
-    public String g;
+    public String description = "";
+    public String code;
+    public int displayOrder;
+    public Timestamp createDate;
+    public String updateDate;
     /** true when loadProgrammerPreset found the row */
-    public boolean h;
+    public boolean found;
 }

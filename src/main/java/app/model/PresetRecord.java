@@ -7,63 +7,40 @@ import java.sql.Timestamp;
  */
 public class PresetRecord {
     /** _id; null until the row is inserted. */
-    public Integer a;
-    /** name */
-    public String b;
-    /** waveformType */
-    public String c;
-    /** repeatType */
-    public String d;
-    /** startF */
-    public double e;
-    /** endF */
-    public double f;
-    /** time */
-    public double g;
-    /** fdif */
-    public double h;
-    /** phase */
-    public double i;
-    /** amIsEnabled */
-    public boolean j;
-    /** amFrequency */
-    public double k;
-    /** amAmplitude */
-    public double l;
-    /** amPhase */
-    public double m;
-    /** amWaveformType */
-    public String n;
-    /** amIsEnabled2 */
-    public boolean o;
-    /** amFrequency2 */
-    public double p;
-    /** amAmplitude2 */
-    public double q;
-    /** amPhase2 */
-    public double r;
-    /** amWaveformType2 */
-    public String s;
-    /** silenceGap */
-    public double t;
-    /** fadeInTime */
-    public double u;
-    /** fadeOutTime */
-    public double v;
-    /** volumeLeft */
-    public double w;
-    /** volumeRight */
-    public double x;
-    /** displayOrder */
-    public int y;
-    /** createDate */
-    public Timestamp z;
-    /** updateDate */
-    public String A;
+    public Integer id;
+    public String name;
+    public String waveformType;
+    public String repeatType;
+    /** column startF */
+    public double startFrequency;
+    /** column endF */
+    public double endFrequency;
+    /** column time */
+    public double duration;
+    /** column fdif */
+    public double frequencyDif;
+    public double phase;
+    public boolean amIsEnabled;
+    public double amFrequency;
+    public double amAmplitude;
+    public double amPhase;
+    public String amWaveformType;
+    public boolean amIsEnabled2;
+    public double amFrequency2;
+    public double amAmplitude2;
+    public double amPhase2;
+    public String amWaveformType2;
+    public double silenceGap;
+    public double fadeInTime;
+    public double fadeOutTime;
+    public double volumeLeft;
+    public double volumeRight;
+    public int displayOrder;
+    public Timestamp createDate;
+    public String updateDate;
     /** true when loadSweep found the row */
-    public boolean B;
-    /** ping */
-    public double C;
+    public boolean found;
+    public double ping;
     /** PlayActivity's preset type; no column holds it. */
     public int presetType;
 }

@@ -52,8 +52,8 @@ public final class WaveDao {
     }
 
     /**
-     * Returns a HeaderRecord whose g is true and fields filled from the matching Header row, or g
-     * false and a null when no row has this _id.
+     * Returns a HeaderRecord whose found is true and fields filled from the matching Header row, or
+     * found false and id null when no row has this _id.
      */
     public HeaderRecord loadHeader(int documentID) {
         HeaderRecord header = new HeaderRecord();
@@ -63,12 +63,12 @@ public final class WaveDao {
         Cursor cursor = database.query("Header", fields, sql, null, null, null, null);
         // Only the first matching row is read.
         if (cursor.getCount() > 0) {
-            header.g = true;
+            header.found = true;
             cursor.moveToFirst();
-            header.a = cursor.getInt(cursor.getColumnIndex("_id"));
-            header.b = cursor.getString(cursor.getColumnIndex("name"));
-            header.c = cursor.getDouble(cursor.getColumnIndex("duration1"));
-            header.d = cursor.getInt(cursor.getColumnIndex("displayOrder"));
+            header.id = cursor.getInt(cursor.getColumnIndex("_id"));
+            header.name = cursor.getString(cursor.getColumnIndex("name"));
+            header.duration = cursor.getDouble(cursor.getColumnIndex("duration1"));
+            header.displayOrder = cursor.getInt(cursor.getColumnIndex("displayOrder"));
             String timeString = cursor.getString(cursor.getColumnIndex("createDate"));
 
             // Timestamp.valueOf needs the "yyyy-[m]m-[d]d hh:mm:ss[.f...]" form and throws
@@ -76,17 +76,17 @@ public final class WaveDao {
             // e.toString(), which gives that form (zero nanos print as ".0"), so a value this
             // class saved reads back.
             Timestamp t = Timestamp.valueOf(timeString);
-            header.e = t;
+            header.createDate = t;
 
-            header.f = cursor.getString(cursor.getColumnIndex("updateDate"));
+            header.updateDate = cursor.getString(cursor.getColumnIndex("updateDate"));
 
-            header.h = cursor.getDouble(cursor.getColumnIndex("ping"));
-            header.i = cursor.getDouble(cursor.getColumnIndex("fadeInTime"));
-            header.j = cursor.getDouble(cursor.getColumnIndex("fadeOutTime"));
+            header.ping = cursor.getDouble(cursor.getColumnIndex("ping"));
+            header.fadeInTime = cursor.getDouble(cursor.getColumnIndex("fadeInTime"));
+            header.fadeOutTime = cursor.getDouble(cursor.getColumnIndex("fadeOutTime"));
         } else {
-            header.g = false;
-            // A null a makes a later saveHeader insert a new row instead of updating one.
-            header.a = null;
+            header.found = false;
+            // A null id makes a later saveHeader insert a new row instead of updating one.
+            header.id = null;
         }
         cursor.close();
         database.close();
@@ -135,8 +135,8 @@ public final class WaveDao {
     }
 
     /**
-     * Returns a Preset whose h is true and fields filled from the matching programmerPreset row,
-     * or h false and a null when none matches.
+     * Returns a Preset whose found is true and fields filled from the matching programmerPreset row,
+     * or found false and id null when none matches.
      */
     public Preset loadProgrammerPreset(int iD) {
         Preset preset = new Preset();
@@ -147,27 +147,27 @@ public final class WaveDao {
         Cursor cursor = database.query("programmerPreset", fields, filter, null, null, null, null);
 
         if (cursor.getCount() > 0) {
-            preset.h = true;
+            preset.found = true;
             cursor.moveToFirst();
 
-            preset.a = cursor.getInt(cursor.getColumnIndex("_id"));
-            preset.b = cursor.getString(cursor.getColumnIndex("name"));
-            preset.c = cursor.getString(cursor.getColumnIndex("description"));
-            preset.d = cursor.getString(cursor.getColumnIndex("code"));
-            preset.e = cursor.getInt(cursor.getColumnIndex("displayOrder"));
+            preset.id = cursor.getInt(cursor.getColumnIndex("_id"));
+            preset.name = cursor.getString(cursor.getColumnIndex("name"));
+            preset.description = cursor.getString(cursor.getColumnIndex("description"));
+            preset.code = cursor.getString(cursor.getColumnIndex("code"));
+            preset.displayOrder = cursor.getInt(cursor.getColumnIndex("displayOrder"));
             String timeString;
             timeString = cursor.getString(cursor.getColumnIndex("createDate"));
 
             Timestamp t;
-            // Same createDate format rule as loadHeader; saveProgrammerPreset writes f.toString(),
+            // Same createDate format rule as loadHeader; saveProgrammerPreset writes createDate.toString(),
             // which parses back.
             t = Timestamp.valueOf(timeString);
-            preset.f = t;
+            preset.createDate = t;
 
-            preset.g = cursor.getString(cursor.getColumnIndex("updateDate"));
+            preset.updateDate = cursor.getString(cursor.getColumnIndex("updateDate"));
         } else {
-            preset.h = false;
-            preset.a = null;
+            preset.found = false;
+            preset.id = null;
         }
         cursor.close();
         database.close();
@@ -175,8 +175,8 @@ public final class WaveDao {
     }
 
     /**
-     * Returns a PresetRecord whose B is true and fields filled from the matching Sweep row, or B
-     * false and a null when none matches.
+     * Returns a PresetRecord whose found is true and fields filled from the matching Sweep row, or
+     * found false and id null when none matches.
      */
     public PresetRecord loadSweep(int documentID) {
         PresetRecord preset = new PresetRecord();
@@ -188,55 +188,55 @@ public final class WaveDao {
 
         Cursor cursor = database.query("Sweep", fields, sql, null, null, null, null);
         if (cursor.getCount() > 0) {
-            preset.B = true;
+            preset.found = true;
             cursor.moveToFirst();
-            preset.a = cursor.getInt(cursor.getColumnIndex("_id"));
-            preset.b = cursor.getString(cursor.getColumnIndex("name"));
-            preset.c = cursor.getString(cursor.getColumnIndex("waveformType"));
-            preset.d = cursor.getString(cursor.getColumnIndex("repeatType"));
-            preset.e = cursor.getDouble(cursor.getColumnIndex("startF"));
-            preset.f = cursor.getDouble(cursor.getColumnIndex("endF"));
-            preset.g = cursor.getDouble(cursor.getColumnIndex("time"));
-            // Column fdif goes to h and phase to i, the reverse of the field list order. saveSweep
+            preset.id = cursor.getInt(cursor.getColumnIndex("_id"));
+            preset.name = cursor.getString(cursor.getColumnIndex("name"));
+            preset.waveformType = cursor.getString(cursor.getColumnIndex("waveformType"));
+            preset.repeatType = cursor.getString(cursor.getColumnIndex("repeatType"));
+            preset.startFrequency = cursor.getDouble(cursor.getColumnIndex("startF"));
+            preset.endFrequency = cursor.getDouble(cursor.getColumnIndex("endF"));
+            preset.duration = cursor.getDouble(cursor.getColumnIndex("time"));
+            // Column fdif goes to frequencyDif and phase to phase, the reverse of the field list order. saveSweep
             // mirrors this pairing, so change both together.
-            preset.h = cursor.getDouble(cursor.getColumnIndex("fdif"));
-            preset.i = cursor.getDouble(cursor.getColumnIndex("phase"));
+            preset.frequencyDif = cursor.getDouble(cursor.getColumnIndex("fdif"));
+            preset.phase = cursor.getDouble(cursor.getColumnIndex("phase"));
 
             // Any nonzero stored value counts as enabled. saveSweep stores the Java boolean, which
             // SQLite binds as 1 or 0.
-            preset.j = cursor.getInt(cursor.getColumnIndex("amIsEnabled")) > 0;
-            preset.k = cursor.getDouble(cursor.getColumnIndex("amFrequency"));
-            preset.l = cursor.getDouble(cursor.getColumnIndex("amAmplitude"));
-            preset.m = cursor.getDouble(cursor.getColumnIndex("amPhase"));
-            preset.n = cursor.getString(cursor.getColumnIndex("amWaveformType"));
-            preset.o = cursor.getInt(cursor.getColumnIndex("amIsEnabled2")) > 0;
-            preset.p = cursor.getDouble(cursor.getColumnIndex("amFrequency2"));
-            preset.q = cursor.getDouble(cursor.getColumnIndex("amAmplitude2"));
-            preset.r = cursor.getDouble(cursor.getColumnIndex("amPhase2"));
-            preset.s = cursor.getString(cursor.getColumnIndex("amWaveformType2"));
+            preset.amIsEnabled = cursor.getInt(cursor.getColumnIndex("amIsEnabled")) > 0;
+            preset.amFrequency = cursor.getDouble(cursor.getColumnIndex("amFrequency"));
+            preset.amAmplitude = cursor.getDouble(cursor.getColumnIndex("amAmplitude"));
+            preset.amPhase = cursor.getDouble(cursor.getColumnIndex("amPhase"));
+            preset.amWaveformType = cursor.getString(cursor.getColumnIndex("amWaveformType"));
+            preset.amIsEnabled2 = cursor.getInt(cursor.getColumnIndex("amIsEnabled2")) > 0;
+            preset.amFrequency2 = cursor.getDouble(cursor.getColumnIndex("amFrequency2"));
+            preset.amAmplitude2 = cursor.getDouble(cursor.getColumnIndex("amAmplitude2"));
+            preset.amPhase2 = cursor.getDouble(cursor.getColumnIndex("amPhase2"));
+            preset.amWaveformType2 = cursor.getString(cursor.getColumnIndex("amWaveformType2"));
 
-            preset.t = cursor.getDouble(cursor.getColumnIndex("silenceGap"));
-            preset.u = cursor.getDouble(cursor.getColumnIndex("fadeInTime"));
-            preset.v = cursor.getDouble(cursor.getColumnIndex("fadeOutTime"));
+            preset.silenceGap = cursor.getDouble(cursor.getColumnIndex("silenceGap"));
+            preset.fadeInTime = cursor.getDouble(cursor.getColumnIndex("fadeInTime"));
+            preset.fadeOutTime = cursor.getDouble(cursor.getColumnIndex("fadeOutTime"));
 
-            preset.w = cursor.getDouble(cursor.getColumnIndex("volumeLeft"));
-            preset.x = cursor.getDouble(cursor.getColumnIndex("volumeRight"));
+            preset.volumeLeft = cursor.getDouble(cursor.getColumnIndex("volumeLeft"));
+            preset.volumeRight = cursor.getDouble(cursor.getColumnIndex("volumeRight"));
 
-            preset.y = cursor.getInt(cursor.getColumnIndex("displayOrder"));
+            preset.displayOrder = cursor.getInt(cursor.getColumnIndex("displayOrder"));
 
             String timeString = cursor.getString(cursor.getColumnIndex("createDate"));
 
             Timestamp t;
             // A null or malformed createDate throws IllegalArgumentException; saveSweep writes
-            // z.toString(), which parses back.
+            // createDate.toString(), which parses back.
             t = Timestamp.valueOf(timeString);
-            preset.z = t;
+            preset.createDate = t;
 
-            preset.A = cursor.getString(cursor.getColumnIndex("updateDate"));
-            preset.C = cursor.getDouble(cursor.getColumnIndex("ping"));
+            preset.updateDate = cursor.getString(cursor.getColumnIndex("updateDate"));
+            preset.ping = cursor.getDouble(cursor.getColumnIndex("ping"));
         } else {
-            preset.B = false;
-            preset.a = null;
+            preset.found = false;
+            preset.id = null;
         }
         cursor.close();
         database.close();
@@ -259,14 +259,14 @@ public final class WaveDao {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 LineRecord documentLineData = new LineRecord();
-                documentLineData.a = cursor.getInt(cursor.getColumnIndex("_id"));
-                documentLineData.b = cursor.getInt(cursor.getColumnIndex("headerID"));
-                documentLineData.c = cursor.getDouble(cursor.getColumnIndex("frequency"));
-                documentLineData.d = cursor.getDouble(cursor.getColumnIndex("phase"));
-                documentLineData.e = cursor.getDouble(cursor.getColumnIndex("volume"));
-                documentLineData.f = cursor.getString(cursor.getColumnIndex("channel"));
-                documentLineData.g = cursor.getString(cursor.getColumnIndex("waveFormType"));
-                documentLineData.h = cursor.getInt(cursor.getColumnIndex("mute"));
+                documentLineData.id = cursor.getInt(cursor.getColumnIndex("_id"));
+                documentLineData.headerId = cursor.getInt(cursor.getColumnIndex("headerID"));
+                documentLineData.frequency = cursor.getDouble(cursor.getColumnIndex("frequency"));
+                documentLineData.phase = cursor.getDouble(cursor.getColumnIndex("phase"));
+                documentLineData.volume = cursor.getDouble(cursor.getColumnIndex("volume"));
+                documentLineData.channel = cursor.getString(cursor.getColumnIndex("channel"));
+                documentLineData.waveFormType = cursor.getString(cursor.getColumnIndex("waveFormType"));
+                documentLineData.mute = cursor.getInt(cursor.getColumnIndex("mute"));
                 documentLines.add(documentLineData);
                 cursor.moveToNext();
             }
@@ -278,46 +278,46 @@ public final class WaveDao {
 
 
     /**
-     * Inserts when a is null and stores the new row id back into a; otherwise updates the row with
-     * _id equal to a. Returns a either way.
+     * Inserts when id is null and stores the new row id back into id; otherwise updates the row with
+     * _id equal to id. Returns id either way.
      */
     public int saveHeader(HeaderRecord header) {
 
         database = helper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("name", header.b);
-        // The duration column is always written as 0; the value in c goes to duration1.
+        values.put("name", header.name);
+        // The duration column is always written as 0; the value in duration goes to duration1.
         values.put("duration", 0);
-        values.put("duration1", header.c);
-        values.put("displayOrder", header.d);
-        values.put("ping", header.h);
-        values.put("fadeInTime", header.i);
-        values.put("fadeOutTime", header.j);
+        values.put("duration1", header.duration);
+        values.put("displayOrder", header.displayOrder);
+        values.put("ping", header.ping);
+        values.put("fadeInTime", header.fadeInTime);
+        values.put("fadeOutTime", header.fadeOutTime);
 
-        // A null f leaves the stored updateDate unchanged on update, and leaves the column unset
+        // A null updateDate leaves the stored updateDate unchanged on update, and leaves the column unset
         // on insert.
-        if (header.f!=null) {
-            values.put("updateDate", header.f);
+        if (header.updateDate!=null) {
+            values.put("updateDate", header.updateDate);
 
         }
 
 
-        // createDate is written only on insert, so an update keeps the original creation time. e
-        // must be non-null here or toString throws.
-        if (header.a == null) {
-            values.put("createDate", header.e.toString());
+        // createDate is written only on insert, so an update keeps the original creation time.
+        // createDate must be non-null here or toString throws.
+        if (header.id == null) {
+            values.put("createDate", header.createDate.toString());
             // insertOrThrow throws SQLException on failure instead of returning -1. The long row
             // id is narrowed to int.
-            header.a = (int) database.insertOrThrow("Header", null, values);
+            header.id = (int) database.insertOrThrow("Header", null, values);
         } else {
-            String whereClause = "_id = " + header.a;
+            String whereClause = "_id = " + header.id;
             database.update("Header", values, whereClause, null);
 
 
         }
         database.close();
-        return header.a;
+        return header.id;
     }
 
     public int saveNoisePreset(NoisePresetRecord noisePreset) {
@@ -358,103 +358,103 @@ public final class WaveDao {
     public int saveProgrammerPreset(Preset preset) {
         database = helper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("name", preset.b);
-        values.put("description", preset.c);
-        values.put("code", preset.d);
-        values.put("displayOrder", preset.e);
+        values.put("name", preset.name);
+        values.put("description", preset.description);
+        values.put("code", preset.code);
+        values.put("displayOrder", preset.displayOrder);
 
-        if (preset.g!=null) {
-            values.put("updateDate", preset.g);
+        if (preset.updateDate!=null) {
+            values.put("updateDate", preset.updateDate);
 
         }
-        if (preset.a == null) {
+        if (preset.id == null) {
 
-            // f must be non-null on insert; on update createDate is left as stored.
-            values.put("createDate", preset.f.toString());
+            // createDate must be non-null on insert; on update createDate is left as stored.
+            values.put("createDate", preset.createDate.toString());
 
-            preset.a = (int) database.insertOrThrow("programmerPreset", null, values);
+            preset.id = (int) database.insertOrThrow("programmerPreset", null, values);
         } else {
-            String where_clause = "_id = " + preset.a;
+            String where_clause = "_id = " + preset.id;
             database.update("programmerPreset", values, where_clause, null);
         }
         database.close();
-        return preset.a;
+        return preset.id;
     }
 
     public int saveSweep(PresetRecord preset) {
         database = helper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("name", preset.b);
-        values.put("waveformType", preset.c);
-        values.put("repeatType", preset.d);
-        values.put("startF", preset.e);
-        values.put("endF", preset.f);
-        values.put("time", preset.g);
-        values.put("phase", preset.i);
-        values.put("fdif", preset.h);
+        values.put("name", preset.name);
+        values.put("waveformType", preset.waveformType);
+        values.put("repeatType", preset.repeatType);
+        values.put("startF", preset.startFrequency);
+        values.put("endF", preset.endFrequency);
+        values.put("time", preset.duration);
+        values.put("phase", preset.phase);
+        values.put("fdif", preset.frequencyDif);
 
-        values.put("amIsEnabled", preset.j);
-        values.put("amFrequency", preset.k);
-        values.put("amAmplitude", preset.l);
-        values.put("amPhase", preset.m);
-        values.put("amWaveformType", preset.n);
-        values.put("amIsEnabled2", preset.o);
-        values.put("amFrequency2", preset.p);
-        values.put("amAmplitude2", preset.q);
-        values.put("amPhase2", preset.r);
-        values.put("amWaveformType2", preset.s);
+        values.put("amIsEnabled", preset.amIsEnabled);
+        values.put("amFrequency", preset.amFrequency);
+        values.put("amAmplitude", preset.amAmplitude);
+        values.put("amPhase", preset.amPhase);
+        values.put("amWaveformType", preset.amWaveformType);
+        values.put("amIsEnabled2", preset.amIsEnabled2);
+        values.put("amFrequency2", preset.amFrequency2);
+        values.put("amAmplitude2", preset.amAmplitude2);
+        values.put("amPhase2", preset.amPhase2);
+        values.put("amWaveformType2", preset.amWaveformType2);
 
-        values.put("silenceGap", preset.t);
-        values.put("fadeInTime", preset.u);
-        values.put("fadeOutTime", preset.v);
+        values.put("silenceGap", preset.silenceGap);
+        values.put("fadeInTime", preset.fadeInTime);
+        values.put("fadeOutTime", preset.fadeOutTime);
 
-        values.put("volumeLeft", preset.w);
-        values.put("volumeRight", preset.x);
+        values.put("volumeLeft", preset.volumeLeft);
+        values.put("volumeRight", preset.volumeRight);
 
-        values.put("displayOrder", preset.y);
-        values.put("ping", preset.C);
+        values.put("displayOrder", preset.displayOrder);
+        values.put("ping", preset.ping);
 
-        if (preset.A!=null) {
-            values.put("updateDate", preset.A);
+        if (preset.updateDate!=null) {
+            values.put("updateDate", preset.updateDate);
 
         }
-        if (preset.a == null) {
+        if (preset.id == null) {
 
-            // z must be non-null on insert; on update createDate is left as stored.
-            values.put("createDate", preset.z.toString());
+            // createDate must be non-null on insert; on update createDate is left as stored.
+            values.put("createDate", preset.createDate.toString());
 
-            preset.a = (int) database.insertOrThrow("Sweep", null, values);
+            preset.id = (int) database.insertOrThrow("Sweep", null, values);
         } else {
-            String whereClause = "_id = " + preset.a;
+            String whereClause = "_id = " + preset.id;
             database.update("Sweep", values, whereClause, null);
         }
         database.close();
-        return preset.a;
+        return preset.id;
     }
 
     /**
-     * b should hold the _id of a saved Header row, since loadLines selects lines by headerID.
+     * headerId should hold the _id of a saved Header row, since loadLines selects lines by headerID.
      */
     public void saveLine(LineRecord line) {
         database = helper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("headerID", line.b);
-        values.put("frequency", line.c);
-        values.put("phase", line.d);
-        values.put("volume", line.e);
-        values.put("channel", line.f);
-        values.put("waveFormType", line.g);
-        values.put("mute", line.h);
-        if (line.a == null) {
-            // The new id is kept in a so saving the same record again updates the row instead of
+        values.put("headerID", line.headerId);
+        values.put("frequency", line.frequency);
+        values.put("phase", line.phase);
+        values.put("volume", line.volume);
+        values.put("channel", line.channel);
+        values.put("waveFormType", line.waveFormType);
+        values.put("mute", line.mute);
+        if (line.id == null) {
+            // The new id is kept in id so saving the same record again updates the row instead of
             // inserting a duplicate.
-            line.a = (int) database.insertOrThrow("Line", null, values);
+            line.id = (int) database.insertOrThrow("Line", null, values);
         } else {
-            String whereClause = "_id = " + line.a;
+            String whereClause = "_id = " + line.id;
             database.update("Line", values, whereClause, null);
         }
         database.close();
-        int ll = line.a;
+        int ll = line.id;
     }
 
     /**

@@ -72,7 +72,7 @@ public class FavoriteActivity extends ListActivity {
 	
 	private void showRenameDialog() {
 	    final EditText input = new EditText(this);
-	    input.setText(pStore.loadSweep(renameId).b);
+	    input.setText(pStore.loadSweep(renameId).name);
 	    input.setSingleLine();
 	    input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		new AlertDialog.Builder(FavoriteActivity.this)
@@ -107,7 +107,7 @@ public class FavoriteActivity extends ListActivity {
      */
     private void renamePreset(int id, String newName) {
     	PresetRecord pr = pStore.loadSweep(id);
-    	pr.b = newName;
+    	pr.name = newName;
         pStore.saveSweep(pr);
 		refreshList();
     }
@@ -167,26 +167,26 @@ public class FavoriteActivity extends ListActivity {
                 boolean loop             = e.getBoolean("loop");
                 
                 PresetRecord pr = new PresetRecord();
-                pr.a = null;
-                pr.b = e.getString("name");
+                pr.id = null;
+                pr.name = e.getString("name");
                 // Fields the JSON format does not carry get fixed values: sine wave, no phase or
                 // modulation, full volume, and a create date of now.
-                pr.c = "sine";
+                pr.waveformType = "sine";
                 // repeat takes precedence over loop: repeat gives "repeat", loop alone gives
                 // "wobble", neither gives "none".
-                pr.d = (repeat)?"repeat":(loop)?"wobble":"none";
-                pr.e = e.getDouble("startFrequency");
-                pr.f = e.getDouble("endFrequency");
-                pr.g = e.getDouble("duration");
-                pr.i = 0d;
-                pr.h = 0d;
-                pr.k = 0d;
-                pr.l = 0d;
-                pr.n = "sine";
-                pr.s = "sine";
-                pr.z = new java.sql.Timestamp(System.currentTimeMillis());
-                pr.w = 100d;
-                pr.x = 100d;
+                pr.repeatType = (repeat)?"repeat":(loop)?"wobble":"none";
+                pr.startFrequency = e.getDouble("startFrequency");
+                pr.endFrequency = e.getDouble("endFrequency");
+                pr.duration = e.getDouble("duration");
+                pr.phase = 0d;
+                pr.frequencyDif = 0d;
+                pr.amFrequency = 0d;
+                pr.amAmplitude = 0d;
+                pr.amWaveformType = "sine";
+                pr.amWaveformType2 = "sine";
+                pr.createDate = new java.sql.Timestamp(System.currentTimeMillis());
+                pr.volumeLeft = 100d;
+                pr.volumeRight = 100d;
                 pStore.saveSweep(pr);
             } catch (JSONException ex) {
                 Log.e("log_tag", "Error parsing data "+ex.toString());

@@ -401,7 +401,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 			ErrorNotifier.showMessage(appContext, messageView, Color.YELLOW, resources.getDimension(R.dimen.body), resources.getString(R.string.dbFileLoadError));
 			return false;
 		}
-		if (!header.g) {
+		if (!header.found) {
 			ErrorNotifier.showMessage(appContext, messageView, Color.YELLOW, resources.getDimension(R.dimen.body), resources.getString(R.string.dbFileLoadError));
 			return false;
 		}
@@ -426,24 +426,24 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		sweepOffsets = new double[32];
 		waveTypes = new String[32];
 		rowCount = 0;
-		setFileName(header.b);
+		setFileName(header.name);
 		// Goes through setDuration, so a stored duration above the free limit is clamped on load.
-		setDuration(header.c);
-		setPing((int) header.h, false);
-		setFadeInTime(header.i, false);
-		setFadeOutTime(header.j, false);
+		setDuration(header.duration);
+		setPing((int) header.ping, false);
+		setFadeInTime(header.fadeInTime, false);
+		setFadeOutTime(header.fadeOutTime, false);
 		ArrayList<LineRecord> lines;
 		String channel;
-		lines = lineDatabase.loadLines(header.a);
+		lines = lineDatabase.loadLines(header.id);
 		int rowLineIndex = 0; // zero based
 		for (LineRecord line : lines) {
-			channel = line.f;
+			channel = line.channel;
 			// Older presets stored plain left and right.
 			if (channel.equals("L")) channel = "FL";
 			if (channel.equals("R")) channel = "FR";
 			// Line records are taken in the order the database returns them, and that order
 			// becomes the row index.
-			addRow(rowLineIndex, line.c, line.d, channel, line.g, line.e, line.h == 1);
+			addRow(rowLineIndex, line.frequency, line.phase, channel, line.waveFormType, line.volume, line.mute == 1);
 			rowLineIndex++;
 		}
 		// Must run after the rows exist, because it scans channelNames up to rowCount.
@@ -490,51 +490,51 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 			// Create a new preset header record.
 			header = new HeaderRecord();
 			if (name.length() <= 0) {
-				header.b = resources.getString(R.string.newPreset);
+				header.name = resources.getString(R.string.newPreset);
 			} else {
-				header.b = name;
+				header.name = name;
 			}
-			header.d = 0;
+			header.displayOrder = 0;
 			// ISO_DATE_TIME puts a 'T' between date and time. Timestamp.valueOf needs the form
 			// "yyyy-mm-dd hh:mm:ss", so the 'T' becomes a space. The modified field below keeps
 			// the 'T'.
-			header.e = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
+			header.createDate = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
 		} else {
 			// Access and update an existing preset header record.
 			header = presetDatabase.loadHeader(presetId);
-			if (header.g) {
+			if (header.found) {
 				// It is an existing record.
-				header.f = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
+				header.updateDate = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
 			} else {
 				// The record is missing, so it is saved as a new one.
 				if (name.length() <= 0) {
-					header.b = resources.getString(R.string.newPreset);
+					header.name = resources.getString(R.string.newPreset);
 				} else {
-					header.b = name;
+					header.name = name;
 				}
-				header.e = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
+				header.createDate = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
 				// A preset whose header has vanished is treated as new, so all its lines are
 				// inserted rather than updated.
 				isNew = true;
 			}
 		}
-		header.c = duration;
-		header.h = ping;
-		header.i = fadeInTime;
-		header.j = fadeOutTime;
+		header.duration = duration;
+		header.ping = ping;
+		header.fadeInTime = fadeInTime;
+		header.fadeOutTime = fadeOutTime;
 		presetId = presetDatabase.saveHeader(header);
 		LineRecord line;
 		String[] tempChannels = channelNames;
 		if (isNew) {
 			for (int i = 0; i < rowCount; i++) {
 				line = new LineRecord();
-				line.b = presetId;
-				line.c = frequencies[i];
-				line.g = waveTypes[i];
-				line.d = phases[i];
-				line.e = volumes[i];
-				line.f = tempChannels[i];
-				line.h = mutedChannels[i] ? 1 : 0;
+				line.headerId = presetId;
+				line.frequency = frequencies[i];
+				line.waveFormType = waveTypes[i];
+				line.phase = phases[i];
+				line.volume = volumes[i];
+				line.channel = tempChannels[i];
+				line.mute = mutedChannels[i] ? 1 : 0;
 				lineDatabase.saveLine(line);
 			}
 		} else {
@@ -547,19 +547,19 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 					line = lines.get(i);
 				} else {
 					line = new LineRecord();
-					line.b = presetId;
+					line.headerId = presetId;
 				}
-				line.c = frequencies[i];
-				line.g = waveTypes[i];
-				line.d = phases[i];
-				line.e = volumes[i];
-				line.f = tempChannels[i];
-				line.h = mutedChannels[i] ? 1 : 0;
+				line.frequency = frequencies[i];
+				line.waveFormType = waveTypes[i];
+				line.phase = phases[i];
+				line.volume = volumes[i];
+				line.channel = tempChannels[i];
+				line.mute = mutedChannels[i] ? 1 : 0;
 				lineDatabase.saveLine(line);
 			}
 			// Delete the stored rows beyond the current row count.
 			for (int i = rowCount; i < lines.size(); i++) {
-				String[] whereArgs = new String[] { String.valueOf(lines.get(i).a) };
+				String[] whereArgs = new String[] { String.valueOf(lines.get(i).id) };
 				lineDatabase.database = lineDatabase.helper.getWritableDatabase();
 				lineDatabase.database.delete("Line", "_id = ? ", whereArgs);
 				lineDatabase.database.close();
@@ -574,7 +574,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		ErrorNotifier.showMessage(appContext, messageView, Color.WHITE, resources.getDimension(R.dimen.H3), statusText);
 		if (saveAsMenuItem != null) saveAsMenuItem.setVisible(true);
 		updatePresetButtons();
-		setFileName(header.b);
+		setFileName(header.name);
 	}
 
 	/**

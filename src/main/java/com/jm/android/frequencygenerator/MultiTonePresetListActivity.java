@@ -201,16 +201,16 @@ public class MultiTonePresetListActivity extends ListActivity {
                     HeaderRecord headerRecord = headerDatabase.loadHeader(id);
                     // A null id makes save insert a new header. Its result is used as the header
                     // id for the copied lines.
-                    headerRecord.a = null;
-                    headerRecord.b = WorkUtils.concat4(headerRecord.b, " - (", resources.getString(R.string.copy).toLowerCase(), ")");
+                    headerRecord.id = null;
+                    headerRecord.name = WorkUtils.concat4(headerRecord.name, " - (", resources.getString(R.string.copy).toLowerCase(), ")");
 
                     int newId = headerDatabase.saveHeader(headerRecord);
                     // Lines are loaded by the source id and reattached to the new header with null
                     // ids, so they are inserted rather than moved.
                     ArrayList<LineRecord> lineList = lineDatabase.loadLines(id);
                     for (LineRecord lineRecord : lineList) {
-                        lineRecord.a = null;
-                        lineRecord.b = newId;
+                        lineRecord.id = null;
+                        lineRecord.headerId = newId;
                         lineDatabase.saveLine(lineRecord);
                     }
 
@@ -225,7 +225,7 @@ public class MultiTonePresetListActivity extends ListActivity {
 
                 final EditText input = new EditText(this);
                 HeaderRecord headerRecord = headerDatabase.loadHeader(editedId);
-                input.setText(headerRecord.b);
+                input.setText(headerRecord.name);
                 input.setSingleLine();
                 input.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 input.requestFocus();
@@ -237,7 +237,7 @@ public class MultiTonePresetListActivity extends ListActivity {
 
                         // Update database
                         HeaderRecord headerRecord = headerDatabase.loadHeader(editedId);
-                        headerRecord.b = newName;
+                        headerRecord.name = newName;
                         int updatedRows = headerDatabase.saveHeader(headerRecord);
 
                         if (updatedRows > 0) { // New name has been updated in database, now refresh list
@@ -327,7 +327,7 @@ public class MultiTonePresetListActivity extends ListActivity {
             // and 3.
             for (int idElement : rowIds) {
                 HeaderRecord headerRecord = headerDatabase.loadHeader(idElement);
-                headerRecord.d = itemNumber + 1;
+                headerRecord.displayOrder = itemNumber + 1;
                 headerDatabase.saveHeader(headerRecord);
                 itemNumber++;
             }
@@ -529,66 +529,66 @@ public class MultiTonePresetListActivity extends ListActivity {
     public final void addExamplePresets() {
         // Add example records
         HeaderRecord headerRecord = new HeaderRecord();
-        headerRecord.b = resources.getString(R.string.monauralBeatsExample);
-        headerRecord.c = 10;
-        headerRecord.h = 0;
-        headerRecord.i = 0.1;
-        headerRecord.j = 0.1;
+        headerRecord.name = resources.getString(R.string.monauralBeatsExample);
+        headerRecord.duration = 10;
+        headerRecord.ping = 0;
+        headerRecord.fadeInTime = 0.1;
+        headerRecord.fadeOutTime = 0.1;
         // Examples get displayOrder 0, so under user-defined order they sort before presets that
         // have been renumbered 1..n.
-        headerRecord.d = 0;
+        headerRecord.displayOrder = 0;
         // The 'T' from ISO_DATE_TIME is swapped for a space so Timestamp.valueOf accepts the text.
-        headerRecord.e = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
+        headerRecord.createDate = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
         int headerId = headerDatabase.saveHeader(headerRecord);
 
         LineRecord lineRecord = new LineRecord();
-        lineRecord.b = headerId;
-        lineRecord.c = 300;
-        lineRecord.d = 0;
-        lineRecord.e = 1;
-        lineRecord.f = "FL"; // Left channel
-        lineRecord.g = "sine";
-        headerRecord.e = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
+        lineRecord.headerId = headerId;
+        lineRecord.frequency = 300;
+        lineRecord.phase = 0;
+        lineRecord.volume = 1;
+        lineRecord.channel = "FL"; // Left channel
+        lineRecord.waveFormType = "sine";
+        headerRecord.createDate = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
         lineDatabase.saveLine(lineRecord);
 
         lineRecord = new LineRecord();
-        lineRecord.b = headerId;
-        lineRecord.c = 310;
-        lineRecord.d = 0;
-        lineRecord.e = 1;
-        lineRecord.f = "FR"; // Right channel
-        lineRecord.g = "sine";
-        headerRecord.e = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
+        lineRecord.headerId = headerId;
+        lineRecord.frequency = 310;
+        lineRecord.phase = 0;
+        lineRecord.volume = 1;
+        lineRecord.channel = "FR"; // Right channel
+        lineRecord.waveFormType = "sine";
+        headerRecord.createDate = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
         lineDatabase.saveLine(lineRecord);
 
         headerRecord = new HeaderRecord();
-        headerRecord.b = resources.getString(R.string.churchBellExample);
-        headerRecord.c = 10;
-        headerRecord.h = 2;
-        headerRecord.i = 0.1;
-        headerRecord.j = 0.1;
-        headerRecord.d = 0;
-        headerRecord.e = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
+        headerRecord.name = resources.getString(R.string.churchBellExample);
+        headerRecord.duration = 10;
+        headerRecord.ping = 2;
+        headerRecord.fadeInTime = 0.1;
+        headerRecord.fadeOutTime = 0.1;
+        headerRecord.displayOrder = 0;
+        headerRecord.createDate = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
         headerId = headerDatabase.saveHeader(headerRecord);
 
         lineRecord = new LineRecord();
-        lineRecord.b = headerId;
-        lineRecord.c = 440;
-        lineRecord.d = 0;
-        lineRecord.e = 1;
-        lineRecord.f = "S"; // Stereo channel
-        lineRecord.g = "sine";
-        headerRecord.e = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
+        lineRecord.headerId = headerId;
+        lineRecord.frequency = 440;
+        lineRecord.phase = 0;
+        lineRecord.volume = 1;
+        lineRecord.channel = "S"; // Stereo channel
+        lineRecord.waveFormType = "sine";
+        headerRecord.createDate = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
         lineDatabase.saveLine(lineRecord);
 
         lineRecord = new LineRecord();
-        lineRecord.b = headerId;
-        lineRecord.c = 800;
-        lineRecord.d = 0;
-        lineRecord.e = 1;
-        lineRecord.f = "S"; // Stereo channel
-        lineRecord.g = "sine";
-        headerRecord.e = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
+        lineRecord.headerId = headerId;
+        lineRecord.frequency = 800;
+        lineRecord.phase = 0;
+        lineRecord.volume = 1;
+        lineRecord.channel = "S"; // Stereo channel
+        lineRecord.waveFormType = "sine";
+        headerRecord.createDate = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' '));
         lineDatabase.saveLine(lineRecord);
     }
 
@@ -639,30 +639,30 @@ public class MultiTonePresetListActivity extends ListActivity {
                                 Integer idRow = idRows.get(i);
                                 HeaderRecord headerRecord = headerDatabase.loadHeader(idRow);
                                 JSONObject jsonRecord = new JSONObject();
-                                jsonRecord.put("name", headerRecord.b);
-                                jsonRecord.put("duration", headerRecord.c);
-                                jsonRecord.put("ping", headerRecord.h);
-                                jsonRecord.put("fadeInTime", headerRecord.i);
-                                jsonRecord.put("fadeOutTime", headerRecord.j);
-                                jsonRecord.put("displayOrder", headerRecord.d);
-                                jsonRecord.put("createDate", headerRecord.e);
+                                jsonRecord.put("name", headerRecord.name);
+                                jsonRecord.put("duration", headerRecord.duration);
+                                jsonRecord.put("ping", headerRecord.ping);
+                                jsonRecord.put("fadeInTime", headerRecord.fadeInTime);
+                                jsonRecord.put("fadeOutTime", headerRecord.fadeOutTime);
+                                jsonRecord.put("displayOrder", headerRecord.displayOrder);
+                                jsonRecord.put("createDate", headerRecord.createDate);
                                 // JSONObject.NULL keeps the key present with a null value. On
                                 // restore, isNull turns it back into a null updateDate.
-                                jsonRecord.put("updateDate", headerRecord.f == null ? JSONObject.NULL : headerRecord.f);
+                                jsonRecord.put("updateDate", headerRecord.updateDate == null ? JSONObject.NULL : headerRecord.updateDate);
 
                                 JSONArray jsonLines = new JSONArray();
-                                ArrayList<LineRecord> lineList = lineDatabase.loadLines(headerRecord.a);
+                                ArrayList<LineRecord> lineList = lineDatabase.loadLines(headerRecord.id);
                                  for (LineRecord lineRecord : lineList) {
                                      // Lines with frequency 0 are left out of the backup. The
                                      // list's totalLines count ignores them as well.
-                                     if (lineRecord.c == 0) continue;
+                                     if (lineRecord.frequency == 0) continue;
                                      JSONObject jsonLine = new JSONObject();
-                                     jsonLine.put("headerID", lineRecord.b);
-                                     jsonLine.put("frequency", lineRecord.c);
-                                     jsonLine.put("waveFormType", lineRecord.g);
-                                     jsonLine.put("volume", lineRecord.e);
-                                     jsonLine.put("phase", lineRecord.d);
-                                     jsonLine.put("channel", lineRecord.f);
+                                     jsonLine.put("headerID", lineRecord.headerId);
+                                     jsonLine.put("frequency", lineRecord.frequency);
+                                     jsonLine.put("waveFormType", lineRecord.waveFormType);
+                                     jsonLine.put("volume", lineRecord.volume);
+                                     jsonLine.put("phase", lineRecord.phase);
+                                     jsonLine.put("channel", lineRecord.channel);
                                      jsonLines.put(jsonLine);
                                  }
 
@@ -727,21 +727,21 @@ public class MultiTonePresetListActivity extends ListActivity {
                         for (int i = FIRST_INDEX; (i < jsonList.length()) && canAddPreset(); i++) {
                             JSONObject decodedJsonObject = jsonList.getJSONObject(i);
                             HeaderRecord headerRecord = new HeaderRecord();
-                            headerRecord.b = decodedJsonObject.getString("name");
+                            headerRecord.name = decodedJsonObject.getString("name");
 
-                            headerRecord.c = decodedJsonObject.getDouble("duration");
-                            headerRecord.h = decodedJsonObject.getDouble("ping");
-                            headerRecord.i = decodedJsonObject.getDouble("fadeInTime");
-                            headerRecord.j = decodedJsonObject.getDouble("fadeOutTime");
-                            headerRecord.d = decodedJsonObject.getInt("displayOrder");
+                            headerRecord.duration = decodedJsonObject.getDouble("duration");
+                            headerRecord.ping = decodedJsonObject.getDouble("ping");
+                            headerRecord.fadeInTime = decodedJsonObject.getDouble("fadeInTime");
+                            headerRecord.fadeOutTime = decodedJsonObject.getDouble("fadeOutTime");
+                            headerRecord.displayOrder = decodedJsonObject.getInt("displayOrder");
 
                             // A missing createDate falls back to now. ISO_DATE_TIME puts a 'T'
                             // between date and time, and Timestamp.valueOf needs "yyyy-mm-dd
                             // hh:mm:ss[.f...]", so the 'T' is replaced by a space.
                             String createDate = (decodedJsonObject.isNull("createDate")) ? LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T',' ') : decodedJsonObject.getString("createDate");
-                            headerRecord.e = Timestamp.valueOf(createDate);
+                            headerRecord.createDate = Timestamp.valueOf(createDate);
 
-                            headerRecord.f = (decodedJsonObject.isNull("updateDate")) ? null : decodedJsonObject.getString("updateDate");
+                            headerRecord.updateDate = (decodedJsonObject.isNull("updateDate")) ? null : decodedJsonObject.getString("updateDate");
                             int headerId = headerDatabase.saveHeader(headerRecord);
 
                             JSONArray jsonLines = decodedJsonObject.getJSONArray("lines");
@@ -750,16 +750,16 @@ public class MultiTonePresetListActivity extends ListActivity {
                                 LineRecord lineRecord = new LineRecord();
                                 // Lines always get the id of the newly saved header. Any headerID
                                 // stored in the backup is not read.
-                                lineRecord.b = headerId;
-                                lineRecord.c = jsonLine.getDouble("frequency");
+                                lineRecord.headerId = headerId;
+                                lineRecord.frequency = jsonLine.getDouble("frequency");
                                 // Zero-frequency lines are skipped, the same as in backup. The
                                 // list's totalLines also counts only lines with frequency > 0.
-                                if (lineRecord.c == 0) continue;
+                                if (lineRecord.frequency == 0) continue;
 
-                                lineRecord.g = jsonLine.getString("waveFormType");
-                                lineRecord.d = jsonLine.getDouble("phase");
-                                lineRecord.e = jsonLine.getDouble("volume");
-                                lineRecord.f = jsonLine.getString("channel");
+                                lineRecord.waveFormType = jsonLine.getString("waveFormType");
+                                lineRecord.phase = jsonLine.getDouble("phase");
+                                lineRecord.volume = jsonLine.getDouble("volume");
+                                lineRecord.channel = jsonLine.getString("channel");
                                 lineDatabase.saveLine(lineRecord);
                             }
                             totalRestored++;

@@ -54,7 +54,7 @@ public class MultitoneListActivity extends ListActivity {
 	
 	private void showRenameDialog() {
 	    final EditText input = new EditText(this);
-	    input.setText(multitoneStore.loadHeader(renameId).b);
+	    input.setText(multitoneStore.loadHeader(renameId).name);
 	    input.setSingleLine();
 	    input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		new AlertDialog.Builder(MultitoneListActivity.this)
@@ -90,7 +90,7 @@ public class MultitoneListActivity extends ListActivity {
      */
     private void renamePreset(int id, String newName) {
     	HeaderRecord pr = multitoneStore.loadHeader(id);
-    	pr.b = newName;
+    	pr.name = newName;
     	multitoneStore.saveHeader(pr);
 		refreshList();
     }

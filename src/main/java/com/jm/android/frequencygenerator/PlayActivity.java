@@ -1387,33 +1387,33 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
   public final Bundle presetExtras(Bundle launch) {
     PresetRecord preset = presetDatabase.loadSweep(launch.getInt("id"));
     Bundle extras = new Bundle(launch);
-    extras.putInt("presetID", preset.a != null ? preset.a : 0);
-    extras.putString("fileName", preset.b);
-    extras.putString("waveformType", preset.c);
-    extras.putBoolean("sweep", preset.e != preset.f);
+    extras.putInt("presetID", preset.id != null ? preset.id : 0);
+    extras.putString("fileName", preset.name);
+    extras.putString("waveformType", preset.waveformType);
+    extras.putBoolean("sweep", preset.startFrequency != preset.endFrequency);
     extras.putDouble("maxDuration", resources.getInteger(R.integer.max_time));
-    extras.putDouble("duration", preset.g);
-    extras.putDouble("startFrequency", preset.e);
-    extras.putDouble("endFrequency", preset.f);
-    extras.putString("repeatType", preset.d);
-    extras.putDouble("phaseRight", preset.i);
-    extras.putDouble("frequencyDif", preset.h);
-    extras.putBoolean("amIsEnabledLeft", preset.j);
-    extras.putDouble("amFrequencyLeft", preset.k);
-    extras.putDouble("amAmplitudeLeft", preset.l);
-    extras.putDouble("amPhaseLeft", preset.m);
-    extras.putString("amWaveformTypeLeft", preset.n);
-    extras.putBoolean("amIsEnabledRight", preset.o);
-    extras.putDouble("amFrequencyRight", preset.p);
-    extras.putDouble("amAmplitudeRight", preset.q);
-    extras.putDouble("amPhaseRight", preset.r);
-    extras.putString("amWaveformTypeRight", preset.s);
-    extras.putDouble("silenceGap", preset.t);
-    extras.putInt("ping", (int) preset.C);
-    extras.putDouble("fadeInTime", preset.u);
-    extras.putDouble("fadeOutTime", preset.v);
-    extras.putFloat("volumeLeft", (float) preset.w);
-    extras.putFloat("volumeRight", (float) preset.x);
+    extras.putDouble("duration", preset.duration);
+    extras.putDouble("startFrequency", preset.startFrequency);
+    extras.putDouble("endFrequency", preset.endFrequency);
+    extras.putString("repeatType", preset.repeatType);
+    extras.putDouble("phaseRight", preset.phase);
+    extras.putDouble("frequencyDif", preset.frequencyDif);
+    extras.putBoolean("amIsEnabledLeft", preset.amIsEnabled);
+    extras.putDouble("amFrequencyLeft", preset.amFrequency);
+    extras.putDouble("amAmplitudeLeft", preset.amAmplitude);
+    extras.putDouble("amPhaseLeft", preset.amPhase);
+    extras.putString("amWaveformTypeLeft", preset.amWaveformType);
+    extras.putBoolean("amIsEnabledRight", preset.amIsEnabled2);
+    extras.putDouble("amFrequencyRight", preset.amFrequency2);
+    extras.putDouble("amAmplitudeRight", preset.amAmplitude2);
+    extras.putDouble("amPhaseRight", preset.amPhase2);
+    extras.putString("amWaveformTypeRight", preset.amWaveformType2);
+    extras.putDouble("silenceGap", preset.silenceGap);
+    extras.putInt("ping", (int) preset.ping);
+    extras.putDouble("fadeInTime", preset.fadeInTime);
+    extras.putDouble("fadeOutTime", preset.fadeOutTime);
+    extras.putFloat("volumeLeft", (float) preset.volumeLeft);
+    extras.putFloat("volumeRight", (float) preset.volumeRight);
     return extras;
   }
 
@@ -1441,55 +1441,55 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
       if (isPresetNew) // new
       {
         preset = new PresetRecord();
-        preset.b = strFileName.length() > 0 ? strFileName : resources.getString(R.string.newPreset);
+        preset.name = strFileName.length() > 0 ? strFileName : resources.getString(R.string.newPreset);
 
         // Timestamp.valueOf expects a space between date and time, so the ISO 'T' is replaced.
         // The update date (A) below keeps the ISO form with 'T'.
-        preset.z = Timestamp.valueOf(
+        preset.createDate = Timestamp.valueOf(
             LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
       } else {
         preset = presetDatabase.loadSweep(presetId);
 
-        if (preset.B) {
-          preset.A = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
+        if (preset.found) {
+          preset.updateDate = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
         } else { // saved as a new preset
-          preset.b = strFileName.length() > 0 ? strFileName : resources.getString(R.string.newPreset);
-          preset.z = Timestamp.valueOf(
+          preset.name = strFileName.length() > 0 ? strFileName : resources.getString(R.string.newPreset);
+          preset.createDate = Timestamp.valueOf(
               LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
 
           isPresetNew = true;
         }
       }
 
-      preset.c = waveform.toString();
-      preset.d = Util.repeatTypeName(repeatType);
-      preset.e = frequency1;
-      preset.f = frequency2;
-      preset.g = duration;
+      preset.waveformType = waveform.toString();
+      preset.repeatType = Util.repeatTypeName(repeatType);
+      preset.startFrequency = frequency1;
+      preset.endFrequency = frequency2;
+      preset.duration = duration;
 
-      preset.i = phaseRightDeg;
-      preset.h = frequencyDif;
+      preset.phase = phaseRightDeg;
+      preset.frequencyDif = frequencyDif;
 
-      preset.j = amLeftEnabled;
-      preset.k = amFrequencyLeft;
-      preset.l = amAmplitudeLeft;
-      preset.m = amPhaseLeftDeg;
-      preset.n = amWaveformLeft.toString();
+      preset.amIsEnabled = amLeftEnabled;
+      preset.amFrequency = amFrequencyLeft;
+      preset.amAmplitude = amAmplitudeLeft;
+      preset.amPhase = amPhaseLeftDeg;
+      preset.amWaveformType = amWaveformLeft.toString();
 
-      preset.o = amRightEnabled;
-      preset.p = amFrequencyRight;
-      preset.q = amAmplitudeRight;
-      preset.r = amPhaseRightDeg;
-      preset.s = amWaveformRight.toString();
+      preset.amIsEnabled2 = amRightEnabled;
+      preset.amFrequency2 = amFrequencyRight;
+      preset.amAmplitude2 = amAmplitudeRight;
+      preset.amPhase2 = amPhaseRightDeg;
+      preset.amWaveformType2 = amWaveformRight.toString();
 
-      preset.C = ping;
-      preset.t = silenceGap;
+      preset.ping = ping;
+      preset.silenceGap = silenceGap;
 
-      preset.u = fadeInTime;
-      preset.v = fadeOutTime;
+      preset.fadeInTime = fadeInTime;
+      preset.fadeOutTime = fadeOutTime;
 
-      preset.w = volumeLeftPercent;
-      preset.x = volumeRightPercent;
+      preset.volumeLeft = volumeLeftPercent;
+      preset.volumeRight = volumeRightPercent;
 
       preset.presetType = 0;
 
@@ -1500,7 +1500,7 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
       presetId = presetDatabase.saveSweep(preset);
       Toast.makeText(this, resultText, Toast.LENGTH_SHORT).show();
 
-      fileNameLabel.setText(resources.getString(R.string.file) + " " + preset.b);
+      fileNameLabel.setText(resources.getString(R.string.file) + " " + preset.name);
     } catch (SQLiteException e) {
       Toast.makeText(this, resources.getString(R.string.dbFileSaveError), Toast.LENGTH_LONG).show();
     }

@@ -1473,17 +1473,17 @@ public class ProgrammerActivity extends Activity{
 			return;
 		}
 
-		if (!preset.h) {
+		if (!preset.found) {
 			ErrorNotifier.show(1, this, resources.getString(R.string.dbFileLoadError));
 			return;
 		}
-		fileName = preset.b;
+		fileName = preset.name;
 		updateFileTitle(fileName);
-		description = preset.c != null ? preset.c : "";
+		description = preset.description != null ? preset.description : "";
 
 		// Notes are set before loadCommands because loadCommands appends backslash lines to them.
 		ErrorNotifier.applyText(descriptionView, resources.getDimension(R.dimen.smallText), description, resources.getColor(R.color.textDefault), 0);
-		loadCommands(preset.d);
+		loadCommands(preset.code);
 
 		if (saveMenuItem != null) saveMenuItem.setVisible(true);
 		updateButtonVisibility();
@@ -2022,25 +2022,25 @@ public class ProgrammerActivity extends Activity{
 
 			if (presetId == null) {
 				preset = new Preset();
-				preset.b = presetName.length() > 0 ? presetName : resources.getString(R.string.newPreset);
+				preset.name = presetName.length() > 0 ? presetName : resources.getString(R.string.newPreset);
 				// ISO_DATE_TIME with the T replaced by a space matches the yyyy-mm-dd hh:mm:ss[.f]
 				// form that Timestamp.valueOf expects.
-				preset.f = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
+				preset.createDate = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
 			} else {
 				preset = presetDatabase.loadProgrammerPreset(presetId);
 				// An id whose row is gone is saved as a new preset.
-				if (!preset.h) {
-					preset.b = presetName.length() > 0 ? presetName : resources.getString(R.string.newPreset);
-					preset.f = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
+				if (!preset.found) {
+					preset.name = presetName.length() > 0 ? presetName : resources.getString(R.string.newPreset);
+					preset.createDate = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
 				} else {
-					preset.g = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
+					preset.updateDate = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
 				}
 			}
-			preset.c = descriptionView.getText().toString();
-			preset.d = serializeCommands();
+			preset.description = descriptionView.getText().toString();
+			preset.code = serializeCommands();
 			// The id returned by the database becomes the current preset.
 			presetId = presetDatabase.saveProgrammerPreset(preset);
-			fileName = preset.b;
+			fileName = preset.name;
 			updateFileTitle(fileName);
 			if (saveMenuItem != null) saveMenuItem.setVisible(true);
 			updateButtonVisibility();

@@ -182,19 +182,19 @@ public class ProgrammerPresetListActivity extends ListActivity {
 
     public final void insertExamples() {
         Preset exampleMonauralBeats = new Preset();
-        exampleMonauralBeats.b = resources.getString(R.string.monauralBeatsExample);
-        exampleMonauralBeats.c = "It is best to listen to this with headphones on moderate to weak volume. Mu waves:";
-        exampleMonauralBeats.d = "tone(300, 1, 0, 30, 0)\ntone(310, 1, 0, 30, 1)\nfadeIn(0, 3, 2)\n";
-        exampleMonauralBeats.e = 0;
+        exampleMonauralBeats.name = resources.getString(R.string.monauralBeatsExample);
+        exampleMonauralBeats.description = "It is best to listen to this with headphones on moderate to weak volume. Mu waves:";
+        exampleMonauralBeats.code = "tone(300, 1, 0, 30, 0)\ntone(310, 1, 0, 30, 1)\nfadeIn(0, 3, 2)\n";
+        exampleMonauralBeats.displayOrder = 0;
         // Timestamp.valueOf needs a space between date and time, not the ISO 'T'.
-        exampleMonauralBeats.f = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
+        exampleMonauralBeats.createDate = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
         presetStore.saveProgrammerPreset(exampleMonauralBeats);
         Preset exampleMacbookPro = new Preset();
-        exampleMacbookPro.b = resources.getString(R.string.phoneRingingExample);
-        exampleMacbookPro.c = "Warble: 575Hz & 770Hz alternately, 87ms each, repeat 10 times";
-        exampleMacbookPro.d = "tone(575, 1, 0, 0.087, 2)\ntone(770, 1, 0.087, 0.087, 2)\nrepeat(10)\n";
-        exampleMacbookPro.e = 0;
-        exampleMacbookPro.f = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
+        exampleMacbookPro.name = resources.getString(R.string.phoneRingingExample);
+        exampleMacbookPro.description = "Warble: 575Hz & 770Hz alternately, 87ms each, repeat 10 times";
+        exampleMacbookPro.code = "tone(575, 1, 0, 0.087, 2)\ntone(770, 1, 0.087, 0.087, 2)\nrepeat(10)\n";
+        exampleMacbookPro.displayOrder = 0;
+        exampleMacbookPro.createDate = Timestamp.valueOf(LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' '));
         presetStore.saveProgrammerPreset(exampleMacbookPro);
     }
 
@@ -330,8 +330,8 @@ public class ProgrammerPresetListActivity extends ListActivity {
         } else if (menuItemId == R.id.menuCopy) {
             if (checkRowLimit()) {
                 Preset preset = presetStore.loadProgrammerPreset(presetId);
-                preset.a = null;
-                preset.b = preset.b + " - (" + resources.getString(R.string.copy)
+                preset.id = null;
+                preset.name = preset.name + " - (" + resources.getString(R.string.copy)
                         .toLowerCase() + ")";
                 presetStore.saveProgrammerPreset(preset);
                 loadPresetIds();
@@ -340,7 +340,7 @@ public class ProgrammerPresetListActivity extends ListActivity {
         } else if (menuItemId == R.id.menuRename) {
             targetId = (int) info.id;
             EditText editText = new EditText(this);
-            editText.setText(presetStore.loadProgrammerPreset(targetId).b);
+            editText.setText(presetStore.loadProgrammerPreset(targetId).name);
             editText.setSingleLine();
             editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
             editText.requestFocus();
@@ -402,7 +402,7 @@ public class ProgrammerPresetListActivity extends ListActivity {
                 int id = (int) presetIds.get(index);
                 Preset preset = presetStore.loadProgrammerPreset(id);
                 // ++index both advances the loop and makes displayOrder 1-based.
-                preset.e = ++index;
+                preset.displayOrder = ++index;
                 presetStore.saveProgrammerPreset(preset);
             }
             loadPresetIds();
@@ -445,13 +445,13 @@ public class ProgrammerPresetListActivity extends ListActivity {
                                 int id = (int) presetIds.get(index);
                                 Preset preset = presetStore.loadProgrammerPreset(id);
                                 JSONObject object = new JSONObject();
-                                object.put("name", preset.b);
-                                object.put("code", preset.d);
-                                object.put("displayOrder", preset.e);
-                                object.put("createDate", preset.f);
+                                object.put("name", preset.name);
+                                object.put("code", preset.code);
+                                object.put("displayOrder", preset.displayOrder);
+                                object.put("createDate", preset.createDate);
                                 // JSONObject.NULL keeps the key present, so the restore's isNull
                                 // check sees it as empty.
-                                object.put("updateDate", preset.g == null ? JSONObject.NULL : preset.g);
+                                object.put("updateDate", preset.updateDate == null ? JSONObject.NULL : preset.updateDate);
                                 sounds.put(object);
                             }
                             header.put("list", sounds);
@@ -497,13 +497,13 @@ public class ProgrammerPresetListActivity extends ListActivity {
                                 for (int index = 0; index < list.length() && checkRowLimit(); index++) {
                                     JSONObject object = list.getJSONObject(index);
                                     Preset preset = new Preset();
-                                    preset.b = object.getString("name");
-                                    preset.d = object.getString("code");
-                                    preset.e = object.getInt("displayOrder");
+                                    preset.name = object.getString("name");
+                                    preset.code = object.getString("code");
+                                    preset.displayOrder = object.getInt("displayOrder");
                                     // A missing or null createDate is replaced with the current
                                     // time.
-                                    preset.f = Timestamp.valueOf(object.isNull("createDate") ? LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' ') : object.getString("createDate"));
-                                    preset.g = object.isNull("updateDate") ? null : object.getString("updateDate");
+                                    preset.createDate = Timestamp.valueOf(object.isNull("createDate") ? LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME).replace('T', ' ') : object.getString("createDate"));
+                                    preset.updateDate = object.isNull("updateDate") ? null : object.getString("updateDate");
                                     presetStore.saveProgrammerPreset(preset);
                                     counter++;
                                 }

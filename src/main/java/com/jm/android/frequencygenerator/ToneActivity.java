@@ -1373,53 +1373,53 @@ public class ToneActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                         return;
                     }
                     // A preset that was not loaded leaves all current settings untouched.
-                    if (!preset.B) {
+                    if (!preset.found) {
                         Toast.makeText(this, resources.getString(R.string.dbFileLoadError),
                             Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     firstPlay = true;
-                    fileName = preset.b;
+                    fileName = preset.name;
                     showFileName(fileName);
 
                     ErrorNotifier.showMessage(appContext, statusView, Color.YELLOW, resources
                         .getDimension(R.dimen.H2), resources.getString(R.string.presetLoad));
 
-                    waveformType = preset.c;
-                    setFrequency1(preset.e);
-                    setFrequency2(preset.f);
+                    waveformType = preset.waveformType;
+                    setFrequency1(preset.startFrequency);
+                    setFrequency2(preset.endFrequency);
 
-                    phaseRight = preset.i;
-                    frequencyDif = preset.h;
-                    amIsEnabledLeft = preset.j;
-                    amFrequencyLeft = preset.k;
-                    amAmplitudeLeft = preset.l;
-                    amPhaseLeft = preset.m;
-                    amWaveformLeft = preset.n;
-                    amIsEnabledRight = preset.o;
-                    amFrequencyRight = preset.p;
-                    amAmplitudeRight = preset.q;
-                    amPhaseRight = preset.r;
-                    amWaveformRight = preset.s;
+                    phaseRight = preset.phase;
+                    frequencyDif = preset.frequencyDif;
+                    amIsEnabledLeft = preset.amIsEnabled;
+                    amFrequencyLeft = preset.amFrequency;
+                    amAmplitudeLeft = preset.amAmplitude;
+                    amPhaseLeft = preset.amPhase;
+                    amWaveformLeft = preset.amWaveformType;
+                    amIsEnabledRight = preset.amIsEnabled2;
+                    amFrequencyRight = preset.amFrequency2;
+                    amAmplitudeRight = preset.amAmplitude2;
+                    amPhaseRight = preset.amPhase2;
+                    amWaveformRight = preset.amWaveformType2;
 
-                    setDuration(preset.g, false);
+                    setDuration(preset.duration, false);
 
-                    silenceGap = preset.t;
-                    ping = (int) preset.C;
-                    fadeInTime = preset.u;
-                    fadeOutTime = preset.v;
+                    silenceGap = preset.silenceGap;
+                    ping = (int) preset.ping;
+                    fadeInTime = preset.fadeInTime;
+                    fadeOutTime = preset.fadeOutTime;
 
-                    volumeLeft = (float) preset.w;
-                    volumeRight = (float) preset.x;
+                    volumeLeft = (float) preset.volumeLeft;
+                    volumeRight = (float) preset.volumeRight;
 
                     // Set after setFrequency2, which forces sweep on; equal start and end
                     // frequencies mean a pure tone.
-                    sweep = preset.f == preset.e ? false : true;
+                    sweep = preset.endFrequency == preset.startFrequency ? false : true;
 
                     updateModeUi();
 
-                    repeatType = preset.d;
+                    repeatType = preset.repeatType;
 
                     updateRepeatIcon();
 

@@ -150,7 +150,7 @@ public class TonePresetActivity extends ListActivity {
         final EditText input = new EditText(this);
         // renamePosition holds the row id from the context menu, not a list position.
         PresetRecord tonePreset = toneTable.loadSweep(renamePosition);
-        input.setText(tonePreset.b);
+        input.setText(tonePreset.name);
         input.setSingleLine();
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
@@ -202,8 +202,8 @@ public class TonePresetActivity extends ListActivity {
      */
     private void copyRecord(int id) {
         PresetRecord tonePreset = toneTable.loadSweep(id);
-        tonePreset.a = null;
-        tonePreset.b = String.format("%s - (%s)", tonePreset.b, resources.getString(R.string.copy).toLowerCase());
+        tonePreset.id = null;
+        tonePreset.name = String.format("%s - (%s)", tonePreset.name, resources.getString(R.string.copy).toLowerCase());
         toneTable.saveSweep(tonePreset);
         refreshList();
     }
@@ -236,7 +236,7 @@ public class TonePresetActivity extends ListActivity {
 
     final void renameRecord(int position, String name) {
         PresetRecord tonePreset = toneTable.loadSweep(position);
-        tonePreset.b = name;
+        tonePreset.name = name;
         toneTable.saveSweep(tonePreset);
         refreshList();
     }

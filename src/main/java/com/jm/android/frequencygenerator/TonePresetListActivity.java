@@ -185,146 +185,146 @@ public class TonePresetListActivity extends ListActivity {
      */
     public final void insertExamplePresets() {
         final PresetRecord monauralBeatsExample = new PresetRecord();
-        monauralBeatsExample.b = resources.getString(R.string.monauralBeatsExample);
-        monauralBeatsExample.c = "sine";
-        monauralBeatsExample.d = "none";
-        monauralBeatsExample.e = 300;
-        monauralBeatsExample.f = 300;
-        monauralBeatsExample.g = 60;
-        monauralBeatsExample.i = 0.0;
-        monauralBeatsExample.h = 5.0;
-        monauralBeatsExample.j = false;
-        monauralBeatsExample.k = 0.0;
-        monauralBeatsExample.l = 0.0;
-        monauralBeatsExample.m = 0.0;
-        monauralBeatsExample.n = "sine".toLowerCase();
+        monauralBeatsExample.name = resources.getString(R.string.monauralBeatsExample);
+        monauralBeatsExample.waveformType = "sine";
+        monauralBeatsExample.repeatType = "none";
+        monauralBeatsExample.startFrequency = 300;
+        monauralBeatsExample.endFrequency = 300;
+        monauralBeatsExample.duration = 60;
+        monauralBeatsExample.phase = 0.0;
+        monauralBeatsExample.frequencyDif = 5.0;
+        monauralBeatsExample.amIsEnabled = false;
+        monauralBeatsExample.amFrequency = 0.0;
+        monauralBeatsExample.amAmplitude = 0.0;
+        monauralBeatsExample.amPhase = 0.0;
+        monauralBeatsExample.amWaveformType = "sine".toLowerCase();
 
-        monauralBeatsExample.o = false;  // amIsEnabled2, amFrequency2, amAmplitude2, amPhase2, amWaveformType2
-        monauralBeatsExample.p = 0.0;
-        monauralBeatsExample.q = 0.0;
-        monauralBeatsExample.r = 0.0;
-        monauralBeatsExample.s = "sine".toLowerCase();
+        monauralBeatsExample.amIsEnabled2 = false;  // amIsEnabled2, amFrequency2, amAmplitude2, amPhase2, amWaveformType2
+        monauralBeatsExample.amFrequency2 = 0.0;
+        monauralBeatsExample.amAmplitude2 = 0.0;
+        monauralBeatsExample.amPhase2 = 0.0;
+        monauralBeatsExample.amWaveformType2 = "sine".toLowerCase();
 
-        monauralBeatsExample.C = 0.0;
-        monauralBeatsExample.t = 0.0;
-        monauralBeatsExample.u = 0.5;
-        monauralBeatsExample.v = 0.5;
-        monauralBeatsExample.w = 100;
-        monauralBeatsExample.x = 100;
-        monauralBeatsExample.y = 0;
+        monauralBeatsExample.ping = 0.0;
+        monauralBeatsExample.silenceGap = 0.0;
+        monauralBeatsExample.fadeInTime = 0.5;
+        monauralBeatsExample.fadeOutTime = 0.5;
+        monauralBeatsExample.volumeLeft = 100;
+        monauralBeatsExample.volumeRight = 100;
+        monauralBeatsExample.displayOrder = 0;
         LocalDateTime dateTime = LocalDateTime.now();
         String dateTimeString = dateTime.format(DateTimeFormatter.ISO_DATE_TIME);
         // ISO_DATE_TIME separates date and time with 'T', but Timestamp.valueOf requires a space
         // and throws IllegalArgumentException otherwise.
         dateTimeString = dateTimeString.replace('T', ' ');
         Timestamp timestamp = Timestamp.valueOf(dateTimeString);
-        monauralBeatsExample.z = timestamp;
+        monauralBeatsExample.createDate = timestamp;
         database.saveSweep(monauralBeatsExample);
 
         final PresetRecord halloweenNightEffectExample = new PresetRecord();
-        halloweenNightEffectExample.b = resources.getString(R.string.halloweenNightEffectExample);
-        halloweenNightEffectExample.c = "sine";
-        halloweenNightEffectExample.d = "wobble";
-        halloweenNightEffectExample.e = 500;
-        halloweenNightEffectExample.f = 530;
-        halloweenNightEffectExample.g = 0.05;
-        halloweenNightEffectExample.i = 0.0;
-        halloweenNightEffectExample.h = 0.0;
-        halloweenNightEffectExample.j = false;
-        halloweenNightEffectExample.k = 0.0;
-        halloweenNightEffectExample.l = 0.0;
-        halloweenNightEffectExample.m = 0.0;
-        halloweenNightEffectExample.n = "sine".toLowerCase();
+        halloweenNightEffectExample.name = resources.getString(R.string.halloweenNightEffectExample);
+        halloweenNightEffectExample.waveformType = "sine";
+        halloweenNightEffectExample.repeatType = "wobble";
+        halloweenNightEffectExample.startFrequency = 500;
+        halloweenNightEffectExample.endFrequency = 530;
+        halloweenNightEffectExample.duration = 0.05;
+        halloweenNightEffectExample.phase = 0.0;
+        halloweenNightEffectExample.frequencyDif = 0.0;
+        halloweenNightEffectExample.amIsEnabled = false;
+        halloweenNightEffectExample.amFrequency = 0.0;
+        halloweenNightEffectExample.amAmplitude = 0.0;
+        halloweenNightEffectExample.amPhase = 0.0;
+        halloweenNightEffectExample.amWaveformType = "sine".toLowerCase();
 
-        halloweenNightEffectExample.o = false;  // amIsEnabled2, amFrequency2, amAmplitude2, amPhase2, amWaveformType2
-        halloweenNightEffectExample.p = 0.0;
-        halloweenNightEffectExample.q = 0.0;
-        halloweenNightEffectExample.r = 0.0;
-        halloweenNightEffectExample.s = "sine".toLowerCase();
+        halloweenNightEffectExample.amIsEnabled2 = false;  // amIsEnabled2, amFrequency2, amAmplitude2, amPhase2, amWaveformType2
+        halloweenNightEffectExample.amFrequency2 = 0.0;
+        halloweenNightEffectExample.amAmplitude2 = 0.0;
+        halloweenNightEffectExample.amPhase2 = 0.0;
+        halloweenNightEffectExample.amWaveformType2 = "sine".toLowerCase();
 
-        halloweenNightEffectExample.C = 0.0;
-        halloweenNightEffectExample.t = 0.0;
-        halloweenNightEffectExample.u = 0.05;
-        halloweenNightEffectExample.v = 0.05;
-        halloweenNightEffectExample.w = 100;
-        halloweenNightEffectExample.x = 100;
-        halloweenNightEffectExample.y = 0;
+        halloweenNightEffectExample.ping = 0.0;
+        halloweenNightEffectExample.silenceGap = 0.0;
+        halloweenNightEffectExample.fadeInTime = 0.05;
+        halloweenNightEffectExample.fadeOutTime = 0.05;
+        halloweenNightEffectExample.volumeLeft = 100;
+        halloweenNightEffectExample.volumeRight = 100;
+        halloweenNightEffectExample.displayOrder = 0;
         dateTime = LocalDateTime.now();
         dateTimeString = dateTime.format(DateTimeFormatter.ISO_DATE_TIME);
         dateTimeString = dateTimeString.replace('T', ' ');
         timestamp = Timestamp.valueOf(dateTimeString);
-        halloweenNightEffectExample.z = timestamp;
+        halloweenNightEffectExample.createDate = timestamp;
         database.saveSweep(halloweenNightEffectExample);
 
         final PresetRecord laserScannerExample = new PresetRecord();
-        laserScannerExample.b = resources.getString(R.string.laserScannerExample);
-        laserScannerExample.c = "sine";
-        laserScannerExample.d = "wobble";
-        laserScannerExample.e = 1350;
-        laserScannerExample.f = 1550;
-        laserScannerExample.g = 0.05;
-        laserScannerExample.i = 0.0;
-        laserScannerExample.h = 0.0;
-        laserScannerExample.j = false;
-        laserScannerExample.k = 0.0;
-        laserScannerExample.l = 0.0;
-        laserScannerExample.m = 0.0;
-        laserScannerExample.n = "sine".toLowerCase();
+        laserScannerExample.name = resources.getString(R.string.laserScannerExample);
+        laserScannerExample.waveformType = "sine";
+        laserScannerExample.repeatType = "wobble";
+        laserScannerExample.startFrequency = 1350;
+        laserScannerExample.endFrequency = 1550;
+        laserScannerExample.duration = 0.05;
+        laserScannerExample.phase = 0.0;
+        laserScannerExample.frequencyDif = 0.0;
+        laserScannerExample.amIsEnabled = false;
+        laserScannerExample.amFrequency = 0.0;
+        laserScannerExample.amAmplitude = 0.0;
+        laserScannerExample.amPhase = 0.0;
+        laserScannerExample.amWaveformType = "sine".toLowerCase();
 
-        laserScannerExample.o = false;  // amIsEnabled2, amFrequency2, amAmplitude2, amPhase2, amWaveformType2
-        laserScannerExample.p = 0.0;
-        laserScannerExample.q = 0.0;
-        laserScannerExample.r = 0.0;
-        laserScannerExample.s = "sine".toLowerCase();
+        laserScannerExample.amIsEnabled2 = false;  // amIsEnabled2, amFrequency2, amAmplitude2, amPhase2, amWaveformType2
+        laserScannerExample.amFrequency2 = 0.0;
+        laserScannerExample.amAmplitude2 = 0.0;
+        laserScannerExample.amPhase2 = 0.0;
+        laserScannerExample.amWaveformType2 = "sine".toLowerCase();
 
-        laserScannerExample.C = 0.0;
-        laserScannerExample.t = 0.0;
-        laserScannerExample.u = 0.05;
-        laserScannerExample.v = 0.05;
-        laserScannerExample.w = 100;
-        laserScannerExample.x = 100;
-        laserScannerExample.y = 0;
+        laserScannerExample.ping = 0.0;
+        laserScannerExample.silenceGap = 0.0;
+        laserScannerExample.fadeInTime = 0.05;
+        laserScannerExample.fadeOutTime = 0.05;
+        laserScannerExample.volumeLeft = 100;
+        laserScannerExample.volumeRight = 100;
+        laserScannerExample.displayOrder = 0;
         dateTime = LocalDateTime.now();
         dateTimeString = dateTime.format(DateTimeFormatter.ISO_DATE_TIME);
         dateTimeString = dateTimeString.replace('T', ' ');
         timestamp = Timestamp.valueOf(dateTimeString);
-        laserScannerExample.z = timestamp;
+        laserScannerExample.createDate = timestamp;
         database.saveSweep(laserScannerExample);
 
         final PresetRecord hearingTestExample = new PresetRecord();
-        hearingTestExample.b = resources.getString(R.string.hearingTestExample);
-        hearingTestExample.c = "sine";
-        hearingTestExample.d = "none";
-        hearingTestExample.e = 20000;
+        hearingTestExample.name = resources.getString(R.string.hearingTestExample);
+        hearingTestExample.waveformType = "sine";
+        hearingTestExample.repeatType = "none";
+        hearingTestExample.startFrequency = 20000;
         // startF is above endF, so this sample sweeps downward.
-        hearingTestExample.f = 8000;
-        hearingTestExample.g = 20;
-        hearingTestExample.i = 0.0;
-        hearingTestExample.h = 0.0;
-        hearingTestExample.j = false;
-        hearingTestExample.k = 0.0;
-        hearingTestExample.l = 0.0;
-        hearingTestExample.m = 0.0;
-        hearingTestExample.n = "sine".toLowerCase();
+        hearingTestExample.endFrequency = 8000;
+        hearingTestExample.duration = 20;
+        hearingTestExample.phase = 0.0;
+        hearingTestExample.frequencyDif = 0.0;
+        hearingTestExample.amIsEnabled = false;
+        hearingTestExample.amFrequency = 0.0;
+        hearingTestExample.amAmplitude = 0.0;
+        hearingTestExample.amPhase = 0.0;
+        hearingTestExample.amWaveformType = "sine".toLowerCase();
 
-        hearingTestExample.o = false;  // amIsEnabled2, amFrequency2, amAmplitude2, amPhase2, amWaveformType2
-        hearingTestExample.p = 0.0;
-        hearingTestExample.q = 0.0;
-        hearingTestExample.r = 0.0;
-        hearingTestExample.s = "sine".toLowerCase();
+        hearingTestExample.amIsEnabled2 = false;  // amIsEnabled2, amFrequency2, amAmplitude2, amPhase2, amWaveformType2
+        hearingTestExample.amFrequency2 = 0.0;
+        hearingTestExample.amAmplitude2 = 0.0;
+        hearingTestExample.amPhase2 = 0.0;
+        hearingTestExample.amWaveformType2 = "sine".toLowerCase();
 
-        hearingTestExample.C = 0.0;
-        hearingTestExample.t = 0.0;
-        hearingTestExample.u = 0.05;
-        hearingTestExample.v = 0.05;
-        hearingTestExample.w = 100;
-        hearingTestExample.x = 100;
-        hearingTestExample.y = 0;
+        hearingTestExample.ping = 0.0;
+        hearingTestExample.silenceGap = 0.0;
+        hearingTestExample.fadeInTime = 0.05;
+        hearingTestExample.fadeOutTime = 0.05;
+        hearingTestExample.volumeLeft = 100;
+        hearingTestExample.volumeRight = 100;
+        hearingTestExample.displayOrder = 0;
         dateTime = LocalDateTime.now();
         dateTimeString = dateTime.format(DateTimeFormatter.ISO_DATE_TIME);
         dateTimeString = dateTimeString.replace('T', ' ');
         timestamp = Timestamp.valueOf(dateTimeString);
-        hearingTestExample.z = timestamp;
+        hearingTestExample.createDate = timestamp;
         database.saveSweep(hearingTestExample);
     }
 
@@ -391,37 +391,37 @@ public class TonePresetListActivity extends ListActivity {
                         final PresetRecord record = database.loadSweep(key);
 
                         final JSONObject object = new JSONObject();
-                        object.put("name", record.b);
-                        object.put("waveformType", record.c);
-                        object.put("repeatType", record.d);
-                        object.put("startF", record.e);
-                        object.put("endF", record.f);
-                        object.put("time", record.g);
-                        object.put("phase", record.i);
-                        object.put("fdif", record.h);
-                        object.put("amIsEnabled", record.j);
-                        object.put("amFrequency", record.k);
-                        object.put("amAmplitude", record.l);
-                        object.put("amPhase", record.m);
-                        object.put("amWaveformType", record.n);
-                        object.put("amIsEnabled2", record.o);
-                        object.put("amFrequency2", record.p);
-                        object.put("amAmplitude2", record.q);
-                        object.put("amPhase2", record.r);
-                        object.put("amWaveformType2", record.s);
-                        object.put("silenceGap", record.t);
-                        object.put("fadeInTime", record.u);
-                        object.put("fadeOutTime", record.v);
-                        object.put("volumeLeft", record.w);
-                        object.put("volumeRight", record.x);
-                        object.put("ping", record.C);
-                        object.put("displayOrder", record.y);
+                        object.put("name", record.name);
+                        object.put("waveformType", record.waveformType);
+                        object.put("repeatType", record.repeatType);
+                        object.put("startF", record.startFrequency);
+                        object.put("endF", record.endFrequency);
+                        object.put("time", record.duration);
+                        object.put("phase", record.phase);
+                        object.put("fdif", record.frequencyDif);
+                        object.put("amIsEnabled", record.amIsEnabled);
+                        object.put("amFrequency", record.amFrequency);
+                        object.put("amAmplitude", record.amAmplitude);
+                        object.put("amPhase", record.amPhase);
+                        object.put("amWaveformType", record.amWaveformType);
+                        object.put("amIsEnabled2", record.amIsEnabled2);
+                        object.put("amFrequency2", record.amFrequency2);
+                        object.put("amAmplitude2", record.amAmplitude2);
+                        object.put("amPhase2", record.amPhase2);
+                        object.put("amWaveformType2", record.amWaveformType2);
+                        object.put("silenceGap", record.silenceGap);
+                        object.put("fadeInTime", record.fadeInTime);
+                        object.put("fadeOutTime", record.fadeOutTime);
+                        object.put("volumeLeft", record.volumeLeft);
+                        object.put("volumeRight", record.volumeRight);
+                        object.put("ping", record.ping);
+                        object.put("displayOrder", record.displayOrder);
                         // org.json writes a Timestamp through its toString, which is the text the
                         // restore path parses with Timestamp.valueOf.
-                        object.put("createDate", record.z);
+                        object.put("createDate", record.createDate);
 
-                        if (record.A != null) {
-                            object.put("updateDate", record.A);
+                        if (record.updateDate != null) {
+                            object.put("updateDate", record.updateDate);
                         } else {
                             // The key is always written, as JSON null when there is no update
                             // date, and restore maps null back to null.
@@ -492,96 +492,96 @@ public class TonePresetListActivity extends ListActivity {
                         final PresetRecord record = new PresetRecord();
                         // These getters throw JSONException when a key is absent, which ends the
                         // whole restore. Records saved before that point stay in the table.
-                        record.b = object.getString("name");
-                        record.c = object.getString("waveformType");
-                        record.d = object.getString("repeatType");
-                        record.e = object.getDouble("startF");
-                        record.f = object.getDouble("endF");
-                        record.g = object.getDouble("time");
-                        record.i = object.getDouble("phase");
-                        record.h = object.getDouble("fdif");
+                        record.name = object.getString("name");
+                        record.waveformType = object.getString("waveformType");
+                        record.repeatType = object.getString("repeatType");
+                        record.startFrequency = object.getDouble("startF");
+                        record.endFrequency = object.getDouble("endF");
+                        record.duration = object.getDouble("time");
+                        record.phase = object.getDouble("phase");
+                        record.frequencyDif = object.getDouble("fdif");
 
-                        record.k = object.getDouble("amFrequency");
+                        record.amFrequency = object.getDouble("amFrequency");
 
                         // isNull is also true when the key is missing, so older backups without
                         // this field still restore. The flag is then derived from the frequency,
                         // for example amFrequency 4.0 gives true and 0.0 gives false.
                         if (object.isNull("amIsEnabled")) {
-                            record.j = record.k > 0.0;
+                            record.amIsEnabled = record.amFrequency > 0.0;
                         } else {
-                            record.j = object.getBoolean("amIsEnabled");
+                            record.amIsEnabled = object.getBoolean("amIsEnabled");
                         }
 
-                        record.l = object.getDouble("amAmplitude");
+                        record.amAmplitude = object.getDouble("amAmplitude");
 
                         if (object.isNull("amPhase")) {
-                            record.m = 0.0;
+                            record.amPhase = 0.0;
                         } else {
-                            record.m = object.getDouble("amPhase");
+                            record.amPhase = object.getDouble("amPhase");
                         }
 
                         if (object.isNull("amWaveformType")) {
-                            record.n = "sine";
+                            record.amWaveformType = "sine";
                         } else {
-                            record.n = object.getString("amWaveformType");
+                            record.amWaveformType = object.getString("amWaveformType");
                         }
 
                         // Backups without a second modulation channel copy the first channel's
                         // frequency and amplitude into it, with phase 0 and a sine waveform.
                         if (object.isNull("amFrequency2")) {
-                            record.p = object.getDouble("amFrequency");
+                            record.amFrequency2 = object.getDouble("amFrequency");
                         } else {
-                            record.p = object.getDouble("amFrequency2");
+                            record.amFrequency2 = object.getDouble("amFrequency2");
                         }
 
                         if (object.isNull("amIsEnabled2")) {
-                            record.o = record.p > 0.0;
+                            record.amIsEnabled2 = record.amFrequency2 > 0.0;
                         } else {
-                            record.o = object.getBoolean("amIsEnabled2");
+                            record.amIsEnabled2 = object.getBoolean("amIsEnabled2");
                         }
 
                         if (object.isNull("amAmplitude2")) {
-                            record.q = object.getDouble("amAmplitude");
+                            record.amAmplitude2 = object.getDouble("amAmplitude");
                         } else {
-                            record.q = object.getDouble("amAmplitude2");
+                            record.amAmplitude2 = object.getDouble("amAmplitude2");
                         }
 
                         if (object.isNull("amPhase2")) {
-                            record.r = 0.0;
+                            record.amPhase2 = 0.0;
                         } else {
-                            record.r = object.getDouble("amPhase2");
+                            record.amPhase2 = object.getDouble("amPhase2");
                         }
 
                         if (object.isNull("amWaveformType2")) {
-                            record.s = "sine";
+                            record.amWaveformType2 = "sine";
                         } else {
-                            record.s = object.getString("amWaveformType2");
+                            record.amWaveformType2 = object.getString("amWaveformType2");
                         }
 
-                        record.t = object.getDouble("silenceGap");
-                        record.u = object.getDouble("fadeInTime");
-                        record.v = object.getDouble("fadeOutTime");
-                        record.w = object.getDouble("volumeLeft");
-                        record.x = object.getDouble("volumeRight");
-                        record.C = object.getDouble("ping");
-                        record.y = object.getInt("displayOrder");
+                        record.silenceGap = object.getDouble("silenceGap");
+                        record.fadeInTime = object.getDouble("fadeInTime");
+                        record.fadeOutTime = object.getDouble("fadeOutTime");
+                        record.volumeLeft = object.getDouble("volumeLeft");
+                        record.volumeRight = object.getDouble("volumeRight");
+                        record.ping = object.getDouble("ping");
+                        record.displayOrder = object.getInt("displayOrder");
 
                         if (object.isNull("createDate")) {
                             final LocalDateTime dateTime = LocalDateTime.now();
                             String dateTimeString = dateTime.format(DateTimeFormatter.ISO_DATE_TIME);
                             dateTimeString = dateTimeString.replace('T', ' ');
-                            record.z = Timestamp.valueOf(dateTimeString);
+                            record.createDate = Timestamp.valueOf(dateTimeString);
                         } else {
                             // Backups store createDate as Timestamp.toString, "yyyy-mm-dd
                             // hh:mm:ss.f...", which is exactly the form Timestamp.valueOf parses
                             // back.
-                            record.z = Timestamp.valueOf(object.getString("createDate"));
+                            record.createDate = Timestamp.valueOf(object.getString("createDate"));
                         }
 
                         if (object.isNull("updateDate")) {
-                            record.A = null;
+                            record.updateDate = null;
                         } else {
-                            record.A = object.getString("updateDate");
+                            record.updateDate = object.getString("updateDate");
                         }
 
                         database.saveSweep(record);
@@ -651,8 +651,8 @@ public class TonePresetListActivity extends ListActivity {
                     PresetRecord toneRecord = database.loadSweep(id);
                     // The copy keeps every field but id and name, and the name gets a lowercase
                     // copy suffix.
-                    toneRecord.a = null;
-                    toneRecord.b = toneRecord.b + " - (" + resources.getString(R.string.copy).toLowerCase() + ")";
+                    toneRecord.id = null;
+                    toneRecord.name = toneRecord.name + " - (" + resources.getString(R.string.copy).toLowerCase() + ")";
 
                     database.saveSweep(toneRecord);
                     loadPresetIds();
@@ -665,7 +665,7 @@ public class TonePresetListActivity extends ListActivity {
             selectedId = id;
             final EditText input = new EditText(this);
             PresetRecord record = database.loadSweep(selectedId);
-            input.setText(record.b);
+            input.setText(record.name);
             input.setSingleLine();
             input.setImeOptions(EditorInfo.IME_ACTION_DONE);
             input.requestFocus();
@@ -830,7 +830,7 @@ public class TonePresetListActivity extends ListActivity {
                 int key = (int) presetIds.get(i);
                 PresetRecord record = database.loadSweep(key);
                 int index = i + 1;
-                record.y = index;
+                record.displayOrder = index;
                 database.saveSweep(record);
             }
 

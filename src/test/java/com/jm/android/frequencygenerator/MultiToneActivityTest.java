@@ -287,7 +287,7 @@ public class MultiToneActivityTest {
         answer("Chord");
         assertNotNull(activity.presetId);
         WaveDao dao = new WaveDao(activity, 0);
-        assertEquals("Chord", dao.loadHeader(activity.presetId).b);
+        assertEquals("Chord", dao.loadHeader(activity.presetId).name);
         assertEquals(2, dao.loadLines(activity.presetId).size());
         int id = activity.presetId;
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuNew));

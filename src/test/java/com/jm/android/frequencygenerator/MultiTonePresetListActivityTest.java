@@ -85,7 +85,7 @@ public class MultiTonePresetListActivityTest {
         ((EditText) shadowOf(dialog).getView()).setText("Bells");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Bells", dao.loadHeader(copy).b);
+        assertEquals("Bells", dao.loadHeader(copy).name);
         list.onContextItemSelected(rowItem(R.id.menuDelete, copy));
         assertEquals(2, list.rowIds.size());
         assertEquals(0, lines(dao, copy));

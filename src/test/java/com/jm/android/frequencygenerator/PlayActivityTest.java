@@ -257,29 +257,29 @@ public class PlayActivityTest {
 
         assertNotNull(activity.presetId);
         PresetRecord saved = new WaveDao(RuntimeEnvironment.getApplication(), 4).loadSweep(activity.presetId);
-        assertTrue(saved.B);
-        assertEquals("my sweep", saved.b);
-        assertEquals(300.0, saved.e, 0);
-        assertEquals(900.0, saved.f, 0);
-        assertEquals(5.0, saved.g, 0);
-        assertEquals("none", saved.d);
+        assertTrue(saved.found);
+        assertEquals("my sweep", saved.name);
+        assertEquals(300.0, saved.startFrequency, 0);
+        assertEquals(900.0, saved.endFrequency, 0);
+        assertEquals(5.0, saved.duration, 0);
+        assertEquals("none", saved.repeatType);
     }
 
     @Test
     public void aPresetListStartsThePlayerWithTheRowIdOnly() {
         WaveDao dao = new WaveDao(RuntimeEnvironment.getApplication(), 4);
         PresetRecord preset = new PresetRecord();
-        preset.b = "listed";
-        preset.c = "square";
-        preset.d = "repeat";
-        preset.e = 250;
-        preset.f = 250;
-        preset.g = 2;
-        preset.n = "sine";
-        preset.s = "sine";
-        preset.w = 80;
-        preset.x = 60;
-        preset.z = java.sql.Timestamp.valueOf("2024-01-01 10:00:00");
+        preset.name = "listed";
+        preset.waveformType = "square";
+        preset.repeatType = "repeat";
+        preset.startFrequency = 250;
+        preset.endFrequency = 250;
+        preset.duration = 2;
+        preset.amWaveformType = "sine";
+        preset.amWaveformType2 = "sine";
+        preset.volumeLeft = 80;
+        preset.volumeRight = 60;
+        preset.createDate = java.sql.Timestamp.valueOf("2024-01-01 10:00:00");
         int id = dao.saveSweep(preset);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class);
         intent.putExtra("id", id);

@@ -50,7 +50,7 @@ public class ProgrammerPresetListActivityTest {
     }
 
     static String name(ProgrammerPresetListActivity list, int id) {
-        return list.presetStore.loadProgrammerPreset(id).b;
+        return list.presetStore.loadProgrammerPreset(id).name;
     }
 
     @Test
@@ -73,7 +73,7 @@ public class ProgrammerPresetListActivityTest {
         list.onContextItemSelected(contextItem(R.id.menuCopy, 0, 1));
         assertEquals("Monaural beats - (copy)", name(list, 3));
         assertEquals("tone(300, 1, 0, 30, 0)\ntone(310, 1, 0, 30, 1)\nfadeIn(0, 3, 2)\n",
-                list.presetStore.loadProgrammerPreset(3).d);
+                list.presetStore.loadProgrammerPreset(3).code);
 
         list.onContextItemSelected(contextItem(R.id.menuRename, 1, 2));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -86,7 +86,7 @@ public class ProgrammerPresetListActivityTest {
         list.onContextItemSelected(contextItem(R.id.menuMoveTo, 2, 3));
         shadowOf(list.getListView()).performItemClick(0);
         assertEquals(Arrays.asList(3, 1, 2), list.presetIds);
-        assertEquals(1, list.presetStore.loadProgrammerPreset(3).e);
+        assertEquals(1, list.presetStore.loadProgrammerPreset(3).displayOrder);
 
         list.onContextItemSelected(contextItem(R.id.menuDelete, 1, 1));
         assertEquals(Arrays.asList(3, 2), list.presetIds);

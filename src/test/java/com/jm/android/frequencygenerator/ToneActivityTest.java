@@ -195,17 +195,17 @@ public class ToneActivityTest {
     public void aPresetPickedFromTheListIsLoadedAndPlayed() {
         ToneActivity activity = start();
         PresetRecord preset = new PresetRecord();
-        preset.b = "my preset";
-        preset.c = "square";
-        preset.d = "none";
-        preset.e = 250;
-        preset.f = 750;
-        preset.g = 3;
-        preset.n = "sine";
-        preset.s = "sine";
-        preset.w = 80;
-        preset.x = 90;
-        preset.z = new Timestamp(System.currentTimeMillis());
+        preset.name = "my preset";
+        preset.waveformType = "square";
+        preset.repeatType = "none";
+        preset.startFrequency = 250;
+        preset.endFrequency = 750;
+        preset.duration = 3;
+        preset.amWaveformType = "sine";
+        preset.amWaveformType2 = "sine";
+        preset.volumeLeft = 80;
+        preset.volumeRight = 90;
+        preset.createDate = new Timestamp(System.currentTimeMillis());
         int id = new WaveDao(activity, 4).saveSweep(preset);
 
         activity.findViewById(R.id.btPresetList).performClick();

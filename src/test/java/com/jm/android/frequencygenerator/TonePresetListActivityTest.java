@@ -91,7 +91,7 @@ public class TonePresetListActivityTest {
         assertEquals("50 ms", ((TextView) row(activity, 1).findViewById(R.id.tvTime)).getText().toString());
 
         PresetRecord stored = new WaveDao(activity, 4).loadSweep((int) activity.getListView().getItemIdAtPosition(0));
-        String expected = LocalDateTime.parse(stored.z.toString().replace(' ', 'T'))
+        String expected = LocalDateTime.parse(stored.createDate.toString().replace(' ', 'T'))
                 .format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT));
         assertEquals(expected, ((TextView) first.findViewById(R.id.tvCreateDate)).getText().toString());
         assertEquals(activity.getString(R.string.noDate),
@@ -139,7 +139,7 @@ public class TonePresetListActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         PresetRecord renamed = new WaveDao(activity, 4).loadSweep(id);
-        assertEquals("Siren", renamed.b);
+        assertEquals("Siren", renamed.name);
         assertEquals("Siren", ((TextView) row(activity, 1).findViewById(R.id.tvName)).getText().toString());
 
         contextItem(activity, R.id.menuRename, 1);
@@ -147,7 +147,7 @@ public class TonePresetListActivityTest {
         ((EditText) shadowOf(dialog).getView()).setText("");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(activity.getString(R.string.newPreset), new WaveDao(activity, 4).loadSweep(id).b);
+        assertEquals(activity.getString(R.string.newPreset), new WaveDao(activity, 4).loadSweep(id).name);
     }
 
     @Test
@@ -222,12 +222,12 @@ public class TonePresetListActivityTest {
         assertEquals(activity.getResources().getQuantityString(R.plurals.restoreSuccess, limit - 4, limit - 4),
                 ShadowToast.getTextOfLatestToast());
         PresetRecord restored = new WaveDao(activity, 4).loadSweep((int) activity.getListView().getItemIdAtPosition(4));
-        assertEquals("old0", restored.b);
-        assertTrue(restored.j);
-        assertEquals("sine", restored.n);
-        assertEquals(4.0, restored.p, 0);
-        assertEquals(0.5, restored.q, 0);
-        assertTrue(restored.o);
+        assertEquals("old0", restored.name);
+        assertTrue(restored.amIsEnabled);
+        assertEquals("sine", restored.amWaveformType);
+        assertEquals(4.0, restored.amFrequency2, 0);
+        assertEquals(0.5, restored.amAmplitude2, 0);
+        assertTrue(restored.amIsEnabled2);
     }
 
     @Test
@@ -274,14 +274,14 @@ public class TonePresetListActivityTest {
         ListView list = activity.getListView();
         assertEquals(1, list.getAdapter().getCount());
         PresetRecord imported = new WaveDao(context, 4).loadSweep((int) list.getItemIdAtPosition(0));
-        assertEquals("fav", imported.b);
-        assertEquals("wobble", imported.d);
-        assertEquals(200.0, imported.f, 0);
+        assertEquals("fav", imported.name);
+        assertEquals("wobble", imported.repeatType);
+        assertEquals(200.0, imported.endFrequency, 0);
 
         shadowOf(list).performItemClick(0);
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(imported.a.intValue(), play.getIntExtra("id", 0));
+        assertEquals(imported.id.intValue(), play.getIntExtra("id", 0));
 
         controller.pause();
         Robolectric.buildActivity(FavoriteActivity.class).setup();
@@ -354,12 +354,12 @@ public class TonePresetListActivityTest {
         assertFalse(activity.isFinishing());
         assertEquals(moved, list.getItemIdAtPosition(0));
         for (int i = 0; i < 4; i++) {
-            assertEquals(i + 1, new WaveDao(activity, 4).loadSweep((int) list.getItemIdAtPosition(i)).y);
+            assertEquals(i + 1, new WaveDao(activity, 4).loadSweep((int) list.getItemIdAtPosition(i)).displayOrder);
         }
 
         contextItem(activity, R.id.menuDelete, 0);
         assertEquals(3, count(activity));
-        assertFalse(new WaveDao(activity, 4).loadSweep((int) moved).B);
+        assertFalse(new WaveDao(activity, 4).loadSweep((int) moved).found);
 
         shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
         Menu menu = new RoboMenu(activity);
