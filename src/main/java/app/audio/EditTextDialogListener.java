@@ -25,7 +25,6 @@ public final class EditTextDialogListener implements DialogInterface.OnClickList
         switch (mode) {
             case 0: {
                 String description = text.getText().toString();
-                int FREE_PLAY_MINUTES = ProgrammerActivity.playTimeNoReward;
                 activity.savePreset(description);
                 break;
             }

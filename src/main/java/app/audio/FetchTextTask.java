@@ -47,8 +47,7 @@ public final class FetchTextTask extends AsyncTask {
             }
 
         } catch (Exception e) {
-            String TAG_SILENT = "Frequency generator";
-            Log.e(TAG_SILENT, String.valueOf(e.getMessage()));
+            Log.e("Frequency generator", String.valueOf(e.getMessage()));
         } finally {
             if (urlConnection != null)
                 urlConnection.disconnect();
@@ -57,8 +56,8 @@ public final class FetchTextTask extends AsyncTask {
     }
 
     @Override
-    public final void onPostExecute(Object s) {
-        String result = (String) s;
+    public final void onPostExecute(Object fetched) {
+        String result = (String) fetched;
         if (result != null) {
             if (!result.isEmpty()) {
                 try {
@@ -78,6 +77,5 @@ public final class FetchTextTask extends AsyncTask {
 
     @Override
     public final void onProgressUpdate(Object[] values) {
-        Integer[] valuesCasted = (Integer[]) values;
     }
 }

@@ -41,7 +41,7 @@ public final class PresetCursorBinder implements SimpleCursorAdapter.ViewBinder 
 	 */
 	@Override
 	public boolean setViewValue(final View view, final Cursor cursor, final int column) {
-		boolean cursorSet = false;
+		boolean handled = false;
 
 		switch(mode) {
 			case 0: {
@@ -55,7 +55,7 @@ public final class PresetCursorBinder implements SimpleCursorAdapter.ViewBinder 
 					// be null.
 					dateTime = LocalDateTime.parse(rawDateTime.replace(' ', 'T'));
 					((TextView)view).setText(dateTime.format(formatter));
-					cursorSet = true;
+					handled = true;
 				} else if(column == 9) {
 					String rawDateTime = cursor.getString(column);
 					// A null here means no date was recorded, and the list shows the noDate text
@@ -66,7 +66,7 @@ public final class PresetCursorBinder implements SimpleCursorAdapter.ViewBinder 
 						dateTime = LocalDateTime.parse(rawDateTime);
 						((TextView)view).setText(dateTime.format(formatter));
 					}
-					cursorSet = true;
+					handled = true;
 				}
 				break;
 			}
@@ -79,7 +79,7 @@ public final class PresetCursorBinder implements SimpleCursorAdapter.ViewBinder 
 					// Parsed as stored, so this column must already hold the ISO 'T' separator.
 					dateTime = LocalDateTime.parse(rawDateTime);
 					((TextView)view).setText(dateTime.format(formatter));
-					cursorSet = true;
+					handled = true;
 				} else if(column == 11) {
 					String rawDateTime = cursor.getString(column);
 					if(rawDateTime == null) {
@@ -88,7 +88,7 @@ public final class PresetCursorBinder implements SimpleCursorAdapter.ViewBinder 
 						dateTime = LocalDateTime.parse(rawDateTime);
 						((TextView)view).setText(dateTime.format(formatter));
 					}
-					cursorSet = true;
+					handled = true;
 				}
 				break;
 			}
@@ -101,7 +101,7 @@ public final class PresetCursorBinder implements SimpleCursorAdapter.ViewBinder 
 					// Same space-to-'T' conversion as the multi-tone creation date.
 					dateTime = LocalDateTime.parse(rawDateTime.replace(" ", "T"));
 					((TextView)view).setText(dateTime.format(formatter));
-					cursorSet = true;
+					handled = true;
 				} else if(column == 6) {
 					String rawDateTime = cursor.getString(column);
 					if(rawDateTime == null) {
@@ -110,7 +110,7 @@ public final class PresetCursorBinder implements SimpleCursorAdapter.ViewBinder 
 						dateTime = LocalDateTime.parse(rawDateTime);
 						((TextView)view).setText(dateTime.format(formatter));
 					}
-					cursorSet = true;
+					handled = true;
 				}
 				break;
 			}
@@ -122,12 +122,12 @@ public final class PresetCursorBinder implements SimpleCursorAdapter.ViewBinder 
 				if(column == 4 || column == 5 || column == 8) {
 					final Double frequency = cursor.getDouble(column);
 					((TextView)view).setText(tonePresetListActivity.hzFormat.format(frequency));
-					cursorSet = true;
+					handled = true;
 				} else if(column == 6) {
 					double duration = cursor.getDouble(column);
 					// A duration equal to the infinityTime integer resource means "no end" and is
 					// shown as the infinity text.
-					if(duration == (double)tonePresetListActivity.resources.getInteger(R.integer.infinityTime)) {
+					if(duration == tonePresetListActivity.resources.getInteger(R.integer.infinityTime)) {
 						((TextView)view).setText(tonePresetListActivity.resources.getString(R.string.infinity));
 					} else {
 						// Durations under one second are shown in milliseconds, so 0.25 becomes
@@ -139,16 +139,16 @@ public final class PresetCursorBinder implements SimpleCursorAdapter.ViewBinder 
 							((TextView)view).setText(tonePresetListActivity.secondsFormat.format(duration));
 						}
 					}
-					cursorSet = true;
+					handled = true;
 				} else if(column == 7) {
 					final Double phaseAngle = cursor.getDouble(column);
 					((TextView)view).setText(tonePresetListActivity.degreesFormat.format(phaseAngle));
-					cursorSet = true;
+					handled = true;
 				} else if(column == cursor.getColumnIndex("createDate")) {
 					final String rawDateTime = cursor.getString(column);
 					dateTime = LocalDateTime.parse(rawDateTime.replace(" ", "T"));
 					((TextView)view).setText(dateTime.format(formatter));
-					cursorSet = true;
+					handled = true;
 				} else if(column == cursor.getColumnIndex("updateDate")) {
 					String rawDateTime = cursor.getString(column);
 					if(rawDateTime == null) {
@@ -157,12 +157,12 @@ public final class PresetCursorBinder implements SimpleCursorAdapter.ViewBinder 
 						dateTime = LocalDateTime.parse(rawDateTime);
 						((TextView)view).setText(dateTime.format(formatter));
 					}
-					cursorSet = true;
+					handled = true;
 				}
 				break;
 			}
 		}
 
-		return cursorSet;
+		return handled;
 	}
 }

@@ -138,10 +138,10 @@ public final class WaveDao {
      * Returns a Preset whose found is true and fields filled from the matching programmerPreset row,
      * or found false and id null when none matches.
      */
-    public Preset loadProgrammerPreset(int iD) {
+    public Preset loadProgrammerPreset(int id) {
         Preset preset = new Preset();
         String[] fields = {"_id", "name", "description", "code", "displayOrder", "createDate", "updateDate"};
-        String filter = StringFormatter.concat("_id = ", iD);
+        String filter = StringFormatter.concat("_id = ", id);
         database = helper.getReadableDatabase();
 
         Cursor cursor = database.query("programmerPreset", fields, filter, null, null, null, null);
@@ -159,8 +159,8 @@ public final class WaveDao {
             timeString = cursor.getString(cursor.getColumnIndex("createDate"));
 
             Timestamp t;
-            // Same createDate format rule as loadHeader; saveProgrammerPreset writes createDate.toString(),
-            // which parses back.
+            // Same createDate format rule as loadHeader; saveProgrammerPreset writes
+            // createDate.toString(), which parses back.
             t = Timestamp.valueOf(timeString);
             preset.createDate = t;
 
@@ -197,8 +197,8 @@ public final class WaveDao {
             preset.startFrequency = cursor.getDouble(cursor.getColumnIndex("startF"));
             preset.endFrequency = cursor.getDouble(cursor.getColumnIndex("endF"));
             preset.duration = cursor.getDouble(cursor.getColumnIndex("time"));
-            // Column fdif goes to frequencyDif and phase to phase, the reverse of the field list order. saveSweep
-            // mirrors this pairing, so change both together.
+            // Column fdif goes to frequencyDif and phase to phase, the reverse of the field list
+            // order. saveSweep mirrors this pairing, so change both together.
             preset.frequencyDif = cursor.getDouble(cursor.getColumnIndex("fdif"));
             preset.phase = cursor.getDouble(cursor.getColumnIndex("phase"));
 
@@ -454,7 +454,6 @@ public final class WaveDao {
             database.update("Line", values, whereClause, null);
         }
         database.close();
-        int ll = line.id;
     }
 
     /**
@@ -499,35 +498,31 @@ public final class WaveDao {
             case 0:
 
                 sqLiteDatabase = helper.getReadableDatabase();
-                String TABLE_NAME = "Header";
 
-                numRows = DatabaseUtils.queryNumEntries(sqLiteDatabase, TABLE_NAME);
+                numRows = DatabaseUtils.queryNumEntries(sqLiteDatabase, "Header");
 
                 sqLiteDatabase.close();
                 return numRows;
 
             case 2:
                 sqLiteDatabase = helper.getReadableDatabase();
-                String TABLE_NAME2 = "NoisePreset";
 
-                numRows = DatabaseUtils.queryNumEntries(sqLiteDatabase, TABLE_NAME2);
+                numRows = DatabaseUtils.queryNumEntries(sqLiteDatabase, "NoisePreset");
 
                 sqLiteDatabase.close();
                 return numRows;
 
             case 3:
                 sqLiteDatabase = helper.getReadableDatabase();
-                String TABLE_NAME3 = "programmerPreset";
 
-                numRows = DatabaseUtils.queryNumEntries(sqLiteDatabase, TABLE_NAME3);
+                numRows = DatabaseUtils.queryNumEntries(sqLiteDatabase, "programmerPreset");
 
                 sqLiteDatabase.close();
                 return numRows;
             default:
                 sqLiteDatabase = helper.getReadableDatabase();
-                String TABLE_NAME_ = "Sweep";
 
-                numRows = DatabaseUtils.queryNumEntries(sqLiteDatabase, TABLE_NAME_);
+                numRows = DatabaseUtils.queryNumEntries(sqLiteDatabase, "Sweep");
 
                 sqLiteDatabase.close();
                 return numRows;

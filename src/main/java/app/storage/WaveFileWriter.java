@@ -111,7 +111,6 @@ public final class WaveFileWriter {
      * Utility method to get the file created from the temp pcm data.
      */
     public void copyTempToOutput() {
-        Context context = this.context;
         byte[] buffer = new byte[1024];
         FileInputStream in = null;
         ParcelFileDescriptor pfd = null;
@@ -122,18 +121,18 @@ public final class WaveFileWriter {
             pfd = context.getContentResolver().openFileDescriptor(outputUri, "w");
             out = new FileOutputStream(pfd.getFileDescriptor());
 
-            WavHeaderWriter headervo = new WavHeaderWriter();
+            WavHeaderWriter header = new WavHeaderWriter();
             // 1 = uncompressed PCM
-            headervo.audioFormat = 1;
-            headervo.numChannels = channelCount;
-            headervo.sampleRate = sampleRate;
-            headervo.bitsPerSample = 16;
+            header.audioFormat = 1;
+            header.numChannels = channelCount;
+            header.sampleRate = sampleRate;
+            header.bitsPerSample = 16;
             // 16 bit samples, two bytes each
-            headervo.dataSize = sampleCount * 2;
+            header.dataSize = sampleCount * 2;
 
             // The header is written before any data, which is why the size must be known before
             // copying. For example, 96000 values give a dataSize of 192000 bytes.
-            headervo.write(out);
+            header.write(out);
             while (true) {
                 int nread = in.read(buffer);
                 if (nread == -1) {

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.animation.AlphaAnimation;
 import android.widget.TextView;
@@ -42,7 +43,7 @@ public final class ErrorNotifier {
 
     /** Shows a notice on the message line in yellow, centred. */
     public static void showNote(TextView view, float textSizePx, String text) {
-        applyText(view, textSizePx, text, 0xFFFFFF00, android.view.Gravity.CENTER);
+        applyText(view, textSizePx, text, Color.YELLOW, android.view.Gravity.CENTER);
     }
 
     /** Toast: 0 short (information), 1 long (error). */

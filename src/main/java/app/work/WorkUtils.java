@@ -16,14 +16,14 @@ public abstract class WorkUtils {
      * Maps 1 to 1, 2 to 2, 3 to 3 and 4 to 4. Any other value throws NullPointerException via
      * throw null, e.g. 5.
      */
-    public static int normalizeNetworkType(int i) {
+    public static int normalizeNetworkType(int networkType) {
         int result = 1;
-        if (i != 1) {
+        if (networkType != 1) {
             result = 2;
-            if (i != 2) {
+            if (networkType != 2) {
                 result = 3;
-                if (i != 3) {
-                    if (i != 4) {
+                if (networkType != 3) {
+                    if (networkType != 4) {
                         throw null;
                     }
                     return 4;
@@ -43,9 +43,9 @@ public abstract class WorkUtils {
         return new ClassCastException();
     }
 
-    public static String concatWithInt(int i, String prefix, String suffix) {
+    public static String concatWithInt(int value, String prefix, String suffix) {
         StringBuilder sb = new StringBuilder(prefix);
-        sb.append(i);
+        sb.append(value);
         sb.append(suffix);
         return sb.toString();
     }
