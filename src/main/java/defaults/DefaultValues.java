@@ -1,7 +1,7 @@
 package defaults;
 
 /**
- * Stand-in for the app's default-values holder: the install date used when none is stored yet.
+ * The app's default values: the install date used when none is stored yet.
  */
 public final class DefaultValues {
     /** No install date stored: counts from the time this class is loaded (first start). */

@@ -10,7 +10,7 @@ import android.view.View;
 public class AnimationActivity extends Activity {
 
     private void runAnimation() {
-        ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.constrainLayout);
+        ConstraintLayout constraintLayout = findViewById(R.id.constrainLayout);
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.a(this, R.layout.animation_end);
         // The transition has to begin before the layout change it should animate, so this call

@@ -96,7 +96,7 @@ public class ControlPanelActivity extends Activity
 	@Override
 	public final void onCreate(Bundle savedInstanceState) 
 	{
-		(Build.VERSION.SDK_INT >= 31 ? new ConsentStarter(this) : new ObjectHolder(23, this)).start();
+		(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new ConsentStarter(this) : new ObjectHolder(23, this)).start();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.control_panel);
 		this.resources=getResources();
@@ -107,8 +107,7 @@ public class ControlPanelActivity extends Activity
 		this.versionTtlMonths=resources.getInteger(R.integer.versionTTL_months);
 		proPromptIntervalDays=resources.getInteger(R.integer.timeSpanInDaysToShowProversionScreenAgain);
 		final int orientation = resources.getConfiguration().orientation;
-		boolean hasSavedStateTemp = savedInstanceState!=null;
-		this.hasSavedState = hasSavedStateTemp;
+		this.hasSavedState = savedInstanceState!=null;
 		this.wikiTextView = (TextView)this.findViewById(R.id.tvWiki);
 		this.wikiTextView.setText("");
 		View masterLayout = (LinearLayout)this.findViewById(R.id.masterLayout);
@@ -147,16 +146,16 @@ public class ControlPanelActivity extends Activity
 
 		String message=resources.getString(R.string.chooseTheModule);
 		// show message after rotation
-		if(hasSavedStateTemp) 
-			ErrorNotifier.showMessage(this.appContext,this.wikiTextView, 0xffffffff, resources.getDimension(R.dimen.body),message);
+		if(hasSavedState) 
+			ErrorNotifier.showMessage(this.appContext,this.wikiTextView, Color.WHITE, resources.getDimension(R.dimen.body),message);
 
 		ControlPanelActivity.currentVersion=298;
-		String filename="https://updates.example/version.txt";
-		new FetchTextTask().execute(new String[]{filename});
+		String versionUrl="https://updates.example/version.txt";
+		new FetchTextTask().execute(new String[]{versionUrl});
 
 
 		// Post the deferred runnable after a 200ms delay
-		if (!hasSavedStateTemp) {
+		if (!hasSavedState) {
 		    autoProPending = true;
 		    mainHandler.postDelayed(autoProRunnable, 200);
 		}
@@ -379,16 +378,16 @@ public class ControlPanelActivity extends Activity
 	{
 		// installTotalDays is in whole days because of integer division. For example, 36 hours
 		// since install gives 1. The 86,400,000 ms divisor fits in an int.
-		this.installDate=((SharedPreferences) preferenceStore.preferences).getLong("installDate", DefaultValues.DEFAULT_INSTALL_DATE);
+		this.installDate=preferenceStore.preferences.getLong("installDate", DefaultValues.DEFAULT_INSTALL_DATE);
 		long installMillis=System.currentTimeMillis()-this.installDate;
 		this.installTotalDays=installMillis/(24*60*60*1000);
 		// The title follows the pro status, so calling this again after a purchase screen updates
 		// it.
 		this.isProVersion = preferenceStore.isProUser();
 		if (this.isProVersion) setTitle(R.string.app_name_small_pro); else setTitle(R.string.app_name_small);
-		this.adClickedTotalCount=((SharedPreferences) this.preferenceStore.preferences).getInt("adClickedTotalCount", 0);
-	 	this.isPlaying=((SharedPreferences) this.preferenceStore.preferences).getBoolean("isPlaying", false);
-	 	this.sessionPlayCount=((SharedPreferences) this.preferenceStore.preferences).getInt("sessionPlayCount", 0);
+		this.adClickedTotalCount=this.preferenceStore.preferences.getInt("adClickedTotalCount", 0);
+	 	this.isPlaying=this.preferenceStore.preferences.getBoolean("isPlaying", false);
+	 	this.sessionPlayCount=this.preferenceStore.preferences.getInt("sessionPlayCount", 0);
 	}
 
     @Override
@@ -400,19 +399,19 @@ public class ControlPanelActivity extends Activity
         autoProPending = false;
 		// Each value is saved with its own editor and apply(). loadPreferences() reads these keys
 		// back on the next launch or result.
-		SharedPreferences.Editor adEditor = ((SharedPreferences) this.preferenceStore.preferences).edit();
+		SharedPreferences.Editor adEditor = this.preferenceStore.preferences.edit();
 		adEditor.putInt("adClickedTotalCount", this.adClickedTotalCount);
 		adEditor.apply();
-		SharedPreferences.Editor installDateEditor = ((SharedPreferences) this.preferenceStore.preferences).edit();
+		SharedPreferences.Editor installDateEditor = this.preferenceStore.preferences.edit();
 		installDateEditor.putLong("installDate", this.installDate);
 		installDateEditor.apply();
-		SharedPreferences.Editor installDaysEditor = ((SharedPreferences) this.preferenceStore.preferences).edit();
+		SharedPreferences.Editor installDaysEditor = this.preferenceStore.preferences.edit();
 		installDaysEditor.putLong("installTotalDays", this.installTotalDays);
 		installDaysEditor.apply();
 		// Playback is always recorded as stopped when this screen pauses.
 		this.preferenceStore.setPlaying(false);
 		this.preferenceStore.setSessionPlayCount(this.sessionPlayCount);
-		SharedPreferences.Editor adsEditor = ((SharedPreferences) this.preferenceStore.preferences).edit();
+		SharedPreferences.Editor adsEditor = this.preferenceStore.preferences.edit();
 		adsEditor.putBoolean("canShowAds", this.canShowAds);
 		adsEditor.apply();
 
@@ -425,10 +424,10 @@ public class ControlPanelActivity extends Activity
     	super.onRestart();
     	
 		if(ControlPanelActivity.newVersionAvailable) {
-			ErrorNotifier.applyText(this.wikiTextView, resources.getDimension(R.dimen.body),resources.getString(R.string.newVersionAvailable),0xffffff00,Gravity.CENTER);
+			ErrorNotifier.applyText(this.wikiTextView, resources.getDimension(R.dimen.body),resources.getString(R.string.newVersionAvailable),Color.YELLOW,Gravity.CENTER);
 		} else {
 			String message = resources.getString(R.string.chooseTheModule);
-			ErrorNotifier.applyText(this.wikiTextView, resources.getDimension(R.dimen.body),message,0xffffffff,Gravity.CENTER);
+			ErrorNotifier.applyText(this.wikiTextView, resources.getDimension(R.dimen.body),message,Color.WHITE,Gravity.CENTER);
 		}
     }
 
@@ -443,7 +442,7 @@ public class ControlPanelActivity extends Activity
     	this.activityLaunching=false;// regain user control after the app loads
 		// A consent reset runs only for non-pro users and only while the "resetConsent" flag is
 		// set.
-		if (!this.isProVersion && ((SharedPreferences) this.preferenceStore.preferences).getBoolean("resetConsent", false)) {
+		if (!this.isProVersion && this.preferenceStore.preferences.getBoolean("resetConsent", false)) {
 			// clear the stored consent information and request it again
 			z2_2 resetInformation = (z2_2) ((c7_2) d.s(this.appContext).h).d();
 			resetInformation.c.c.set(null);
@@ -461,7 +460,7 @@ public class ControlPanelActivity extends Activity
 				resetInformation.f = false;
 			}
 			// The flag is cleared so the reset happens once, not on every resume.
-			SharedPreferences.Editor editor = ((SharedPreferences) this.preferenceStore.preferences).edit();
+			SharedPreferences.Editor editor = this.preferenceStore.preferences.edit();
 			editor.putBoolean("resetConsent", false);
 			editor.apply();
 			requestConsentInfo();
@@ -555,11 +554,11 @@ public class ControlPanelActivity extends Activity
      * toward the right.
      */
     public final void updateToneGraph() {
-    	int sphpc = (int)PLOT_WINDOW;
+    	int pointCount = (int)PLOT_WINDOW;
     	double phaseStep = FREQUENCY/4.0;
-    	DataPoint newDataPoints[] = new DataPoint[sphpc];
+    	DataPoint newDataPoints[] = new DataPoint[pointCount];
 
-        for (int i = 0; i < sphpc; i++) {
+        for (int i = 0; i < pointCount; i++) {
             double currentSample = AMPLITUDE * Math.sin(
                           2 * Math.PI * phaseStep * i - INITIAL_PHASE);
             phaseStep += PHASE_FACTOR;

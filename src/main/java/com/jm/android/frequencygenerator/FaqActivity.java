@@ -2,6 +2,7 @@ package com.jm.android.frequencygenerator;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
@@ -19,19 +20,18 @@ public class FaqActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.faq_activity);
 
-		final ProgressBar progressBar= (ProgressBar)findViewById(R.id.progressBar);
-		final WebView webkit = findViewById(R.id.webview);
-		webkit.setBackgroundColor(0xff000000);
-		this.getApplicationContext();
-		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		final ProgressBar progressBar= findViewById(R.id.progressBar);
+		final WebView webView = findViewById(R.id.webview);
+		webView.setBackgroundColor(Color.BLACK);
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// The FAQ page is loaded only when an active network reports itself available and
 		// connected.
-		if(cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isAvailable() && cm.getActiveNetworkInfo().isConnected())
+		if(connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isAvailable() && connectivityManager.getActiveNetworkInfo().isConnected())
 		     {
-			webkit.setWebViewClient(new FaqWebViewClient(this,progressBar));
+			webView.setWebViewClient(new FaqWebViewClient(this,progressBar));
 			// Passing true also clears disk-cached files, so the page is fetched fresh each time.
-			webkit.clearCache(true);//no caching
-			webkit.loadUrl(getResources().getString(R.string.faqFileUrl));
+			webView.clearCache(true);//no caching
+			webView.loadUrl(getResources().getString(R.string.faqFileUrl));
 		     }
 		 else
 		     {

@@ -60,49 +60,49 @@ public class SoundConfigurationActivity extends Activity
         int selectedDecimalPlaces = Integer.parseInt(decimalPlacesSpinner.getSelectedItem().toString());
         // Each key gets its own editor and apply(). apply() writes asynchronously, so onPause does
         // not wait for the disk.
-        SharedPreferences.Editor editor = ((SharedPreferences) holder.preferences).edit();
+        SharedPreferences.Editor editor = holder.preferences.edit();
         editor.putInt("decimalPlaces", selectedDecimalPlaces);
         editor.apply();
 
-        editor = ((SharedPreferences) holder.preferences).edit();
+        editor = holder.preferences.edit();
         editor.putBoolean("previewTone", previewToneCheck.isChecked());
         editor.apply();
 
-        editor = ((SharedPreferences) holder.preferences).edit();
+        editor = holder.preferences.edit();
         editor.putBoolean("logSweep", logSweepCheck.isChecked());
         editor.apply();
 
-        editor = ((SharedPreferences) holder.preferences).edit();
+        editor = holder.preferences.edit();
         editor.putBoolean("logFrequencySliders", logFrequencySlidersCheck.isChecked());
         editor.apply();
 
-        editor = ((SharedPreferences) holder.preferences).edit();
+        editor = holder.preferences.edit();
         editor.putBoolean("speechValues", speechValuesCheck.isChecked());
         editor.apply();
 
-        editor = ((SharedPreferences) holder.preferences).edit();
+        editor = holder.preferences.edit();
         editor.putBoolean("textAnimations", textAnimationsCheck.isChecked());
         editor.apply();
 
-        editor = ((SharedPreferences) holder.preferences).edit();
+        editor = holder.preferences.edit();
         editor.putBoolean("highVolumeWarning", highVolumeWarningCheck.isChecked());
         editor.apply();
 
-        editor = ((SharedPreferences) holder.preferences).edit();
+        editor = holder.preferences.edit();
         editor.putBoolean("displayTipsAtStartup", displayTipsCheck.isChecked());
         editor.apply();
 
-        editor = ((SharedPreferences) holder.preferences).edit();
+        editor = holder.preferences.edit();
         editor.putBoolean("displayVolumeInDb", displayVolumeInDbCheck.isChecked());
         editor.apply();
 
-        editor = ((SharedPreferences) holder.preferences).edit();
+        editor = holder.preferences.edit();
         // Fade times come from the fields, which onProgressChanged keeps in step with the seek
         // bars.
         editor.putFloat("fadeInTime", fadeInTime);
         editor.apply();
 
-        editor = ((SharedPreferences) holder.preferences).edit();
+        editor = holder.preferences.edit();
         editor.putFloat("fadeOutTime", fadeOutTime);
         editor.apply();
     }
@@ -114,7 +114,6 @@ public class SoundConfigurationActivity extends Activity
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sound_configuration);
-        getResources();
 
         holder = new ObjectHolder(this);
 
@@ -139,18 +138,18 @@ public class SoundConfigurationActivity extends Activity
         slidersEnabled = holder.isProUser();
 
         // Defaults here must match those set in btRestore_onClick.
-        decimalPlaces = ((SharedPreferences) holder.preferences).getInt("decimalPlaces", 2);
-        previewTone = ((SharedPreferences) holder.preferences).getBoolean("previewTone", true);
-        logFrequencySliders = ((SharedPreferences) holder.preferences).getBoolean("logFrequencySliders", true);
-        logSweep = ((SharedPreferences) holder.preferences).getBoolean("logSweep", true);
-        speechValues = ((SharedPreferences) holder.preferences).getBoolean("speechValues", false);
+        decimalPlaces = holder.preferences.getInt("decimalPlaces", 2);
+        previewTone = holder.preferences.getBoolean("previewTone", true);
+        logFrequencySliders = holder.preferences.getBoolean("logFrequencySliders", true);
+        logSweep = holder.preferences.getBoolean("logSweep", true);
+        speechValues = holder.preferences.getBoolean("speechValues", false);
         // Text animations are read through the holder, not straight from a preferences key.
         textAnimations = holder.isTextAnimationsEnabled();
-        highVolumeWarning = ((SharedPreferences) holder.preferences).getBoolean("highVolumeWarning", true);
-        displayTipsAtStartup = ((SharedPreferences) holder.preferences).getBoolean("displayTipsAtStartup", true);
-        displayVolumeInDb = ((SharedPreferences) holder.preferences).getBoolean("displayVolumeInDb", false);
-        fadeInTime = ((SharedPreferences) holder.preferences).getFloat("fadeInTime", 0.5f);
-        fadeOutTime = ((SharedPreferences) holder.preferences).getFloat("fadeOutTime", 0.5f);
+        highVolumeWarning = holder.preferences.getBoolean("highVolumeWarning", true);
+        displayTipsAtStartup = holder.preferences.getBoolean("displayTipsAtStartup", true);
+        displayVolumeInDb = holder.preferences.getBoolean("displayVolumeInDb", false);
+        fadeInTime = holder.preferences.getFloat("fadeInTime", 0.5f);
+        fadeOutTime = holder.preferences.getFloat("fadeOutTime", 0.5f);
 
 
         // Legacy settings live in the default preferences under other key names (previewMode,
