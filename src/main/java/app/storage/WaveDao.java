@@ -58,9 +58,9 @@ public final class WaveDao {
     public HeaderRecord loadHeader(int documentID) {
         HeaderRecord header = new HeaderRecord();
         String[] fields = {"_id", "name", "duration1", "displayOrder", "createDate", "updateDate", "ping", "fadeInTime", "fadeOutTime"};
-        String sql = StringFormatter.concat("_id = ", documentID);
+        String filter = StringFormatter.concat("_id = ", documentID);
         database = helper.getReadableDatabase();
-        Cursor cursor = database.query("Header", fields, sql, null, null, null, null);
+        Cursor cursor = database.query("Header", fields, filter, null, null, null, null);
         // Only the first matching row is read.
         if (cursor.getCount() > 0) {
             header.found = true;
@@ -75,8 +75,8 @@ public final class WaveDao {
             // IllegalArgumentException on a null or malformed createDate. saveHeader writes
             // e.toString(), which gives that form (zero nanos print as ".0"), so a value this
             // class saved reads back.
-            Timestamp t = Timestamp.valueOf(timeString);
-            header.createDate = t;
+            Timestamp createDate = Timestamp.valueOf(timeString);
+            header.createDate = createDate;
 
             header.updateDate = cursor.getString(cursor.getColumnIndex("updateDate"));
 
@@ -98,10 +98,10 @@ public final class WaveDao {
         String[] fields = {"_id", "name", "color", "time", "volumeLeft", "volumeRight", "fadeOutVolume", "equalizerIsOn", "invertTheRightChannelPolarity", "equalizerPresetList"
                 , "createDate", "updateDate", "displayOrder"};
 
-        String sql = StringFormatter.concat("_id = ", documentID);
+        String filter = StringFormatter.concat("_id = ", documentID);
 
         database = helper.getReadableDatabase();
-        Cursor cursor = database.query("NoisePreset", fields, sql, null, null, null, null);
+        Cursor cursor = database.query("NoisePreset", fields, filter, null, null, null, null);
 
         if (cursor.getCount() > 0) {
             noisePreset.n = true;
@@ -158,11 +158,11 @@ public final class WaveDao {
             String timeString;
             timeString = cursor.getString(cursor.getColumnIndex("createDate"));
 
-            Timestamp t;
+            Timestamp createDate;
             // Same createDate format rule as loadHeader; saveProgrammerPreset writes
             // createDate.toString(), which parses back.
-            t = Timestamp.valueOf(timeString);
-            preset.createDate = t;
+            createDate = Timestamp.valueOf(timeString);
+            preset.createDate = createDate;
 
             preset.updateDate = cursor.getString(cursor.getColumnIndex("updateDate"));
         } else {
@@ -182,11 +182,11 @@ public final class WaveDao {
         PresetRecord preset = new PresetRecord();
         String[] fields = {"_id", "name", "waveformType", "repeatType", "startF", "endF", "time", "phase", "fdif", "amIsEnabled", "amFrequency", "amAmplitude", "amPhase"
                 , "amWaveformType", "amIsEnabled2", "amFrequency2", "amAmplitude2", "amPhase2", "amWaveformType2", "silenceGap", "fadeInTime", "fadeOutTime", "volumeLeft", "volumeRight", "displayOrder", "createDate", "updateDate", "ping"};
-        String sql = StringFormatter.concat("_id = ", documentID);
+        String filter = StringFormatter.concat("_id = ", documentID);
 
         database = helper.getReadableDatabase();
 
-        Cursor cursor = database.query("Sweep", fields, sql, null, null, null, null);
+        Cursor cursor = database.query("Sweep", fields, filter, null, null, null, null);
         if (cursor.getCount() > 0) {
             preset.found = true;
             cursor.moveToFirst();
@@ -226,11 +226,11 @@ public final class WaveDao {
 
             String timeString = cursor.getString(cursor.getColumnIndex("createDate"));
 
-            Timestamp t;
+            Timestamp createDate;
             // A null or malformed createDate throws IllegalArgumentException; saveSweep writes
             // createDate.toString(), which parses back.
-            t = Timestamp.valueOf(timeString);
-            preset.createDate = t;
+            createDate = Timestamp.valueOf(timeString);
+            preset.createDate = createDate;
 
             preset.updateDate = cursor.getString(cursor.getColumnIndex("updateDate"));
             preset.ping = cursor.getDouble(cursor.getColumnIndex("ping"));
@@ -374,8 +374,8 @@ public final class WaveDao {
 
             preset.id = (int) database.insertOrThrow("programmerPreset", null, values);
         } else {
-            String where_clause = "_id = " + preset.id;
-            database.update("programmerPreset", values, where_clause, null);
+            String whereClause = "_id = " + preset.id;
+            database.update("programmerPreset", values, whereClause, null);
         }
         database.close();
         return preset.id;

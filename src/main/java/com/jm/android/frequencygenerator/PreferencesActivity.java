@@ -79,13 +79,13 @@ public class PreferencesActivity extends PreferenceActivity implements
         }
         
         if (pref instanceof EditTextPreference) {
-            EditTextPreference editText = (EditTextPreference) pref;
+            EditTextPreference editTextPref = (EditTextPreference) pref;
             // Empty input is stored as "0". Setting it saves the preference again and calls this
             // listener once more, which stops because "0" is not empty.
-            if (editText.getText().equals(""))
-                editText.setText("0");
+            if (editTextPref.getText().equals(""))
+                editTextPref.setText("0");
                 
-            pref.setSummary(editText.getText());
+            pref.setSummary(editTextPref.getText());
         }
     }
 
