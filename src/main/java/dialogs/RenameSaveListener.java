@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.google.android.gms.internal.measurement.h4_2;
+import app.text.TextHelper;
 import com.jm.android.frequencygenerator.MultiToneActivity;
 import com.jm.android.frequencygenerator.NoiseActivity;
 import com.jm.android.frequencygenerator.NoisePresetListActivity;
@@ -76,11 +76,11 @@ public final class RenameSaveListener implements DialogInterface.OnClickListener
                     programName = programList.resources.getString(R.string.newPreset);
                 }
                 Preset program = programList.presetStore.loadProgrammerPreset(programList.targetId);
-                if (!program.h) {
+                if (!program.found) {
                     return;
                 }
-                program.b = programName;
-                program.g = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
+                program.name = programName;
+                program.updateDate = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
                 programList.presetStore.saveProgrammerPreset(program);
                 programList.loadPresetIds();
                 programList.refreshList();
@@ -91,7 +91,7 @@ public final class RenameSaveListener implements DialogInterface.OnClickListener
                 ToneActivity toneActivity = (ToneActivity) activity;
                 double value;
                 try {
-                    value = h4_2.c(input.getText().toString());
+                    value = TextHelper.parseNumber(input.getText().toString());
                 } catch (NumberFormatException e) {
                     toneActivity.showStatus(toneActivity.resources.getString(R.string.invalidValueX,
                             toneActivity.resources.getString(R.string.time)), 3);
@@ -115,11 +115,11 @@ public final class RenameSaveListener implements DialogInterface.OnClickListener
                     name = listActivity.resources.getString(R.string.newPreset);
                 }
                 PresetRecord record = listActivity.database.loadSweep(listActivity.selectedId);
-                if (!record.B) {
+                if (!record.found) {
                     return;
                 }
-                record.b = name;
-                record.A = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
+                record.name = name;
+                record.updateDate = LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME);
                 listActivity.database.saveSweep(record);
                 listActivity.loadPresetIds();
                 listActivity.refreshList();

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Process;
 import android.util.Log;
 
-import androidx.lifecycle.o_2;
+import app.tasks.MultiToneEndRunnable;
 
 import app.storage.EnvelopeGenerator;
 import app.storage.WaveFileWriter;
@@ -16,7 +16,7 @@ import app.text.StringFormatter;
 import app.ui.ErrorNotifier;
 import app.util.ArrayUtils;
 
-import com.google.android.gms.internal.measurement.h4_2;
+import app.text.TextHelper;
 import com.jm.android.frequencygenerator.MultiToneActivity;
 import com.jm.android.frequencygenerator.R;
 
@@ -44,10 +44,10 @@ public final class MultiToneRunnable implements Runnable {
                 activity.handler.postDelayed(activity.nextTipRunnable, 3000L);
                 return;
             case 1:
-                // nextTipRunnable is rescheduled, with a delay from h4_2.a, only while showTip is
+                // nextTipRunnable is rescheduled, with a delay from TextHelper.displayTime, only while showTip is
                 // true.
                 if (activity.showTip) {
-                    long duration = h4_2.a((String) activity.tips.get(activity.tipIndex));
+                    long duration = TextHelper.displayTime((String) activity.tips.get(activity.tipIndex));
 
                     activity.showTipText();
                     activity.handler.postDelayed(activity.nextTipRunnable, duration);
@@ -124,7 +124,7 @@ public final class MultiToneRunnable implements Runnable {
                     final String errorMsg = writer.errorMessage;
 
                     uiHandler.post(
-                            new o_2(activity, false, errorMsg)
+                            new MultiToneEndRunnable(activity, false, errorMsg)
                     );
                     return;
                 }
@@ -144,7 +144,7 @@ public final class MultiToneRunnable implements Runnable {
                 if (activity.savingToFile) writer.close();
 
                 uiHandler.post(
-                        new o_2(activity, false, errorMsg)
+                        new MultiToneEndRunnable(activity, false, errorMsg)
                 );
                 return;
             }
@@ -527,7 +527,7 @@ public final class MultiToneRunnable implements Runnable {
             }
             // An empty message marks completion; terminated is true only after an interrupt.
             uiHandler.post(
-                    new o_2(activity, terminated, "")
+                    new MultiToneEndRunnable(activity, terminated, "")
             );
 
         } else {
@@ -536,7 +536,7 @@ public final class MultiToneRunnable implements Runnable {
             errMsg = activity.resources.getString(R.string.audioTrackInitializationFail);
 
             uiHandler.post(
-                    new o_2(activity, false, errMsg)
+                    new MultiToneEndRunnable(activity, false, errMsg)
             );
         }
     }
