@@ -47,7 +47,7 @@ public final class MultiToneRunnable implements Runnable {
                 // nextTipRunnable is rescheduled, with a delay from TextHelper.displayTime, only while showTip is
                 // true.
                 if (activity.showTip) {
-                    long duration = TextHelper.displayTime((String) activity.tips.get(activity.tipIndex));
+                    long duration = TextHelper.displayTime(activity.tips.get(activity.tipIndex));
 
                     activity.showTipText();
                     activity.handler.postDelayed(activity.nextTipRunnable, duration);

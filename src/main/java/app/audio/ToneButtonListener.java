@@ -43,10 +43,10 @@ public final class ToneButtonListener implements View.OnClickListener {
                 String text = freqView.getText().toString();
                 // An empty field counts as 0; text that makes TextHelper.parseNumber throw NumberFormatException
                 // leaves the field unchanged.
-                String v = !TextUtils.isEmpty(text) ? text : "0";
+                String value = !TextUtils.isEmpty(text) ? text : "0";
 
                 try {
-                    double freq = TextHelper.parseNumber(v);
+                    double freq = TextHelper.parseNumber(value);
 
                     freq++;
                     freqView.setText(NumberFormats.frequencyFormat.format(freq));
@@ -64,10 +64,10 @@ public final class ToneButtonListener implements View.OnClickListener {
                 final TextView tuneDownBtn = (TextView) target;
                 final EditText freqView = ((View) data).findViewById(R.id.TbFrequency);
                 String text = freqView.getText().toString();
-                String v = !TextUtils.isEmpty(text) ? text : "0";
+                String value = !TextUtils.isEmpty(text) ? text : "0";
 
                 try {
-                    double freq = TextHelper.parseNumber(v);
+                    double freq = TextHelper.parseNumber(value);
 
                     // Values below 1 are not decremented, so the result never goes negative. For
                     // example, 1.5 becomes 0.5 and the down button is disabled.

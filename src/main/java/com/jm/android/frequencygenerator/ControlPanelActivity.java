@@ -82,10 +82,10 @@ public class ControlPanelActivity extends Activity
 
 	// Handler & Runnable posted shortly after launch
 	public final Handler mainHandler = new Handler();
-	public final StatusTicker autoProRunnable = new StatusTicker(this, 0);
-	public boolean autoProPending = false;
+	public final StatusTicker statusTicker = new StatusTicker(this, 0);
+	public boolean statusPending = false;
 
-	public int retryCount = 0;
+	public int statusStep = 0;
 
 	public final Random random = new Random();
 	
@@ -154,8 +154,8 @@ public class ControlPanelActivity extends Activity
 
 		// Post the deferred runnable after a 200ms delay
 		if (!hasSavedState) {
-		    autoProPending = true;
-		    mainHandler.postDelayed(autoProRunnable, 200);
+		    statusPending = true;
+		    mainHandler.postDelayed(statusTicker, 200);
 		}
 
 		// Sine wave graphics
@@ -391,8 +391,8 @@ public class ControlPanelActivity extends Activity
         super.onPause();
 
         // Cancel the pending deferred runnable when leaving the activity
-        mainHandler.removeCallbacks(autoProRunnable);
-        autoProPending = false;
+        mainHandler.removeCallbacks(statusTicker);
+        statusPending = false;
 		// Each value is saved with its own editor and apply(). loadPreferences() reads these keys
 		// back on the next launch or result.
 		SharedPreferences.Editor adEditor = this.preferenceStore.preferences.edit();
@@ -570,21 +570,21 @@ public class ControlPanelActivity extends Activity
 	public void toneGenerator_click(View view) {
 		// Expired builds cannot open modules. activityLaunching blocks a second launch from a
 		// double tap until onResume() resets it.
-		this.autoProPending=false;if(this.showExpiredWarning()) return;if(this.activityLaunching)return;
+		this.statusPending=false;if(this.showExpiredWarning()) return;if(this.activityLaunching)return;
 		this.activityLaunching=true;
 		Intent toneActivity = new Intent(this,ToneActivity.class);
 		startActivityForResult(toneActivity,2);
 	}
 
 	public void multitoneGenerator_click(View view) {
-		this.autoProPending=false;if(this.showExpiredWarning()) return;if(this.activityLaunching)return;
+		this.statusPending=false;if(this.showExpiredWarning()) return;if(this.activityLaunching)return;
 		this.activityLaunching=true;
 		Intent multitoneActivity = new Intent(this,MultiToneActivity.class);
 		startActivityForResult(multitoneActivity,3);
 	}
 
 	public void noiseGenerator_click(View view) {
-		this.autoProPending=false;if(this.showExpiredWarning()) return;if(this.activityLaunching)return;
+		this.statusPending=false;if(this.showExpiredWarning()) return;if(this.activityLaunching)return;
 		this.activityLaunching=true;
 		Intent noiseActivity = new Intent(this,NoiseActivity.class);
 		startActivityForResult(noiseActivity,4);
@@ -592,7 +592,7 @@ public class ControlPanelActivity extends Activity
 
 
 	public void programmerGenerator_click(View view) {
-		this.autoProPending=false;if(this.showExpiredWarning()) return;if(this.activityLaunching)return;
+		this.statusPending=false;if(this.showExpiredWarning()) return;if(this.activityLaunching)return;
 		this.activityLaunching=true;
 		Intent programmerActivity = new Intent(this,ProgrammerActivity.class);
 		startActivityForResult(programmerActivity,5);
@@ -644,7 +644,7 @@ public class ControlPanelActivity extends Activity
 	public void proVersion_click(View view) 
 	{
 		// The PRO screen is not blocked by expiry, only by a launch already in progress.
-		this.autoProPending=false;if(this.activityLaunching)return;
+		this.statusPending=false;if(this.activityLaunching)return;
 		this.activityLaunching=true;
 		this.openProVersion();
 	}
@@ -653,7 +653,7 @@ public class ControlPanelActivity extends Activity
 	public final StatusTicker refreshRunnable = new StatusTicker(this, 1);
 	public boolean pendingRefresh = false;
 
-	public long lastCheckTime = 0L;
+	public long statusDelay = 0L;
 	public boolean adsInitialized;
 
 

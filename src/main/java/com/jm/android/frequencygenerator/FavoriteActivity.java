@@ -69,11 +69,11 @@ public class FavoriteActivity extends ListActivity {
 	boolean userIsPro;
 	boolean hasStoragePermission = false;
 	
-	WaveDao pStore;
+	WaveDao presetStore;
 	
 	private void showRenameDialog() {
 	    final EditText input = new EditText(this);
-	    input.setText(pStore.loadSweep(renameId).name);
+	    input.setText(presetStore.loadSweep(renameId).name);
 	    input.setSingleLine();
 	    input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		new AlertDialog.Builder(FavoriteActivity.this)
@@ -94,7 +94,7 @@ public class FavoriteActivity extends ListActivity {
 	}
 	
 	private void deleteRecord(int id){
-		if (pStore.delete(id) > 0) {
+		if (presetStore.delete(id) > 0) {
 			refreshList();
 			Toast toast = Toast.makeText(this, resources.getString(R.string.recordDeleted), Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER,0,0);
@@ -107,9 +107,9 @@ public class FavoriteActivity extends ListActivity {
      * kept.
      */
     private void renamePreset(int id, String newName) {
-    	PresetRecord pr = pStore.loadSweep(id);
-    	pr.name = newName;
-        pStore.saveSweep(pr);
+    	PresetRecord preset = presetStore.loadSweep(id);
+    	preset.name = newName;
+        presetStore.saveSweep(preset);
 		refreshList();
     }
 	
@@ -128,7 +128,7 @@ public class FavoriteActivity extends ListActivity {
 		// of the cursor.
 		String[] from = {"name", "startF", "endF", "time", "repeatType", "waveformType", "phase", "fdif", "createDate"};
 		int[] to = {R.id.tvName, R.id.tvStartFrequency, R.id.tvEndFrequency, R.id.tvTime, R.id.tvRepeatType, R.id.tvWaveFormType, R.id.tvRightPhase, R.id.tvRightFrequency, R.id.tvCreateDate};
-    	Cursor cursor = pStore.getCursor(orderBy);
+    	Cursor cursor = presetStore.getCursor(orderBy);
     	final int count = cursor.getCount();
     	// The adapter is still replaced when the list is empty, so rows deleted a moment ago do
     	// not stay on screen.
@@ -159,34 +159,34 @@ public class FavoriteActivity extends ListActivity {
 	private void importJsonPresets(){
         for(int i=0;i<favorites.length();i++){
             try {
-                JSONObject e = favorites.getJSONObject(i);
+                JSONObject entry = favorites.getJSONObject(i);
 
-                boolean sweep            = e.getBoolean("sweep");
-                boolean repeat           = e.getBoolean("repeat");
-                boolean loop             = e.getBoolean("loop");
+                boolean sweep            = entry.getBoolean("sweep");
+                boolean repeat           = entry.getBoolean("repeat");
+                boolean loop             = entry.getBoolean("loop");
                 
-                PresetRecord pr = new PresetRecord();
-                pr.id = null;
-                pr.name = e.getString("name");
+                PresetRecord preset = new PresetRecord();
+                preset.id = null;
+                preset.name = entry.getString("name");
                 // Fields the JSON format does not carry get fixed values: sine wave, no phase or
                 // modulation, full volume, and a create date of now.
-                pr.waveformType = "sine";
+                preset.waveformType = "sine";
                 // repeat takes precedence over loop: repeat gives "repeat", loop alone gives
                 // "wobble", neither gives "none".
-                pr.repeatType = (repeat)?"repeat":(loop)?"wobble":"none";
-                pr.startFrequency = e.getDouble("startFrequency");
-                pr.endFrequency = e.getDouble("endFrequency");
-                pr.duration = e.getDouble("duration");
-                pr.phase = 0d;
-                pr.frequencyDif = 0d;
-                pr.amFrequency = 0d;
-                pr.amAmplitude = 0d;
-                pr.amWaveformType = "sine";
-                pr.amWaveformType2 = "sine";
-                pr.createDate = new java.sql.Timestamp(System.currentTimeMillis());
-                pr.volumeLeft = 100d;
-                pr.volumeRight = 100d;
-                pStore.saveSweep(pr);
+                preset.repeatType = (repeat)?"repeat":(loop)?"wobble":"none";
+                preset.startFrequency = entry.getDouble("startFrequency");
+                preset.endFrequency = entry.getDouble("endFrequency");
+                preset.duration = entry.getDouble("duration");
+                preset.phase = 0d;
+                preset.frequencyDif = 0d;
+                preset.amFrequency = 0d;
+                preset.amAmplitude = 0d;
+                preset.amWaveformType = "sine";
+                preset.amWaveformType2 = "sine";
+                preset.createDate = new java.sql.Timestamp(System.currentTimeMillis());
+                preset.volumeLeft = 100d;
+                preset.volumeRight = 100d;
+                presetStore.saveSweep(preset);
             } catch (JSONException ex) {
                 Log.e("log_tag", "Error parsing data "+ex.toString());
             }
@@ -267,11 +267,11 @@ public class FavoriteActivity extends ListActivity {
 		registerForContextMenu(getListView());
 		App application = (App) getApplication();
 		tracker = application.getTracker(App.TrackerName.APP_TRACKER);
-		// Must run before the import below, which reads favorites and jsonImported. pStore must
+		// Must run before the import below, which reads favorites and jsonImported. presetStore must
 		// exist before it as well.
 		loadPreferences();
 		
-		pStore = new WaveDao(this.getApplicationContext(), 4);
+		presetStore = new WaveDao(this.getApplicationContext(), 4);
 		
 		// import the presets kept as JSON in the preferences into the database
 		if (!jsonImported){

@@ -523,7 +523,6 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 		header.fadeOutTime = fadeOutTime;
 		presetId = presetDatabase.saveHeader(header);
 		LineRecord line;
-		String[] tempChannels = channelNames;
 		if (isNew) {
 			for (int i = 0; i < rowCount; i++) {
 				line = new LineRecord();
@@ -532,7 +531,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 				line.waveFormType = waveTypes[i];
 				line.phase = phases[i];
 				line.volume = volumes[i];
-				line.channel = tempChannels[i];
+				line.channel = channelNames[i];
 				line.mute = mutedChannels[i] ? 1 : 0;
 				lineDatabase.saveLine(line);
 			}
@@ -552,7 +551,7 @@ public class MultiToneActivity extends Activity implements SeekBar.OnSeekBarChan
 				line.waveFormType = waveTypes[i];
 				line.phase = phases[i];
 				line.volume = volumes[i];
-				line.channel = tempChannels[i];
+				line.channel = channelNames[i];
 				line.mute = mutedChannels[i] ? 1 : 0;
 				lineDatabase.saveLine(line);
 			}

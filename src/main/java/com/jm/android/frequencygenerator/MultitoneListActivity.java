@@ -89,9 +89,9 @@ public class MultitoneListActivity extends ListActivity {
      * The whole record is loaded and saved back, so only the name changes.
      */
     private void renamePreset(int id, String newName) {
-    	HeaderRecord pr = multitoneStore.loadHeader(id);
-    	pr.name = newName;
-    	multitoneStore.saveHeader(pr);
+    	HeaderRecord header = multitoneStore.loadHeader(id);
+    	header.name = newName;
+    	multitoneStore.saveHeader(header);
 		refreshList();
     }
 	

@@ -802,7 +802,7 @@ public class PlayActivity extends BaseActivity implements SeekBar.OnSeekBarChang
 
     // Listens for the service's finish, low-buffer and progress broadcasts. The matching
     // unregister is in onDestroy.
-    PlayerUtils.registerReceiver(this, playbackReceiver, intentFilter, null, 4);
+    PlayerUtils.registerReceiver(this, playbackReceiver, intentFilter, null, Context.RECEIVER_NOT_EXPORTED);
   }
 
   @Override

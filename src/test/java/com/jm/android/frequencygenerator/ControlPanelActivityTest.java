@@ -181,14 +181,14 @@ public class ControlPanelActivityTest {
         assertEquals(context.getString(R.string.keepTheVolumeLow), text(a));
         idle(2000);
         assertTrue(text(a).startsWith("Native DAC sample rate: "));
-        idle(a.lastCheckTime);
+        idle(a.statusDelay);
         assertEquals(context.getString(R.string.writeReview), text(a));
         assertTrue(logged("WriteReviewMessage"));
-        idle(a.lastCheckTime);
+        idle(a.statusDelay);
         assertEquals(context.getString(R.string.readTheFAQ), text(a));
-        idle(a.lastCheckTime);
+        idle(a.statusDelay);
         assertEquals(context.getString(R.string.chooseTheModule), text(a));
-        assertEquals(6, a.retryCount);
+        assertEquals(6, a.statusStep);
     }
 
     @Test
@@ -201,9 +201,9 @@ public class ControlPanelActivityTest {
         idle(10000);
         assertEquals(context.getString(R.string.keepTheVolumeLow), text(a));
         idle(2000);
-        idle(a.lastCheckTime);
+        idle(a.statusDelay);
         assertEquals(context.getString(R.string.newVersionAvailable), text(a));
-        assertEquals(100, a.retryCount);
+        assertEquals(100, a.statusStep);
         idle(60000);
         assertEquals(context.getString(R.string.newVersionAvailable), text(a));
         a.wikiTextView.performClick();
